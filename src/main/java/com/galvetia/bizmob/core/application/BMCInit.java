@@ -1,0 +1,98 @@
+package com.galvetia.bizmob.core.application;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.galvetia.bizmob.core.config.AppConfig;
+import com.galvetia.bizmob.core.manager.BMCManager;
+import com.galvetia.bizmob.core.util.log.AppLogger;
+import com.galvetia.bizmob.core.view.fragment.BMCFragment;
+
+import java.util.ArrayList;
+
+public class BMCInit extends Application {
+
+	public static String defaultTag = "";
+	public static String buildTag;			
+	public static Context appContext;
+	
+	public static Class splashClass = null;
+	public static Class loginClass = null;
+	public static Class mainClass = null;
+	public static Class errorClass = null;
+	
+	public static int logLevel = 1;
+	public static String buildType = "dev";
+	public static long sessionTimeout = 0;
+	public static boolean initialized = false;
+	public static boolean analyticsEnabled = true;
+	public static boolean crashReportEnabled = true;
+	
+	public static ArrayList<BMCFragment> activities = new ArrayList<BMCFragment>();
+
+	@Override
+	public void onCreate() {		
+		// Only a buildType exactly equal to "release" sets the flag, and it is set before
+		// initCoreModules runs.
+		appContext = getApplicationContext();
+		if(buildType.equals("release")) {
+			AppConfig.release = true;
+		}
+		
+		super.onCreate();
+
+		this.initCoreModules();
+	}
+
+	public static void addActivity(BMCFragment activity) {
+		activities.add(activity);
+	}
+
+	public static ArrayList<BMCFragment> getActivities() {
+		return activities;
+	}
+
+	public static void initCoreModules() {
+		// Exceptions are printed and swallowed, so onCreate still completes. If an earlier step
+		// throws, sessionTimeout keeps its old value.
+		try {
+			BMCManager bmcManager = BMCManager.getInstance();	
+			bmcManager.getConfigManager();
+			bmcManager.getSecurityManager();
+			
+			AppLogger.setLogLevel(Log.INFO);
+			
+			// Only a zero timeout is replaced. 300 × 1,000,000,000 = 300,000,000,000 exceeds the
+			// int range, and the L suffix keeps the product in long arithmetic.
+			if (sessionTimeout == 0)
+				sessionTimeout = 300 * 1000000000L;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}	
+	
+	/**
+	 * Sets the locale; a locale already stored in preferences takes precedence,
+	 * otherwise the given locale is stored.
+	 * @param locale the locale to change
+	 */
+	public void setLocale(String locale) {
+        AppConfig.locale = locale;
+        
+        SharedPreferences locPreferece = getSharedPreferences("localePref", MODE_PRIVATE);
+        String storedLocale = locPreferece.getString("locale", "");
+        
+        // Once a non-empty locale is stored, later calls cannot replace it. commit writes
+        // synchronously, and its result is ignored.
+        if (!storedLocale.equals("")) {
+        	AppConfig.locale = storedLocale;
+        } else {
+            SharedPreferences.Editor editor = locPreferece.edit();
+            editor.putString("locale", AppConfig.locale);
+            editor.commit();
+        }
+	}
+	
+}

@@ -1,0 +1,43 @@
+package com.galvetia.bizmob.plugin.project.nfc;
+
+import com.galvetia.bizmob.core.plugin.BMCPlugin;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * <pre>
+ * NFC 쓰기
+ * </pre>
+ */
+public class NfcTaggingWritePlugin extends BMCPlugin {
+
+	private String paramKey = "param";
+	private String callbackKey = "callback";
+	private String writeValuesKey = "writeValues";
+	private String pluginIdKey = "pluginId";
+
+	@Override
+	protected void execute2(JSONObject options) {
+
+		JSONObject resultObject = new JSONObject();
+
+		try {
+			// callback, writeValues and pluginId are all required. If one is missing, no callback
+			// is sent.
+			String callbackName = options.getJSONObject(paramKey).getString(callbackKey);
+			JSONArray writeValues = options.getJSONObject(paramKey).getJSONArray(writeValuesKey);
+			pluginIdKey = options.getJSONObject(paramKey).getString(pluginIdKey);
+
+			resultObject.put("pluginId", pluginIdKey);
+			resultObject.put("result", true);
+			resultObject.put(callbackKey, callbackName);
+			// writeValues is returned as the caller sent it. Nothing is written to a tag here.
+			resultObject.put(writeValuesKey, writeValues); // 쓴 데이터
+
+			callback.call("callback", callbackName, resultObject);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

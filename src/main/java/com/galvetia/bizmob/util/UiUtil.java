@@ -1,0 +1,58 @@
+package com.galvetia.bizmob.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import com.galvetia.bizmob.plugin.project.barcode.dialog.CommonProgressDialog;
+
+public class UiUtil {
+	private static final String tag = "a";
+	private static CommonProgressDialog progressDialog;
+	
+	/**
+	 * 디버그 모드인지 여부를 반환한다. 항상 false 를 반환한다.
+	 * @return boolean
+	 */
+	public static boolean isDebugMode() {
+		return false;
+	}
+	
+	/**
+	 * 키보드를 내린다.
+	 * @param activity
+	 */
+	public static void hideKeyboard(Activity activity) {
+		InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+	    View focusedView = activity.getCurrentFocus();
+	    // With no focused view nothing is hidden.
+	    if (focusedView != null) {
+	        imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
+	    }
+	}
+	
+	
+	public static void showProgress(Context nContext){
+		
+		if (nContext == null) {
+			return;
+		}
+		
+		// Each call makes a new dialog and replaces the static reference to the previous one.
+		progressDialog = new CommonProgressDialog(nContext);
+		if (!progressDialog.isShowing()) {
+			Handler mHandler = new Handler(Looper.getMainLooper());
+			// show() is posted to the main looper, so callers on any thread can use this.
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					progressDialog.show();
+				}
+			});
+		}
+	}
+	
+}

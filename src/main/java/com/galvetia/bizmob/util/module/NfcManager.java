@@ -1,0 +1,517 @@
+package com.galvetia.bizmob.util.module;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.MifareUltralight;
+import android.nfc.tech.NfcA;
+import android.nfc.tech.NfcV;
+import android.util.Log;
+
+import com.galvetia.bizmob.core.util.log.AppLogger;
+import com.galvetia.bizmob.core.view.fragment.BMCFragment;
+import com.galvetia.bizmob.core.view.web.BmcWebView;
+import com.galvetia.bizmob.coway.iocare.base.Init;
+import com.galvetia.bizmob.util.module.helper.HexCodec;
+import com.galvetia.bizmob.util.module.task.MifareUltralightReaderTask;
+import com.galvetia.bizmob.util.module.task.NfcAReaderTask;
+import com.galvetia.bizmob.util.module.task.NfcVReaderTask;
+import com.galvetia.bizmob.util.module.task.NfcWriteTask;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class NfcManager
+{
+	public static String logTag = "NfcManager";
+	public static NfcManager instance;
+	public static NfcAdapter adapter;
+	
+	public static boolean isIso14443;			// default : isIso15693
+	public static String mode;
+	public static Intent intent;
+	
+	static ReadParams readParams;
+	public static WriteParams writeParams;
+	
+
+	private static JSONArray readValues;
+
+	static BMCFragment hostFragment;
+	
+	public NfcManager(BMCFragment fragment) 
+	{
+		hostFragment = fragment;
+		
+		// Get a reference to the NFC adapter (chip) for this device
+		// 기기에 NFC 가 있어야하므로 기기 확인용 NfcAdapter 활용.
+		if (hostFragment.getActivity()!=null && adapter == null) 
+			adapter = NfcAdapter.getDefaultAdapter(hostFragment.getActivity().getApplicationContext());
+	}
+	public static NfcManager getInstance (BMCFragment fragment)
+	{
+		if (instance == null) 
+			instance = new NfcManager(fragment);
+		
+		return instance;
+	}
+	
+	
+	/**
+	 * WRITE 모드에서 넘어온 인텐트 처리
+	 * @param intent
+	 */
+	public static void handleWriteIntent(final Intent intent)
+	{
+		mode = intent.getExtras().getString("mode");
+		NfcManager.intent = intent;
+		
+		final Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+		((Init) hostFragment.getActivity().getApplication()).setNfcTag(tag);
+		final NfcWriteTask task = new NfcWriteTask(hostFragment);
+		task.execute();
+	}
+	
+	/**
+	 * READ 모드에서 넘어온 인텐트 처리
+	 * @param intent
+	 */
+	public static void handleReadIntent (final Intent intent)
+	{
+		mode = intent.getExtras().getString("mode");
+		NfcManager.intent = intent;
+		
+		String action = intent.getAction();
+		
+		// NFC Tag Discover 가 Action 인 Intent 처리
+		if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) 
+		{
+			final Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+			
+	        String[] techList = tag.getTechList();
+	        ArrayList<String> techLists = new ArrayList<String>();
+	        for (int i = 0; i < techList.length; i++) {
+				techLists.add(techList[i]);
+			}
+	        
+    		final String nfcV = NfcV.class.getName();
+    		final String nfcA = NfcA.class.getName();
+    		final String mifare = MifareUltralight.class.getName();
+    		
+    		((Init) hostFragment.getActivity().getApplication()).setNfcTag(tag);
+    		
+    		if( techLists.contains(mifare))
+    		{
+    			Log.d(logTag, "컵");
+    			isIso14443=true;
+    			final MifareUltralightReaderTask mifareUltralightReaderTask = new MifareUltralightReaderTask(hostFragment);
+    			mifareUltralightReaderTask.execute(tag);
+    		}
+    		else if( techLists.contains(nfcA))
+    		{
+    			Log.d(logTag, "밴드");
+    			isIso14443=true; 
+    			final NfcAReaderTask nfcReaderTask = new NfcAReaderTask(hostFragment);
+    			nfcReaderTask.execute(tag);
+    		}
+    		else if( techLists.contains(nfcV))
+    		{
+    			Log.d(logTag, "스텔라, 레전드");
+    			isIso14443=false;
+    			final NfcVReaderTask nfcReaderTask = new NfcVReaderTask(hostFragment);
+    			nfcReaderTask.execute(tag);
+    		}
+    		
+		}
+	}
+	/**
+	 * 
+	 * @param action ( read or write )
+	 * <br>코드로 인텐트 필터가 추가 될 수 있도록 한다.
+	 */
+	public static void enableForegroundDispatch (final String action)
+	{
+		try
+		{
+			final Intent intent = new Intent(hostFragment.getActivity(), hostFragment.getActivity().getClass());
+			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			intent.putExtra("mode", action);
+			final PendingIntent pendingIntent = PendingIntent.getActivity(hostFragment.getActivity().getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	
+			// Foreground Dispatch
+			IntentFilter[] filters = new IntentFilter[1];
+			String[][] techList = new String[][] {};
+	
+			// MIME-Type 은 제외된 상태 "text/plain"
+			// DataScheme 는 지정하지 않음
+			filters[0] = new IntentFilter();
+			filters[0].addAction(NfcAdapter.ACTION_TAG_DISCOVERED);
+			filters[0].addCategory(Intent.CATEGORY_DEFAULT);
+	
+			adapter.enableForegroundDispatch(hostFragment.getActivity(), pendingIntent, filters, techList);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+	
+	public void disableForegroundDispatch ()
+	{
+		adapter.disableForegroundDispatch(hostFragment.getActivity());
+	}
+	
+	/**
+	 * 태그의 시스템 정보 응답을 해석하여 Init 에 저장한다.
+	 * @param content
+	 * @param activity
+	 * @return
+	 */
+	public static boolean parseTag (final byte[] content, final Activity activity)
+	{
+		final Init init = ((Init) activity.getApplication());
+		
+		if (content.length >= 15 && content[0] == 0x00)
+		{
+			final byte[] uid = new byte[8];
+			String tagId = "";
+			
+			for (int i = 0; i < 8; i++) 
+			{ 
+				uid[i] = content[9 - i]; 
+				tagId = tagId + HexCodec.toHex(uid[i]);
+			}
+			init.setNfcTagId(tagId);
+			
+			if (uid[0] == (byte) 0xE0) { init.setUserId("ISO 15693"); }
+			else if (uid[0] == (byte) 0xD0) { init.setUserId("ISO 14443"); }
+			else { init.setUserId("Unknown techno"); }
+	
+			if (uid[1] == 0x02) { init.setUserName("STMicroelectronics"); }
+			else if (uid[1] == 0x04) { init.setUserName("NXP"); }
+			else if (uid[1] == 0x07) { init.setUserName("Texas Instruments"); }
+			else if (uid[1] == 0x01) { init.setUserName("Motorola"); }
+			else if (uid[1] == 0x03) { init.setUserName("Hitachi"); }
+			else if (uid[1] == 0x04) { init.setUserName("NXP"); }
+			else if (uid[1] == 0x05) { init.setUserName("Infineon"); }
+			else if (uid[1] == 0x06) { init.setUserName("Cylinc"); }
+			else if (uid[1] == 0x07) { init.setUserName("Texas Instruments"); }
+			else if (uid[1] == 0x08) { init.setUserName("Fujitsu"); }
+			else if (uid[1] == 0x09) { init.setUserName("Matsushita"); }
+			else if (uid[1] == 0x0A) { init.setUserName("NEC"); }
+			else if (uid[1] == 0x0B) { init.setUserName("Oki"); }
+			else if (uid[1] == 0x0C) { init.setUserName("Toshiba"); }
+			else if (uid[1] == 0x0D) { init.setUserName("Mitsubishi"); }
+			else if (uid[1] == 0x0E) { init.setUserName("Samsung"); }
+			else if (uid[1] == 0x0F) { init.setUserName("Hyundai"); }
+			else if (uid[1] == 0x10) { init.setUserName("LG"); }
+			else { init.setUserName("Unknown manufacturer"); }
+			
+			if (uid[1] == 0x02) 
+			{
+				if (uid[2] >= 0x04 && uid[2] <= 0x07) {	init.setDeviceId("LRI512");init.setPushEnabled(false);init.setDebugMode(false); }
+				else if (uid[2] >= 0x14 && uid[2] <= 0x17) { init.setDeviceId("LRI64");init.setPushEnabled(false);init.setDebugMode(false);}
+				else if (uid[2] >= 0x20 && uid[2] <= 0x23) {init.setDeviceId("LRI2K");init.setPushEnabled(true);init.setDebugMode(false); }
+				else if (uid[2] >= 0x28 && uid[2] <= 0x2B) { init.setDeviceId("LRIS2K");init.setPushEnabled(false);init.setDebugMode(false); }
+				else if (uid[2] >= 0x2C && uid[2] <= 0x2F) { init.setDeviceId("M24LR64");init.setPushEnabled(true); init.setDebugMode(true); }
+				else if (uid[2] >= 0x40 && uid[2] <= 0x43) { init.setDeviceId("LRI1K");init.setPushEnabled(true);init.setDebugMode(false); }
+				else if (uid[2] >= 0x44 && uid[2] <= 0x47) { init.setDeviceId("LRIS64K");init.setPushEnabled(true);init.setDebugMode(true); }
+				else if (uid[2] >= 0x48 && uid[2] <= 0x4B) { init.setDeviceId("M24LR01E");init.setPushEnabled(true);init.setDebugMode(false); }
+				else if (uid[2] >= 0x4C && uid[2] <= 0x4F)
+				{
+					init.setDeviceId("M24LR16E");init.setPushEnabled(true);init.setDebugMode(true); 
+					if(!init.isLoggedIn()) return false;
+				}
+				else if (uid[2] >= 0x50 && uid[2] <= 0x53) { init.setDeviceId("M24LR02E");init.setPushEnabled(true);init.setDebugMode(false); }
+				else if (uid[2] >= 0x54 && uid[2] <= 0x57) 
+				{
+					init.setDeviceId("M24LR32E");init.setPushEnabled(true); init.setDebugMode(true); 
+					if(!init.isLoggedIn()) return false;
+				}
+				else if (uid[2] >= 0x58 && uid[2] <= 0x5B) { init.setDeviceId("M24LR04E");init.setPushEnabled(true);init.setDebugMode(true); }
+				else if (uid[2] >= 0x5C && uid[2] <= 0x5F) 
+				{
+					init.setDeviceId("M24LR64E");init.setPushEnabled(true); init.setDebugMode(true); 
+					if(!init.isLoggedIn()) return false;
+				}
+				else if (uid[2] >= 0x60 && uid[2] <= 0x63) { init.setDeviceId("M24LR08E");init.setPushEnabled(true);init.setDebugMode(true); }
+				else if (uid[2] >= 0x64 && uid[2] <= 0x67) 
+				{
+					init.setDeviceId("M24LR128E");init.setPushEnabled(true); init.setDebugMode(true); 
+					if(!init.isLoggedIn()) return false;
+				}
+				else if (uid[2] >= 0x6C && uid[2] <= 0x6F) 
+				{
+					init.setDeviceId("M24LR256E");init.setPushEnabled(true); init.setDebugMode(true); 
+					if(!init.isLoggedIn()) return false;
+				}
+				else if (uid[2] >= (byte) 0xF8 && uid[2] <= (byte) 0xFB) 
+				{
+					init.setDeviceId("detected product");init.setLoggedIn(true); init.setPushEnabled(true); init.setDebugMode(true); 
+				} 
+				else { init.setDeviceId("Unknown product");init.setLoggedIn(false); init.setPushEnabled(false); init.setDebugMode(false); }
+		
+				if (init.isLoggedIn() && content.length < 16) return false;
+		
+				init.setBranchCode(HexCodec.toHex(content[10]));
+				init.setCompanyCode(HexCodec.toHex(content[11]));
+				
+				if (init.isLoggedIn()) {
+					String tmp = new String(""); 
+					tmp += HexCodec.toHex(content[13]);
+					tmp += HexCodec.toHex(content[12]);
+					init.setSessionKey(tmp);
+				} else {
+					init.setSessionKey(HexCodec.toHex(content[12]));
+				}
+				
+				if (init.isLoggedIn()) { init.setOrgCode(HexCodec.toHex(content[14])); } 
+				else { init.setOrgCode(HexCodec.toHex(content[13])); }
+				
+				if (init.isLoggedIn()) { init.setPushToken(HexCodec.toHex(content[15]));} 
+				else { init.setPushToken(HexCodec.toHex(content[14])); }
+			} 
+			else 
+			{
+				init.setDeviceId("Unknown product");init.setLoggedIn(false); init.setPushEnabled(false); init.setDebugMode(false); 
+				
+				init.setCompanyCode(HexCodec.toHex(content[11]));
+				init.setBranchCode(HexCodec.toHex(content[10]));
+				init.setSessionKey(HexCodec.toHex(content[12]));
+				init.setOrgCode(HexCodec.toHex(content[13]));
+				init.setPushToken(HexCodec.toHex(content[14]));
+			}
+
+		} 
+		else if (init.getUserId() == "ISO 15693") 
+		{
+			init.setDeviceId("Unknown product");init.setLoggedIn(false); init.setPushEnabled(false); init.setDebugMode(false); 
+			init.setCompanyCode("00 ");
+			init.setBranchCode("00 ");
+			init.setSessionKey("3F ");
+			init.setOrgCode("03 ");
+			init.setPushToken("00 ");
+		}
+		else { return false; }
+		return true;
+	}	
+	
+	/**
+	 * Read 후 콜백 처리
+	 * @param currentWebView
+	 * @param readResult2
+	 * @param readParams
+	 */
+	public static void processReadResult (final BmcWebView currentWebView, final ArrayList<String> readResult2, final ReadParams readParams)
+	{
+		JSONArray readList = readParams.getLocations();
+		final StringBuilder macAddr = new StringBuilder();
+		final HashMap<String, String> map = new HashMap<String, String>();
+		
+		if (readResult2 != null && readResult2.size() > 0)
+		{
+			try {
+				final JSONArray result = new JSONArray();
+				if(instance.getReadParams().useDefaultLocations())
+				{
+					readList = new JSONArray();
+					readList.put("0005");
+				}
+				AppLogger.log("nfcdebug", "readList : " + readList.toString());
+					
+				for (int z = 0; z < readList.length(); z++) 
+				{
+					final JSONObject ob = new JSONObject();
+					final JSONObject readObj = new JSONObject();
+					
+					AppLogger.log("nfcdebug", "check for key : " + z);
+					
+					String[] tmpInt = readResult2.get(Integer.parseInt((String) readList.get(z),16)).split("\\s+");
+					
+					if(tmpInt.length > 0)
+					{
+						int index = 0;
+						for(int i=0 ; i<tmpInt.length ; i++)
+								readObj.put(String.valueOf(++index), tmpInt[i]);
+						ob.put("block_loc", (String) readList.get(z));
+						ob.put("block_data", readObj);
+						result.put(ob);
+						if(z>=8 && z<=12)
+							for(int i =1 ; i<5 ; i++)
+							macAddr.append(hexToAscii(readObj.getString(String.valueOf(i))));
+					}
+				}
+				Log.d("nfcdebug", "readValues - " + result.toString());
+				readValues = result;
+				
+				// read 하고 write 안하는 경우 네이티브에서 콜백 처리
+				boolean readNeedCallback = mode.equals("read") || mode.equals("writeRead");
+				if (readNeedCallback)
+				{
+					final JSONObject responseObject = new JSONObject();
+					responseObject.put("result", true);
+					responseObject.put("callback", instance.getReadParams().getCallback());
+					responseObject.put("errMessage", "");
+					responseObject.put("readValues",readValues);
+					
+					Log.d("콜백", "javascript:bizMOBCore.CallbackManager.responser({callback:'"+ instance.getReadParams().getCallback() +"'}, {message:" + responseObject.toString() + "});");
+					
+					currentWebView.loadUrl("javascript:bizMOBCore.CallbackManager.responser({callback:'"+ instance.getReadParams().getCallback() +"'}, {message:" + responseObject.toString() + "});");
+				}
+				else
+				{
+					final String nfcIdFromTag = macAddr.substring(0, macAddr.length()-2);
+					
+					if ((nfcIdFromTag.equalsIgnoreCase(readParams.getExpectedBarcode()) ||readParams.getExpectedBarcode().equals("noUse"))) 
+					{
+						setWriteParams(new WriteParams(instance.getReadParams().getCallback(), readParams.getWriteData()));
+						enableForegroundDispatch("write");
+						handleWriteIntent(intent);
+					}
+					else 
+					{
+						try 
+						{
+							final JSONObject responseObject = new JSONObject();
+							responseObject.put("result", false);
+							responseObject.put("status", "no matching");
+							responseObject.put("device_barcode", nfcIdFromTag);
+							currentWebView.loadUrl("javascript:bizMOBCore.CallbackManager.responser({callback:'"+ instance.getReadParams().getCallback() +"'}, {message:" + responseObject.toString() + "});");
+						} 
+						catch (final Exception e) 
+						{
+							e.printStackTrace();
+						}
+					}
+				}
+			} 
+			catch (final Exception e) 
+			{
+				e.printStackTrace();
+			}
+		}
+		else
+		{
+			try
+			{
+				final JSONObject responseObject = new JSONObject();
+				responseObject.put("result", false);
+				responseObject.put("callback", instance.getReadParams().getCallback());
+				
+				if (mode.equals("read"))
+					responseObject.put("errMessage", "NFC READ를 실패했습니다.");
+				else
+					responseObject.put("errMessage", "NFC READ-> WRITE 를 실패했습니다.");
+				responseObject.put("readValues", new JSONArray());
+				currentWebView.loadUrl("javascript:bizMOBCore.CallbackManager.responser({callback:'"+ instance.getReadParams().getCallback() +"'}, {message:" + responseObject.toString() + "});");
+			}
+			catch (final Exception e) 
+			{
+				e.printStackTrace();
+			}
+		}
+		
+		instance.disableForegroundDispatch();
+	}
+	
+	private static String hexToAscii(String s) 
+	{
+	    int n = s.length();
+	    StringBuilder sb = new StringBuilder("");
+	    for (int i = 0; i < n; i += 2) 
+	    {
+	        // make a substring containing both characters
+	        // Integer parses the substring and we cast the result to char
+	        char c = (char) Integer.parseInt(s.substring(i, i + 2), 16);
+	        sb.append(c);
+	    }
+	    return sb.toString();
+	}
+	
+	public static void onWriteResult(final BmcWebView currentWebView, final boolean result) throws Exception
+	{
+		// write 하고 read 안하는 경우 네이티브에서 콜백 처리
+		
+		final JSONObject responseObject = new JSONObject();
+		if (mode.equals("write"))
+		{
+			if (result)
+			{
+				responseObject.put("result", result);
+				responseObject.put("callback", instance.getWriteParams().getCallback());
+				responseObject.put("errMessage", "");
+			}
+			else
+			{
+				responseObject.put("result", result);
+				responseObject.put("callback", instance.getWriteParams().getCallback());
+				responseObject.put("errMessage", "NFC 쓰기를 실패했습니다.");
+			}
+			currentWebView.loadUrl("javascript:bizMOBCore.CallbackManager.responser({callback:'"+ instance.getWriteParams().getCallback() +"'}, {message:" + responseObject.toString() + "});");
+			instance.disableForegroundDispatch();
+		}
+		else if (mode.equals("readWrite"))
+		{
+			if (result)
+			{
+				responseObject.put("result", result);
+				responseObject.put("callback", instance.getWriteParams().getCallback());
+				responseObject.put("errMessage", "");
+				responseObject.put("readValues",readValues);
+			}
+			else
+			{
+				responseObject.put("result", result);
+				responseObject.put("callback", instance.getWriteParams().getCallback());
+				responseObject.put("errMessage", "NFC 쓰기를 실패했습니다.");
+				responseObject.put("readValues","[]");
+			}
+			currentWebView.loadUrl("javascript:bizMOBCore.CallbackManager.responser({callback:'"+ instance.getWriteParams().getCallback() +"'}, {message:" + responseObject.toString() + "});");
+			instance.disableForegroundDispatch();
+		}
+		else
+		{
+			setReadParams(new ReadParams(instance.getReadParams().getLocations(), instance.getReadParams().getCallback(), result, instance.getReadParams().getWriteData(), instance.getReadParams().getExpectedBarcode()));
+			enableForegroundDispatch("read");
+			handleReadIntent(intent);
+		}
+	}
+	
+	/**
+	 * @return readParams
+	 */  
+	
+	public ReadParams getReadParams() {
+	    return readParams;
+	}
+
+	/**
+	 * @param readParams2 to set
+	 */
+	
+	public static void setReadParams(ReadParams readParams2) {
+	    NfcManager.readParams = readParams2;
+	}
+
+	/**
+	 * @return writeParams
+	 */
+	
+	public WriteParams getWriteParams() {
+	    return writeParams;
+	}
+
+	/**
+	 * @param writeParams2 to set
+	 */
+	
+	public static void setWriteParams(WriteParams writeParams2) {
+	    NfcManager.writeParams = writeParams2;
+	}
+}
