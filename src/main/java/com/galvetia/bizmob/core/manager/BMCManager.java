@@ -247,9 +247,9 @@ public class BMCManager {
                     // The fragment is read when the task runs, not when it was submitted, so a
                     // fragment set in between receives the binding.
                     if (fragment == null) {
-                        pluginObj.bindActivity(activity, resultCallback);
+                        pluginObj.setActivity(activity, resultCallback);
                     } else {
-                        pluginObj.bindFragment(fragment, resultCallback);
+                        pluginObj.setFragment(fragment, resultCallback);
                     }
                     // executeOnExecutor exists from API 11. From that level, plain execute runs
                     // tasks one at a time, so the thread pool lets plugins run in parallel.

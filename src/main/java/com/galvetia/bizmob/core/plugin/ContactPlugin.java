@@ -66,7 +66,7 @@ public class ContactPlugin extends BMCPlugin {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                callback.send("callback", callbackName, res);
+                callback.deliver("callback", callbackName, res);
             }
         };
         String posButtonText = getActivity().getString(ResourceUtil.getStringId(getActivity(),"txt_close"));
@@ -128,7 +128,7 @@ public class ContactPlugin extends BMCPlugin {
         resObj.put("contact_count", contactSize);
         resObj.put("result", true);
         resObj.put("list", jsonary);
-        this.callback.send("callback", callback, resObj);
+        this.callback.deliver("callback", callback, resObj);
     }
 
     @Override

@@ -215,13 +215,13 @@ public class DeviceInfoPlugin extends BMCPlugin {
             obj.put("web_log_level", BMCManager.getInstance().getDataStore().getLogLevelPart1()+BMCManager.getInstance().getDataStore().getLogLevelPart2()+BMCManager.getInstance().getDataStore().getLogLevelPart3()+BMCManager.getInstance().getDataStore().getLogLevelPart4());
 
             obj.put("plugin_version", "1.0");
-            callback.send("callback", this.callbackName, obj);
+            callback.deliver("callback", this.callbackName, obj);
 
         } catch (Exception e ) {
             e.printStackTrace();
             try {
                 JSONObject eroorResObj = AppUtils.buildErrorResponse(this.request, e.getMessage());
-                callback.send("error", "", eroorResObj);
+                callback.deliver("error", "", eroorResObj);
             } catch(JSONException jsonE) {
                 jsonE.printStackTrace();
             }

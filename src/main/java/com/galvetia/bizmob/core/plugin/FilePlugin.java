@@ -87,7 +87,7 @@ public class FilePlugin extends BMCPlugin {
                 result = FileUtil.getDirectoryInfo(source_directory);
             }
 
-            this.callback.send("callback", callback, result);
+            this.callback.deliver("callback", callback, result);
         } catch (JSONException e) {
             e.printStackTrace();
         }

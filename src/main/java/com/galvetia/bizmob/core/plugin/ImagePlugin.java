@@ -54,13 +54,13 @@ public class ImagePlugin extends BMCPlugin {
                     dismissProgressDialog();
                 }
             }
-            PluginResultSender.send("callback", callback2, ret);
+            callback.deliver("callback", callback2, ret);
         } catch (Exception e) {
             e.printStackTrace();
             try {
                 final JSONObject error = AppUtils
                         .buildErrorResponse(params, e.getMessage());
-                PluginResultSender.send("error", "", error);
+                callback.deliver("error", "", error);
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }

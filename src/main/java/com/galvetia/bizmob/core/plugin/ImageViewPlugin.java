@@ -66,7 +66,7 @@ public class ImageViewPlugin extends BMCPlugin {
 							JSONObject json = new JSONObject();
 							json.put("result", false);
 							json.put("error_message", "The file does not exit. path = " + imgPath);
-							PluginResultSender.send("callback", callback3, json);
+							callback.deliver("callback", callback3, json);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -88,6 +88,6 @@ public class ImageViewPlugin extends BMCPlugin {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		PluginResultSender.send("callback", callback3, result);
+		callback.deliver("callback", callback3, result);
 	}
 }

@@ -87,7 +87,7 @@ public class MediaPickPlugin extends BMCPlugin {
 	            	}catch(Exception e){
 	            		e.printStackTrace();
 	            	}
-            		callback.executeCallback("callback", callbackName, json);
+            		callback.deliver("callback", callbackName, json);
 				}
 			}
 		}

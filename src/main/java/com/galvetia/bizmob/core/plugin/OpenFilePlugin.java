@@ -57,7 +57,7 @@ public class OpenFilePlugin extends BMCPlugin {
 					JSONObject jsoret = new JSONObject();					
 					jsoret.put("result", false);					
 					jsoret.put("error_message", "The file does not exist. path = " + fullFilePath);
-					callback.executeCallback("callback", callbackName, jsoret);
+					callback.deliver("callback", callbackName, jsoret);
 					return;
 				}
 				
@@ -145,7 +145,7 @@ public class OpenFilePlugin extends BMCPlugin {
 				e1.printStackTrace();
 			}
 			
-			callback.executeCallback("callback", callbackName, json);
+			callback.deliver("callback", callbackName, json);
 		}
 		else if(requestCode == 23258)
 		{
@@ -158,7 +158,7 @@ public class OpenFilePlugin extends BMCPlugin {
 			{
 				e1.printStackTrace();
 			}
-			callback.executeCallback("callback", callbackName, json);
+			callback.deliver("callback", callbackName, json);
 		}
 	}
 }

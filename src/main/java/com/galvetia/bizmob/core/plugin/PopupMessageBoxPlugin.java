@@ -64,7 +64,7 @@ public class PopupMessageBoxPlugin extends BMCPlugin {
 												if(!callbackName.equals("")) {
 													getSession().installCallback(bmcFragment);
 													getSession().touch(bmcFragment.fragmentId);
-													callback.sendCallback("callback", callbackName, new JSONObject());
+													callback.deliver("callback", callbackName, new JSONObject());
 												}
 											}
 										}).create().show();
@@ -91,7 +91,7 @@ public class PopupMessageBoxPlugin extends BMCPlugin {
 												if(!callbackName.equals("")) {
 													getSession().installCallback(bmcFragment);
 													getSession().touch(bmcFragment.fragmentId);
-													callback.sendCallback("callback", callbackName, new JSONObject());
+													callback.deliver("callback", callbackName, new JSONObject());
 												}
 											}
 										}).setNegativeButton(buttonText2,
@@ -105,7 +105,7 @@ public class PopupMessageBoxPlugin extends BMCPlugin {
 												if(!callbackName2.equals("")) {
 													getSession().installCallback(bmcFragment);
 													getSession().touch(bmcFragment.fragmentId);
-													callback.sendCallback("callback", callbackName2, new JSONObject());
+													callback.deliver("callback", callbackName2, new JSONObject());
 												}
 											}
 										}).create().show();
@@ -163,7 +163,7 @@ public class PopupMessageBoxPlugin extends BMCPlugin {
 									AppLogger.info("", callbackName);
 									getSession().installCallback(bmcFragment);
 									getSession().touch(bmcFragment.fragmentId);
-									callback.sendCallback("callback", callbackName, new JSONObject());
+									callback.deliver("callback", callbackName, new JSONObject());
 								}
 							});
 

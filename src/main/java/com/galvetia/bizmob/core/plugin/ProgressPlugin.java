@@ -65,7 +65,7 @@ public class ProgressPlugin extends BMCPlugin {
 		}
 		
 		if (callback != null) {
-			callback.sendCallback("callback", callback4, result);
+			callback.deliver("callback", callback4, result);
 		}
 		
 	}

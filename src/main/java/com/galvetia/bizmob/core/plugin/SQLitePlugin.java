@@ -136,7 +136,7 @@ public class SQLitePlugin extends BMCPlugin {
 							}
 						}
 						
-				        SQLitePlugin.this.callback.sendCallback("callback", callback, result);
+				        SQLitePlugin.this.callback.deliver("callback", callback, result);
 				
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -155,7 +155,7 @@ public class SQLitePlugin extends BMCPlugin {
 				if(param.has("callback")){
 					callback = param.getString("callback");
 				}
-				this.callback.sendCallback("callback", callback, errorResult);		
+				this.callback.deliver("callback", callback, errorResult);		
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -43,7 +43,7 @@ public class SessionTimeoutPlugin extends BMCPlugin {
 						getActivity().getString(ResourceUtil.getStringId(getActivity(),"ao_txt_autoLogout")));
 			}
 
-			this.callback.sendCallback("callback", callback, result);
+			this.callback.deliver("callback", callback, result);
 
 		} catch (Exception e) {
 			e.printStackTrace();

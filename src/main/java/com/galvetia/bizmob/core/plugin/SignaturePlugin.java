@@ -78,7 +78,7 @@ public class SignaturePlugin extends BMCPlugin {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					callback.sendEvent("callback", callbackId, messageObject);
+					callback.deliver("callback", callbackId, messageObject);
 				}
 			});
 		} else if(requestCode == 23256 && resultCode == Activity.RESULT_CANCELED) {
@@ -93,7 +93,7 @@ public class SignaturePlugin extends BMCPlugin {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					callback.sendEvent("callback", callbackId, messageObject);
+					callback.deliver("callback", callbackId, messageObject);
 					
 				}
 			});

@@ -77,7 +77,7 @@ public class TelephonyPlugin extends BMCPlugin {
 											e.printStackTrace();
 										}
 
-										callback.sendEvent("callback",
+										callback.deliver("callback",
 												callback5, callback5_data);
 									}
 								}
@@ -99,7 +99,7 @@ public class TelephonyPlugin extends BMCPlugin {
 				} else {
 					JSONObject result = new JSONObject();
 					result.put("result", false);
-					callback.sendEvent("callback", callback5, result);
+					callback.deliver("callback", callback5, result);
 
 				}
 			}
@@ -124,7 +124,7 @@ public class TelephonyPlugin extends BMCPlugin {
 				e.printStackTrace();
 			}
 
-			callback.sendEvent("callback", callback5, callback5_data);
+			callback.deliver("callback", callback5, callback5_data);
 		}
 	}
 

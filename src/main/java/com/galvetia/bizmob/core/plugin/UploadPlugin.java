@@ -39,11 +39,11 @@ public class UploadPlugin extends BMCPlugin {
 				param = req.getJSONObject("param");
 				if (param.has("error_callback")) {
 					String errorCallbackFunc = param.getString("error_callback");
-					callback.sendEvent("callback", errorCallbackFunc, new JSONObject());
+					callback.deliver("callback", errorCallbackFunc, new JSONObject());
 				} else {
 					JSONObject errorObject = AppUtils.buildErrorResponse(param, e.getMessage());
 
-					callback.sendEvent("error", "", errorObject);
+					callback.deliver("error", "", errorObject);
 				}
 			} catch (JSONException e1) {
 				e1.printStackTrace();
@@ -137,7 +137,7 @@ public class UploadPlugin extends BMCPlugin {
 			JSONObject result = AppUtils
 					.putResult(true, new JSONObject(resultJson), "");
 
-			this.callback.sendEvent("callback", callbackFunc, result);
+			this.callback.deliver("callback", callbackFunc, result);
 
 		} else {
 			throw new Exception("Http Error " + status);

@@ -89,7 +89,7 @@ public class ZipPlugin extends BMCPlugin {
 				e1.printStackTrace();
 			}
 		} finally {
-			resultCallback.deliver(callback, callbackName, jsonResult);
+			this.callback.deliver(callback, callbackName, jsonResult);
 		}
 	}
 	

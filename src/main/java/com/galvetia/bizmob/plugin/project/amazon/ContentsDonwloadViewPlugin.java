@@ -68,7 +68,7 @@ public class ContentsDonwloadViewPlugin extends BMCPlugin {
                     jsonObject.put("body", new JSONObject());
                     jsonObject.put("contentsCheckType", intent.getStringExtra("contentsCheckType"));
 
-                    callback.invoke("callback", callback6, jsonObject);
+                    callback.deliver("callback", callback6, jsonObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -79,7 +79,7 @@ public class ContentsDonwloadViewPlugin extends BMCPlugin {
             if (newRequestCode == requestCode) {
                 getActivity().finish();
                 JSONObject jsonObject = new JSONObject();
-                callback.invoke("callback", callback6, jsonObject);
+                callback.deliver("callback", callback6, jsonObject);
             }
         }
     }

@@ -107,7 +107,7 @@ public class S3ContentsDownloadPlugin extends BMCPlugin {
                 if (TransferState.COMPLETED == state) {
                     getProgressDialog().dismiss();
                     dismissProgress();
-                    callback.invoke("callback", callback7, new JSONObject());
+                    callback.deliver("callback", callback7, new JSONObject());
                 } else if (TransferState.FAILED == state) {
                     getProgressDialog().dismiss();
                     dismissProgress();

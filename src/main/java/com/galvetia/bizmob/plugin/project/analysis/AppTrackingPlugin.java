@@ -103,7 +103,7 @@ public class AppTrackingPlugin extends BMCPlugin {
             // error_message is always empty, and the callback learns success only from "result".
             result.put("result", resultTf);
             result.put("error_message", "");
-            callback.invoke("callback", callbackName, result);
+            callback.deliver("callback", callbackName, result);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -118,7 +118,7 @@ public class ConnectBluetoothPlugin extends BMCPlugin {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						callback.send("callback", callbackId, errData);
+						callback.deliver("callback", callbackId, errData);
 					}
 				}).build();
 		// When this returns true the flow continues here. Otherwise onPermissionResult continues
@@ -184,7 +184,7 @@ public class ConnectBluetoothPlugin extends BMCPlugin {
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								callback.send("callback", callbackId, jObject);
+								callback.deliver("callback", callbackId, jObject);
 							}
 						}
 					};
@@ -326,7 +326,7 @@ public class ConnectBluetoothPlugin extends BMCPlugin {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					callback.send("callback", callbackId, jObject);
+					callback.deliver("callback", callbackId, jObject);
 
 					if(bluetoothReceiver.isOrderedBroadcast()) {
 						unregisterReceiver2();
@@ -526,7 +526,7 @@ public class ConnectBluetoothPlugin extends BMCPlugin {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				callback.send("callback", callbackId, err);
+				callback.deliver("callback", callbackId, err);
 			}
 		}
 	}
@@ -573,7 +573,7 @@ public class ConnectBluetoothPlugin extends BMCPlugin {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					callback.send("callback", callbackId, jObject);
+					callback.deliver("callback", callbackId, jObject);
 					// A list request answers once with every collected entry, then stops
 					// listening.
 					unregisterReceiver2();
@@ -604,7 +604,7 @@ public class ConnectBluetoothPlugin extends BMCPlugin {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				callback.send("callback", callbackId, jObject);
+				callback.deliver("callback", callbackId, jObject);
 				// This fires for an ACL link to any device. The first one reports "connect" and
 				// ends listening.
 				unregisterReceiver2();
@@ -619,7 +619,7 @@ public class ConnectBluetoothPlugin extends BMCPlugin {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				callback.send("callback", callbackId, jObject);
+				callback.deliver("callback", callbackId, jObject);
 				unregisterReceiver2();
 			}
 		}
@@ -659,7 +659,7 @@ public class ConnectBluetoothPlugin extends BMCPlugin {
 			e.printStackTrace();
 		}
 
-		callback.send("callback", callbackId, jObject);
+		callback.deliver("callback", callbackId, jObject);
 		unregisterReceiver2();
 	}
 
@@ -691,7 +691,7 @@ public class ConnectBluetoothPlugin extends BMCPlugin {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			callback.send("callback", callbackId, jObject);
+			callback.deliver("callback", callbackId, jObject);
 		} catch (IOException e) {e.printStackTrace();}
 	}
 }

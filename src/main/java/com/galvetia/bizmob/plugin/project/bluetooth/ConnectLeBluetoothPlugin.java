@@ -181,7 +181,7 @@ public class ConnectLeBluetoothPlugin extends BMCPlugin {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        callback.invokeCallback("callback", callbackName, resultJson);
+                        callback.deliver("callback", callbackName, resultJson);
                     }
                 }).build();
         // True means the permission is already granted, so the command runs now. Otherwise the
@@ -312,7 +312,7 @@ public class ConnectLeBluetoothPlugin extends BMCPlugin {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        callback.invokeCallback("callback", callbackName, resultJson);
+        callback.deliver("callback", callbackName, resultJson);
     }
 
     // "0xNN 0xNN ..." 형식의 문자열을 바이트 배열로 변환
@@ -360,7 +360,7 @@ public class ConnectLeBluetoothPlugin extends BMCPlugin {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        callback.invokeCallback("callback", callbackName, result);
+                        callback.deliver("callback", callbackName, result);
                     }
                 },
                 scanTimeout);
@@ -413,7 +413,7 @@ public class ConnectLeBluetoothPlugin extends BMCPlugin {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    callback.invokeCallback("callback", callbackName, json);
+                    callback.deliver("callback", callbackName, json);
                 }
                 break;
             }

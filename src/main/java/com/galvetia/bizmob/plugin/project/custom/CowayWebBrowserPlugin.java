@@ -54,7 +54,7 @@ public class CowayWebBrowserPlugin extends BMCPlugin {
 			JSONObject res = null;
 			try {
 				res = AppUtils.buildErrorResponse(requestObject, e.getMessage());
-				resultCallback.deliver("error", "", res);
+				callback.deliver("error", "", res);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
@@ -74,7 +74,7 @@ public class CowayWebBrowserPlugin extends BMCPlugin {
 						json.put("result", true);
 						json.put("type", "close");
 
-						resultCallback.deliver("callback", callbackName, json);
+						callback.deliver("callback", callbackName, json);
 					}
 				}
 			} catch (Exception e) {
@@ -83,7 +83,7 @@ public class CowayWebBrowserPlugin extends BMCPlugin {
 				try {
 					res = AppUtils.buildErrorResponse(requestObject,
 							e.getMessage());
-					resultCallback.deliver("error", "", res);
+					callback.deliver("error", "", res);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}

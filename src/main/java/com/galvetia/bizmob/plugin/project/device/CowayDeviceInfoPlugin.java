@@ -204,7 +204,7 @@ public class CowayDeviceInfoPlugin extends BMCPlugin {
 			res.put("web_log_level", "0000");
 			res.put("plugin_version", "1.0");
 
-			resultCallback.deliver("callback", callbackName, res);
+			callback.deliver("callback", callbackName, res);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -212,7 +212,7 @@ public class CowayDeviceInfoPlugin extends BMCPlugin {
 			try {
 				errorRes = AppUtils.buildErrorResponse(requestParam,
 						e.getMessage());
-				resultCallback.deliver("error", "", errorRes);
+				callback.deliver("error", "", errorRes);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}

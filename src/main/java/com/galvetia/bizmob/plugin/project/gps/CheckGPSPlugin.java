@@ -56,7 +56,7 @@ public class CheckGPSPlugin extends BMCPlugin{
 
 		// The callback is always sent, on success or failure; callbackName stays empty when the
 		// param object has no "callback" key.
-		listener.resultCallback("callback", callbackName, result);
+		callback.deliver("callback", callbackName, result);
 	}
 	
 }

@@ -36,7 +36,7 @@ public class NfcCheckSupportedPlugin extends BMCPlugin{
 
 			nfcAdapter = NfcAdapter.getDefaultAdapter(getActivity().getApplicationContext());
 			resultObject.put("result", nfcAdapter != null);
-			callback.call("callback", callbackName, resultObject);
+			callback.deliver("callback", callbackName, resultObject);
 		}catch(JSONException e){
 			e.printStackTrace();
 		}

@@ -54,7 +54,7 @@ public class NfcStatusPlugin extends BMCPlugin {
 			}
 			resultObject.put("result", isEnabled);
 			resultObject.put("err_message", msg);
-			callback.call("callback", callbackName, resultObject);
+			callback.deliver("callback", callbackName, resultObject);
 		}catch(JSONException e){
 			e.printStackTrace();
 		}

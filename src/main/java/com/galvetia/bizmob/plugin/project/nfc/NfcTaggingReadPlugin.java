@@ -49,7 +49,7 @@ public class NfcTaggingReadPlugin extends BMCPlugin {
 				resultObject.put(writeValuesKey, writeValues);
 				resultObject.put(barcodeKey, barcode);
 			}
-			callback.call("callback", callbackName, resultObject);
+			callback.deliver("callback", callbackName, resultObject);
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -39,7 +39,7 @@ public class NfcTaggingStopPlugin extends BMCPlugin {
 			resultObject.put("result", true);
 			resultObject.put("callback", callbackName);
 
-			callback.call("callback", callbackName, resultObject);
+			callback.deliver("callback", callbackName, resultObject);
 
 		}catch(Exception e){
 			e.printStackTrace();
@@ -49,7 +49,7 @@ public class NfcTaggingStopPlugin extends BMCPlugin {
 				JSONObject resultObject = new JSONObject();
 				resultObject.put("result", false);
 				resultObject.put("callback", callbackName);
-				callback.call( "callback", callbackName, resultObject);
+				callback.deliver( "callback", callbackName, resultObject);
 			}catch(Exception e1){
 				e1.printStackTrace();
 			}

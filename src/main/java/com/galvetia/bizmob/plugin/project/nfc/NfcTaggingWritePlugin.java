@@ -35,7 +35,7 @@ public class NfcTaggingWritePlugin extends BMCPlugin {
 			// writeValues is returned as the caller sent it. Nothing is written to a tag here.
 			resultObject.put(writeValuesKey, writeValues); // 쓴 데이터
 
-			callback.call("callback", callbackName, resultObject);
+			callback.deliver("callback", callbackName, resultObject);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -131,7 +131,7 @@ public class CheckAndGetFromWifitest2Plugin extends BMCPlugin {
                     result.put("result", false);
                     result.put("permission", false);
                     result.put("errorMessage", this.getActivity().getString(ResourceUtil.getStringId(this.getActivity(), "wifi_disconnect")));
-                    callback.invoke(callbackKey, callbackName, result);
+                    callback.deliver(callbackKey, callbackName, result);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -222,7 +222,7 @@ public class CheckAndGetFromWifitest2Plugin extends BMCPlugin {
                         if(!isRemoveSuccess){
                             result.put("result", false);
                             result.put("error_code", "NET0001");
-                            callback.invoke(callbackKey, callbackName, result);
+                            callback.deliver(callbackKey, callbackName, result);
                             return;
                         }else{
                             AppLogger.debug("remove success or new AP===>","remove success or new AP");
@@ -253,7 +253,7 @@ public class CheckAndGetFromWifitest2Plugin extends BMCPlugin {
                         // later through wifiReceiver as a second callback.
                         result.put("result", true);
                         result.put("errorMessage", "");
-                        callback.invoke(callbackKey, callbackName, result);
+                        callback.deliver(callbackKey, callbackName, result);
                         return;
                     } else {
                         // Adding failed: fall back to an already configured network with the same SSID
@@ -291,7 +291,7 @@ public class CheckAndGetFromWifitest2Plugin extends BMCPlugin {
 
                         wifiManager.enableNetwork(targetConfNetid, true);
                         result.put("result", true);
-                        callback.invoke(callbackKey, callbackName, result);
+                        callback.deliver(callbackKey, callbackName, result);
                         return;
                     }
 
@@ -332,7 +332,7 @@ public class CheckAndGetFromWifitest2Plugin extends BMCPlugin {
                 result.put("errorMessage", "해당 Plugin의 Type가 존재 하지않습니다.");
             }
 
-            callback.invoke(callbackKey, callbackName, result);
+            callback.deliver(callbackKey, callbackName, result);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -383,7 +383,7 @@ public class CheckAndGetFromWifitest2Plugin extends BMCPlugin {
                         result.put("result", false);
                         result.put("wifiList", new JSONArray());
                         result.put("errorMessage", getActivity().getString(ResourceUtil.getStringId(getActivity(), "no_use_wifi")));
-                        callback.invoke(callbackKey, callbackName, result);
+                        callback.deliver(callbackKey, callbackName, result);
                         return;
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -463,7 +463,7 @@ public class CheckAndGetFromWifitest2Plugin extends BMCPlugin {
             result.put("wifiList", "");
             result.put("errorMessage", this.getActivity().getString(ResourceUtil.getStringId(this.getActivity(), "no_use_wifi")));
         }
-        callback.invoke(callbackKey, callbackName, result);
+        callback.deliver(callbackKey, callbackName, result);
     }
 
     boolean disconnected = false;
@@ -509,7 +509,7 @@ public class CheckAndGetFromWifitest2Plugin extends BMCPlugin {
                     try {
                         result.put("result", false);
                         result.put("errorMessage", getActivity().getString(ResourceUtil.getStringId(getActivity(), "wifi_auth_fail")));
-                        callback.invoke(callbackKey, callbackName, result);
+                        callback.deliver(callbackKey, callbackName, result);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

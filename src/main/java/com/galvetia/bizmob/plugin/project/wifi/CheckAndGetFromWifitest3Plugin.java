@@ -93,7 +93,7 @@ public class CheckAndGetFromWifitest3Plugin extends BMCPlugin {
 					resultObj.put("result", false);
 					resultObj.put("permission", false);
 					resultObj.put("errorMessage", getActivity().getString(ResourceUtil.getStringId(getActivity(), "wifi_disconnect")));
-					listener.resultCallback(callbackKey, callbackId, resultObj);
+					callback.deliver(callbackKey, callbackId, resultObj);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -127,7 +127,7 @@ public class CheckAndGetFromWifitest3Plugin extends BMCPlugin {
 					wifi.enableNetwork(networkId, true);
 					result.put("result", true);
 					result.put("errorMessage", "");
-					listener.resultCallback(callbackKey, callbackId, result);
+					callback.deliver(callbackKey, callbackId, result);
 					return;
 				} else {
 					List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
@@ -138,7 +138,7 @@ public class CheckAndGetFromWifitest3Plugin extends BMCPlugin {
 							wifi.enableNetwork(i.networkId, true);
 							result.put("result", true);
 							result.put("errorMessage", "");
-							listener.resultCallback(callbackKey, callbackId, result);
+							callback.deliver(callbackKey, callbackId, result);
 							return;
 						}
 					}
@@ -182,7 +182,7 @@ public class CheckAndGetFromWifitest3Plugin extends BMCPlugin {
 				result.put("result", false);
 				result.put("errorMessage", "해당 Plugin의 Type가 존재 하지않습니다.");
 			}
-			listener.resultCallback(callbackKey, callbackId, result);
+			callback.deliver(callbackKey, callbackId, result);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -176,7 +176,7 @@ public class CheckAndGetFromWifitestPlugin extends BMCPlugin {
                             response.put("result", false);
                             response.put("permission", false);
                             response.put("errorMessage", getActivity().getString(ResourceUtil.getStringId(getActivity(), "wifi_disconnect")));
-                            callback.sendResult(callbackKey, callbackName, response);
+                            callback.deliver(callbackKey, callbackName, response);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -284,7 +284,7 @@ public class CheckAndGetFromWifitestPlugin extends BMCPlugin {
                     }
                     response.put("result", true);
                     response.put("errorMessage", "");
-                    callback.sendResult(callbackKey, callbackName, response);
+                    callback.deliver(callbackKey, callbackName, response);
 
                     return;
                 }
@@ -325,7 +325,7 @@ public class CheckAndGetFromWifitestPlugin extends BMCPlugin {
                 response.put("errorMessage", "해당 Plugin의 Type가 존재 하지않습니다.");
             }
 
-            callback.sendResult(callbackKey, callbackName, response);
+            callback.deliver(callbackKey, callbackName, response);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -183,7 +183,7 @@ public class ConnectThroughSocketPlugin extends BMCPlugin {
             double gap = (System.currentTimeMillis() - st) / 1000.0;
             response.put("sendToResponseTime", "전송 ~ 응답 시간"+gap+"초");
 
-            callback.sendResult("callback", callbackName, response);
+            callback.deliver("callback", callbackName, response);
         } catch (Exception e) {
             e.printStackTrace();
         }
