@@ -8,7 +8,8 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.coway.iocare.R;
 import com.galvetia.bizmob.core.util.image.ImageHelper;
 
@@ -68,8 +69,8 @@ public class LoadingDialog extends Dialog {
             String imgUrl = ImageHelper.resolveUrl(this.message);
             
             ImageView imageView = (ImageView) findViewById(R.id.loading);
-            com.a.a.h.b.b_2 target = new com.a.a.h.b.b_2(imageView);
-            e_2.b(context).a(imgUrl).a(target);
+            GlideDrawableImageViewTarget target = new GlideDrawableImageViewTarget(imageView);
+            Glide.with(context).load(imgUrl).into(target);
         }
     }
  

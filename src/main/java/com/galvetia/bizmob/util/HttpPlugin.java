@@ -1,6 +1,7 @@
 package com.galvetia.bizmob.util;
 
 import com.galvetia.bizmob.core.application.BMCInit;
+import com.galvetia.bizmob.core.config.AppConfig;
 import com.galvetia.bizmob.core.manager.BMCManager;
 import com.galvetia.bizmob.core.plugin.BMCPlugin;
 import com.galvetia.bizmob.core.plugin.ResultCallback;
@@ -103,7 +104,7 @@ public class HttpPlugin extends BMCPlugin {
 				header.put("is_cryption", isEncrypted);
 				message.put("header", header);
 				
-				String host = getSession().getServerInfo().getServerUrl();
+				String host = AppConfig.buildBaseUrl();
 				// Plain concatenation, so host must end with its own separator: host "X/" and
 				// trcode "ZZ0010" give "X/ZZ0010.json".
 				String requestURL = host+trCode+".json";

@@ -4,14 +4,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Vibrator;
+import android.content.pm.ActivityInfo;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
-import com.galvetia.bizmob.plugin.project.barcode.dialog.CommonProgressDialog;
+import com.galvetia.bizmob.dialog.LoadingDialog;
 
 public class UiUtil {
 	private static final String tag = "a";
-	private static CommonProgressDialog progressDialog;
+	private static LoadingDialog progressDialog;
 	
 	/**
 	 * 디버그 모드인지 여부를 반환한다. 항상 false 를 반환한다.
@@ -42,7 +45,7 @@ public class UiUtil {
 		}
 		
 		// Each call makes a new dialog and replaces the static reference to the previous one.
-		progressDialog = new CommonProgressDialog(nContext);
+		progressDialog = new LoadingDialog(nContext, 0, null);
 		if (!progressDialog.isShowing()) {
 			Handler mHandler = new Handler(Looper.getMainLooper());
 			// show() is posted to the main looper, so callers on any thread can use this.
@@ -55,4 +58,24 @@ public class UiUtil {
 		}
 	}
 	
+	/**
+	 * 스캔 화면 설정: 세로 고정, 화면 켜짐 유지.
+	 * @param activity
+	 */
+	public static void setupActivity(Activity activity) {
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	}
+
+	/**
+	 * 스캔 성공을 진동으로 알린다.
+	 * @param activity
+	 */
+	public static void notifyScanned(Activity activity) {
+		Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+		if (vibrator != null) {
+			vibrator.vibrate(200);
+		}
+	}
+
 }

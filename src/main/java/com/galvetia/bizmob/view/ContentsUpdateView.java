@@ -115,7 +115,7 @@ public class ContentsUpdateView extends Activity implements OnClickListener {
                 // Above API 23 the font is handed to Typekit. At 23 and below it is set on each
                 // listed view.
                 if (Build.VERSION.SDK_INT > 23) {
-                    Typekit.getInstance().a(Typekit.createFromAsset(this, "font/SpoqaHanSansLight.ttf"));
+                    Typekit.getInstance().addNormal(Typekit.createFromAsset(this, "font/SpoqaHanSansLight.ttf"));
                 } else {
                     Typeface face = Typeface.createFromAsset(this.getAssets(), "font/SpoqaHanSansLight.ttf");
                     progressNumText.setTypeface(face);

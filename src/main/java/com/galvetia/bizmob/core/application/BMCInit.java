@@ -29,6 +29,8 @@ public class BMCInit extends Application {
 	public static boolean initialized = false;
 	public static boolean analyticsEnabled = true;
 	public static boolean crashReportEnabled = true;
+	// AES key of the server messages; filled from the settings store ("crypto_key")
+	public static String cryptoKey = "";
 	
 	public static ArrayList<BMCFragment> activities = new ArrayList<BMCFragment>();
 
@@ -59,10 +61,9 @@ public class BMCInit extends Application {
 		// throws, sessionTimeout keeps its old value.
 		try {
 			BMCManager bmcManager = BMCManager.getInstance();	
-			bmcManager.getConfigManager();
-			bmcManager.getSecurityManager();
+			cryptoKey = bmcManager.getDataStore().getCryptoKey();
 			
-			AppLogger.setLogLevel(Log.INFO);
+			AppLogger.setLevel(Log.INFO);
 			
 			// Only a zero timeout is replaced. 300 × 1,000,000,000 = 300,000,000,000 exceeds the
 			// int range, and the L suffix keeps the product in long arithmetic.

@@ -293,7 +293,7 @@ public class BMCManager {
                     AppLogger.debug(BMCManager.class.getSimpleName(), "[RESPONSE] end message -------------------");
 
                     // This runs on an executor thread, so the host's onServiceEvent or
-                    // onServiceComplete is invoked off the main thread on this path.
+                    // sendCallback is invoked off the main thread on this path.
                     sendCallback("error", tmpServiceInfo, obj);
                 }
             }
@@ -552,12 +552,12 @@ public class BMCManager {
         if (fragment == null) {
             activity.onServiceEvent(event, jsonData.toString(), serviceInfo);
         } else {
-            fragment.onServiceEvent(event, jsonData.toString());
+            fragment.fireEvent(event, jsonData.toString());
         }
     }
     /**
      * Plugin results arrive here with their callback name. On the fragment path they go to
-     * onServiceComplete, not onServiceEvent; on the activity path both replies use onServiceEvent.
+     * sendCallback, not fireEvent; on the activity path both replies use onServiceEvent.
      */
     public void sendCallback(final String callback, final String serviceInfo, final JSONObject jsonData) {
         AppLogger.debug(BMCManager.class.getSimpleName(), "[RESPONSE] start message -----------------");
@@ -588,7 +588,7 @@ public class BMCManager {
                         // Native button replies go out with an empty serviceInfo.
                         activity.onServiceEvent(callback, jsonData.toString(), "");
                     } else {
-                        fragment.onServiceComplete(callback, jsonData.toString(), "");
+                        fragment.sendCallback(callback, jsonData.toString(), "");
                     }
                 }
             } catch (Exception e) {
@@ -598,7 +598,7 @@ public class BMCManager {
             if (fragment == null) {
                 activity.onServiceEvent(callback, jsonData.toString(), serviceInfo);
             } else {
-                fragment.onServiceComplete(callback, jsonData.toString(), serviceInfo);
+                fragment.sendCallback(callback, jsonData.toString(), serviceInfo);
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.galvetia.bizmob.core.plugin;
 
 import com.galvetia.bizmob.core.view.fragment.BMCFragment;
+import com.galvetia.bizmob.core.view.fragment.WebFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,10 +26,10 @@ public class AndroidBackButtonPlugin extends BMCPlugin {
 			}
 			
 			if(getFragment() != null){
-				if (((BMCFragment)getFragment()).alternateBackMode)
-					((BMCFragment)getFragment()).setAlternateBackEvent(useBackEvent);
+				if (((WebFragment)getFragment()).popupOpen)
+					((WebFragment)getFragment()).popupBackHandler = useBackEvent;
 				else
-					((BMCFragment)getFragment()).setBackEvent(useBackEvent);
+					((BMCFragment)getFragment()).hasBackHandler = useBackEvent;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -188,8 +188,8 @@ public class AuthPlugin extends BMCPlugin {
 								getSession().getDataStore().setAppTester(app_tester);
 				
 								//	버전정보 초기화
-								getSession().getDataStore().setContentsMajorVersion("0");
-								getSession().getDataStore().setContentsMinorVersion("0");
+								getSession().getDataStore().setContentMajorVersion("0");
+								getSession().getDataStore().setContentMinorVersion("0");
 				
 								//	Store 업데이트
 								getSession().getDataStore().putValue("app_tester", app_tester);

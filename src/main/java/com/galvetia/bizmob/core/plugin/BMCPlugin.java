@@ -129,13 +129,13 @@ public abstract class BMCPlugin extends AsyncTask<JSONObject, Void, Void>
 	protected Dialog getAlertDialog(){
 		if(fragment != null){
 			if (null!=(BMCFragmentActivity)fragment.getActivity()) {
-				return ((BMCFragmentActivity)fragment.getActivity()).getAlertDialog();
+				return ((BMCFragmentActivity)fragment.getActivity()).getSpinnerDialog();
 			} 
 			else return null;
 				
 				
 		} else if(bmcActivity != null)
-			return bmcActivity.getAlertDialog();
+			return bmcActivity.getWaitDialog();
 		else
 			return null;
 	}
@@ -163,9 +163,9 @@ public abstract class BMCPlugin extends AsyncTask<JSONObject, Void, Void>
 	protected void startActivityForResult(Intent intent, int requestCode) {
 		// plugin call fragment
 		if(fragment != null)
-			fragment.startPluginActivityForResult(this, intent, requestCode);
+			fragment.startPluginActivity(this, intent, requestCode);
 		// plugin call activity
 		else if (bmcActivity != null)
-			bmcActivity.startPluginActivityForResult(this, intent, requestCode);
+			bmcActivity.startPluginActivity(this, intent, requestCode);
 	}
 }

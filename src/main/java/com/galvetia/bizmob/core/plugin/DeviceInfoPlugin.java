@@ -212,7 +212,7 @@ public class DeviceInfoPlugin extends BMCPlugin {
             }
             obj.put("carrier_code", carrierCode);
             obj.put("push_provider_type", "GCM");
-            obj.put("web_log_level", BMCManager.getInstance().getDataStore().getLogLevelPart1()+BMCManager.getInstance().getDataStore().getLogLevelPart2()+BMCManager.getInstance().getDataStore().getLogLevelPart3()+BMCManager.getInstance().getDataStore().getLogLevelPart4());
+            obj.put("web_log_level", BMCManager.getInstance().getDataStore().getWebLogLevelLog()+BMCManager.getInstance().getDataStore().getWebLogLevelDebug()+BMCManager.getInstance().getDataStore().getWebLogLevelWarn()+BMCManager.getInstance().getDataStore().getWebLogLevelError());
 
             obj.put("plugin_version", "1.0");
             callback.deliver("callback", this.callbackName, obj);

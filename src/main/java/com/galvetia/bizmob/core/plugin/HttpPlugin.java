@@ -1,6 +1,7 @@
 package com.galvetia.bizmob.core.plugin;
 
 import com.galvetia.bizmob.core.application.BMCInit;
+import com.galvetia.bizmob.core.config.AppConfig;
 import com.galvetia.bizmob.core.manager.BMCManager;
 import com.galvetia.bizmob.core.util.CryptoUtil;
 import com.galvetia.bizmob.core.util.http.HttpClientHolder;
@@ -101,7 +102,7 @@ public class HttpPlugin extends BMCPlugin {
 				
 				// The server URL and trcode are joined with no separator. A trcode "AB0001" ends
 				// the URL with "AB0001.json".
-				request.put("requestURL", getSession().getConfig().getServerUrl() + trCode +".json");
+				request.put("requestURL", AppConfig.buildBaseUrl() + trCode +".json");
 				String message_string = message.toString();
 				String requestURL = request.getString("requestURL");
 				
@@ -114,7 +115,7 @@ public class HttpPlugin extends BMCPlugin {
 				// header stays readable so the server can see is_cryption.
 				if(isCryption) {
 					JSONObject body = message.getJSONObject("body");
-					String encryptedBody = CryptoUtil.encryptAes(BMCInit.appKey, body.toString());
+					String encryptedBody = CryptoUtil.encryptAes(BMCInit.cryptoKey, body.toString());
 					message.put("body", encryptedBody);
 					message_string = message.toString();
 					
@@ -257,7 +258,7 @@ public class HttpPlugin extends BMCPlugin {
 										String body = responseJSON.getString("body");
 										
 										try {
-											result = CryptoUtil.decryptAes(BMCInit.appKey, body);
+											result = CryptoUtil.decryptAes(BMCInit.cryptoKey, body);
 										} catch (NoSuchAlgorithmException e) {
 											e.printStackTrace();
 										} catch (NoSuchPaddingException e) {

@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.galvetia.bizmob.core.util.log.AppLogger;
+import com.galvetia.bizmob.core.util.session.SessionObserver;
 import com.galvetia.bizmob.core.view.fragment.BMCFragment;
 
 import org.json.JSONArray;
@@ -62,8 +63,8 @@ public class PopupMessageBoxPlugin extends BMCPlugin {
 												AppLogger.info("", "javascript:"
 														+ callbackName + "()");
 												if(!callbackName.equals("")) {
-													getSession().installCallback(bmcFragment);
-													getSession().touch(bmcFragment.fragmentId);
+													getSession().setFragment(bmcFragment);
+													SessionObserver.touch(getActivity());
 													callback.deliver("callback", callbackName, new JSONObject());
 												}
 											}
@@ -89,8 +90,8 @@ public class PopupMessageBoxPlugin extends BMCPlugin {
 												AppLogger.debug("", "javascript:"
 														+ callbackName + "()");
 												if(!callbackName.equals("")) {
-													getSession().installCallback(bmcFragment);
-													getSession().touch(bmcFragment.fragmentId);
+													getSession().setFragment(bmcFragment);
+													SessionObserver.touch(getActivity());
 													callback.deliver("callback", callbackName, new JSONObject());
 												}
 											}
@@ -103,8 +104,8 @@ public class PopupMessageBoxPlugin extends BMCPlugin {
 												AppLogger.info("", "javascript:"
 														+ callbackName2 + "()");
 												if(!callbackName2.equals("")) {
-													getSession().installCallback(bmcFragment);
-													getSession().touch(bmcFragment.fragmentId);
+													getSession().setFragment(bmcFragment);
+													SessionObserver.touch(getActivity());
 													callback.deliver("callback", callbackName2, new JSONObject());
 												}
 											}
@@ -161,8 +162,8 @@ public class PopupMessageBoxPlugin extends BMCPlugin {
 										int which) {
 									final String callbackName = callbackList[which];
 									AppLogger.info("", callbackName);
-									getSession().installCallback(bmcFragment);
-									getSession().touch(bmcFragment.fragmentId);
+									getSession().setFragment(bmcFragment);
+									SessionObserver.touch(getActivity());
 									callback.deliver("callback", callbackName, new JSONObject());
 								}
 							});

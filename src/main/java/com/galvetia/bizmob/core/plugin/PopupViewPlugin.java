@@ -72,8 +72,8 @@ public class PopupViewPlugin extends BMCPlugin {
 			
 			if(getHost() != null){
 				WebFragment webFragment = (WebFragment)getHost();
-				if(webFragment.isPopup == false && webFragment.popup == null){
-					webFragment.showPopupview(targetPage, width, height, message);
+				if(!webFragment.popupOpen){
+					webFragment.showPopup(targetPage, width, height, message, false, false);
 				}
 			}
 			
@@ -96,12 +96,7 @@ public class PopupViewPlugin extends BMCPlugin {
 			
 			if(getHost() != null){				
 				BMCFragment bmcFragment = (BMCFragment)getFragment();
-				if(bmcFragment.hasPopup &&
-						bmcFragment.popup != null && bmcFragment.popup.isShowing){
-					bmcFragment.closePopup();
-				}
-				
-				((WebFragment)bmcFragment).dismissPopupview(callback, data);
+				((WebFragment)bmcFragment).closePopup(callback, data);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

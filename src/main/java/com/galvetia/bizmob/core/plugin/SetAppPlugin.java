@@ -3,7 +3,7 @@ package com.galvetia.bizmob.core.plugin;
 import android.support.v4.app.Fragment;
 
 import com.galvetia.bizmob.core.view.activity.BMCActivity;
-import com.galvetia.bizmob.core.view.fragment.BMCFragment;
+import com.galvetia.bizmob.core.view.fragment.WebFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +27,7 @@ public class SetAppPlugin extends BMCPlugin {
 
 				if (id.equals("SET_APP") && getHost() != null) {
 					if(getHost() instanceof Fragment) {
-						if(((BMCFragment) getFragment()).isPopup == false) {
+						if(((WebFragment) getFragment()).popupOpen == false) {
 							applySetting();
 						}
 					} else {
@@ -48,7 +48,7 @@ public class SetAppPlugin extends BMCPlugin {
 			public void run() {
 				if(getHost() != null){
 					if(getHost() instanceof Fragment && getFragment() != null) {
-						((BMCFragment)getFragment()).applyAppParam(param);
+						((WebFragment)getFragment()).setLayout(param);
 					}
 				} else if(getActivity() != null && getActivity().isFinishing() == false){
 					((BMCActivity)getActivity()).onJsonMessage(param);

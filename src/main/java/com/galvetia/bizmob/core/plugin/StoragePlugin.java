@@ -39,7 +39,7 @@ public class StoragePlugin extends BMCPlugin {
 				String key = dataList.getJSONObject(idx).get(keyKey).toString();
 				String value = dataList.getJSONObject(idx).get(valueKey)
 						.toString();
-				getSession().putFileStorage(key, value);
+				getSession().putSetting(key, value);
 			}
 		}
 
@@ -53,7 +53,7 @@ public class StoragePlugin extends BMCPlugin {
 				String key = dataList.getJSONObject(idx).get(keyKey).toString();
 				String value = dataList.getJSONObject(idx).get(valueKey)
 						.toString();
-				getSession().putMemoryStorage(key, value);
+				getSession().saveSetting(key, value);
 			}
 		}
 
@@ -65,7 +65,7 @@ public class StoragePlugin extends BMCPlugin {
 			JSONArray dataList = params.getJSONArray(dataKey);
 			for (int idx = 0; idx < dataList.length(); idx++) {
 				String key = dataList.get(idx).toString();
-				getSession().removeFileStorage(key);
+				getSession().deleteSetting(key);
 			}
 		}
 
@@ -77,7 +77,7 @@ public class StoragePlugin extends BMCPlugin {
 			JSONArray dataList = params.getJSONArray(dataKey);
 			for (int idx = 0; idx < dataList.length(); idx++) {
 				String key = dataList.get(idx).toString();
-				getSession().removeMemoryStorage(key);
+				getSession().removeSetting(key);
 			}
 		}
 	}

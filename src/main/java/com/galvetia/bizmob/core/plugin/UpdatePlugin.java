@@ -88,15 +88,15 @@ public class UpdatePlugin extends BMCPlugin {
 			exception.printStackTrace();
 		}
 
-		originalHost = getSession().getConfig().getServerHost();
-		originalPort = getSession().getConfig().getServerPort();
-		originalPath = getSession().getConfig().getServerPath();
-		originalSecure = getSession().getConfig().isSecure();
+		originalHost = getSession().getDataStore().getServerIp();
+		originalPort = getSession().getDataStore().getServerPort();
+		originalPath = getSession().getDataStore().getServerContext();
+		originalSecure = getSession().getDataStore().isServerSsl();
 
-		alternateHost = getSession().getConfig().getAlternateHost();
-		alternatePort = getSession().getConfig().getAlternatePort();
-		alternatePath = getSession().getConfig().getAlternatePath();
-		alternateSecure = getSession().getConfig().isAlternateSecure();
+		alternateHost = getSession().getDataStore().getUpdateIp();
+		alternatePort = getSession().getDataStore().getUpdatePort();
+		alternatePath = getSession().getDataStore().getUpdateContext();
+		alternateSecure = getSession().getDataStore().isUpdateSsl();
 
 		try {
 			switchToAlternateIp();
@@ -118,10 +118,10 @@ public class UpdatePlugin extends BMCPlugin {
 	}
 
 	private void switchToAlternateIp() {
-		getSession().getConfig().setServerHost(alternateHost);
-		getSession().getConfig().setServerPort(alternatePort);
-		getSession().getConfig().setServerPath(alternatePath);
-		getSession().getConfig().setSecure(alternateSecure);
+		getSession().getDataStore().setServerIp(alternateHost);
+		getSession().getDataStore().setServerPort(alternatePort);
+		getSession().getDataStore().setServerContext(alternatePath);
+		getSession().getDataStore().setServerSsl(alternateSecure);
 
 		AppConfig.serverAddress = AppConfig.sessionId;
 		AppConfig.serverPort = AppConfig.deviceId;
@@ -137,10 +137,10 @@ public class UpdatePlugin extends BMCPlugin {
 	}
 
 	private void restoreOriginalIp() {
-		getSession().getConfig().setServerHost(originalHost);
-		getSession().getConfig().setServerPort(originalPort);
-		getSession().getConfig().setServerPath(originalPath);
-		getSession().getConfig().setSecure(originalSecure);
+		getSession().getDataStore().setServerIp(originalHost);
+		getSession().getDataStore().setServerPort(originalPort);
+		getSession().getDataStore().setServerContext(originalPath);
+		getSession().getDataStore().setServerSsl(originalSecure);
 
 		AppConfig.serverAddress = originalHost;
 		AppConfig.serverPort = originalPort;
@@ -163,9 +163,9 @@ public class UpdatePlugin extends BMCPlugin {
 		public void deliver(String id, String message, JSONObject data) {
 			try {
 				if (copyDownloadedFile(baseDir, contentMinorFilename)) {
-					getSession().getConfig().setContentMinorVersion(String.valueOf(contentMinorVersion));
-					getSession().getConfig().setValue("contents_minor_version", (Object) String.valueOf(contentMinorVersion));
-					AppLogger.info(logTag, "App contentMinor update: true version - " + getSession().getConfig().getContentMinorVersion());
+					getSession().getDataStore().setContentMinorVersion(String.valueOf(contentMinorVersion));
+					getSession().getDataStore().putValue("contents_minor_version", (Object) String.valueOf(contentMinorVersion));
+					AppLogger.info(logTag, "App contentMinor update: true version - " + getSession().getDataStore().getContentMinorVersion());
 				} else {
 					isAllowed(contentBackupName);
 					AppLogger.info(logTag, "App contentMajor update: false");
@@ -174,7 +174,7 @@ public class UpdatePlugin extends BMCPlugin {
 				restoreOriginalIp();
 
 				responseJson.put("update_type", "minor");
-				callback.deliver("callback", "", responseJson);
+				callback.deliver("callback", callbackId, responseJson);
 			} catch (Exception e) {
 				restoreOriginalIp();
 				e.printStackTrace();
@@ -198,27 +198,27 @@ public class UpdatePlugin extends BMCPlugin {
 				isValid(data, contentDir, downloadDir + contentBackupName);
 
 				// download컨텐츠 설치
-				AppLogger.info(logTag, "App contentMajor update: start version - " + getSession().getConfig().getContentMajorVersion() + contentMajorFilename);
+				AppLogger.info(logTag, "App contentMajor update: start version - " + getSession().getDataStore().getContentMajorVersion() + contentMajorFilename);
 
 				File originContent = new File(contentDir);
 				deleteFileTree(originContent);
 
 				if (copyDownloadedFile(baseDir, contentMajorFilename)) {
-					getSession().getConfig().setContentMajorVersion(String.valueOf(contentMajorVersion));
-					getSession().getConfig().setContentMinorVersion("0");
-					getSession().getConfig().setValue("contents_major_version", (Object) String.valueOf(contentMajorVersion));
-					getSession().getConfig().setValue("contents_minor_version", (Object) "0");
-					AppLogger.info(logTag, "App contentMajor update: true version - " + getSession().getConfig().getContentMajorVersion());
+					getSession().getDataStore().setContentMajorVersion(String.valueOf(contentMajorVersion));
+					getSession().getDataStore().setContentMinorVersion("0");
+					getSession().getDataStore().putValue("contents_major_version", (Object) String.valueOf(contentMajorVersion));
+					getSession().getDataStore().putValue("contents_minor_version", (Object) "0");
+					AppLogger.info(logTag, "App contentMajor update: true version - " + getSession().getDataStore().getContentMajorVersion());
 				} else {
 					isAllowed(contentBackupName); //원복
 					AppLogger.info(logTag, "App contentMajor update: false");
 				}
 
-				if (!(contentMinorVersion > Integer.parseInt(getSession().getConfig().getContentMinorVersion()) && contentMajorVersion >= Integer.parseInt(getSession().getConfig().getContentMajorVersion())
+				if (!(contentMinorVersion > Integer.parseInt(getSession().getDataStore().getContentMinorVersion()) && contentMajorVersion >= Integer.parseInt(getSession().getDataStore().getContentMajorVersion())
 						&& !contentMinorFilename.equals(""))) {
 					restoreOriginalIp();
 
-					callback.deliver("callback", "", responseJson);
+					callback.deliver("callback", callbackId, responseJson);
 				} else {
 					deleteDownloadedFile(contentMinorFilename);
 
@@ -226,7 +226,7 @@ public class UpdatePlugin extends BMCPlugin {
 						isValid(responseJson, contentDir, downloadDir + contentBackupName);
 					}
 
-					AppLogger.info(logTag, "App contentMinor update: start version - " + getSession().getConfig().getContentMinorVersion() + contentMinorFilename);
+					AppLogger.info(logTag, "App contentMinor update: start version - " + getSession().getDataStore().getContentMinorVersion() + contentMinorFilename);
 					startDownload(responseJson, contentMinorFilename, contentType, getActivity().getString(
 							ResourceUtil.getStringId(getActivity(), "u2t_txt_minorDown")), new MinorUpdateListener());
 				}
@@ -282,21 +282,21 @@ public class UpdatePlugin extends BMCPlugin {
 							sb.append("============== Version Result ==================\n");
 							sb.append("appResult: " + appResult + "\n");
 							sb.append("appFilename: " + appFilename + "\n");
-							sb.append("appMajor: " + appMajorVersion + " - " + getSession().getConfig().getAppMajorVersion() + "\n");
-							sb.append("appMinor: " + appMinorVersion + " - " + getSession().getConfig().getAppMinorVersion() + "\n");
-							sb.append("appBuild: " + appBuildVersion + " - " + getSession().getConfig().getAppMajorVersion() + "\n");
+							sb.append("appMajor: " + appMajorVersion + " - " + getSession().getDataStore().getAppMajorVersion() + "\n");
+							sb.append("appMinor: " + appMinorVersion + " - " + getSession().getDataStore().getAppMinorVersion() + "\n");
+							sb.append("appBuild: " + appBuildVersion + " - " + getSession().getDataStore().getAppMajorVersion() + "\n");
 
 							sb.append("contentResult: " + contentResult + "\n");
 							sb.append("contentMajorFilename: " + contentMajorFilename + "\n");
 							sb.append("contentMinorFilename: " + contentMinorFilename + "\n");
-							sb.append("contentMajor: " + contentMajorVersion + " - " + getSession().getConfig().getContentMajorVersion() + "\n");
-							sb.append("contentMinor: " + contentMinorVersion + " - " + getSession().getConfig().getContentMinorVersion() + "\n");
+							sb.append("contentMajor: " + contentMajorVersion + " - " + getSession().getDataStore().getContentMajorVersion() + "\n");
+							sb.append("contentMinor: " + contentMinorVersion + " - " + getSession().getDataStore().getContentMinorVersion() + "\n");
 
 							sb.append("metaResult: " + metaResult + "\n");
 							sb.append("metaMajorFilename: " + metaMajorFilename + "\n");
 							sb.append("metaMinorFilename: " + metaMinorFilename + "\n");
-							sb.append("metaMajor: " + metaMajorVersion + " - " + getSession().getConfig().getContentMajorVersion() + "\n");
-							sb.append("metaMinor: " + metaMinorVersion + " - " + getSession().getConfig().getContentMinorVersion() + "\n");
+							sb.append("metaMajor: " + metaMajorVersion + " - " + getSession().getDataStore().getContentMajorVersion() + "\n");
+							sb.append("metaMinor: " + metaMinorVersion + " - " + getSession().getDataStore().getContentMinorVersion() + "\n");
 							sb.append("============== Version Result ==================\n");
 
 							AppLogger.info(logTag, sb.toString());
@@ -371,24 +371,24 @@ public class UpdatePlugin extends BMCPlugin {
 									f.delete();
 								}
 
-								if (contentMajorVersion > Integer.parseInt(getSession().getConfig().getContentMajorVersion()) && !contentMajorFilename.equals("")) {
+								if (contentMajorVersion > Integer.parseInt(getSession().getDataStore().getContentMajorVersion()) && !contentMajorFilename.equals("")) {
 									deleteDownloadedFile(contentMajorFilename);
 
 									responseJson.put("isMajorUpdated", true);
 
 									startDownload(data, contentMajorFilename, contentType, getActivity().getString(
 											ResourceUtil.getStringId(getActivity(), "u2t_txt_majorDown")), new MajorUpdateListener());
-								} else if (contentMinorVersion > Integer.parseInt(getSession().getConfig().getContentMinorVersion())
-										&& contentMajorVersion == Integer.parseInt(getSession().getConfig().getContentMajorVersion())) {
+								} else if (contentMinorVersion > Integer.parseInt(getSession().getDataStore().getContentMinorVersion())
+										&& contentMajorVersion == Integer.parseInt(getSession().getDataStore().getContentMajorVersion())) {
 									deleteDownloadedFile(contentMajorFilename);
 
-									if (contentMinorVersion > Integer.parseInt(getSession().getConfig().getContentMinorVersion()) && contentMajorVersion >= Integer.parseInt(getSession().getConfig().getContentMajorVersion())) {
+									if (contentMinorVersion > Integer.parseInt(getSession().getDataStore().getContentMinorVersion()) && contentMajorVersion >= Integer.parseInt(getSession().getDataStore().getContentMajorVersion())) {
 										deleteDownloadedFile(contentMinorFilename);
 										deleteDownloadedFile(contentBackupName);
 
 										isValid(responseJson, contentDir, downloadDir + contentBackupName);
 
-										AppLogger.info(logTag, "App contentMinor update: start version - " + getSession().getConfig().getContentMinorVersion() + contentMinorFilename);
+										AppLogger.info(logTag, "App contentMinor update: start version - " + getSession().getDataStore().getContentMinorVersion() + contentMinorFilename);
 										startDownload(responseJson, contentMinorFilename, contentType, getActivity().getString(
 												ResourceUtil.getStringId(getActivity(), "u2t_txt_minorDown")), new MinorUpdateListener());
 									}
@@ -429,7 +429,7 @@ public class UpdatePlugin extends BMCPlugin {
 				restoreOriginalIp();
 
 				e.printStackTrace();
-				callback.deliver("callback", "", failObj);
+				callback.deliver("callback", callbackId, failObj);
 			}
 		}
 	}
@@ -443,13 +443,13 @@ public class UpdatePlugin extends BMCPlugin {
 			// if not content folder downloaded yet, force major update.
 			File contentFolder = new File(contentDir);
 			if (!contentFolder.exists()) {
-				getSession().getConfig().setContentMajorVersion("0");
-				getSession().getConfig().setContentMinorVersion("0");
+				getSession().getDataStore().setContentMajorVersion("0");
+				getSession().getDataStore().setContentMinorVersion("0");
 			}
-			int contentMajorVersion = Integer.parseInt(getSession().getConfig().getContentMajorVersion());
-			int contentMinorVersion = Integer.parseInt(getSession().getConfig().getContentMinorVersion());
-			int metaMajorVersion = Integer.parseInt(getSession().getConfig().getMetaMajorVersion());
-			int metaMinorVersion = Integer.parseInt(getSession().getConfig().getMetaMinorVersion());
+			int contentMajorVersion = Integer.parseInt(getSession().getDataStore().getContentMajorVersion());
+			int contentMinorVersion = Integer.parseInt(getSession().getDataStore().getContentMinorVersion());
+			int metaMajorVersion = Integer.parseInt(getSession().getDataStore().getMetaMajorVersion());
+			int metaMinorVersion = Integer.parseInt(getSession().getDataStore().getMetaMinorVersion());
 
 			String phoneVersion = android.os.Build.VERSION.RELEASE;
 
@@ -474,13 +474,13 @@ public class UpdatePlugin extends BMCPlugin {
 				e.printStackTrace();
 			}
 
-			boolean customerVersion = getSession().getConfig().isAppTester();
+			boolean customerVersion = getSession().getDataStore().isAppTester();
 
 			displayType = AppUtils.isLargeTablet(context) ? "TABLET" : "PHONE";
 
 			// Json Request
 			reqObj = JsonUtil.addHeader(null, "ZZ0006", "");
-			reqObj = JsonUtil.addBodyString(reqObj, "app_key", getSession().getConfig().getAppKey());
+			reqObj = JsonUtil.addBodyString(reqObj, "app_key", getSession().getDataStore().getAppKey());
 			reqObj = JsonUtil.addBodyInt(reqObj, "content_minor_version", contentMinorVersion);
 			reqObj = JsonUtil.addBodyInt(reqObj, "app_build_version", appBuildVersion);
 			reqObj = JsonUtil.addBodyBoolean(reqObj, "app_tester", customerVersion);
@@ -788,7 +788,7 @@ public class UpdatePlugin extends BMCPlugin {
 			@Override
 			public void run() {
 				try {
-					callback.deliver("callback", "", obj);
+					callback.deliver("callback", callbackId, obj);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

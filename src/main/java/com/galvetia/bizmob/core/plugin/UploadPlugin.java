@@ -16,7 +16,7 @@ import java.nio.charset.Charset;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.content.FileBody;
-import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,7 +30,7 @@ public class UploadPlugin extends BMCPlugin {
 	public void execute2(JSONObject req) {
 		try {
 			String id = req.getString("id");
-			if (id.equals("FILE_UPLOAD")) {
+			if (id.equals("FILE_UPLOAD") || id.equals("GOTO_FILE_UPLOAD")) {
 				upload(req);
 			}
 		} catch (Exception e) {
@@ -60,7 +60,7 @@ public class UploadPlugin extends BMCPlugin {
 
 		JSONObject params = req.getJSONObject("param");
 
-		String uploadURL = AppConfig.getServerUrl() + AppConfig.UPLOAD_PATH;
+		String uploadURL = AppConfig.buildBaseUrl() + AppConfig.uploadDir;
 		
 		AppLogger.info("UploadPlugin","uploadURL: " + uploadURL);
 
@@ -122,7 +122,7 @@ public class UploadPlugin extends BMCPlugin {
 		HttpPost post = new HttpPost(uploadURL);
 		post.setEntity(multipartEntity);
 
-		BasicHttpResponse response = (BasicHttpResponse) HttpClientHolder.getHttpClient().execute(post);
+		HttpResponse response = HttpClientHolder.getClient().execute(post);
 
 		int status = response.getStatusLine().getStatusCode();
 		AppLogger.info("UploadPlugin","status code = " + status);

@@ -17,7 +17,7 @@ public class ActivityStack {
 		if (activities != null) {
 			activities.add(activity);
 			// dev 모드에서만 푸시된 화면의 URL을 로그로 남긴다.
-			if ((BMCManager.getInstance().getDataStore().getRunMode().equalsIgnoreCase("dev") ? 3 : 7) < 4) {
+			if ((BMCManager.getInstance().getDataStore().getEnvironment().equalsIgnoreCase("dev") ? 3 : 7) < 4) {
 				if (activity instanceof BMCActivity) {
 					try {
 						WebView wv = ((BMCActivity) activity).webView;

@@ -172,7 +172,7 @@ public class JsonUtil {
 		for (Map.Entry<?, ?> entry : map.entrySet()) {
 			encrypted = entry.getValue().toString();
 			try {
-				encrypted = AppConfig.encryptValue(BMCManager.getInstance().getDataStore().getKeyPart()
+				encrypted = CryptoUtil.encryptAes(BMCManager.getInstance().getDataStore().getKeyPart()
 						+ BMCManager.getInstance().getDataStore().getKeyPart(), encrypted);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -71,7 +71,7 @@ public class VersionCheckUpdatePlugin extends BMCPlugin {
             p.put("comm", array);
             param.put("param", p);
 
-            getSession().execute("COMMUNICATOR", param, new ResultCallback() {
+            getSession().callPlugin("COMMUNICATOR", param, new ResultCallback() {
                 @Override
                 public void deliver(String callbackType, String callbackId, JSONObject arg2) {
                     AppLogger.debug("VersionCheck param======",String.valueOf(arg2));

@@ -15,7 +15,7 @@ import com.galvetia.bizmob.core.util.log.AppLogger;
 import com.galvetia.bizmob.core.view.fragment.BMCFragment;
 import com.galvetia.bizmob.core.view.web.BmcWebView;
 import com.galvetia.bizmob.coway.iocare.base.Init;
-import com.galvetia.bizmob.util.module.helper.HexCodec;
+import com.galvetia.bizmob.util.module.nfcv.HexCodec;
 import com.galvetia.bizmob.util.module.task.MifareUltralightReaderTask;
 import com.galvetia.bizmob.util.module.task.NfcAReaderTask;
 import com.galvetia.bizmob.util.module.task.NfcVReaderTask;
@@ -289,7 +289,7 @@ public class NfcManager
 			}
 
 		} 
-		else if (init.getUserId() == "ISO 15693") 
+		else if (init.getUserIdValue() == "ISO 15693") 
 		{
 			init.setDeviceId("Unknown product");init.setLoggedIn(false); init.setPushEnabled(false); init.setDebugMode(false); 
 			init.setCompanyCode("00 ");
@@ -323,14 +323,14 @@ public class NfcManager
 					readList = new JSONArray();
 					readList.put("0005");
 				}
-				AppLogger.log("nfcdebug", "readList : " + readList.toString());
+				AppLogger.debug("nfcdebug", "readList : " + readList.toString());
 					
 				for (int z = 0; z < readList.length(); z++) 
 				{
 					final JSONObject ob = new JSONObject();
 					final JSONObject readObj = new JSONObject();
 					
-					AppLogger.log("nfcdebug", "check for key : " + z);
+					AppLogger.debug("nfcdebug", "check for key : " + z);
 					
 					String[] tmpInt = readResult2.get(Integer.parseInt((String) readList.get(z),16)).split("\\s+");
 					

@@ -153,6 +153,11 @@ public class SessionObserver {
             }
 
             @Override
+            public void onContentChanged() {
+                original.onContentChanged();
+            }
+
+            @Override
             public boolean onCreatePanelMenu(int arg0, Menu arg1) {
                 return original.onCreatePanelMenu(arg0, arg1);
             }

@@ -3,8 +3,7 @@ package com.galvetia.bizmob.core.util.style;
 import android.content.Context;
 import android.graphics.Color;
 
-import com.galvetia.bizmob.core.common.AppConfig;
-import com.galvetia.bizmob.core.setting.AppSettings;
+import com.galvetia.bizmob.core.config.AppConfig;
 import com.galvetia.bizmob.core.util.image.ImageHelper;
 import com.galvetia.bizmob.core.util.image.ImageUtil;
 import com.galvetia.bizmob.core.util.log.AppLogger;
@@ -550,8 +549,8 @@ public class AppConfigReader {
 		JSONObject jsonObject = null;
 
 		try {
-			int mode = Integer.parseInt(AppSettings.getInstance(
-					context).getContentsMode());
+			int mode = Integer.parseInt(AppConfig.getInstance(
+					context).getResourceType());
 			// Modes 3 and 5 fetch over HTTP. Both the connection timeout and the socket read
 			// timeout are 3000 ms, so a slow server ends in SocketTimeoutException and returns
 			// null.

@@ -43,8 +43,8 @@ public abstract class BMCActivity extends Activity {
 	// Wait Dialog
 	public Dialog waitDialog;
 	
-	public int requestCount = 0;
-	public int responseCount = 0;
+	public int frameCount = 0;
+	public int loadCount = 0;
 	public boolean isTargetPage = false;
 	
 	public boolean hasBackHandler = false;

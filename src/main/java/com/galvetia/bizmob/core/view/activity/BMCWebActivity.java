@@ -220,11 +220,11 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 		// Button View
 		bottomView = (LinearLayout) findViewById(ResourceUtil.getViewId(getApplicationContext(), "bottom_view"));
 
-		isBottomVisible = UiDefaults.showBottomBar;
+		isBottomVisible = UiDefaults.isHidden;
 
 		if (getClass() != BMCInit.splashClass) {
 
-			if (UiDefaults.showBottomBar) {
+			if (UiDefaults.isHidden) {
 
 				// 버튼 배경 설정
 				if (UiDefaults.fontName.length() > 0) {

@@ -21,10 +21,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
@@ -38,8 +38,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      */
     public static String companyCode = "";
     public static String projectCode = "";
+    /**
+     * Crash report address; runs and tests point it at their own server.
+     */
+    public static String reportUrl = "https://appstore.example/crash/add";
     private Context context;
-    private UncaughtExceptionHandler previousHandler;
+    private Thread.UncaughtExceptionHandler previousHandler;
 
     public static void install(Context context) {
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(context));
@@ -140,7 +144,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void sendReport(String reportErrorText) {
 
         try {
-            HttpPost httppost = new HttpPost("https://appstore.example/crash/add");
+            HttpPost httppost = new HttpPost(reportUrl);
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             nameValuePairs.add(new BasicNameValuePair("osType", "Android"));
             nameValuePairs.add(new BasicNameValuePair("companyCode", companyCode));
@@ -150,7 +154,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             // The form body is URL-encoded as UTF-8.
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, String.valueOf(StandardCharsets.UTF_8)));
 
-            BasicHttpResponse response = (BasicHttpResponse) HttpClientHolder.getClient().execute(httppost);
+            HttpResponse response = HttpClientHolder.getClient().execute(httppost);
             int responseCode = response.getStatusLine().getStatusCode();
             AppLogger.debug("CrashHandler", "status code = " + responseCode);
             if (responseCode == 200) {

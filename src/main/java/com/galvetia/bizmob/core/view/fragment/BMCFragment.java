@@ -35,42 +35,53 @@ import org.json.JSONObject;
 public abstract class BMCFragment extends Fragment {
     
     private BMCManager manager;
-    public int requestCount = 0;
-    public int responseCount = 0;
+    public int frameCount = 0;
+    public int loadCount = 0;
     private BMCPlugin plugin;
-    public boolean transition = false;
+    public boolean animationEnabled = false;
     public boolean hidden = false;
     public boolean hasBackHandler = false;
     public boolean loaded = false;
     public boolean overlay = false;
-    public String tag = "";
+    public boolean retained = false;
+    public String pageName = "";
 	public String serviceName = "";
 	public String param = "";
 	public BmcWebView webView;
 	public BmcWebView sideWebView;
+	public boolean hasWebView = false;
+	public WebView fragmentWebView;
+	public boolean handleBackInPage = false;
+	public boolean hasWebBackHandler = false;
 	public String orientation = "none";
 
 	public abstract void initialize();
 	
 	public abstract void handleUrlLoad(WebView view, String url);
 	
-	public abstract void onCallback(String callbackId, String message);
+	public abstract void fireEvent(String callbackId, String message);
 	
-	public abstract void onServiceEvent(String callbackId, String message, String pluginResult);
+	public abstract void sendCallback(String callbackId, String message, String pluginResult);
 	
 	public void onEvent(String callbackId, JSONObject message) {
 		
 	}
 
-	public abstract void onJsonMessage(JSONObject message);
+	public abstract void setLayout(JSONObject message);
 
 	/**
      * Processes a motion event delivered through the activity's window callback.
      */
 	public abstract boolean handleWindowEvent(Window.Callback delegator, MotionEvent e);
 	
-	public void onReady() {
+	public void onShown() {
 		
+	}
+
+	public void onPageFinished(WebView view, String url) {
+	}
+
+	public void closePopup(String callback, JSONObject result) {
 	}
 
 	/**

@@ -151,7 +151,7 @@ public class BMCFragmentActivity extends FragmentActivity {
 			}
 			ft.show(BMCInit.activities.get(to2-1));
 			ft.commit();
-			BMCInit.activities.get(BMCInit.activities.size()-1).setResult(data, dataKey);
+			BMCInit.activities.get(BMCInit.activities.size()-1).sendCallback(data, dataKey, "");
 			AppLogger.debug("BMCFragmentActivity", "moveView() called, the current fragment size is changed to = "+BMCInit.activities.size()+"by your request.");
 			
 			runOnUiThread(new Runnable() {
@@ -217,7 +217,7 @@ public class BMCFragmentActivity extends FragmentActivity {
 			}
 			ft.show(BMCInit.activities.get(index-1));
 			ft.commit();
-			BMCInit.activities.get(BMCInit.activities.size()-1).setResult(data, dataKey);
+			BMCInit.activities.get(BMCInit.activities.size()-1).sendCallback(data, dataKey, "");
 			
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -342,7 +342,7 @@ public class BMCFragmentActivity extends FragmentActivity {
 				ft.remove(BMCInit.activities.get(BMCInit.activities.size() - 1)).show(BMCInit.activities.get(BMCInit.activities.size() - 2)).commitAllowingStateLoss();
 				BMCManager.getInstance().setFragment(BMCInit.activities.get(BMCInit.activities.size() - 2));
 				BMCManager.getInstance().setWebView(BMCInit.activities.get(BMCInit.activities.size() - 2).webView);
-				BMCInit.activities.get(BMCInit.activities.size() - 2).setResult(callback, message);
+				BMCInit.activities.get(BMCInit.activities.size() - 2).sendCallback(callback, message, "");
 				BMCInit.activities.remove(BMCInit.activities.size() - 1);
 	
 				runOnUiThread(new Runnable() {
@@ -364,8 +364,8 @@ public class BMCFragmentActivity extends FragmentActivity {
 		BMCFragment currentFragment = BMCInit.activities.get(BMCInit.activities.size()-1);
 		// A web fragment handles back through its own callback. Otherwise the page's web history
 		// is used first, then the stack is popped, and on the last fragment the app exits.
-		if(currentFragment.isWebFragment){
-			((WebFragment)currentFragment).fireCallback("", new JSONObject());
+		if(currentFragment instanceof WebFragment){
+			((WebFragment)currentFragment).closePopup("", new JSONObject());
 		} else {
 			BmcWebView webView = BMCInit.activities.get(BMCInit.activities.size()-1).webView;
 			if (webView != null && webView.canGoBack()) {
@@ -470,7 +470,7 @@ public class BMCFragmentActivity extends FragmentActivity {
 		BMCManager.getInstance().clearSettings();
 		// The stored token must parse as an int, or NumberFormatException stops the restart after
 		// settings were already cleared.
-		ImageHelper.applyStoredSetting(Integer.parseInt(BMCManager.getInstance().getDataStore().getToken()));
+		ImageHelper.applyStoredSetting(Integer.parseInt(BMCManager.getInstance().getDataStore().getResourceType()));
 		AppLogger.initLevel();
 		FragmentManager fm =  getSupportFragmentManager();
 		FragmentTransaction ft =  fm.beginTransaction();
@@ -552,7 +552,7 @@ public class BMCFragmentActivity extends FragmentActivity {
 
 	public boolean handleWindowEvent(Window.Callback callback, MotionEvent event) {
 		// Touch events go to the top fragment. The stack must not be empty.
-		return BMCInit.activities.get(BMCInit.activities.size()-1).dispatchTouch(callback, event);
+		return BMCInit.activities.get(BMCInit.activities.size()-1).handleWindowEvent(callback, event);
 	}
 
 	public Dialog getProgressDialog() {

@@ -127,9 +127,9 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
 		}
 	
 		if(drawerLayout != null) {
-			drawerLayout.setDrawerListener(new DrawerLayout.b_2() {
+			drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
 				// Drawer slide: pushes the content along with the drawer.
-				@Override public void a(View drawerView, float slideOffset) {
+				@Override public void onDrawerSlide(View drawerView, float slideOffset) {
 					String drawerViewName = "left";
 					if(rightView != null && drawerView.getId() == rightView.getId()) {
 						drawerViewName = "right";
@@ -151,10 +151,10 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
 				}
 
 				// Drawer opened.
-				@Override public void a(View drawerView) {
+				@Override public void onDrawerOpened(View drawerView) {
 					if(leftView != null && drawerView.getId() == leftView.getId()) {
 						if(enableSwipe == true) {
-							drawerLayout.a(0, leftView);
+							drawerLayout.setDrawerLockMode(0, leftView);
 						}
 						
 						AppUtils.evaluateScript(leftWebView, "javascript:bizMOBCore.EventManager.responser({eventname:'onOpen'}, {message:"
@@ -171,7 +171,7 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
 					}
 					if(rightView != null && drawerView.getId() == rightView.getId()) {
 						if(enableSwipe == true) {
-							drawerLayout.a(0, rightView);
+							drawerLayout.setDrawerLockMode(0, rightView);
 						}
 						
 						AppUtils.evaluateScript(rightWebView, "javascript:bizMOBCore.EventManager.responser({eventname:'onOpen'}, {message:"
@@ -185,10 +185,10 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
 				}
 	
 				// Drawer closed.
-				@Override public void b(View drawerView) {
+				@Override public void onDrawerClosed(View drawerView) {
 					if(leftView != null && drawerView.getId() == leftView.getId()) {
 						if(enableSwipe == true) { 
-							drawerLayout.a(1, leftView);
+							drawerLayout.setDrawerLockMode(1, leftView);
 						}
 						
 						AppUtils.evaluateScript(leftWebView, "javascript:bizMOBCore.EventManager.responser({eventname:'onClose'}, {message:"
@@ -200,7 +200,7 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
 					}					
 					if(rightView != null && drawerView.getId() == rightView.getId()) {
 						if(enableSwipe == true) {
-							drawerLayout.a(1, rightView);
+							drawerLayout.setDrawerLockMode(1, rightView);
 						}
 						
 						AppUtils.evaluateScript(rightWebView, "javascript:bizMOBCore.EventManager.responser({eventname:'onClose'}, {message:"
@@ -214,7 +214,7 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
 	
 				// Drawer state changed.
 				@Override
-				public void a(int newState) {
+				public void onDrawerStateChanged(int newState) {
 					
 				}
 			});
@@ -303,8 +303,8 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
         drawerLayout.a(drawerViewName, openState);
 
         if(drawerViewName.equals("left") && leftLoaded == true) {
-            if(drawerLayout.j(leftView) == false) {
-            	if(rightView != null && drawerLayout.j(rightView) == true) {
+            if(drawerLayout.isDrawerOpen(leftView) == false) {
+            	if(rightView != null && drawerLayout.isDrawerOpen(rightView) == true) {
             		//Cannot open <left> drawer while <right> drawer is visible.
                     JSONObject jsonObj = new JSONObject();
     	 			try {
@@ -322,10 +322,10 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
             		// Params are stored only when the open goes ahead, so the onOpen event sends
             		// them. A rejected request leaves the earlier params in place.
             		leftParams = jsonParam;
-            		drawerLayout.h(leftView);
+            		drawerLayout.openDrawer(leftView);
             	}
             } else {
-            	if(rightView != null && rightLoaded == true && drawerLayout.j(rightView) == true) {
+            	if(rightView != null && rightLoaded == true && drawerLayout.isDrawerOpen(rightView) == true) {
             		//Cannot open <left> drawer while <right> drawer is visible.
                     JSONObject jsonObj = new JSONObject();
     	 			try {
@@ -340,8 +340,8 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
             }
             
         } else if(drawerViewName.equals("right") && rightLoaded == true) {
-            if(drawerLayout.j(rightView) == false) {
-            	if(leftView != null && drawerLayout.j(leftView) == true) {
+            if(drawerLayout.isDrawerOpen(rightView) == false) {
+            	if(leftView != null && drawerLayout.isDrawerOpen(leftView) == true) {
             		//Cannot open <right> drawer while <left> drawer is visible.
                     JSONObject jsonObj = new JSONObject();
     	 			try {
@@ -355,11 +355,11 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
                     
             	} else {
             		rightParams = jsonParam;
-                    drawerLayout.h(rightView);
+                    drawerLayout.openDrawer(rightView);
             	}
             	
             } else {
-            	if(leftView != null && leftLoaded == true && drawerLayout.j(leftView) == true) {
+            	if(leftView != null && leftLoaded == true && drawerLayout.isDrawerOpen(leftView) == true) {
             		//Cannot open <right> drawer while <left> drawer is visible.
                     JSONObject jsonObj = new JSONObject();
     	 			try {
@@ -380,16 +380,16 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
         // For "left" or "right" the method returns without hiding the keyboard when the check
         // fails. Any other name skips both branches and only hides the keyboard.
         if(drawerViewName.equals("left")) {
-            if(leftView != null && drawerLayout.j(leftView) == true) {
+            if(leftView != null && drawerLayout.isDrawerOpen(leftView) == true) {
         		leftParams = jsonParam;
-                drawerLayout.i(leftView);
+                drawerLayout.closeDrawer(leftView);
             } else {
                 return;
             }
         } else if(drawerViewName.equals("right")) {
-            if(rightView != null && drawerLayout.j(rightView) == true) {
+            if(rightView != null && drawerLayout.isDrawerOpen(rightView) == true) {
             	rightParams = jsonParam;
-                drawerLayout.i(rightView);
+                drawerLayout.closeDrawer(rightView);
             } else {
                 return;
             }
@@ -424,7 +424,7 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
         } else if(envelope.equals("center")) {
         	// The top entry of BMCInit.activities must be a WebFragment here, or the cast throws.
         	BMCFragment am = BMCInit.activities.get(BMCInit.activities.size() - 1);
-        	((WebFragment)am).onServiceEvent(callbackId, json.toString(), "{}");
+        	((WebFragment)am).sendCallback(callbackId, json.toString(), "{}");
         }
     }
 

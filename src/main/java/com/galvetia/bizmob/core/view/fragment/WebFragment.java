@@ -63,6 +63,13 @@ import org.json.JSONObject;
 public abstract class WebFragment extends BMCFragment implements View.OnClickListener {
 
 	protected boolean initialized = false;
+	public boolean created = false;
+	public boolean isRootPage = false;
+	public String pendingEvent = "";
+	public String pendingEventData = "";
+	public boolean popupOpen = false;
+	public BmcWebView popupWebView;
+	public boolean popupBackHandler = false;
 
 	public View rootView;
 	private BMCManager webBridge;
@@ -420,8 +427,8 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 	 * way.
 	 */
 	@Override
-	public void onViewReady() {
-		super.onViewReady();
+	public void onShown() {
+		super.onShown();
 
 		if (webView != null) {
 

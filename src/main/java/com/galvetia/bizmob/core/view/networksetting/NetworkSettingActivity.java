@@ -786,7 +786,8 @@ public class NetworkSettingActivity extends BMCActivity {
 		else
 			dataStore.setWebLogLevelError("0");
 
-		dataStore.setContentsMode(this.resourceSpinner.getSelectedItem().toString());
+		// resource_mode lists local, assets, web, external, absolute: positions 0..4 are the resource types 1..5.
+		dataStore.setResourceType(String.valueOf(this.resourceSpinner.getSelectedItemPosition() + 1));
 		dataStore.setContentsIp(this.contentsIpText.getText().toString().trim());
 		dataStore.setContentsPort(this.contentsPortText.getText().toString().trim());
 		dataStore.setContentsContext(this.contentsContextText.getText().toString().trim());

@@ -61,12 +61,12 @@ public class BmcWebViewClient extends WebViewClient {
 
 		AppLogger.debug("BMCWebViewClient", "shouldOverrideUrlLoading in, url = " + url);
 		if (fragment != null) {
-			fragment.handleUrlLoading(view, url);
+			fragment.handleUrlLoad(view, url);
 		} else if (activity != null) {
-			activity.handleUrlLoading(view, url);
+			activity.handleUrlLoad(view, url);
 		} else if (slideActivity != null) {
 			if(BMCInit.activities.size() > 0){
-				BMCInit.activities.get(BMCInit.activities.size() - 1).handleUrlLoading(view, url);
+				BMCInit.activities.get(BMCInit.activities.size() - 1).handleUrlLoad(view, url);
 			}
 		}
 		return true;
@@ -86,11 +86,11 @@ public class BmcWebViewClient extends WebViewClient {
 		}
 		if (view != null) {
 			if (fragment != null) {
-				fragment.onPageLoaded(view,url);
+				fragment.onPageFinished(view, url);
 			}
 			if (slideActivity != null) {
 				if(BMCInit.activities.size() > 0){
-					BMCInit.activities.get(BMCInit.activities.size() - 1).onPageLoaded(view, url);
+					BMCInit.activities.get(BMCInit.activities.size() - 1).onPageFinished(view, url);
 				}
 			}
 			try {

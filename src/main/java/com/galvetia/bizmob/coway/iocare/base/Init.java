@@ -43,6 +43,7 @@ public class Init extends BMCInit {
 	public static String serverUrl = "https://server.example:443/bizmob.iocare/";
 	
 	public static String countryCode;
+	public static boolean contentLayoutCreated;
 
 	// 단말기 언어
 	public static String languageCode;
@@ -115,7 +116,7 @@ public class Init extends BMCInit {
 	/**
 	 * @return userId
 	 */
-	public String getUserId() {
+	public String getUserIdValue() {
 		return userId;
 	}
 
@@ -309,7 +310,7 @@ public class Init extends BMCInit {
 		 * 기타 설정 *
 		 * ***** */
 
-        ImageHelper.applyStoredSetting(Integer.parseInt(BMCManager.getInstance().getDataStore().getStoredSetting()));
+        ImageHelper.applyStoredSetting(Integer.parseInt(BMCManager.getInstance().getDataStore().getResourceType()));
 
         // 로그 레벨 설정
 		AppLogger.initLevel();

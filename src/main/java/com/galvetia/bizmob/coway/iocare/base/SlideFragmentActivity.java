@@ -48,6 +48,7 @@ import com.google.gson.Gson;
 import com.galvetia.bizmob.core.application.BMCInit;
 import com.galvetia.bizmob.core.manager.BMCManager;
 import com.galvetia.bizmob.core.plugin.BMCPlugin;
+import com.galvetia.bizmob.core.plugin.ResultCallback;
 import com.galvetia.bizmob.core.util.log.AppLogger;
 import com.galvetia.bizmob.core.util.JsonUtil;
 import com.galvetia.bizmob.core.util.image.ResourceUtil;
@@ -61,7 +62,7 @@ import com.galvetia.bizmob.coway.iocare.base.retrofit.RetroClient;
 import com.galvetia.bizmob.plugin.project.bluetooth.BleUuidNames;
 import com.galvetia.bizmob.plugin.project.bluetooth.BluetoothLeService;
 import com.galvetia.bizmob.plugin.project.dialog.SingleButtonDialog;
-import com.galvetia.bizmob.receiver.CheckConnectionReceiver;
+import com.galvetia.bizmob.core.util.ConnectivityReceiver;
 import com.galvetia.bizmob.util.AssetUtil;
 import com.galvetia.bizmob.util.module.NfcManager;
 import com.galvetia.bizmob.view.MainFragment;
@@ -109,6 +110,7 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 	private WebView permissionWebView = null;
 
 	int count = 0;
+	public boolean created = false;
 
 	/** 필요한 권한이 모두 허용되었는지 확인 */
 	private boolean hasPermissions(Context context, String... permissions) {
@@ -132,13 +134,13 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 		return callbackName;
 	}
 
-	private static BMCPlugin callbackPlugin;
+	private static ResultCallback callbackPlugin;
 
-	public static void setCallbackPlugin(BMCPlugin value) {
+	public static void setCallbackPlugin(ResultCallback value) {
 		callbackPlugin = value;
 	}
 
-	public static BMCPlugin getCallbackPlugin() {
+	public static ResultCallback getCallbackPlugin() {
 		return callbackPlugin;
 	}
 
@@ -262,7 +264,7 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 
 	private void initApiClient() {
 		retroClient = RetroClient.getInstance(SlideFragmentActivity.this).createBaseApi();
-		if (BMCInit.serverMode.equals("dev") || BMCInit.serverMode.equals("release")) {
+		if (BMCInit.buildType.equals("dev") || BMCInit.buildType.equals("release")) {
 			requestNoticePopup();
 		} else {
 			startMainFragment();
@@ -276,7 +278,7 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 			message = AssetUtil.readJson(getApplicationContext(), "json/CWIG0104.json").getJSONObject("message");
 			body = message.getJSONObject("body");
 			body.put("appKey", "YOUR_APP_KEY");
-			body.put("cntryId", Init.countryId);
+			body.put("cntryId", Init.countryCode);
 			AppLogger.debug("SlideFragmentActivity", "checkNoticePopupAddValue()--" + message.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -396,11 +398,11 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 	private ImageButton recordButton;
 	private ImageButton clearLogButton;
 	private ImageButton showLogViewerButton;
-	private CheckConnectionReceiver connectionReceiver;
+	private ConnectivityReceiver connectionReceiver;
 
-	public CheckConnectionReceiver getConnectionReceiver() {
+	public ConnectivityReceiver getConnectionReceiver() {
 		if (connectionReceiver == null) {
-			connectionReceiver = new CheckConnectionReceiver(this);
+			connectionReceiver = new ConnectivityReceiver(this);
 		}
 		return connectionReceiver;
 	}
@@ -792,10 +794,10 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 				}
 			});
 		} else {
-			if (leftMenuView != null && drawerLayout.isDrawerOpen(leftMenuView)) {
-				drawerLayout.closeDrawer(leftMenuView);
-			} else if (rightMenuView != null && drawerLayout.isDrawerOpen(rightMenuView)) {
-				drawerLayout.closeDrawer(rightMenuView);
+			if (leftView != null && drawerLayout.isDrawerOpen(leftView)) {
+				drawerLayout.closeDrawer(leftView);
+			} else if (rightView != null && drawerLayout.isDrawerOpen(rightView)) {
+				drawerLayout.closeDrawer(rightView);
 			} else {
 				final ArrayList<BMCFragment> activities = BMCInit.getActivities();
 				BMCFragment lastFragment = activities.get(activities.size() - 1);

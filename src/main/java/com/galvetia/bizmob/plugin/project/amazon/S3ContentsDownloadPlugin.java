@@ -11,19 +11,26 @@ import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
+import com.galvetia.bizmob.core.config.AppConfig;
+import com.galvetia.bizmob.core.download.AbstractDownloadService;
+import com.galvetia.bizmob.core.manager.BMCManager;
 import com.galvetia.bizmob.core.plugin.BMCPlugin;
 import com.galvetia.bizmob.core.util.file.FileUtil;
 import com.galvetia.bizmob.core.util.image.ResourceUtil;
 import com.galvetia.bizmob.core.util.log.AppLogger;
 import com.galvetia.bizmob.plugin.project.dialog.SingleButtonDialog;
+import com.galvetia.bizmob.view.ContentsUpdateView;
 
 import java.io.File;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Downloads one object from S3 to a local file and shows a progress dialog. On completion it
- * invokes the callback with an empty JSON object, and on failure it shows an error dialog.
+ * Downloads one object from S3 to a local file and shows a progress dialog. It answers the
+ * callback with {progress, updateType} while it runs, then {header: {result}}; on failure it also
+ * shows an error dialog.
  */
 public class S3ContentsDownloadPlugin extends BMCPlugin {
     String callback7 = "";
@@ -37,9 +44,9 @@ public class S3ContentsDownloadPlugin extends BMCPlugin {
     @Override
     protected void execute2(JSONObject param) {
         try {
-            // getJSONObject throws if "param" is missing, and the catch then skips the whole
-            // download.
-            JSONObject params = param.getJSONObject("param");
+            // The content update screen calls this with no "param": it then downloads with the
+            // defaults below.
+            JSONObject params = param.has("param") ? param.getJSONObject("param") : param;
             if(params.has("type")){
                 downloadType = params.getString("type");
             }
@@ -82,6 +89,12 @@ public class S3ContentsDownloadPlugin extends BMCPlugin {
         // This field holds the S3 client built from the Cognito provider.
         credentialsProvider = new AmazonS3Client(cp);
         credentialsProvider.setRegion(Region.getRegion(Regions.AP_NORTHEAST_2));
+        // A contents server in the settings takes the place of the S3 endpoint.
+        AppConfig store = BMCManager.getInstance().getDataStore();
+        if (store.getContentsIp().length() > 0) {
+            credentialsProvider.setEndpoint((store.isContentsSsl() ? "https://" : "http://") + store.getContentsIp() + ":" + store.getContentsPort());
+            credentialsProvider.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        }
     }
 
     public void createTransferUtility(){
@@ -92,26 +105,31 @@ public class S3ContentsDownloadPlugin extends BMCPlugin {
     public void startFileDownload(){
         // target_path_type and target_path are combined by FileUtil into the destination file
         // path.
-        String targetNewPath = FileUtil.resolvePath(targetPathType, targetPath);
+        // Without target_path the file goes to the download folder under the object's name.
+        String key = "COIOANP0.1.0_content.152.0.zip";
+        String targetNewPath = targetPath == null ? AbstractDownloadService.getDownloadPath() + key : FileUtil.resolvePath(targetPathType, targetPath);
         // Bucket path and object key are fixed here. Only the destination file depends on the call
         // parameters.
-        setTransferListener(transferUtility.download("example-bucket/example/SMART_HOME/datafiles/Download/Android/appcontents/PHONE", "COIOANP0.1.0_content.152.0.zip", new File(targetNewPath)));
+        setTransferListener(transferUtility.download("example-bucket/example/SMART_HOME/datafiles/Download/Android/appcontents/PHONE", key, new File(targetNewPath)));
     }
 
     public void setTransferListener(TransferObserver observer){
         observer.setTransferListener(new TransferListener() {
             @Override
             public void onStateChanged(int id, TransferState state) {
-                // COMPLETED and FAILED both close the progress dialog, but only COMPLETED invokes
-                // the callback. Every other state re-shows the progress dialog.
+                // COMPLETED, FAILED and CANCELED close the progress dialog and answer the callback
+                // with header.result (CANCELED: header.downloadStop). Every other state re-shows
+                // the progress dialog.
                 if (TransferState.COMPLETED == state) {
-                    getProgressDialog().dismiss();
                     dismissProgress();
-                    callback.deliver("callback", callback7, new JSONObject());
+                    deliverHeader(true, false);
                 } else if (TransferState.FAILED == state) {
-                    getProgressDialog().dismiss();
                     dismissProgress();
                     showUpdateError();
+                    deliverHeader(false, false);
+                } else if (TransferState.CANCELED == state) {
+                    dismissProgress();
+                    deliverHeader(false, true);
                 } else {
                     showProgress();
                 }
@@ -122,11 +140,25 @@ public class S3ContentsDownloadPlugin extends BMCPlugin {
                 // Computed in float to avoid integer division, so 512 of 2048 bytes gives 25. With
                 // bytesTotal 0 it becomes NaN (cast to 0) or infinity (cast to Integer.MAX_VALUE).
                 final int percent = (int)(bytesCurrent / (float) bytesTotal * 100);
+                // Exit on the content update screen stops the download.
+                if (ContentsUpdateView.exitRequested) {
+                    transferUtility.cancel(id);
+                }
+                try {
+                    JSONObject progress = new JSONObject();
+                    progress.put("progress", percent);
+                    progress.put("updateType", "oneContentsUpdate");
+                    callback.deliver("callback", callback7, progress);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 // Listener may run off the UI thread, so the dialog update is posted to it.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((ProgressDialog)getProgressDialog()).setProgress(percent);
+                        if (getProgressDialog() != null) {
+                            ((ProgressDialog)getProgressDialog()).setProgress(percent);
+                        }
                     }
 
                 });
@@ -137,6 +169,21 @@ public class S3ContentsDownloadPlugin extends BMCPlugin {
                 AppLogger.debug("ex===>", String.valueOf(ex));
             }
         });
+    }
+
+    private void deliverHeader(boolean result, boolean downloadStop) {
+        try {
+            JSONObject header = new JSONObject();
+            header.put("result", result);
+            if (downloadStop) {
+                header.put("downloadStop", true);
+            }
+            JSONObject json = new JSONObject();
+            json.put("header", header);
+            callback.deliver("callback", callback7, json);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     private void showUpdateError() {

@@ -118,7 +118,7 @@ public class BarcodeCaptureHActivity extends Activity implements View.OnClickLis
             // failure is swallowed so the scanner still opens.
             if (Build.VERSION.SDK_INT > 23) {
 
-                Typekit.getInstance().a(Typekit.createFromAsset(this, "font/SpoqaHanSansLight.ttf"));
+                Typekit.getInstance().addNormal(Typekit.createFromAsset(this, "font/SpoqaHanSansLight.ttf"));
 
             }else {
                 Typeface typefaceScan = android.graphics.Typeface.createFromAsset(getAssets(), "font/SpoqaHanSansLight.ttf");

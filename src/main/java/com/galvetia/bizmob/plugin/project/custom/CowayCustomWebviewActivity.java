@@ -33,8 +33,8 @@ import com.galvetia.bizmob.core.manager.BMCManager;
 import com.galvetia.bizmob.core.plugin.ResultCallback;
 import com.galvetia.bizmob.core.util.image.ResourceUtil;
 import com.galvetia.bizmob.core.util.log.AppLogger;
-import com.galvetia.bizmob.plugin.project.dialog.WebviewErrorDialog;
-import com.galvetia.bizmob.receiver.CheckConnectionReceiver;
+import com.galvetia.bizmob.plugin.project.dialog.TwoButtonDialog;
+import com.galvetia.bizmob.core.util.ConnectivityReceiver;
 import com.tsengvn.typekit.TypekitContextWrapper;
 
 import org.json.JSONException;
@@ -61,9 +61,9 @@ public class CowayCustomWebviewActivity extends Activity {
     private FrameLayout progressLayout;
     private ImageView progressImage;
     private String currentUrl;
-    private CheckConnectionReceiver connectionReceiver;
+    private ConnectivityReceiver connectionReceiver;
     private Animation rotationAnimation;
-    private WebviewErrorDialog errorDialog;
+    private TwoButtonDialog errorDialog;
     private Unbinder unbinder;
 
     /**
@@ -82,9 +82,9 @@ public class CowayCustomWebviewActivity extends Activity {
      * Created lazily. onDestroy unregisters only when this has run, so an unused receiver is never
      * unregistered.
      */
-    public CheckConnectionReceiver getConnectionReceiver() {
+    public ConnectivityReceiver getConnectionReceiver() {
         if(connectionReceiver == null){
-            connectionReceiver = new CheckConnectionReceiver(this);
+            connectionReceiver = new ConnectivityReceiver(this);
         }
         return connectionReceiver;
     }
@@ -195,7 +195,7 @@ public class CowayCustomWebviewActivity extends Activity {
     private void showErrorDialog(){
         // currentUrl stays null until the first onPageFinished, so a dialog opened during the
         // first load receives null for it.
-        errorDialog = new WebviewErrorDialog(activity, mWvTansanOrder
+        errorDialog = new TwoButtonDialog(activity, mWvTansanOrder
                 , targetUrl, currentUrl, "", activity.getString(ResourceUtil.getStringId(activity, "connect_webview_error")), activity.getString(ResourceUtil.getStringId(activity, "txt_ok")), activity.getString(ResourceUtil.getStringId(activity, "txt_retry")), "webview_error");
         errorDialog.show();
     }
@@ -353,7 +353,7 @@ public class CowayCustomWebviewActivity extends Activity {
                     mWvTansanOrder.loadUrl("about:blank");
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            errorDialog = new WebviewErrorDialog(activity, mWvTansanOrder
+                            errorDialog = new TwoButtonDialog(activity, mWvTansanOrder
                                     , targetUrl, currentUrl, "", activity.getString(ResourceUtil.getStringId(activity, "connect_webview_error")), activity.getString(ResourceUtil.getStringId(activity, "txt_ok")), activity.getString(ResourceUtil.getStringId(activity, "txt_retry")), "webview_error");
                             errorDialog.show();
                         }

@@ -31,7 +31,7 @@ import com.galvetia.bizmob.core.util.image.ResourceUtil;
 import com.galvetia.bizmob.core.util.log.AppLogger;
 import com.galvetia.bizmob.coway.iocare.base.SlideFragmentActivity;
 import com.galvetia.bizmob.plugin.project.dialog.TwoButtonDialog;
-import com.galvetia.bizmob.receiver.CheckConnectionReceiver;
+import com.galvetia.bizmob.core.util.ConnectivityReceiver;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -56,7 +56,7 @@ public class CowayNewLoginWebviewActivity extends AppCompatActivity implements V
     private Uri callbackUri;
     private LinearLayout closeButton;
     private TwoButtonDialog errorDialog;
-    private CheckConnectionReceiver connectionReceiver;
+    private ConnectivityReceiver connectionReceiver;
     private String useHeader = "false";
     private String title = "";
     private String emptyText = "";
@@ -87,9 +87,9 @@ public class CowayNewLoginWebviewActivity extends AppCompatActivity implements V
 
     private String completeMarker = "drsComplete";
 
-    public CheckConnectionReceiver getConnectionReceiver() {
+    public ConnectivityReceiver getConnectionReceiver() {
         if(connectionReceiver == null){
-            connectionReceiver = new CheckConnectionReceiver(this);
+            connectionReceiver = new ConnectivityReceiver(this);
         }
         return connectionReceiver;
     }
@@ -127,8 +127,8 @@ public class CowayNewLoginWebviewActivity extends AppCompatActivity implements V
         catchUrl = requestIntent.getStringExtra("catch_Url");
 
         if(catchUrl.equalsIgnoreCase("")){
-            catchUrl = BMCManager.getInstance().getDataStore().getServerHost();
-            if(BMCManager.getInstance().getDataStore().isSslEnabled()){
+            catchUrl = BMCManager.getInstance().getDataStore().getServerIp();
+            if(BMCManager.getInstance().getDataStore().isServerSsl()){
                 catchUrl = "https://" + catchUrl;
             } else {
                 catchUrl = "http://" + catchUrl;

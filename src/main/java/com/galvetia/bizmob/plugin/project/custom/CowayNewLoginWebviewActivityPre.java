@@ -29,7 +29,7 @@ import com.galvetia.bizmob.core.plugin.ResultCallback;
 import com.galvetia.bizmob.core.util.image.ResourceUtil;
 import com.galvetia.bizmob.core.util.log.AppLogger;
 import com.galvetia.bizmob.plugin.project.dialog.TwoButtonDialog;
-import com.galvetia.bizmob.receiver.CheckConnectionReceiver;
+import com.galvetia.bizmob.core.util.ConnectivityReceiver;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -58,7 +58,7 @@ public class CowayNewLoginWebviewActivityPre extends AppCompatActivity implement
 
     private String catchUrl = ""; //redirect url, 로그인 후 받는 리턴값
     public String logTag = "CowayNewLoginWebviewActivity";
-    private CheckConnectionReceiver networkReceiver; // 네트워크 수신 클래스
+    private ConnectivityReceiver networkReceiver; // 네트워크 수신 클래스
     private String decodedUrl  = "";
     private String currentUrl;
     private String urlType = ""; // request type
@@ -96,8 +96,8 @@ public class CowayNewLoginWebviewActivityPre extends AppCompatActivity implement
 
         catchUrl = intent.getStringExtra("catch_Url");
         if(catchUrl.equalsIgnoreCase("")){   //catch url 값이 없을 경우 호스트 정보 set
-            catchUrl = BMCManager.getInstance().getDataStore().getHost();
-            if(BMCManager.getInstance().getDataStore().isHttps()){
+            catchUrl = BMCManager.getInstance().getDataStore().getServerIp();
+            if(BMCManager.getInstance().getDataStore().isServerSsl()){
                 catchUrl = "https://"+catchUrl;
             }else{
                 catchUrl = "http://"+catchUrl;

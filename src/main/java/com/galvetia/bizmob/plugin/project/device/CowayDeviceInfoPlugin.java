@@ -102,12 +102,12 @@ public class CowayDeviceInfoPlugin extends BMCPlugin {
 				osVersion = tokens[0] + "." + tokens[1];
 			}
 
-			String contentMajor = getSession().getConfig()
+			String contentMajor = getSession().getDataStore()
 					.getContentMajorVersion();
-			String contentMinor = getSession().getConfig()
+			String contentMinor = getSession().getDataStore()
 					.getContentMinorVersion();
 
-			String appKey = getSession().getConfig().getAppKey();
+			String appKey = getSession().getDataStore().getAppKey();
 
 			Configuration config = getActivity().getResources().getConfiguration();
 			Display display = ((WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -158,11 +158,11 @@ public class CowayDeviceInfoPlugin extends BMCPlugin {
 				e.printStackTrace();
 			}
 
-			if (BMCInit.n) {
+			if (BMCInit.crashReportEnabled) {
 				udid = CryptoUtil.sha512Hex(udid);
 			}
 
-			if (BMCInit.m) {
+			if (BMCInit.analyticsEnabled) {
 				udid = "andn_" + udid;
 			}
 
@@ -188,7 +188,7 @@ public class CowayDeviceInfoPlugin extends BMCPlugin {
 			res.put("model", model);
 			res.put("device_type", AppUtils.isLargeTablet(getActivity())?"Tablet":"Phone");
 			res.put("app_key", appKey);
-			res.put("release_flag", AppConfig.releaseFlag);
+			res.put("release_flag", AppConfig.release);
 			res.put("language", Locale.getDefault().getLanguage());
 			res.put("locale", AppConfig.locale);
 			res.put("region", Init.countryIso);
@@ -200,7 +200,7 @@ public class CowayDeviceInfoPlugin extends BMCPlugin {
 			res.put("timezone", TimeZone.getDefault().getID());
 			res.put("carrier_code", (String) ((telManager != null) ? telManager.getNetworkOperator() == null ? "00000" : telManager.getNetworkOperator() : "00000"));
 			res.put("push_provider_type", "GCM");
-			String jsonstr = BMCManager.getInstance().getDataStore().getPart1() + BMCManager.getInstance().getDataStore().getPart2() + BMCManager.getInstance().getDataStore().getPart3() + BMCManager.getInstance().getDataStore().getPart4();
+			String jsonstr = BMCManager.getInstance().getDataStore().getWebLogLevelLog() + BMCManager.getInstance().getDataStore().getWebLogLevelDebug() + BMCManager.getInstance().getDataStore().getWebLogLevelWarn() + BMCManager.getInstance().getDataStore().getWebLogLevelError();
 			res.put("web_log_level", "0000");
 			res.put("plugin_version", "1.0");
 

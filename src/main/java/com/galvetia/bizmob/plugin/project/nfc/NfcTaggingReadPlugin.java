@@ -1,6 +1,9 @@
 package com.galvetia.bizmob.plugin.project.nfc;
 
 import com.galvetia.bizmob.core.plugin.BMCPlugin;
+import com.galvetia.bizmob.core.view.fragment.BMCFragment;
+import com.galvetia.bizmob.util.module.NfcManager;
+import com.galvetia.bizmob.util.module.ReadParams;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,6 +52,10 @@ public class NfcTaggingReadPlugin extends BMCPlugin {
 				resultObject.put(writeValuesKey, writeValues);
 				resultObject.put(barcodeKey, barcode);
 			}
+			// Arms the read (or read then write) that the next tag held to the phone completes.
+			NfcManager.getInstance((BMCFragment) getFragment());
+			NfcManager.setReadParams(new ReadParams(readList, callbackName, true, resultObject.optJSONArray(writeValuesKey), resultObject.optString(barcodeKey)));
+			NfcManager.enableForegroundDispatch(resultObject.has(writeValuesKey) ? "readWrite" : "read");
 			callback.deliver("callback", callbackName, resultObject);
 		}catch(Exception e){
 			e.printStackTrace();

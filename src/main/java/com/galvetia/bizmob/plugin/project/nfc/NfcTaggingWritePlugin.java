@@ -1,6 +1,9 @@
 package com.galvetia.bizmob.plugin.project.nfc;
 
 import com.galvetia.bizmob.core.plugin.BMCPlugin;
+import com.galvetia.bizmob.core.view.fragment.BMCFragment;
+import com.galvetia.bizmob.util.module.NfcManager;
+import com.galvetia.bizmob.util.module.WriteParams;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,8 +35,11 @@ public class NfcTaggingWritePlugin extends BMCPlugin {
 			resultObject.put("pluginId", pluginIdKey);
 			resultObject.put("result", true);
 			resultObject.put(callbackKey, callbackName);
-			// writeValues is returned as the caller sent it. Nothing is written to a tag here.
+			// writeValues is returned as the caller sent it; the next tag held to the phone is written.
 			resultObject.put(writeValuesKey, writeValues); // 쓴 데이터
+			NfcManager.getInstance((BMCFragment) getFragment());
+			NfcManager.setWriteParams(new WriteParams(callbackName, writeValues));
+			NfcManager.enableForegroundDispatch("write");
 
 			callback.deliver("callback", callbackName, resultObject);
 		} catch (Exception e) {

@@ -91,12 +91,12 @@ public class ConnectThroughSocketPlugin extends BMCPlugin {
             Log.d(logTag, "packetLength - "+packetLength);
             Log.d(logTag, "socketTimeout - "+socketTimeOut);
 
-            // The given IP/port are not used; the socket always opens to the fixed address.
+            // The socket opens to the ip/port the page sends (port 5000 when absent).
             if(type.equalsIgnoreCase("open")) {
                 // A non-numeric socket_timeout throws here. The outer catch only prints it, and no
                 // callback is sent.
                 timeout = Integer.parseInt(socketTimeOut);
-                connected = openSocket("192.168.12.101", 5000, timeout);
+                connected = openSocket(addrIp, addrPort, timeout);
 
                 response.put("result", connected);
                 if(!connected) {

@@ -133,10 +133,10 @@ public class MifareUltralightReaderTask extends AsyncTask {
 		NfcManager.getInstance(fragment).getReadParams().setActive(true);
 		if(gotRead){
 			AppLogger.debug("Tagging Success", "Tagging Success");
-			NfcManager.processReadResult(fragment.resultHolder,tagLines, NfcManager.getInstance(fragment).getReadParams());
+			NfcManager.processReadResult(fragment.webView,tagLines, NfcManager.getInstance(fragment).getReadParams());
 		}else{
 			AppLogger.debug("Tagging Fail 1 ", "Tagging Fail");
-			NfcManager.processReadResult(fragment.resultHolder,tagLines, NfcManager.getInstance(fragment).getReadParams());
+			NfcManager.processReadResult(fragment.webView,tagLines, NfcManager.getInstance(fragment).getReadParams());
 		}
 	}
 	

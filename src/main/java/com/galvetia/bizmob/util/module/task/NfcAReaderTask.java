@@ -90,10 +90,10 @@ public class NfcAReaderTask extends AsyncTask {
 		NfcManager.getInstance(fragment).getReadParams().setActive(true);
 		if(gotRead){
 			AppLogger.debug("Tagging Success", "Tagging Success");
-			NfcManager.processReadResult(fragment.resultHolder,tagLines, NfcManager.getInstance(fragment).getReadParams());
+			NfcManager.processReadResult(fragment.webView,tagLines, NfcManager.getInstance(fragment).getReadParams());
 		}else{
 			AppLogger.debug("Tagging Fail 2 ", "Tagging Fail");
-			NfcManager.processReadResult(fragment.resultHolder,tagLines, NfcManager.getInstance(fragment).getReadParams());
+			NfcManager.processReadResult(fragment.webView,tagLines, NfcManager.getInstance(fragment).getReadParams());
 		}
 	}
 }

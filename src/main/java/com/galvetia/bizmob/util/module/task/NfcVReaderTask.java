@@ -140,9 +140,9 @@ public class NfcVReaderTask extends AsyncTask{
 	protected void showResult(Boolean gotRead) {
 		if(gotRead){
 			AppLogger.debug("Tagging Success", "Tagging Success");
-			NfcManager.processReadResult(fragment.resultHolder,tagLines, NfcManager.getInstance(fragment).getReadParams());
+			NfcManager.processReadResult(fragment.webView,tagLines, NfcManager.getInstance(fragment).getReadParams());
 		}else{
-			NfcManager.processReadResult(fragment.resultHolder,tagLines, NfcManager.getInstance(fragment).getReadParams());
+			NfcManager.processReadResult(fragment.webView,tagLines, NfcManager.getInstance(fragment).getReadParams());
 			AppLogger.debug("Tagging Fail 3", "Tagging Fail");
 		}
 	}

@@ -168,7 +168,7 @@ public class NfcWriteTask extends AsyncTask {
 						fragment.getActivity().getApplicationContext(),
 						"Write ERROR ", Toast.LENGTH_SHORT).show();
 			}
-			NfcManager.onWriteResult(fragment.resultHolder,success);
+			NfcManager.onWriteResult(fragment.webView,success);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -94,7 +94,7 @@ public class NativeInit extends BMCInit {
 		 * 기타 설정 *
 		 * ***** */
 
-        ImageHelper.applyStoredSetting( Integer.parseInt( BMCManager.getInstance().getDataStore().getStoredSetting() ) );
+        ImageHelper.applyStoredSetting( Integer.parseInt( BMCManager.getInstance().getDataStore().getResourceType() ) );
 
 		/* ****************** *
 		 * 다운로드 및 다국어 설정 *

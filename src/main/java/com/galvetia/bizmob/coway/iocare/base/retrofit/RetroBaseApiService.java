@@ -1,6 +1,6 @@
 package com.galvetia.bizmob.coway.iocare.base.retrofit;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 import com.galvetia.bizmob.coway.iocare.base.Init;
 
 import retrofit2.Call;
@@ -27,6 +27,6 @@ public interface RetroBaseApiService {
      */
     @FormUrlEncoded
     @POST("CWIG0104.json")
-    Call<m> checkNoticePopup(
+    Call<JsonObject> checkNoticePopup(
             @Field("message") String message);
 }

@@ -74,9 +74,9 @@ public class RetroClient {
      * @param responsCallback response callback
      */
     public void checkNoticePopup(String message, final ResponsCallback responsCallback){
-        apiService.checkNoticePopup(message).enqueue(new Callback<com.google.gson.m>(){
+        apiService.checkNoticePopup(message).enqueue(new Callback<com.google.gson.JsonObject>(){
             @Override
-            public void onResponse(Call<com.google.gson.m> call, Response<com.google.gson.m> response) {
+            public void onResponse(Call<com.google.gson.JsonObject> call, Response<com.google.gson.JsonObject> response) {
                 // Retrofit also reports non-2xx replies here, with a null body.
                 if(response != null){
                     // 성공
@@ -90,7 +90,7 @@ public class RetroClient {
 
             // Network and conversion errors arrive here; getMessage may return null.
             @Override
-            public void onFailure(Call<com.google.gson.m> call, Throwable t) {
+            public void onFailure(Call<com.google.gson.JsonObject> call, Throwable t) {
                 // 실패(서버안터짐 등등)
                 responsCallback.onFail(t.getMessage());
 

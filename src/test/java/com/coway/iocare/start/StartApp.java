@@ -1,0 +1,240 @@
+package com.coway.iocare.start;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.coway.iocare.AppHarness;
+import com.coway.iocare.PageWebViewShadow;
+import com.galvetia.bizmob.core.application.BMCInit;
+import com.galvetia.bizmob.coway.iocare.base.ntv.NativeInit;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command: runs the app in Robolectric as Android does and plays the page's and the
+ * user's part from a file of JSON lines (-Dstart.script=FILE):
+ *   {"id":"GET_DEVICEINFO","param":{"callback":"cb1"}}  a request, sent through BMCManager.execPluginWithJSB
+ *   {"do":"tap","view":"ID_NAME"}                        click a view of the front screen by its id name
+ *   {"do":"type","view":"ID_NAME","text":".."}           set the text of a view of the front screen
+ *   {"do":"back"}                                        press Back on the front screen
+ *   {"do":"wait","ms":N}                                 let N ms pass (network, background tasks)
+ *   {"do":"screen"}                                      print the front screen again
+ *   {"do":"Area.method",...}                             com.coway.iocare.start.Area.method(JSONObject line)
+ * Area lines before the first other line run before the app's launcher starts (e.g. Server.start).
+ * Every script the app sends to a page is printed ("[page] ..."), and every new screen is printed
+ * (views with id names and texts; -Dstart.png=DIR also writes DIR/NN-Screen.png). A screen that a
+ * plugin opens is followed; when it finishes, its result goes back to the screen that opened it.
+ * -Dstart.app=native starts with the second Application (NativeInit) and its splash screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+	private AppHarness harness;
+	private int shown;
+	private int screens;
+	private Activity lastShown;
+
+	@Test
+	public void run() throws Exception {
+		if (System.getProperty("start.png") == null && !"native".equals(System.getProperty("start.app"))) {
+			play(false);
+		}
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void png() throws Exception {
+		if (System.getProperty("start.png") != null && !"native".equals(System.getProperty("start.app"))) {
+			play(false);
+		}
+	}
+
+	@Test
+	@Config(application = NativeInit.class)
+	public void nativeApp() throws Exception {
+		if ("native".equals(System.getProperty("start.app"))) {
+			play(true);
+		}
+	}
+
+	private void play(boolean nativeApp) throws Exception {
+		String script = System.getProperty("start.script");
+		List<String> lines = script == null ? java.util.Collections.<String>emptyList()
+				: Files.readAllLines(new File(script).toPath(), StandardCharsets.UTF_8);
+		shown = PageWebViewShadow.count();
+		for (String text : lines) {
+			text = text.trim();
+			if (text.length() == 0 || text.startsWith("#") || text.startsWith("//")) {
+				continue;
+			}
+			JSONObject line = new JSONObject(text);
+			System.out.println("> " + text);
+			String action = line.optString("do", "");
+			if (harness == null && !(action.contains(".") && !action.equals(""))) {
+				begin(nativeApp);
+			}
+			try {
+				act(line, action);
+			} catch (Throwable e) {
+				System.out.println("[error] " + e);
+			}
+			if (harness != null) {
+				harness.follow();
+				report();
+			}
+		}
+		if (harness == null) {
+			begin(nativeApp);
+		}
+	}
+
+	private void begin(boolean nativeApp) throws Exception {
+		if (nativeApp) {
+			AppHarness.start(new JSONObject());
+			harness = null;
+			android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), BMCInit.splashClass);
+			harness = AppHarness.launch(BMCInit.splashClass.asSubclass(Activity.class), intent);
+			harness.idleFor(1000);
+		} else {
+			harness = AppHarness.start();
+		}
+		report();
+	}
+
+	private void act(JSONObject line, String action) throws Exception {
+		if (action.equals("")) {
+			BMCManagerCall(line.toString());
+		} else if (action.equals("tap")) {
+			View v = find(line.getString("view"));
+			v.performClick();
+			harness.idleFor(300);
+		} else if (action.equals("type")) {
+			((TextView) find(line.getString("view"))).setText(line.optString("text", ""));
+			harness.idle();
+		} else if (action.equals("back")) {
+			harness.back();
+			harness.idleFor(300);
+		} else if (action.equals("wait")) {
+			harness.idleFor(line.optLong("ms", 500));
+		} else if (action.equals("screen")) {
+			lastShown = null;
+		} else if (action.contains(".")) {
+			String cls = action.substring(0, action.indexOf('.'));
+			String name = action.substring(action.indexOf('.') + 1);
+			Method m = Class.forName("com.coway.iocare.start." + cls).getMethod(name, JSONObject.class);
+			m.invoke(null, line);
+			if (harness != null) {
+				harness.idleFor(300);
+			}
+		} else {
+			System.out.println("[error] unknown action " + action);
+		}
+	}
+
+	private void BMCManagerCall(String request) {
+		harness.call(request);
+	}
+
+	private View find(String idName) {
+		Activity a = harness.front();
+		int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
+		if (id == 0) {
+			id = a.getResources().getIdentifier(idName, "id", "android");
+		}
+		View v = id == 0 ? null : a.getWindow().getDecorView().findViewById(id);
+		if (v == null) {
+			throw new IllegalArgumentException("no view " + idName + " on " + a.getClass().getSimpleName());
+		}
+		return v;
+	}
+
+	/** Prints the scripts sent since the last report, and the front screen if it changed. */
+	private void report() throws Exception {
+		List<String> scripts = AppHarness.scriptsSince(shown);
+		shown += scripts.size();
+		for (String s : scripts) {
+			System.out.println("[page] " + s);
+		}
+		Activity front = harness.front();
+		if (front != lastShown) {
+			lastShown = front;
+			printScreen(front);
+		}
+	}
+
+	private void printScreen(Activity a) throws Exception {
+		screens++;
+		System.out.println("[screen " + screens + "] " + a.getClass().getName());
+		View root = a.getWindow().getDecorView();
+		print(root, 1);
+		String dir = System.getProperty("start.png");
+		if (dir != null) {
+			new File(dir).mkdirs();
+			int w = root.getWidth() > 0 ? root.getWidth() : 480;
+			int h = root.getHeight() > 0 ? root.getHeight() : 800;
+			Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bitmap));
+			File out = new File(dir, String.format("%02d-%s.png", screens, a.getClass().getSimpleName()));
+			FileOutputStream fos = new FileOutputStream(out);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			fos.close();
+			System.out.println("[png] " + out);
+		}
+	}
+
+	private void print(View v, int depth) {
+		String id = "";
+		if (v.getId() != View.NO_ID) {
+			try {
+				id = v.getResources().getResourceEntryName(v.getId());
+			} catch (Resources.NotFoundException e) {
+				id = "#" + v.getId();
+			}
+		}
+		String text = v instanceof TextView ? String.valueOf(((TextView) v).getText()) : "";
+		String url = v instanceof android.webkit.WebView ? String.valueOf(((android.webkit.WebView) v).getUrl()) : "";
+		if (id.length() > 0 || text.length() > 0 || url.length() > 0) {
+			StringBuilder sb = new StringBuilder();
+			for (int i = 0; i < depth; i++) {
+				sb.append("  ");
+			}
+			sb.append(v.getClass().getSimpleName());
+			if (id.length() > 0) {
+				sb.append(" id=").append(id);
+			}
+			if (text.length() > 0) {
+				sb.append(" text=\"").append(text).append('"');
+			}
+			if (url.length() > 0) {
+				sb.append(" url=").append(url);
+			}
+			if (v.getVisibility() != View.VISIBLE) {
+				sb.append(v.getVisibility() == View.GONE ? " (gone)" : " (invisible)");
+			}
+			System.out.println(sb);
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				print(g.getChildAt(i), depth + 1);
+			}
+		}
+	}
+}
