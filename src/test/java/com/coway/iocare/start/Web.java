@@ -1,0 +1,54 @@
+package com.coway.iocare.start;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import org.json.JSONObject;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Start-command area "Web": plays a web page's part, which WebView can't here.
+ * {"do":"Web.navigate","url":".."}  the page in front navigates to url: the screen's own WebViewClient
+ *                                  is asked first (shouldOverrideUrlLoading); a url it leaves to the web
+ *                                  view is loaded there (PageWebViewShadow reports the page load).
+ */
+public class Web {
+
+	public static void navigate(JSONObject line) {
+		String url = line.optString("url");
+		WebView view = null;
+		for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+			view = find(activity.getWindow().getDecorView());
+		}
+		if (view == null) {
+			throw new IllegalStateException("no web view in front");
+		}
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		if (!client.shouldOverrideUrlLoading(view, url)) {
+			view.loadUrl(url);
+		}
+		System.out.println("[Web.navigate] " + url);
+	}
+
+	private static WebView find(View v) {
+		if (v instanceof WebView && v.isShown()) {
+			return (WebView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				WebView found = find(((ViewGroup) v).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
