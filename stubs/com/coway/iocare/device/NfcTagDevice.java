@@ -56,8 +56,15 @@ public class NfcTagDevice extends INfcTag.Stub {
 				new Bundle[] { a, ul }, memory, (byte) 0);
 	}
 
+	/**
+	 * The tag as the phone sees it in the field. Robolectric's BasicTagTechnology shadow keeps
+	 * connect()/close() as a flag only, so the tag comes up already connected to its most specific
+	 * technology, as the NFC controller's connect would leave it.
+	 */
 	public Tag toTag() {
-		return new Tag(id, techs, extras, 1, 0, this);
+		Tag tag = new Tag(id, techs, extras, 1, 0, this);
+		tag.setConnectedTechnology(techs[techs.length - 1]);
+		return tag;
 	}
 
 	/** The tag's memory as it is now. */

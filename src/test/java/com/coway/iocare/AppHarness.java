@@ -3,6 +3,7 @@ package com.coway.iocare;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.support.v4.app.FragmentActivity;
 
@@ -39,6 +40,9 @@ public class AppHarness {
 
 	public static final long TIMEOUT_MS = 10000;
 
+	/** The harness of the app started last (for start-command areas that act on the screen in front). */
+	public static AppHarness current;
+
 	/** The activities started so far; the last is the one in front. */
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 
@@ -52,10 +56,18 @@ public class AppHarness {
 
 	/**
 	 * Starts the app; serverData is the stand-in server's data (see AppServer), to which a
-	 * "no notice" CWIG0104 reply is added if it has none.
+	 * "no notice" CWIG0104 reply is added if it has none (null: the server keeps the data it has).
 	 */
 	public static AppHarness start(JSONObject serverData) throws Exception {
-		AppHarness harness = launch(serverData);
+		return start(serverData, null);
+	}
+
+	/**
+	 * Starts the app with the given first activity (null = the manifest's MAIN/LAUNCHER activity,
+	 * e.g. BMCInit.splashClass under another Application) and waits for the main page fragment.
+	 */
+	public static AppHarness start(JSONObject serverData, Class<? extends Activity> first) throws Exception {
+		AppHarness harness = launch(serverData, first);
 		harness.waitFor(new Condition() {
 			public boolean met() {
 				return BMCInit.activities.size() > 0 && BMCInit.activities.get(0).webView != null;
@@ -64,17 +76,19 @@ public class AppHarness {
 		return harness;
 	}
 
-	/** Only starts the launcher activity (nothing is awaited). */
-	public static AppHarness launch(JSONObject serverData) throws Exception {
+	/** Only starts the first activity (nothing is awaited). */
+	public static AppHarness launch(JSONObject serverData, Class<? extends Activity> first) throws Exception {
 		retrofitOnMainThread();
-		if (!serverData.has("tr")) {
-			serverData.put("tr", new JSONObject());
-		}
-		if (!serverData.getJSONObject("tr").has("CWIG0104")) {
-			serverData.getJSONObject("tr").put("CWIG0104", new JSONObject("{\"header\":{\"result\":true,\"trcode\":\"CWIG0104\"},\"body\":{\"showYn\":\"N\"}}"));
-		}
 		AppServer server = AppServer.start();
-		server.setData(serverData);
+		if (serverData != null) {
+			if (!serverData.has("tr")) {
+				serverData.put("tr", new JSONObject());
+			}
+			if (!serverData.getJSONObject("tr").has("CWIG0104")) {
+				serverData.getJSONObject("tr").put("CWIG0104", new JSONObject("{\"header\":{\"result\":true,\"trcode\":\"CWIG0104\"},\"body\":{\"showYn\":\"N\",\"title\":\"\",\"contents\":\"\"}}"));
+			}
+			server.setData(serverData);
+		}
 		Server.point(server);
 		BMCInit.activities.clear();
 
@@ -82,18 +96,21 @@ public class AppHarness {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setPackage(app.getPackageName());
-		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
-		if (found.isEmpty()) {
-			throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
+		if (first == null) {
+			List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+			if (found.isEmpty()) {
+				throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
+			}
+			first = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
 		}
-		String name = found.get(0).activityInfo.name;
-		intent.setClassName(app.getPackageName(), name);
-		return launch(Class.forName(name).asSubclass(Activity.class), intent);
+		intent.setClassName(app.getPackageName(), first.getName());
+		return launch(first, intent);
 	}
 
 	/** Starts the given activity as the first screen (e.g. BMCInit.splashClass of another Application). */
 	public static AppHarness launch(Class<? extends Activity> activityClass, Intent intent) {
 		AppHarness harness = new AppHarness();
+		current = harness;
 		harness.stack.add(Robolectric.buildActivity(activityClass, intent).setup());
 		harness.idle();
 		return harness;
@@ -139,7 +156,6 @@ public class AppHarness {
 			ShadowLooper.idleMainLooper();
 			sleep(5);
 			ShadowLooper.idleMainLooper();
-			Robolectric.flushBackgroundThreadScheduler();
 		}
 	}
 
@@ -217,6 +233,29 @@ public class AppHarness {
 		return out;
 	}
 
+	/**
+	 * Answers the front activity's last runtime permission request as the user would in the
+	 * system dialog (grant or deny all), then idles. Returns false if none was asked.
+	 */
+	public boolean answerPermissions(boolean grant) {
+		ShadowActivity.PermissionsRequest request = frontShadow().getLastRequestedPermission();
+		if (request == null) {
+			return false;
+		}
+		int[] results = new int[request.requestedPermissions.length];
+		for (int i = 0; i < results.length; i++) {
+			results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+		}
+		if (grant) {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		} else {
+			shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
+		}
+		front().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		idleFor(300);
+		return true;
+	}
+
 	/** Presses Back on the front activity and idles. */
 	public void back() {
 		front().onBackPressed();
@@ -247,6 +286,10 @@ public class AppHarness {
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next == null) {
 				return changed;
+			}
+			if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+				// the system permission dialog: answered through answerPermissions
+				continue;
 			}
 			if (next.getComponent() == null) {
 				ResolveInfo ri = app.getPackageManager().resolveActivity(next, 0);

@@ -47,6 +47,7 @@ public class BrowserTest {
 		assertEquals("탄산실린더 주문", ((TextView) app.front().findViewById(R.id.tv_actionbar_title)).getText().toString());
 
 		Web.navigate(navigate("https://pg.shop.example/CloseWeb.aspx"));
+		app.idle();
 		app.follow();
 		List<String> scripts = AppHarness.scriptsSince(0);
 		assertTrue(scripts.toString(), scripts.toString().contains("{callback:'cbOrder'}, {message:{\"result\":true,\"type\":\"close\"}"));
@@ -62,6 +63,7 @@ public class BrowserTest {
 		app.follow();
 		assertTrue(app.front() instanceof CowayNewLoginWebviewActivity);
 		Web.navigate(navigate("https://app.example/auth?code=c0de&client_id=app1&scope=all"));
+		app.idle();
 		app.follow();
 		String page = AppHarness.scriptsSince(0).toString();
 		assertTrue(page, page.contains("\"code\":\"c0de\""));
@@ -87,12 +89,9 @@ public class BrowserTest {
 		assertEquals("v152", ((TextView) app.front().findViewById(R.id.tv_update_description)).getText().toString());
 
 		app.front().findViewById(R.id.btn_content_update).performClick();
-		runTransferService();
-		app.waitFor(new AppHarness.Condition() {
-			public boolean met() {
-				return AppHarness.scriptsSince(0).toString().contains("cbContents");
-			}
-		}, "the content screen's result");
+		runTransferService(app);
+		app.waitFor(() -> app.front().isFinishing(), "the content screen's end");
+		assertEquals("100/100", ((TextView) app.front().findViewById(R.id.textview_progressNum)).getText().toString());
 		app.follow();
 		String page = AppHarness.scriptsSince(0).toString();
 		assertTrue(page, page.contains("{callback:'cbContents'}, {message:{\"header\":{\"result\":true},\"body\":{},\"contentsCheckType\":\"update\"}"));
@@ -104,7 +103,7 @@ public class BrowserTest {
 		app.call("{\"id\":\"CONTENTS_DONWLOAD_VIEW\",\"param\":{\"callback\":\"cbContents\"}}");
 		app.follow();
 		app.front().findViewById(R.id.btn_content_update).performClick();
-		runTransferService();
+		runTransferService(app);
 		final String error = app.front().getString(R.string.txt_update_error_message);
 		app.waitFor(new AppHarness.Condition() {
 			public boolean met() {
@@ -115,11 +114,17 @@ public class BrowserTest {
 	}
 
 	/** Android runs the transfer service that TransferUtility starts; here the test does. */
-	private static void runTransferService() {
-		android.content.Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		while (started != null && !TransferService.class.getName().equals(started.getComponent().getClassName())) {
-			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+	private static void runTransferService(AppHarness app) {
+		app.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, "the transfer service's start");
+		TransferService service = null;
+		android.content.Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (TransferService.class.getName().equals(started.getComponent().getClassName())) {
+				if (service == null) {
+					service = Robolectric.buildService(TransferService.class, started).create().get();
+				}
+				service.onStartCommand(started, 0, 1);
+			}
 		}
-		Robolectric.buildService(TransferService.class, started).create().startCommand(0, 1);
 	}
 }

@@ -111,10 +111,13 @@ public class Bt {
 				BluetoothSocket socket = ConnectBluetoothPlugin.connectedSocket;
 				if (socket != null && socket != served && socket.isConnected()) {
 					served = socket;
-					ClassicDevice device = classic.get(socket.getRemoteDevice().getAddress());
+					// the shadow's socket may not know its device: then it is the one classic device in range
+					BluetoothDevice remote = socket.getRemoteDevice();
+					ClassicDevice device = remote != null ? classic.get(remote.getAddress())
+							: classic.size() == 1 ? classic.values().iterator().next() : null;
 					if (device != null)
-						device.serve(context, socket.getRemoteDevice(), socket, shadowOf(socket).getOutputStreamSink(),
-								shadowOf(socket).getInputStreamFeeder());
+						device.serve(context, adapter.getRemoteDevice(device.address), socket,
+								shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
 				}
 				try {
 					Thread.sleep(20);

@@ -2,6 +2,7 @@ package com.coway.iocare.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera.Size;
@@ -16,6 +17,7 @@ import com.galvetia.bizmob.plugin.project.barcode.CameraPreview;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -23,6 +25,7 @@ import java.time.Duration;
 /**
  * Start-command area "Camera": the scanner screens' camera (stand-in frames from stubs/ CameraFrames on
  * Robolectric's camera shadow).
+ * {"do":"Camera.allow"} grants the camera permission the plugins ask for;
  * {"do":"Camera.show","text":".."} shows a QR code of the text to the camera (no "text": a frame with no code);
  * {"do":"Camera.tap","view":"img_close"|"btn_barcode_input"} taps a button of the scanner screen.
  * The scanner the page opened is launched on first use, and its answer is handed back to the page's host.
@@ -31,6 +34,11 @@ public class Camera {
 	private static Activity host;
 	private static ShadowActivity.IntentForResult request;
 	private static BarcodeCaptureHActivity scanner;
+
+	/** {"do":"Camera.allow"}: the user allows the camera. */
+	public static void allow(JSONObject line) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+	}
 
 	public static void show(JSONObject line) throws Exception {
 		BarcodeCaptureHActivity screen = scanner();

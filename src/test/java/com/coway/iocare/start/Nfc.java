@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Looper;
@@ -24,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
  * (the stand-in tag in stubs/, com.coway.iocare.device.NfcTagDevice).
  * {"do":"Nfc.holdTag","kind":"iso15693"|"ultralight"|"ultralightC","uid":"E00204..","blocks":["00 11 22 33",..],"dsfid":N}
  *   (dsfid defaults to the number of blocks - 1); prints the tag's memory after the app is done with it.
- * {"do":"Nfc.setEnabled","enabled":false}
+ * {"do":"Nfc.setEnabled","enabled":true|false}  the phone's NFC (hardware present) switched on or off
  */
 public class Nfc {
 
@@ -42,12 +43,15 @@ public class Nfc {
 		else
 			lastTag = NfcTagDevice.ultralight(line.optString("uid", "04A1B2C3D4E5F6"), memory, kind.equals("ultralightC"));
 		boolean taken = hold(lastTag.toTag());
-		System.out.println("[Nfc] tag " + (taken ? "read by the app" : "not taken (NFC off or no read/write armed)")
+		System.out.println("[Nfc] tag " + (taken ? "taken by the app" : "not taken (NFC off or no read/write armed)")
 				+ "; tag memory now: " + hex(lastTag.memory()));
 	}
 
+	/** The phone has NFC hardware; its switch is on or off. */
 	public static void setEnabled(JSONObject line) {
-		shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(line.optBoolean("enabled", true));
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(line.optBoolean("enabled", true));
 	}
 
 	/**

@@ -43,11 +43,11 @@ public class Photo {
 	}
 
 	/** The activity that shows the page on top (it started the other program). */
-	static Activity host() {
+	public static Activity host() {
 		return BMCInit.activities.get(BMCInit.activities.size() - 1).getActivity();
 	}
 
-	static ShadowActivity.IntentForResult next(Activity host, String action) {
+	public static ShadowActivity.IntentForResult next(Activity host, String action) {
 		ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
 		if (request == null || !action.equals(request.intent.getAction()))
 			throw new IllegalStateException("the app did not ask for " + action);

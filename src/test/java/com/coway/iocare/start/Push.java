@@ -6,10 +6,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
+import com.galvetia.bizmob.core.application.BMCInit;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.Iterator;
@@ -17,6 +17,8 @@ import java.util.Iterator;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,11 +47,17 @@ public class Push {
 			}
 		}
 		startDeclaredService(intent);
+		StatusBarNotification shown = newest();
+		System.out.println("[Push.deliver] notification: " + (shown == null ? "none"
+				: shown.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+						+ shown.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)));
 	}
 
 	public static void refreshToken(JSONObject line) throws Exception {
 		FirebaseInstanceId.getInstance().setToken(line.optString("token", null));
-		startDeclaredService(new Intent(INSTANCE_ID_EVENT));
+		String service = startDeclaredService(new Intent(INSTANCE_ID_EVENT));
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(service.substring(service.lastIndexOf('.') + 1)))
+			System.out.println("[Push.refreshToken] " + item.tag + ": " + item.msg);
 	}
 
 	public static void gcm(JSONObject line) throws Exception {
@@ -65,16 +73,14 @@ public class Push {
 		}
 		app.sendBroadcast(intent);
 		shadowOf(Looper.getMainLooper()).idle();
+		Intent service = shadowOf(app).getNextStartedService();
+		System.out.println("[Push.gcm] handed on to: " + (service == null ? "no service declared for it" : service.getComponent()));
 	}
 
 	public static void tap(JSONObject line) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		StatusBarNotification newest = null;
-		for (StatusBarNotification sbn : manager.getActiveNotifications()) {
-			if (newest == null || sbn.getPostTime() >= newest.getPostTime())
-				newest = sbn;
-		}
+		StatusBarNotification newest = newest();
 		if (newest == null) {
 			System.out.println("[Push.tap] no notification");
 			return;
@@ -86,11 +92,36 @@ public class Push {
 		System.out.println("[Push.tap] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " -> " + intent);
 		Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Activity.class), intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
+		// A singleTop screen that is already running gets the next intent through onNewIntent, as
+		// Android delivers it (Robolectric would otherwise leave it to be built a second time).
+		if (BMCInit.activities.size() > 0) {
+			android.app.Activity running = BMCInit.activities.get(0).getActivity();
+			Intent next = shadowOf(app).peekNextStartedActivity();
+			if (running != null && next != null && next.getComponent() != null
+					&& next.getComponent().getClassName().equals(running.getClass().getName())
+					&& (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+				shadowOf(app).getNextStartedActivity();
+				ReflectionHelpers.callInstanceMethod(android.app.Activity.class, running, "onNewIntent",
+						ReflectionHelpers.ClassParameter.from(Intent.class, next));
+				shadowOf(Looper.getMainLooper()).idle();
+				System.out.println("[Push.tap] onNewIntent of the running " + running.getClass().getSimpleName());
+			}
+		}
 	}
 
-	/** Starts the service that the manifest declares for the intent's action, as the system would. */
+	static StatusBarNotification newest() {
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		StatusBarNotification newest = null;
+		for (StatusBarNotification sbn : manager.getActiveNotifications()) {
+			if (newest == null || sbn.getPostTime() >= newest.getPostTime())
+				newest = sbn;
+		}
+		return newest;
+	}
+
+	/** Starts the service that the manifest declares for the intent's action, as the system would; returns its class name. */
 	@SuppressWarnings("unchecked")
-	static void startDeclaredService(Intent intent) throws Exception {
+	static String startDeclaredService(Intent intent) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		intent.setPackage(app.getPackageName());
 		ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
@@ -100,5 +131,6 @@ public class Push {
 		intent.setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
 		Robolectric.buildService(cls, intent).create().startCommand(0, 1).destroy();
 		shadowOf(Looper.getMainLooper()).idle();
+		return info.serviceInfo.name;
 	}
 }

@@ -34,10 +34,14 @@ import org.robolectric.annotation.GraphicsMode;
  *   {"do":"tap","view":"ID_NAME"}                        click a view of the front screen by its id name
  *   {"do":"type","view":"ID_NAME","text":".."}           set the text of a view of the front screen
  *   {"do":"back"}                                        press Back on the front screen
- *   {"do":"wait","ms":N}                                 let N ms pass (network, background tasks)
+ *   {"do":"wait","ms":N}                                 let N ms pass (network, background tasks, the app's delays)
+ *   {"do":"permissions","grant":true}                    answer the last runtime permission request (the system dialog)
  *   {"do":"screen"}                                      print the front screen again
+ *   {"do":"js","method":"permissionGranted"}             call a JavaScript interface method of the front screen, as
+ *                                                        its page's script does (Android.permissionGranted())
  *   {"do":"Area.method",...}                             com.coway.iocare.start.Area.method(JSONObject line)
- * Area lines before the first other line run before the app's launcher starts (e.g. Server.start).
+ * Area lines before the first other line run before the app's launcher starts (e.g. Server.start;
+ * without one the stand-in server answers the launcher's notice request with "no notice").
  * Every script the app sends to a page is printed ("[page] ..."), and every new screen is printed
  * (views with id names and texts; -Dstart.png=DIR also writes DIR/NN-Screen.png). A screen that a
  * plugin opens is followed; when it finishes, its result goes back to the screen that opened it.
@@ -50,6 +54,7 @@ public class StartApp {
 	private int shown;
 	private int screens;
 	private Activity lastShown;
+	private boolean serverGiven;
 
 	@Test
 	public void run() throws Exception {
@@ -87,8 +92,10 @@ public class StartApp {
 			JSONObject line = new JSONObject(text);
 			System.out.println("> " + text);
 			String action = line.optString("do", "");
-			if (harness == null && !(action.contains(".") && !action.equals(""))) {
+			if (harness == null && !action.contains(".")) {
 				begin(nativeApp);
+			} else if (harness == null && action.startsWith("Server.")) {
+				serverGiven = true;
 			}
 			try {
 				act(line, action);
@@ -106,16 +113,24 @@ public class StartApp {
 	}
 
 	private void begin(boolean nativeApp) throws Exception {
-		if (nativeApp) {
-			AppHarness.start(new JSONObject());
-			harness = null;
-			android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), BMCInit.splashClass);
-			harness = AppHarness.launch(BMCInit.splashClass.asSubclass(Activity.class), intent);
-			harness.idleFor(1000);
-		} else {
-			harness = AppHarness.start();
-		}
+		harness = AppHarness.launch(serverGiven ? null : new JSONObject(), nativeApp ? BMCInit.splashClass.asSubclass(Activity.class) : null);
+		// the main page, or the permission intro page (ko_KR) waiting for {"do":"js","method":"permissionGranted"}
+		harness.waitFor(new AppHarness.Condition() {
+			public boolean met() {
+				return BMCInit.activities.size() > 0 || webViewOnScreen(harness.front());
+			}
+		}, "the first page");
 		report();
+	}
+
+	private static boolean webViewOnScreen(Activity a) {
+		ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
+		for (int i = 0; content != null && i < content.getChildCount(); i++) {
+			if (content.getChildAt(i) instanceof android.webkit.WebView) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private void act(JSONObject line, String action) throws Exception {
@@ -133,6 +148,17 @@ public class StartApp {
 			harness.idleFor(300);
 		} else if (action.equals("wait")) {
 			harness.idleFor(line.optLong("ms", 500));
+			// the app's own delays (postDelayed timeouts) see the time pass too
+			org.robolectric.shadows.ShadowLooper.idleMainLooper(line.optLong("ms", 500), java.util.concurrent.TimeUnit.MILLISECONDS);
+		} else if (action.equals("js")) {
+			// what a page's script does through a JavaScript interface of the front screen (e.g. Android.permissionGranted())
+			harness.front().getClass().getMethod(line.getString("method")).invoke(harness.front());
+			harness.idleFor(300);
+			lastShown = null;
+		} else if (action.equals("permissions")) {
+			if (!harness.answerPermissions(line.optBoolean("grant", true))) {
+				System.out.println("[start] no permission request to answer");
+			}
 		} else if (action.equals("screen")) {
 			lastShown = null;
 		} else if (action.contains(".")) {

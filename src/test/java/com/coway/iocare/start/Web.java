@@ -1,13 +1,11 @@
 package com.coway.iocare.start;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
+import com.coway.iocare.AppHarness;
 
 import org.json.JSONObject;
 
@@ -23,10 +21,7 @@ public class Web {
 
 	public static void navigate(JSONObject line) {
 		String url = line.optString("url");
-		WebView view = null;
-		for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-			view = find(activity.getWindow().getDecorView());
-		}
+		WebView view = find(AppHarness.current.front().getWindow().getDecorView());
 		if (view == null) {
 			throw new IllegalStateException("no web view in front");
 		}

@@ -58,6 +58,8 @@ public class Wifi {
 		radio.setScanResults(Collections.singletonList(device.beacon()));
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
+		// taken; the shadow would hand these to every later startScan (even with Wi-Fi off) otherwise
+		radio.setScanResults(Collections.emptyList());
 	}
 
 	public static void join(JSONObject line) {

@@ -51,6 +51,7 @@ public class DeviceInfoPlugin extends BMCPlugin {
         String permissionGuideMessage = getActivity().getString(ResourceUtil.getStringId(getActivity(),"txt_required_permission_guide"));
         permissionHelper = new PermissionRequest.Builder(getActivity(), 132, REQUIRED_PERMISSIONS)
                 .withFragment(getFragment())
+                .withPlugin(this)
                 .withMessage(permissionGuideMessage)
                 .build();
         if(permissionHelper.checkAndRequest()) {

@@ -47,6 +47,8 @@ import com.coway.iocare.R;
 import com.google.gson.Gson;
 import com.galvetia.bizmob.core.application.BMCInit;
 import com.galvetia.bizmob.core.manager.BMCManager;
+import com.galvetia.bizmob.core.util.DeviceRegistUtil;
+import com.galvetia.bizmob.core.view.deviceregist.DeviceRegistActivity;
 import com.galvetia.bizmob.core.plugin.BMCPlugin;
 import com.galvetia.bizmob.core.plugin.ResultCallback;
 import com.galvetia.bizmob.core.util.log.AppLogger;
@@ -181,6 +183,11 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 			});
 		}
 		setupBackgroundViews();
+
+		/** 단말 등록 모드에서 등록되지 않은 단말은 등록 화면을 먼저 띄운다 */
+		if (BMCManager.getInstance().getDataStore().isDeviceRegistMode() && !DeviceRegistUtil.isDeviceRegistered()) {
+			startActivity(new Intent(this, DeviceRegistActivity.class));
+		}
 
 		if (Build.VERSION.SDK_INT >= 23) {
 			if (!hasPermissions(this, MainFragment.REQUIRED_PERMISSIONS)) {

@@ -44,7 +44,7 @@ public class MifareUltralightReaderTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return (Boolean)(readTags((Tag[])params));
+		return (Boolean)(readTags());
 	}
 
 	/**

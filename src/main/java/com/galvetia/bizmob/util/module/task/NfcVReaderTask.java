@@ -43,7 +43,7 @@ public class NfcVReaderTask extends AsyncTask{
 	
 	@Override
 	protected Object doInBackground(Object... params) {
-		return (Boolean)(readTags((Tag[])params));
+		return (Boolean)(readTags());
 	}
 	
 	protected void onPostExecute(Object result){

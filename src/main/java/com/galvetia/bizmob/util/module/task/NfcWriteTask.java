@@ -108,7 +108,7 @@ public class NfcWriteTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return (Void) (writeBlocks((Void[]) params));
+		return (Void) (writeBlocks());
 	}
 
 	protected void onPostExecute(Object result) {
