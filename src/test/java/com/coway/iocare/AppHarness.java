@@ -8,7 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.support.v4.app.FragmentActivity;
 
 import com.coway.iocare.start.Server;
-import com.coway.iocare.stub.AppServer;
+import com.coway.iocare.standin.AppServer;
 import com.galvetia.bizmob.core.application.BMCInit;
 import com.galvetia.bizmob.core.manager.BMCManager;
 import com.galvetia.bizmob.core.view.fragment.BMCFragment;
@@ -251,7 +251,11 @@ public class AppHarness {
 		} else {
 			shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
 		}
-		front().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		// answered as the system's permission screen does, so the activity's open request is closed too
+		Intent asked = RuntimeEnvironment.getApplication().getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions);
+		frontShadow().receiveResult(asked, Activity.RESULT_OK, new Intent()
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
 		idleFor(300);
 		return true;
 	}

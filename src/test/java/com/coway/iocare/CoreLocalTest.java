@@ -73,24 +73,7 @@ public class CoreLocalTest {
 				return host.getLastRequestedPermission() != null;
 			}
 		}, "a permission request");
-		ShadowActivity.IntentForResult req;
-		ShadowActivity.IntentForResult last = null;
-		while ((req = host.getNextStartedActivityForResult()) != null) {
-			if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(req.intent.getAction())) {
-				last = req;
-			}
-		}
-		assertNotNull("no permission request", last);
-		String[] names = last.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-		int[] results = new int[names.length];
-		Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-		if (grant) {
-			shadowOf(context).grantPermissions(names);
-		}
-		host.receiveResult(last.intent, Activity.RESULT_OK, new Intent()
-				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
-		app.idleFor(300);
+		app.answerPermissions(grant);
 	}
 
 	private List<String> call(String id, String param) {

@@ -3,7 +3,7 @@ package com.coway.iocare;
 import android.content.Intent;
 import android.provider.Settings;
 
-import com.coway.iocare.device.NfcTagDevice;
+import com.coway.iocare.standin.NfcTagDevice;
 import com.coway.iocare.start.Nfc;
 import com.galvetia.bizmob.util.module.NfcManager;
 

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import com.coway.iocare.start.Server;
-import com.coway.iocare.stub.AppServer;
+import com.coway.iocare.standin.AppServer;
 import com.galvetia.bizmob.core.application.BMCInit;
 import com.galvetia.bizmob.core.config.AppConfig;
 import com.galvetia.bizmob.core.download.AbstractDownloadService;

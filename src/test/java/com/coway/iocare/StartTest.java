@@ -64,9 +64,13 @@ public class StartTest {
 	@Test
 	public void deviceRegistModeOpensTheRegistrationFirst() throws Exception {
 		BMCManager.getInstance().getDataStore().setDeviceRegistMode(true);
-		AppHarness app = AppHarness.start();
-		app.follow();
-		assertTrue(app.front() instanceof DeviceRegistActivity);
+		try {
+			AppHarness app = AppHarness.start();
+			app.follow();
+			assertTrue(app.front() instanceof DeviceRegistActivity);
+		} finally {
+			BMCManager.getInstance().getDataStore().setDeviceRegistMode(false);
+		}
 	}
 
 	@Test

@@ -9,7 +9,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Looper;
 
-import com.coway.iocare.device.NfcTagDevice;
+import com.coway.iocare.standin.NfcTagDevice;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Start-command area "Nfc": the phone's NFC (Robolectric's NfcAdapter shadow) and a tag held to it
- * (the stand-in tag in stubs/, com.coway.iocare.device.NfcTagDevice).
+ * (the stand-in tag in stubs/, com.coway.iocare.standin.NfcTagDevice).
  * {"do":"Nfc.holdTag","kind":"iso15693"|"ultralight"|"ultralightC","uid":"E00204..","blocks":["00 11 22 33",..],"dsfid":N}
  *   (dsfid defaults to the number of blocks - 1); prints the tag's memory after the app is done with it.
  * {"do":"Nfc.setEnabled","enabled":true|false}  the phone's NFC (hardware present) switched on or off

@@ -1,6 +1,6 @@
 package com.coway.iocare.start;
 
-import com.coway.iocare.stub.AppServer;
+import com.coway.iocare.standin.AppServer;
 import com.galvetia.bizmob.core.config.AppConfig;
 import com.galvetia.bizmob.core.manager.BMCManager;
 import com.galvetia.bizmob.core.view.crash.CrashHandler;
@@ -10,7 +10,7 @@ import com.galvetia.bizmob.coway.iocare.base.retrofit.RetroClient;
 import org.json.JSONObject;
 
 /**
- * Start-command area "Server": the stand-in app server (stubs/com/coway/iocare/stub/AppServer).
+ * Start-command area "Server": the stand-in app server (stubs/com/coway/iocare/standin/AppServer).
  * {"do":"Server.start","data":FILE or {...}}  starts it (once), gives it its data, and points the app's
  *                                            settings (server/update/contents host, port, context, SSL; the
  *                                            notice URL; the crash report URL) at it

@@ -12,7 +12,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.util.Pair;
 
-import com.coway.iocare.device.WifiApDevice;
+import com.coway.iocare.standin.WifiApDevice;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Start-command area "Wifi": the appliance's access point (stand-in in stubs/,
- * com.coway.iocare.device.WifiApDevice) and the phone's Wi-Fi radio (Robolectric's WifiManager shadow).
+ * com.coway.iocare.standin.WifiApDevice) and the phone's Wi-Fi radio (Robolectric's WifiManager shadow).
  * {"do":"Wifi.start","ssid":"IOCARE_AP","bssid":"02:00:00:00:01:01","password":"12345678","port":47001}
  *   starts the device (TCP on 127.0.0.1:port, 0 = any free port, printed), Wi-Fi on, location permission granted.
  * {"do":"Wifi.scan"}  the phone's scan finishes: with Wi-Fi on it hears the device's beacon and broadcasts the results.

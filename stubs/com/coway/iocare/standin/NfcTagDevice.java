@@ -6,7 +6,7 @@
  * (ISO 15693: Get System Info 0x2B, Read Single Block 0x20, Read Multiple Blocks 0x23, Write Single
  * Block 0x21; NfcA: READ 0x30). A run or a test builds one and hands toTag() in the NFC intent.
  */
-package com.coway.iocare.device;
+package com.coway.iocare.standin;
 
 import android.nfc.INfcTag;
 import android.nfc.NdefMessage;

@@ -6,7 +6,7 @@
  * checksum byte (sum of the reply's bytes so far, modulo 256). The phone's own Wi-Fi is Robolectric's
  * WifiManager shadow; a run or a test moves the device's beacon and join answers into it.
  */
-package com.coway.iocare.device;
+package com.coway.iocare.standin;
 
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
