@@ -45,6 +45,8 @@ public class AppHarness {
 
 	/** The activities started so far; the last is the one in front. */
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	/** The last screen asked of another app that isn't here (follow prints "no activity here"). */
+	public Intent elsewhere;
 
 	private AppHarness() {
 	}
@@ -93,6 +95,8 @@ public class AppHarness {
 		BMCInit.activities.clear();
 
 		Application app = RuntimeEnvironment.getApplication();
+		// every Android device has an ANDROID_ID; Robolectric's has none
+		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f");
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setPackage(app.getPackageName());
@@ -299,6 +303,7 @@ public class AppHarness {
 				ResolveInfo ri = app.getPackageManager().resolveActivity(next, 0);
 				if (ri == null) {
 					System.out.println("[start] no activity here for " + next);
+					elsewhere = next;
 					continue;
 				}
 				next.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);

@@ -2,6 +2,8 @@ package com.coway.iocare;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
 import android.widget.EditText;
 
 import com.coway.iocare.start.Server;
@@ -131,6 +133,22 @@ public class ServerJobsTest {
 		assertEquals(AbstractDownloadService.getDownloadPath() + "a.txt", first.getString("file_path"));
 		assertEquals("hello", new String(Files.readAllBytes(new File(first.getString("file_path")).toPath()), StandardCharsets.UTF_8));
 		assertFalse(reply.getJSONArray("list").getJSONObject(1).getBoolean("result"));
+	}
+
+	@Test
+	public void devAppDownloadFetchesTheApkAndOpensIt() throws Exception {
+		File source = new File(RuntimeEnvironment.getApplication().getCacheDir(), "dev.apk");
+		Files.write(source.toPath(), "APK".getBytes(StandardCharsets.UTF_8));
+		data("{files:{'dev.apk':'" + source.getAbsolutePath() + "'}}");
+
+		app.call("{id:'DEV_APP_DOWNLOAD',s3AppURL:'app/dev.apk'}");
+		app.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, "the installer");
+
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("application/vnd.android.package-archive", open.getType());
+		File saved = new File(Environment.getExternalStorageDirectory(), ImageUtil.bizDir + "/coway/download/app/dev.apk");
+		assertEquals("APK", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test

@@ -33,13 +33,15 @@ import org.robolectric.annotation.GraphicsMode;
  *   {"id":"GET_DEVICEINFO","param":{"callback":"cb1"}}  a request, sent through BMCManager.execPluginWithJSB
  *   {"do":"tap","view":"ID_NAME"}                        click a view of the front screen by its id name
  *   {"do":"type","view":"ID_NAME","text":".."}           set the text of a view of the front screen
- *   {"do":"back"}                                        press Back on the front screen
+ *   {"do":"back"}                                        press Back on the front screen (right after a line that
+ *                                                        opened another app's screen: Back there, RESULT_CANCELED)
  *   {"do":"wait","ms":N}                                 let N ms pass (network, background tasks, the app's delays)
  *   {"do":"permissions","grant":true}                    answer the last runtime permission request (the system dialog)
  *   {"do":"screen"}                                      print the front screen again
  *   {"do":"js","method":"permissionGranted"}             call a JavaScript interface method of the front screen, as
  *                                                        its page's script does (Android.permissionGranted())
  *   {"do":"Area.method",...}                             com.coway.iocare.start.Area.method(JSONObject line)
+ * "${server}" in a line stands for the stand-in server's address (http://127.0.0.1:PORT).
  * Area lines before the first other line run before the app's launcher starts (e.g. Server.start;
  * without one the stand-in server answers the launcher's notice request with "no notice").
  * Every script the app sends to a page is printed ("[page] ..."), and every new screen is printed
@@ -55,6 +57,11 @@ public class StartApp {
 	private int screens;
 	private Activity lastShown;
 	private boolean serverGiven;
+	private int toastsShown;
+	private int startIds;
+	private final java.util.Map<String, android.app.Service> services = new java.util.HashMap<String, android.app.Service>();
+	private android.app.Dialog lastDialog;
+	private android.content.Intent otherApp;
 
 	@Test
 	public void run() throws Exception {
@@ -89,6 +96,9 @@ public class StartApp {
 			if (text.length() == 0 || text.startsWith("#") || text.startsWith("//")) {
 				continue;
 			}
+			// ${server}: the stand-in server's address (its port is chosen when it starts)
+			if (text.contains("${server}"))
+				text = text.replace("${server}", "http://127.0.0.1:" + com.coway.iocare.standin.AppServer.start().port());
 			JSONObject line = new JSONObject(text);
 			System.out.println("> " + text);
 			String action = line.optString("do", "");
@@ -97,13 +107,23 @@ public class StartApp {
 			} else if (harness == null && action.startsWith("Server.")) {
 				serverGiven = true;
 			}
+			// another app's screen that the previous line opened (Back returns from it)
+			otherApp = harness == null ? null : harness.elsewhere;
+			if (harness != null)
+				harness.elsewhere = null;
 			try {
 				act(line, action);
 			} catch (Throwable e) {
-				System.out.println("[error] " + e);
+				System.out.println("[error] " + (e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e));
 			}
 			if (harness != null) {
+				if (harness.front().isFinishing() && harness.stack.size() > 1) {
+					// the last look of a screen that ends (e.g. its progress at 100)
+					System.out.print("[closing] ");
+					printScreen(harness.front());
+				}
 				harness.follow();
+				startServices();
 				report();
 			}
 		}
@@ -121,6 +141,34 @@ public class StartApp {
 			}
 		}, "the first page");
 		report();
+	}
+
+	/** Builds (once) and starts the services the app started, as Android does. */
+	private void startServices() {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		android.content.Intent started;
+		while ((started = org.robolectric.Shadows.shadowOf(app).getNextStartedService()) != null) {
+			try {
+				if (started.getComponent() == null) {
+					android.content.pm.ResolveInfo ri = app.getPackageManager().resolveService(started, 0);
+					if (ri == null) {
+						System.out.println("[start] no service here for " + started);
+						continue;
+					}
+					started.setClassName(ri.serviceInfo.packageName, ri.serviceInfo.name);
+				}
+				android.app.Service service = services.get(started.getComponent().getClassName());
+				if (service == null) {
+					service = org.robolectric.Robolectric.buildService(Class.forName(started.getComponent().getClassName())
+							.asSubclass(android.app.Service.class), started).create().get();
+					services.put(started.getComponent().getClassName(), service);
+				}
+				service.onStartCommand(started, 0, ++startIds);
+				harness.idle();
+			} catch (Throwable e) {
+				System.out.println("[error] service " + started + ": " + e);
+			}
+		}
 	}
 
 	private static boolean webViewOnScreen(Activity a) {
@@ -144,7 +192,15 @@ public class StartApp {
 			((TextView) find(line.getString("view"))).setText(line.optString("text", ""));
 			harness.idle();
 		} else if (action.equals("back")) {
-			harness.back();
+			if (otherApp == null) {
+				harness.back();
+			} else {
+				// Back in that app: a screen that asked for its result gets RESULT_CANCELED
+				try {
+					harness.frontShadow().receiveResult(otherApp, Activity.RESULT_CANCELED, null);
+				} catch (RuntimeException notForResult) {
+				}
+			}
 			harness.idleFor(300);
 		} else if (action.equals("wait")) {
 			harness.idleFor(line.optLong("ms", 500));
@@ -184,7 +240,10 @@ public class StartApp {
 		if (id == 0) {
 			id = a.getResources().getIdentifier(idName, "id", "android");
 		}
-		View v = id == 0 ? null : a.getWindow().getDecorView().findViewById(id);
+		// a dialog showing over the screen takes the tap first
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		View v = id == 0 || dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView().findViewById(id);
+		v = v != null || id == 0 ? v : a.getWindow().getDecorView().findViewById(id);
 		if (v == null) {
 			throw new IllegalArgumentException("no view " + idName + " on " + a.getClass().getSimpleName());
 		}
@@ -197,6 +256,20 @@ public class StartApp {
 		shown += scripts.size();
 		for (String s : scripts) {
 			System.out.println("[page] " + s);
+		}
+		if (org.robolectric.shadows.ShadowToast.shownToastCount() > toastsShown) {
+			toastsShown = org.robolectric.shadows.ShadowToast.shownToastCount();
+			System.out.println("[toast] " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		}
+		if (lastDialog != null && !lastDialog.isShowing()) {
+			System.out.println("[dialog closed] " + lastDialog.getClass().getName());
+			lastDialog = null;
+		}
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
+			lastDialog = dialog;
+			System.out.println("[dialog] " + dialog.getClass().getName());
+			print(dialog.getWindow().getDecorView(), 1);
 		}
 		Activity front = harness.front();
 		if (front != lastShown) {
