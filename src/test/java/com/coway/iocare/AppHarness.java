@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -262,6 +263,18 @@ public class AppHarness {
 				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
 		idleFor(300);
 		return true;
+	}
+
+	/** The first reply to callbackName among the scripts (the {message:...} the page gets), or null. */
+	public static JSONObject reply(List<String> scripts, String callbackName) throws Exception {
+		for (String s : scripts) {
+			// the NFC tasks write the callback name in double quotes
+			int i = s.replace('"', '\'').indexOf("responser({callback:'" + callbackName + "'}");
+			if (i >= 0 && s.indexOf("{message:", i) >= 0) {
+				return (JSONObject) new JSONTokener(s.substring(s.indexOf("{message:", i) + 9)).nextValue();
+			}
+		}
+		return null;
 	}
 
 	/** Presses Back on the front activity and idles. */

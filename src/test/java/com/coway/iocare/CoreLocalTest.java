@@ -100,14 +100,7 @@ public class CoreLocalTest {
 
 	/** The message the page's callback cb received, or null. */
 	private static JSONObject reply(List<String> scripts, String cb) throws Exception {
-		String head = "responser({callback:'" + cb + "'}, {message:";
-		for (String s : scripts) {
-			int i = s.indexOf(head);
-			if (i >= 0) {
-				return (JSONObject) new JSONTokener(s.substring(i + head.length())).nextValue();
-			}
-		}
-		return null;
+		return AppHarness.reply(scripts, cb);
 	}
 
 	private static JSONObject error(List<String> scripts) throws Exception {

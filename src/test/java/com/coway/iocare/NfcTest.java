@@ -106,13 +106,9 @@ public class NfcTest {
 	}
 
 	static JSONObject reply(List<String> scripts, String callbackName) throws Exception {
-		for (String script : scripts) {
-			int at = script.indexOf("responser({callback:");
-			if (at >= 0 && script.substring(at + 20).replace('"', '\'').startsWith("'" + callbackName + "'"))
-				return new JSONObject(script.substring(script.indexOf("{message:") + 9, script.lastIndexOf("});")));
-		}
-		fail("no reply to " + callbackName + " in " + scripts);
-		return null;
+		JSONObject reply = AppHarness.reply(scripts, callbackName);
+		assertNotNull("no reply to " + callbackName + " in " + scripts, reply);
+		return reply;
 	}
 }
 
