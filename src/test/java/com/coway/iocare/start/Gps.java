@@ -1,6 +1,7 @@
 package com.coway.iocare.start;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Start-command area "Gps": the device's location as the system reports it to the app's screen
  * (Robolectric's location manager of the main screen, which GET_LOCATION listens to).
  * {"do":"Gps.providers","gps":true|false,"network":true|false}   switch location providers on/off
+ *                                                               ("hasGps":true|false: the device has a GPS receiver)
  * {"do":"Gps.fix","lat":37.5,"lng":127.0,"provider":"gps"}       a new location fix
  */
 public class Gps {
@@ -30,6 +32,8 @@ public class Gps {
 
 	public static void providers(JSONObject line) {
 		LocationManager lm = manager();
+		if (line.has("hasGps"))
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, line.optBoolean("hasGps"));
 		if (line.has("gps"))
 			shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, line.optBoolean("gps"));
 		if (line.has("network"))

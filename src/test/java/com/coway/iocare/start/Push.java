@@ -46,7 +46,7 @@ public class Push {
 				intent.putExtra(key, data.getString(key));
 			}
 		}
-		startDeclaredService(intent);
+		printLogs(startDeclaredService(intent), "[Push.deliver] ");
 		StatusBarNotification shown = newest();
 		System.out.println("[Push.deliver] notification: " + (shown == null ? "none"
 				: shown.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
@@ -55,9 +55,18 @@ public class Push {
 
 	public static void refreshToken(JSONObject line) throws Exception {
 		FirebaseInstanceId.getInstance().setToken(line.optString("token", null));
-		String service = startDeclaredService(new Intent(INSTANCE_ID_EVENT));
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(service.substring(service.lastIndexOf('.') + 1)))
-			System.out.println("[Push.refreshToken] " + item.tag + ": " + item.msg);
+		printLogs(startDeclaredService(new Intent(INSTANCE_ID_EVENT)), "[Push.refreshToken] ");
+	}
+
+	private static final java.util.Map<String, Integer> logsPrinted = new java.util.HashMap<String, Integer>();
+
+	/** Prints what the service logged (under its simple name) since the last time. */
+	private static void printLogs(String service, String prefix) {
+		java.util.List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(service.substring(service.lastIndexOf('.') + 1));
+		Integer printed = logsPrinted.get(service);
+		for (ShadowLog.LogItem item : logs.subList(printed == null || printed > logs.size() ? 0 : printed, logs.size()))
+			System.out.println(prefix + item.tag + ": " + item.msg);
+		logsPrinted.put(service, logs.size());
 	}
 
 	public static void gcm(JSONObject line) throws Exception {
