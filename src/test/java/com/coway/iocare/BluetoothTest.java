@@ -25,23 +25,23 @@ public class BluetoothTest {
 
 	@Test
 	public void classicConnectWriteAndClose() throws Exception {
-		Bt.inRange(new JSONObject("{\"kind\":\"classic\",\"name\":\"IOCARE-SPP\",\"address\":\"00:11:22:33:44:55\"}"));
-		expect(classic("{\"type\":\"connect\",\"connect_device_name\":\"iocare-spp\",\"callback\":\"cbConnect\"}"), "\"status\":\"connect\"");
+		Bt.inRange(new JSONObject("{\"kind\":\"classic\",\"name\":\"DEVICE-SPP\",\"address\":\"00:11:22:33:44:55\"}"));
+		expect(classic("{\"type\":\"connect\",\"connect_device_name\":\"device-spp\",\"callback\":\"cbConnect\"}"), "\"status\":\"connect\"");
 		expect(classic("{\"type\":\"sendWrite\",\"send_message\":\"PING\",\"callback\":\"cbSend\"}"), "\"response_message\":\"ACK:PING\"");
 		expect(classic("{\"type\":\"close\",\"callback\":\"cbClose\"}"), "\"status\":\"close\"");
 	}
 
 	@Test
 	public void classicListFindsUnpairedDevice() throws Exception {
-		Bt.inRange(new JSONObject("{\"kind\":\"classic\",\"name\":\"IOCARE-NEW\",\"address\":\"00:11:22:33:44:66\",\"paired\":false}"));
+		Bt.inRange(new JSONObject("{\"kind\":\"classic\",\"name\":\"DEVICE-NEW\",\"address\":\"00:11:22:33:44:66\",\"paired\":false}"));
 		expect(classic("{\"type\":\"list\",\"callback\":\"cbList\"}"), "00:11:22:33:44:66");
 	}
 
 	@Test
 	public void bleScanConnectWriteNotifyDisconnect() throws Exception {
-		Bt.inRange(new JSONObject("{\"kind\":\"ble\",\"name\":\"IOCARE-BLE\",\"address\":\"C0:FF:EE:00:00:01\"}"));
+		Bt.inRange(new JSONObject("{\"kind\":\"ble\",\"name\":\"DEVICE-BLE\",\"address\":\"C0:FF:EE:00:00:01\"}"));
 		expect(le("{\"type\":\"service_start\",\"callback\":\"cbLe\"}"), "\"status\":\"service_start\"");
-		expect(le("{\"type\":\"list\",\"scan_timeout\":300,\"callback\":\"cbLe\"}"), "IOCARE-BLE");
+		expect(le("{\"type\":\"list\",\"scan_timeout\":300,\"callback\":\"cbLe\"}"), "DEVICE-BLE");
 		expect(le("{\"type\":\"connect\",\"ble_address\":\"C0:FF:EE:00:00:01\",\"callback\":\"cbLe\"}"), "ble_device_connect");
 		expect(le("{\"type\":\"ble_data_write\",\"send_data\":\"0x01 0x02\",\"callback\":\"cbLe\"}"), "\"ble_data\":\"ACK 2 SUM 03\"");
 		expect(le("{\"type\":\"disconnect\",\"callback\":\"cbLe\"}"), "ble_device_disconnect");
@@ -50,11 +50,11 @@ public class BluetoothTest {
 
 	@Test
 	public void bluetoothOffAndUnknownDevice() throws Exception {
-		Bt.inRange(new JSONObject("{\"kind\":\"classic\",\"name\":\"IOCARE-SPP\",\"address\":\"00:11:22:33:44:55\"}"));
+		Bt.inRange(new JSONObject("{\"kind\":\"classic\",\"name\":\"DEVICE-SPP\",\"address\":\"00:11:22:33:44:55\"}"));
 		Bt.off(null);
-		expect(classic("{\"type\":\"connect\",\"connect_device_name\":\"IOCARE-SPP\",\"callback\":\"cb\"}"), "BLE0001");
+		expect(classic("{\"type\":\"connect\",\"connect_device_name\":\"DEVICE-SPP\",\"callback\":\"cb\"}"), "BLE0001");
 		expect(le("{\"type\":\"list\",\"callback\":\"cb\"}"), "ble_off");
-		Bt.inRange(new JSONObject("{\"kind\":\"classic\",\"name\":\"IOCARE-SPP\",\"address\":\"00:11:22:33:44:55\"}"));
+		Bt.inRange(new JSONObject("{\"kind\":\"classic\",\"name\":\"DEVICE-SPP\",\"address\":\"00:11:22:33:44:55\"}"));
 		expect(classic("{\"type\":\"connect\",\"connect_device_name\":\"NO-SUCH-DEVICE\",\"callback\":\"cb\"}"), "BLE0004");
 	}
 

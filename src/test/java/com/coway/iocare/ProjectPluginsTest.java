@@ -121,7 +121,8 @@ public class ProjectPluginsTest {
 	public void checkNetworkStateAnswersEveryChangeUntilUnregistered() throws Exception {
 		Net.set(new JSONObject("{\"network\":\"wifi\"}"));
 		// the receiver also gets the last (sticky) network broadcast at once
-		List<JSONObject> first = replies(call("CHECK_NETWORK_STATE", "{\"callback\":\"cbState\",\"type\":\"regist\"}", "cbState"), "cbState");
+		List<JSONObject> first = replies(app.call("{\"id\":\"CHECK_NETWORK_STATE\",\"param\":{\"callback\":\"cbState\",\"type\":\"regist\"}}",
+				"{message:{\"result\":true}"), "cbState");
 		assertTrue(first.toString(), first.toString().contains("\"result\":true"));
 
 		int before = PageWebViewShadow.count();

@@ -21,7 +21,7 @@ public class WifiTest {
 	@Before
 	public void setUp() throws Exception {
 		app = AppHarness.start(new JSONObject(NfcTest.NO_NOTICE));
-		Wifi.start(new JSONObject("{ssid:'IOCARE_AP',password:'12345678',port:0}"));
+		Wifi.start(new JSONObject("{ssid:'DEVICE_AP',password:'12345678',port:0}"));
 	}
 
 	@After
@@ -37,7 +37,7 @@ public class WifiTest {
 		Wifi.scan(null);
 		JSONObject list = reply(mark, "cb", 0);
 		assertTrue(list.getBoolean("result"));
-		assertEquals("IOCARE_AP", list.getJSONArray("wifiList").getJSONObject(0).getString("ssid"));
+		assertEquals("DEVICE_AP", list.getJSONArray("wifiList").getJSONObject(0).getString("ssid"));
 	}
 
 	@Test
@@ -45,24 +45,24 @@ public class WifiTest {
 		int mark = PageWebViewShadow.count();
 		app.call("{\"id\":\"CHECK_AND_GET_FROM_WIFITEST\",\"param\":{\"callback\":\"cb\",\"type\":\"list\"}}");
 		Wifi.scan(null);
-		assertEquals("IOCARE_AP", reply(mark, "cb", 0).getJSONArray("wifiList").getJSONObject(0).getString("ssid"));
+		assertEquals("DEVICE_AP", reply(mark, "cb", 0).getJSONArray("wifiList").getJSONObject(0).getString("ssid"));
 	}
 
 	@Test
 	public void connectJoinsTheDeviceAndCurrentShowsIt() throws Exception {
 		int mark = PageWebViewShadow.count();
-		app.call("{\"id\":\"CHECK_AND_GET_FROM_WIFITEST2\",\"param\":{\"callback\":\"cb\",\"type\":\"connect\",\"ssid\":\"IOCARE_AP\",\"password\":\"12345678\",\"securityType\":\"WPA2\"}}");
+		app.call("{\"id\":\"CHECK_AND_GET_FROM_WIFITEST2\",\"param\":{\"callback\":\"cb\",\"type\":\"connect\",\"ssid\":\"DEVICE_AP\",\"password\":\"12345678\",\"securityType\":\"WPA2\"}}");
 		assertTrue(reply(mark, "cb", 0).getBoolean("result"));
 		Wifi.join(null);
 		mark = PageWebViewShadow.count();
 		app.call("{\"id\":\"CHECK_AND_GET_FROM_WIFITEST2\",\"param\":{\"callback\":\"cb\",\"type\":\"current\"}}");
-		assertEquals("IOCARE_AP", reply(mark, "cb", 0).getJSONArray("wifiList").getJSONObject(0).getString("ssid"));
+		assertEquals("DEVICE_AP", reply(mark, "cb", 0).getJSONArray("wifiList").getJSONObject(0).getString("ssid"));
 	}
 
 	@Test
 	public void wrongPasswordIsRefused() throws Exception {
 		int mark = PageWebViewShadow.count();
-		app.call("{\"id\":\"CHECK_AND_GET_FROM_WIFITEST2\",\"param\":{\"callback\":\"cb\",\"type\":\"connect\",\"ssid\":\"IOCARE_AP\",\"password\":\"wrong\",\"securityType\":\"WPA2\"}}");
+		app.call("{\"id\":\"CHECK_AND_GET_FROM_WIFITEST2\",\"param\":{\"callback\":\"cb\",\"type\":\"connect\",\"ssid\":\"DEVICE_AP\",\"password\":\"wrong\",\"securityType\":\"WPA2\"}}");
 		Wifi.join(null);
 		JSONObject refused = reply(mark, "cb", 1);
 		assertFalse(refused.getBoolean("result"));
@@ -72,7 +72,7 @@ public class WifiTest {
 	@Test
 	public void thirdGenerationConnectsToAnOpenNetwork() throws Exception {
 		int mark = PageWebViewShadow.count();
-		app.call("{\"id\":\"CHECK_AND_GET_FROM_WIFITEST3\",\"param\":{\"callback\":\"cb\",\"type\":\"connect\",\"ssid\":\"IOCARE_AP\"}}");
+		app.call("{\"id\":\"CHECK_AND_GET_FROM_WIFITEST3\",\"param\":{\"callback\":\"cb\",\"type\":\"connect\",\"ssid\":\"DEVICE_AP\"}}");
 		assertTrue(reply(mark, "cb", 0).getBoolean("result"));
 	}
 

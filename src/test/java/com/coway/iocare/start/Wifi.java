@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Start-command area "Wifi": the appliance's access point (stand-in in stubs/,
  * com.coway.iocare.standin.WifiApDevice) and the phone's Wi-Fi radio (Robolectric's WifiManager shadow).
- * {"do":"Wifi.start","ssid":"IOCARE_AP","bssid":"02:00:00:00:01:01","password":"12345678","port":47001}
+ * {"do":"Wifi.start","ssid":"DEVICE_AP","bssid":"02:00:00:00:01:01","password":"12345678","port":47001}
  *   starts the device (TCP on 127.0.0.1:port, 0 = any free port, printed), Wi-Fi on, location permission granted.
  * {"do":"Wifi.scan"}  the phone's scan finishes: with Wi-Fi on it hears the device's beacon and broadcasts the results.
  * {"do":"Wifi.join"}  the device answers the phone's join of the network it enabled last: connected, or an
@@ -40,7 +40,7 @@ public class Wifi {
 	public static void start(JSONObject line) throws Exception {
 		if (device != null)
 			device.stop();
-		device = new WifiApDevice(line.optString("ssid", "IOCARE_AP"), line.optString("bssid", "02:00:00:00:01:01"),
+		device = new WifiApDevice(line.optString("ssid", "DEVICE_AP"), line.optString("bssid", "02:00:00:00:01:01"),
 				line.optString("password", "12345678"), line.optInt("frequency", 2437));
 		port = device.start(line.optInt("port", 0));
 		Application app = RuntimeEnvironment.getApplication();

@@ -66,7 +66,7 @@ public class AppConfig {
 	}
 	
 	/**
-	 * Same rule as the protocol in buildBaseUrl, so both follow isSecure.
+	 * Same rule as the protocol in buildBaseUrl, so both follow isServerSsl.
 	 */
 	public static String getScheme() {
 		return (BMCManager.getInstance().getDataStore().isServerSsl()) ? "https" : "http";		
@@ -112,10 +112,6 @@ public class AppConfig {
 	public void putValue(String key, Object value) {
 		values.put(key, value);
 		write(prefs.edit(), key, value).commit();
-	}
-	
-	public void putValue(String key, boolean value) {
-		putValue(key, (Object) value);
 	}
 	
 	private static SharedPreferences.Editor write(SharedPreferences.Editor editor, String key, Object value) {
