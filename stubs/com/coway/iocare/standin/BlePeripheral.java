@@ -1,3 +1,4 @@
+// Stand-in for a BLE peripheral device. See the class comment.
 package com.coway.iocare.standin;
 
 import android.bluetooth.BluetoothDevice;

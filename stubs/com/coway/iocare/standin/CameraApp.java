@@ -1,3 +1,4 @@
+// Stand-in for the camera app. See the class comment.
 package com.coway.iocare.standin;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the camera sensor's preview frames. See the class comment.
 package com.coway.iocare.standin;
 
 import com.google.zxing.BarcodeFormat;

@@ -1,3 +1,4 @@
+// Stand-in for a classic Bluetooth serial device. See the class comment.
 package com.coway.iocare.standin;
 
 import android.bluetooth.BluetoothDevice;

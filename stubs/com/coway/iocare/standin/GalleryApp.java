@@ -1,3 +1,4 @@
+// Stand-in for the gallery app and its media store. See the class comment.
 package com.coway.iocare.standin;
 
 import android.content.ContentProvider;

@@ -1,3 +1,4 @@
+// Stand-in for the analytics service (firebase-analytics is not served here). See the class comment.
 package com.google.firebase.analytics;
 
 import android.content.Context;

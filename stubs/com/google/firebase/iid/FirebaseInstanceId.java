@@ -1,3 +1,4 @@
+// Stand-in for the push service's device token (firebase-iid is not served here). See the class comment.
 package com.google.firebase.iid;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the push service's token-refresh service base class (firebase-iid is not served here). See the class comment.
 package com.google.firebase.iid;
 
 import android.app.Service;

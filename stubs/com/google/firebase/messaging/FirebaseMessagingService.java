@@ -1,3 +1,4 @@
+// Stand-in for the push service's messaging service base class (firebase-messaging is not served here). See the class comment.
 package com.google.firebase.messaging;
 
 import android.app.Service;

@@ -1,3 +1,4 @@
+// Stand-in for a push message as the push service delivers it (firebase-messaging is not served here). See the class comment.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;

@@ -1,3 +1,4 @@
+// Stand-in for the GCM broadcast receiver (play-services-gcm is not served here). See the class comment.
 package com.google.android.gms.gcm;
 
 import android.content.BroadcastReceiver;
