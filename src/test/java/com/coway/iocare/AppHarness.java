@@ -1,5 +1,6 @@
 package com.coway.iocare;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -70,14 +71,29 @@ public class AppHarness {
 	 * e.g. BMCInit.splashClass under another Application) and waits for the main page fragment.
 	 */
 	public static AppHarness start(JSONObject serverData, Class<? extends Activity> first) throws Exception {
-		AppHarness harness = launch(serverData, first);
+		final AppHarness harness = launch(serverData, first);
 		harness.waitFor(new Condition() {
 			public boolean met() {
 				return BMCInit.activities.size() > 0 && BMCInit.activities.get(0).webView != null;
 			}
 		}, "main page fragment");
+		// once loaded, the main page asks for the phone permission (GET_DEVICEINFO): every test starts
+		// after that request, which stays open for the test to answer (answerPermissions)
+		final Application app = RuntimeEnvironment.getApplication();
+		harness.waitFor(new Condition() {
+			public boolean met() {
+				return app.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
+						|| harness.frontShadow().getLastRequestedPermission() != null;
+			}
+		}, "the main page's permission request");
+		Intent next;
+		while ((next = shadowOf(app).peekNextStartedActivity()) != null && PERMISSIONS_ACTION.equals(next.getAction())) {
+			shadowOf(app).getNextStartedActivity();
+		}
 		return harness;
 	}
+
+	private static final String PERMISSIONS_ACTION = "android.content.pm.action.REQUEST_PERMISSIONS";
 
 	/** Only starts the first activity (nothing is awaited). */
 	public static AppHarness launch(JSONObject serverData, Class<? extends Activity> first) throws Exception {
@@ -308,7 +324,7 @@ public class AppHarness {
 			if (next == null) {
 				return changed;
 			}
-			if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+			if (PERMISSIONS_ACTION.equals(next.getAction())) {
 				// the system permission dialog: answered through answerPermissions
 				continue;
 			}

@@ -142,7 +142,15 @@ public class ServerJobsTest {
 		data("{files:{'dev.apk':'" + source.getAbsolutePath() + "'}}");
 
 		app.call("{id:'DEV_APP_DOWNLOAD',s3AppURL:'app/dev.apk'}");
-		app.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, "the installer");
+		// the main page's own permission request may come first
+		app.waitFor(() -> {
+			Intent next;
+			while ((next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null
+					&& !Intent.ACTION_VIEW.equals(next.getAction())) {
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			}
+			return next != null;
+		}, "the installer");
 
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
