@@ -4,12 +4,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.support.v4.app.FragmentActivity;
 
 import com.coway.iocare.start.Server;
 import com.coway.iocare.standin.AppServer;
+import com.coway.iocare.standin.PhoneApps;
 import com.galvetia.bizmob.core.application.BMCInit;
 import com.galvetia.bizmob.core.manager.BMCManager;
 import com.galvetia.bizmob.core.view.fragment.BMCFragment;
@@ -337,12 +339,33 @@ public class AppHarness {
 				}
 				next.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
 			}
+			if (PhoneApps.owns(next.getComponent().getPackageName())) {
+				// the stand-in dialer or messages app: what it does with the intent
+				System.out.println("[" + next.getComponent().getPackageName() + "] " + PhoneApps.open(next));
+				elsewhere = next;
+				continue;
+			}
 			try {
 				Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+				// singleTop (flag or manifest) on top, or CLEAR_TOP|SINGLE_TOP lower down: as on Android, the
+				// screen already there gets the intent (onNewIntent) and those above it close
+				int at = stack.size() - 1;
+				while (at >= 0 && stack.get(at).get().getClass() != cls)
+					at--;
+				boolean singleTop = (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+						|| app.getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+				if (at >= 0 && singleTop && (at == stack.size() - 1 || (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
+					while (stack.size() > at + 1)
+						stack.remove(stack.size() - 1).pause().stop().destroy();
+					stack.get(at).newIntent(next);
+					idle();
+					changed = true;
+					continue;
+				}
 				stack.add(Robolectric.buildActivity(cls, next).setup());
 				idle();
 				changed = true;
-			} catch (ClassNotFoundException e) {
+			} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
 				System.out.println("[start] no class for " + next);
 			}
 		}

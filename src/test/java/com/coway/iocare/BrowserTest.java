@@ -7,7 +7,6 @@ import com.coway.iocare.R;
 import com.coway.iocare.start.Web;
 import com.galvetia.bizmob.plugin.project.custom.CowayCustomWebviewActivity;
 import com.galvetia.bizmob.plugin.project.custom.CowayNewLoginWebviewActivity;
-import com.galvetia.bizmob.plugin.project.custom.CowayNewLoginWebviewActivityPre;
 import com.galvetia.bizmob.view.ContentsUpdateView;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 
@@ -69,10 +68,10 @@ public class BrowserTest {
 		assertTrue(page, page.contains("\"code\":\"c0de\""));
 		assertTrue(page, page.contains("\"client_id\":\"app1\""));
 
-		// without a bottom bar the earlier form of the screen opens; Back closes it
+		// without a bottom bar the same screen opens; Back closes it
 		app.call(String.format(login, ""));
 		app.follow();
-		assertTrue(app.front() instanceof CowayNewLoginWebviewActivityPre);
+		assertTrue(app.front() instanceof CowayNewLoginWebviewActivity);
 		app.back();
 		app.follow();
 		assertTrue(AppHarness.scriptsSince(0).toString().contains("{callback:'cbLogin'}, {message:{\"result\":true,\"type\":\"close\"}"));

@@ -182,6 +182,11 @@ public class CoreLocalTest {
 			assertTrue(ask("BEGIN_TRANSACTION", "{\"callback\":\"cbBegin\"}", "cbBegin").getBoolean("result"));
 			call("DELETE", "{\"table\":\"t\",\"where\":\"id = ?\",\"bind_array\":[1],\"callback\":\"cbDel\"}");
 			assertTrue(ask("ROLLBACK_TRANSACTION", "{\"callback\":\"cbRb\"}", "cbRb").getBoolean("result"));
+			// a transaction ended with END_TRANSACTION leaves the way open for the next one
+			assertTrue(ask("BEGIN_TRANSACTION", "{\"callback\":\"cbBegin\"}", "cbBegin").getBoolean("result"));
+			assertTrue(ask("END_TRANSACTION", "{\"callback\":\"cbEnd\"}", "cbEnd").getBoolean("result"));
+			assertTrue(ask("BEGIN_TRANSACTION", "{\"callback\":\"cbBegin\"}", "cbBegin").getBoolean("result"));
+			assertTrue(ask("COMMIT_TRANSACTION", "{\"callback\":\"cbCommit\"}", "cbCommit").getBoolean("result"));
 
 			JSONObject sel = ask("EXECUTE_SELECT", "{\"query\":\"SELECT name FROM t WHERE id >= ? ORDER BY id\",\"bind_array\":[1],\"callback\":\"cbSel\"}", "cbSel");
 			assertTrue(sel.getBoolean("result"));
@@ -347,10 +352,15 @@ public class CoreLocalTest {
 			assertEquals("M", set.getString("message"));
 
 			app.stack.get(0).windowFocusChanged(true);
-			SessionObserver.touch(app.front());
-			Intent logout = started(false);
-			assertEquals(BMCInit.splashClass.getName(), logout.getComponent().getClassName());
-			assertTrue(logout.getBooleanExtra("session_timeout", false));
+			// a finger on the screen: the window's callback (SessionObserver) sees it before the screen does
+			long t = android.os.SystemClock.uptimeMillis();
+			app.front().getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+			app.waitFor(new AppHarness.Condition() {
+				public boolean met() {
+					app.follow();
+					return ShadowAlertDialog.getLatestAlertDialog() != null && "M".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+				}
+			}, "the auto-logout dialog");
 		} finally {
 			SessionObserver.setTimeoutSeconds(7200);
 			SessionObserver.setSessionId("");
@@ -399,6 +409,25 @@ public class CoreLocalTest {
 		} finally {
 			page.popupOpen = false;
 		}
+	}
+
+	@Test
+	public void aPageThatFailsToLoadShowsTheErrorPageWithTheDevicesDetails() throws Exception {
+		final android.webkit.WebView view = app.mainPage().webView;
+		android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+		// only a missing page, a timeout or an unknown error gets the error page
+		client.onReceivedError(view, android.webkit.WebViewClient.ERROR_HOST_LOOKUP, "host", view.getUrl());
+		app.idleFor(300);
+		assertNull(shadowOf(view).getLastLoadData());
+		client.onReceivedError(view, android.webkit.WebViewClient.ERROR_TIMEOUT, "timeout", view.getUrl());
+		app.waitFor(new AppHarness.Condition() {
+			public boolean met() {
+				return shadowOf(view).getLastLoadData() != null;
+			}
+		}, "the error page");
+		String page = shadowOf(view).getLastLoadData().data;
+		assertTrue(page, page.contains("OS version : Android 15"));
+		assertTrue(page, page.contains(context.getString(R.string.txt_network_error_msg)));
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import com.galvetia.bizmob.core.plugin.ResultCallback;
 import com.galvetia.bizmob.core.util.image.ResourceUtil;
 import com.galvetia.bizmob.core.view.crash.CrashLogListViewerActivity;
 import com.galvetia.bizmob.core.view.crash.CrashLogViewerActivity;
+import com.galvetia.bizmob.core.view.deviceregist.DeviceRegistActivity;
 import com.galvetia.bizmob.core.view.fragment.WebFragment;
 import com.galvetia.bizmob.core.view.image.ImageViewerActivity;
 import com.galvetia.bizmob.core.view.networksetting.NetworkSettingActivity;
@@ -223,20 +224,54 @@ public class CoreScreensTest {
 	}
 
 	@Test
-	public void settingScreenSavesTheServerAndResourceMode() throws Exception {
+	public void settingScreenSavesTheSettingsAndRestartsAsChosen() throws Exception {
 		request("{id:'SETTING_VIEW',isDev:true,param:{}}");
 		idle(10);
 		NetworkSettingActivity settings = (NetworkSettingActivity) open(NetworkSettingActivity.class);
 		((EditText) settings.findViewById(ResourceUtil.getViewId(settings, "id_configuration_Network_AccessIPEditText"))).setText("127.0.0.1");
 		((Spinner) settings.findViewById(ResourceUtil.getViewId(settings, "resource_spinner"))).setSelection(2);
+		settings.findViewById(ResourceUtil.getViewId(settings, "radioDeviceRegTrue")).performClick();
 		settings.findViewById(ResourceUtil.getViewId(settings, "saveButton")).performClick();
 		AlertDialog actions = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(actions).clickOnItem(2);
-		assertEquals("refresh", shadowOf(settings).getResultIntent().getStringExtra("type"));
+		shadowOf(actions).clickOnItem(1);
+		assertEquals("restart", shadowOf(settings).getResultIntent().getStringExtra("type"));
 		finish(settings);
 		AppConfig store = BMCManager.getInstance().getDataStore();
 		assertEquals("127.0.0.1", store.getServerIp());
 		assertEquals("3", store.getResourceType());
+		// the app restarts; in device-registration mode the registration screen comes first
+		try {
+			app.waitFor(new AppHarness.Condition() {
+				public boolean met() {
+					app.follow();
+					return app.front() instanceof DeviceRegistActivity;
+				}
+			}, "the registration screen");
+		} finally {
+			store.setDeviceRegistMode(false);
+		}
+	}
+
+	@Test
+	public void settingPresetsBringBackTheirSettingsAndTheFirstOnes() throws Exception {
+		request("{id:'SETTING_VIEW',isDev:true,param:{}}");
+		idle(10);
+		NetworkSettingActivity settings = (NetworkSettingActivity) open(NetworkSettingActivity.class);
+		EditText ip = settings.findViewById(ResourceUtil.getViewId(settings, "id_configuration_Network_AccessIPEditText"));
+		String first = ip.getText().toString();
+		ip.setText("127.0.0.5");
+		settings.findViewById(ResourceUtil.getViewId(settings, "addButton")).performClick();
+		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) find(name.getWindow().getDecorView(), EditText.class)).setText("A");
+		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(2);
+		ip.setText("127.0.0.9");
+		ViewGroup presets = settings.findViewById(ResourceUtil.getViewId(settings, "rg_settings"));
+		assertEquals("A", ((TextView) presets.getChildAt(0)).getText().toString());
+		presets.getChildAt(0).performClick();
+		assertEquals("127.0.0.5", ip.getText().toString());
+		settings.findViewById(ResourceUtil.getViewId(settings, "defButton")).performClick();
+		assertEquals(first, ip.getText().toString());
 	}
 
 	@Test

@@ -32,7 +32,9 @@ import org.robolectric.annotation.GraphicsMode;
  * user's part from a file of JSON lines (-Dstart.script=FILE):
  *   {"id":"GET_DEVICEINFO","param":{"callback":"cb1"}}  a request, sent through BMCManager.execPluginWithJSB
  *   {"do":"tap","view":"ID_NAME"}                        click a view of the front screen by its id name
- *   {"do":"type","view":"ID_NAME","text":".."}           set the text of a view of the front screen
+ *   {"do":"tap","text":".."}                             click the view showing that text (one built in code, no id)
+ *   {"do":"type","view":"ID_NAME","text":".."}           set the text of a view of the front screen (without
+ *                                                        "view": the text field of the dialog in front)
  *   {"do":"back"}                                        press Back on the front screen (right after a line that
  *                                                        opened another app's screen: Back there, RESULT_CANCELED)
  *   {"do":"wait","ms":N}                                 let N ms pass (network, background tasks, the app's delays)
@@ -62,6 +64,7 @@ public class StartApp {
 	private final java.util.Map<String, android.app.Service> services = new java.util.HashMap<String, android.app.Service>();
 	private android.app.Dialog lastDialog;
 	private android.content.Intent otherApp;
+	private boolean appFinished;
 
 	@Test
 	public void run() throws Exception {
@@ -100,13 +103,13 @@ public class StartApp {
 			if (text.contains("${server}"))
 				text = text.replace("${server}", "http://127.0.0.1:" + com.coway.iocare.standin.AppServer.start().port());
 			JSONObject line = new JSONObject(text);
-			System.out.println("> " + text);
 			String action = line.optString("do", "");
 			if (harness == null && !action.contains(".")) {
 				begin(nativeApp);
 			} else if (harness == null && action.startsWith("Server.")) {
 				serverGiven = true;
 			}
+			System.out.println("> " + text);
 			// another app's screen that the previous line opened (Back returns from it)
 			otherApp = harness == null ? null : harness.elsewhere;
 			if (harness != null)
@@ -122,6 +125,10 @@ public class StartApp {
 					System.out.print("[closing] ");
 					printScreen(harness.front());
 				}
+				if (harness.front().isFinishing() && harness.stack.size() == 1 && !appFinished) {
+					appFinished = true;
+					System.out.println("[finished] " + harness.front().getClass().getName() + " (the app's last screen)");
+				}
 				harness.follow();
 				startServices();
 				report();
@@ -134,10 +141,12 @@ public class StartApp {
 
 	private void begin(boolean nativeApp) throws Exception {
 		harness = AppHarness.launch(serverGiven ? null : new JSONObject(), nativeApp ? BMCInit.splashClass.asSubclass(Activity.class) : null);
-		// the main page, or the permission intro page (ko_KR) waiting for {"do":"js","method":"permissionGranted"}
+		// the main page, the permission intro page (ko_KR) waiting for {"do":"js","method":"permissionGranted"},
+		// or the server's notice waiting for its button (tv_dialog_edit_ok / btnPopupExit)
 		harness.waitFor(new AppHarness.Condition() {
 			public boolean met() {
-				return BMCInit.activities.size() > 0 || webViewOnScreen(harness.front());
+				return BMCInit.activities.size() > 0 || webViewOnScreen(harness.front())
+						|| harness.front().findViewById(com.coway.iocare.R.id.btnPopupExit) != null;
 			}
 		}, "the first page");
 		report();
@@ -185,11 +194,20 @@ public class StartApp {
 		if (action.equals("")) {
 			BMCManagerCall(line.toString());
 		} else if (action.equals("tap")) {
-			View v = find(line.getString("view"));
+			View v = line.has("view") ? find(line.getString("view")) : withText(harness.front().getWindow().getDecorView(), line.getString("text"));
+			if (v == null) {
+				throw new IllegalArgumentException("no view showing " + line.getString("text"));
+			}
 			v.performClick();
 			harness.idleFor(300);
 		} else if (action.equals("type")) {
-			((TextView) find(line.getString("view"))).setText(line.optString("text", ""));
+			android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			View field = line.has("view") ? find(line.getString("view"))
+					: dialog != null && dialog.isShowing() ? Touch.find(dialog.getWindow().getDecorView(), "EditText") : null;
+			if (field == null) {
+				throw new IllegalStateException("no text field in a dialog in front");
+			}
+			((TextView) field).setText(line.optString("text", ""));
 			harness.idle();
 		} else if (action.equals("back")) {
 			if (otherApp == null) {
@@ -248,6 +266,19 @@ public class StartApp {
 			throw new IllegalArgumentException("no view " + idName + " on " + a.getClass().getSimpleName());
 		}
 		return v;
+	}
+
+	private static View withText(View v, String text) {
+		if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText())) && v.isShown()) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = withText(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Prints the scripts sent since the last report, and the front screen if it changed. */

@@ -16,6 +16,8 @@ import org.json.JSONObject;
  * {"do":"Touch.draw","on":"SignaturePad","strokes":[[x1,y1,x2,y2],...]}  drags a finger along each stroke
  *                                          on the first view of that class name (e.g. the signature pad)
  * {"do":"Touch.row","row":N}                taps row N of the first list of the dialog showing, else of the screen
+ * {"do":"Touch.finger","x":X,"y":Y}         a finger put down and lifted on the front screen, through its window
+ *                                          as on a device (the window's callback sees it first)
  */
 public class Touch {
 
@@ -36,6 +38,17 @@ public class Touch {
 		}
 	}
 
+	public static void finger(JSONObject line) {
+		AppHarness app = AppHarness.current;
+		// the window touched is the one that has the focus, as on a device
+		app.stack.get(app.stack.size() - 1).windowFocusChanged(true);
+		View window = app.front().getWindow().getDecorView();
+		float x = (float) line.optDouble("x", 100), y = (float) line.optDouble("y", 100);
+		long t = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
 	public static void row(JSONObject line) throws Exception {
 		// a list dialog over the screen first
 		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -48,7 +61,7 @@ public class Touch {
 		list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
 	}
 
-	private static View find(View v, String className) {
+	static View find(View v, String className) {
 		for (Class<?> c = v.getClass(); c != null; c = c.getSuperclass()) {
 			if (c.getSimpleName().equals(className)) {
 				return v;

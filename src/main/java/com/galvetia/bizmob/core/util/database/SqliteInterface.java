@@ -190,6 +190,7 @@ public class SqliteInterface {
 		AppLogger.info(logTag,"endTransaction");
 		
 		sqliteDb.endTransaction();
+		inTransaction = false;
 		return true;
 	}
 	

@@ -342,6 +342,11 @@ public class NetworkSettingActivity extends BMCActivity {
 		// with the preset's values. Swapping the two calls would let AppConfig win instead.
 		initDialogs();
 		try {
+			// 처음 열릴 때의 설정을 "default"로 저장 (기본버튼이 되돌리는 값)
+			if(!prefs.contains("default")) {
+				prefsEditor.putString("default", collectSettings("default").toString());
+				prefsEditor.commit();
+			}
 			reloadSettingButtons();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -384,9 +389,7 @@ public class NetworkSettingActivity extends BMCActivity {
 		JSONObject settingsObject = null;
 		savedSettings = new ArrayList<JSONObject>();
 
-		// This parse runs first. If the "default" entry is absent or not a JSON object, the
-		// JSONException ends the method before any preset button is built, and the callers only
-		// log it.
+		// "default" holds the settings the screen first opened with (written in onCreate).
 		defaultSettings =  new JSONObject(prefs.getString("default", ""));
 
 		if(prefs.contains("save1")) {

@@ -184,10 +184,7 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 		}
 		setupBackgroundViews();
 
-		/** 단말 등록 모드에서 등록되지 않은 단말은 등록 화면을 먼저 띄운다 */
-		if (BMCManager.getInstance().getDataStore().isDeviceRegistMode() && !DeviceRegistUtil.isDeviceRegistered()) {
-			startActivity(new Intent(this, DeviceRegistActivity.class));
-		}
+		openDeviceRegist();
 
 		if (Build.VERSION.SDK_INT >= 23) {
 			if (!hasPermissions(this, MainFragment.REQUIRED_PERMISSIONS)) {
@@ -211,6 +208,19 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 			permissionGranted();
 		}
 
+	}
+
+	/** 단말 등록 모드에서 등록되지 않은 단말은 등록 화면을 먼저 띄운다 (시작할 때와 재시작할 때) */
+	private void openDeviceRegist() {
+		if (BMCManager.getInstance().getDataStore().isDeviceRegistMode() && !DeviceRegistUtil.isDeviceRegistered()) {
+			startActivity(new Intent(this, DeviceRegistActivity.class));
+		}
+	}
+
+	@Override
+	public void restartApp() {
+		super.restartApp();
+		openDeviceRegist();
 	}
 
 	private void setupBackgroundViews() {

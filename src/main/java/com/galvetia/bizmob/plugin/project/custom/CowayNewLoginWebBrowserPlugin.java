@@ -124,9 +124,7 @@ public class CowayNewLoginWebBrowserPlugin extends BMCPlugin{
                     }
                 }
 
-                // A request with no "bottom" bar opens the earlier form of the login screen, which
-                // has none.
-                Intent intent = new Intent(getActivity(), basicData.has("bottom") ? CowayNewLoginWebviewActivity.class : CowayNewLoginWebviewActivityPre.class);
+                Intent intent = new Intent(getActivity(), CowayNewLoginWebviewActivity.class);
                 intent.putExtra("use_header", useHeader);
                 intent.putExtra("title", title);
                 intent.putExtra("text_color", textColor);
