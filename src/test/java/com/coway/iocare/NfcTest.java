@@ -29,7 +29,7 @@ public class NfcTest {
 
 	@Before
 	public void setUp() throws Exception {
-		NfcManager.instance = null;		// the manager keeps its page for the life of the process
+		NfcManager.instance = null;		// the manager and its adapter live as long as the process
 		NfcManager.adapter = null;
 		Nfc.setEnabled(new JSONObject("{enabled:true}"));
 		app = AppHarness.start(new JSONObject(NO_NOTICE));
@@ -38,6 +38,15 @@ public class NfcTest {
 	@Test
 	public void supportCheckAndNfcOff() throws Exception {
 		assertTrue(send("{id:'NFC_CHECK_SUPPORTED',param:{callback:'cb'}}", "cb").getBoolean("result"));
+		final Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			app.call("{\"id\":\"NFC_CHECK_SUPPORTED\"}");		// no param
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertNull(crash[0]);
 		Nfc.setEnabled(new JSONObject("{enabled:false}"));
 		JSONObject status = send("{id:'NFC_STATUS',param:{callback:'cb'}}", "cb");
 		assertFalse(status.getBoolean("result"));
@@ -63,6 +72,47 @@ public class NfcTest {
 		assertEquals("{\"block_loc\":\"0001\",\"block_data\":{\"1\":\"44\",\"2\":\"55\",\"3\":\"66\",\"4\":\"77\"}}",
 				read.getJSONArray("readValues").getJSONObject(0).toString());
 		assertEquals("38", read.getJSONArray("readValues").getJSONObject(1).getJSONObject("block_data").getString("4"));
+	}
+
+	@Test
+	public void readOnTheMainPageAfterASecondPageClosed() throws Exception {
+		app.call(new JSONObject("{id:'SHOW_WEB',param:{target_page:'main/html/second.html',page_name:'second',message:{}}}").toString());
+		readArmedByPageIsDoneByNextTag();
+		app.call(new JSONObject("{id:'POP_VIEW',param:{animation:false}}").toString());
+		readArmedByPageIsDoneByNextTag();
+	}
+
+	@Test
+	public void readOfABlockPastTheTagFails() throws Exception {
+		send("{id:'NFC_TAGGING_READ',param:{callback:'cb',readList:['0001','0020'],pluginId:'NFC_TAGGING_READ'}}", "cb");
+		int mark = PageWebViewShadow.count();
+		assertTrue(Nfc.hold(NfcTagDevice.iso15693("E002040000000001", NfcTagDevice.hex(BLOCKS), 7).toTag()));
+		assertFalse(replyAfter(mark, "cb").getBoolean("result"));
+	}
+
+	@Test
+	public void readThenWriteWithoutBarcode() throws Exception {
+		send("{id:'NFC_TAGGING_READ_EX',param:{callback:'cb',readList:['0001'],pluginId:'NFC_TAGGING_READ_EX',"
+				+ "writeValues:[{block_loc:'0002',block_data:{'1':'A','2':'','3':'10','4':'FF'}}]}}", "cb");
+		NfcTagDevice tag = NfcTagDevice.iso15693("E002040000000001", NfcTagDevice.hex(BLOCKS), 7);
+		int mark = PageWebViewShadow.count();
+		assertTrue(Nfc.hold(tag.toTag()));
+		app.waitFor(() -> AppHarness.scriptsSince(mark).toString().contains("readValues"), "the write's reply");
+		JSONObject reply = replyAfter(mark, "cb");
+		assertTrue(reply.getBoolean("result"));
+		assertEquals("44", reply.getJSONArray("readValues").getJSONObject(0).getJSONObject("block_data").getString("1"));
+		assertEquals("0AFF10FF", com.galvetia.bizmob.util.module.nfc.NfcUtil.bytesToHex(java.util.Arrays.copyOfRange(tag.memory(), 8, 12)));
+	}
+
+	@Test
+	public void writeOfABlockPastTheTagFails() throws Exception {
+		StringBuilder values = new StringBuilder("{block_loc:'0020',block_data:{'1':'1','2':'2','3':'3','4':'4'}}");
+		for (int block = 0; block < 7; block++)
+			values.append(",{block_loc:'000" + block + "',block_data:{'1':'1','2':'2','3':'3','4':'4'}}");
+		send("{id:'NFC_TAGGING_WRITE',param:{callback:'cb',pluginId:'NFC_TAGGING_WRITE',writeValues:[" + values + "]}}", "cb");
+		int mark = PageWebViewShadow.count();
+		assertTrue(Nfc.hold(NfcTagDevice.iso15693("E002040000000001", NfcTagDevice.hex(BLOCKS), 7).toTag()));
+		assertFalse(replyAfter(mark, "cb").getBoolean("result"));
 	}
 
 	@Test

@@ -76,6 +76,23 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void httpReplyThatCannotBeReadComesBackAsError() throws Exception {
+		String key = BMCInit.cryptoKey;
+		BMCInit.cryptoKey = "MDEyMzQ1Njc4OWFiY2RlZg==";
+		try {
+			// a body marked encrypted that doesn't decrypt, a header that isn't an object, an empty reply
+			for (String tr : new String[] { "{header:{result:true,is_cryption:true},body:'abcd'}", "{header:'x'}", "{status:200}" }) {
+				data("{tr:{ZZ0002:" + tr + "}}");
+				JSONObject reply = reply("{id:'HTTP',param:{trcode:'ZZ0002',callback:'cb',read_timeout:3000,progress:false,"
+						+ "message:{header:{},body:{}}}}", "cb");
+				assertEquals("CE0001", reply.getJSONObject("header").getString("error_code"));
+			}
+		} finally {
+			BMCInit.cryptoKey = key;
+		}
+	}
+
+	@Test
 	public void authLogsInWithTheDeviceAndReturnsTheLegacyMessage() throws Exception {
 		data("{tr:{LOGIN:{header:{result:true},body:{app_tester:false,remote_wipe:false,access_limit:false,"
 				+ "legacy_message:{header:{result:true},body:{member:'m1'}}}}}}");

@@ -224,7 +224,7 @@ public class HttpPlugin extends BMCPlugin {
 				// Only 200 counts as success; 204 is reported as "HE0204".
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					// The body must parse as a JSON object; otherwise the session gets an "error"
-					// event and no callback is delivered.
+					// event and the callback gets error code CE0001.
 					String jsonString = EntityUtils.toString(response.getEntity());
 					final JSONObject json = new JSONObject(jsonString);
 					AppLogger.debug(logTag, "HttpResponse (" + trCode + "), response obj = " + json.toString());
@@ -249,8 +249,8 @@ public class HttpPlugin extends BMCPlugin {
 									if (json.has("body")) {
 										String body = json.getString("body");
 										// If decryption throws, this stays empty and new
-										// JSONObject("") throws a JSONException, so nothing is
-										// delivered.
+										// JSONObject("") throws a JSONException, delivered as
+										// error code CE0001.
 										String decryptedBody = "";
 										try {
 											decryptedBody = CryptoUtil.decryptAes(BMCInit.cryptoKey, body);
@@ -288,6 +288,7 @@ public class HttpPlugin extends BMCPlugin {
 								e.printStackTrace();
 							} catch(JSONException e) {
 								e.printStackTrace();
+								callback.deliver("callback", callbackName, readErrorResponse());
 							}
 						}
 					});
@@ -316,9 +317,11 @@ public class HttpPlugin extends BMCPlugin {
 			} catch(ParseException e) {
 				e.printStackTrace();
 				getSession().sendEvent("error", "", new JSONObject());
+				callback.deliver("callback", callbackName, readErrorResponse());
 			} catch(JSONException e) {
 				e.printStackTrace();
 				getSession().sendEvent("error", "", new JSONObject());
+				callback.deliver("callback", callbackName, readErrorResponse());
 			} finally {
 				// This runs inside execute, so the wait in execute2's finally usually finds 200 ms
 				// already passed and skips.
@@ -338,6 +341,24 @@ public class HttpPlugin extends BMCPlugin {
 			return null;
 		}
 	};
+	
+	/**
+	 * The reply for a response that could not be read: the error form of execute2, code CE0001.
+	 */
+	private JSONObject readErrorResponse() {
+		JSONObject errResponse = new JSONObject();
+		JSONObject header = new JSONObject();
+		try {
+			errResponse.put("header", header);
+			errResponse.put("body", new JSONObject());
+			header.put("result", false);
+			header.put("error_code", "CE0001");
+			header.put("error_text", getActivity().getString(ResourceUtil.getStringId(getActivity(), "connect_network_error")));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return errResponse;
+	}
 	
 	
 	 

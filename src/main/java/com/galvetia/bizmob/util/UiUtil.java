@@ -44,9 +44,9 @@ public class UiUtil {
 			return;
 		}
 		
-		// Each call makes a new dialog and replaces the static reference to the previous one.
-		progressDialog = new LoadingDialog(nContext, 0, null);
-		if (!progressDialog.isShowing()) {
+		// A new dialog is made only while none is showing, so the reference to a shown one is kept.
+		if (progressDialog == null || !progressDialog.isShowing()) {
+			progressDialog = new LoadingDialog(nContext, 0, null);
 			Handler mHandler = new Handler(Looper.getMainLooper());
 			// show() is posted to the main looper, so callers on any thread can use this.
 			mHandler.post(new Runnable() {

@@ -58,6 +58,8 @@ public class NfcManager
 	{
 		if (instance == null) 
 			instance = new NfcManager(fragment);
+		else if (fragment != null)
+			hostFragment = fragment;		// a page made again (rotation, navigation) takes over
 		
 		return instance;
 	}
@@ -366,7 +368,7 @@ public class NfcManager
 				}
 				else
 				{
-					final String nfcIdFromTag = macAddr.substring(0, macAddr.length()-2);
+					final String nfcIdFromTag = macAddr.substring(0, Math.max(macAddr.length()-2, 0));
 					
 					if ((nfcIdFromTag.equalsIgnoreCase(readParams.getExpectedBarcode()) ||readParams.getExpectedBarcode().equals("noUse"))) 
 					{
@@ -394,6 +396,9 @@ public class NfcManager
 			catch (final Exception e) 
 			{
 				e.printStackTrace();
+				// 결과를 만들지 못하면 읽기 실패로 응답한다.
+				processReadResult(currentWebView, null, readParams);
+				return;
 			}
 		}
 		else

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public class NfcCheckSupportedPlugin extends BMCPlugin{
 
-	private JSONObject paramObject = null;
+	private JSONObject paramObject = new JSONObject();
 	private String callbackName = "";
 
 	private NfcAdapter nfcAdapter = null;

@@ -36,9 +36,9 @@ public class NfcTaggingReadPlugin extends BMCPlugin {
 			// back.
 			String callbackName = options.getJSONObject(paramKey).getString(callbackKey);
 			JSONArray readList = options.getJSONObject(paramKey).getJSONArray(readListKey);
-			pluginIdKey = options.getJSONObject(paramKey).getString(pluginIdKey);
+			String pluginId = options.getJSONObject(paramKey).getString(pluginIdKey);
 
-			resultObject.put("pluginId", pluginIdKey);
+			resultObject.put("pluginId", pluginId);
 			resultObject.put("result", true);
 			resultObject.put(callbackKey, callbackName);
 			// readList is returned exactly as the caller sent it.
@@ -46,7 +46,7 @@ public class NfcTaggingReadPlugin extends BMCPlugin {
 
 			// Only this id also returns writeValues, which is then required, and barcode, which
 			// defaults to "noUse".
-			if(pluginIdKey.equals("NFC_TAGGING_READ_EX")){
+			if(pluginId.equals("NFC_TAGGING_READ_EX")){
 				JSONArray writeValues = options.getJSONObject(paramKey).getJSONArray(writeValuesKey);
 				String barcode = options.getJSONObject(paramKey).has(barcodeKey) ? options.getJSONObject(paramKey).getString(barcodeKey) : "noUse";
 				resultObject.put(writeValuesKey, writeValues);

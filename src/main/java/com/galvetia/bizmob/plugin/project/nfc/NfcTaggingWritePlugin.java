@@ -30,9 +30,9 @@ public class NfcTaggingWritePlugin extends BMCPlugin {
 			// is sent.
 			String callbackName = options.getJSONObject(paramKey).getString(callbackKey);
 			JSONArray writeValues = options.getJSONObject(paramKey).getJSONArray(writeValuesKey);
-			pluginIdKey = options.getJSONObject(paramKey).getString(pluginIdKey);
+			String pluginId = options.getJSONObject(paramKey).getString(pluginIdKey);
 
-			resultObject.put("pluginId", pluginIdKey);
+			resultObject.put("pluginId", pluginId);
 			resultObject.put("result", true);
 			resultObject.put(callbackKey, callbackName);
 			// writeValues is returned as the caller sent it; the next tag held to the phone is written.

@@ -52,9 +52,9 @@ public class MifareUltralightReaderTask extends AsyncTask {
 	 * with no lines.
 	 */
 	protected Boolean readTags(Tag... params) {
-		MifareUltralight mifare = MifareUltralight.get(app.getNfcTag());
 		boolean gotRead = false;
 		try {
+			MifareUltralight mifare = MifareUltralight.get(app.getNfcTag());
 			if (mifare.getType() == MifareUltralight.TYPE_ULTRALIGHT_C) {
 				if(NfcUtil.checkTag(this.fragment.getActivity(), app.getNfcTag())){
 					// This is the number of blocks to format. For example, totalSize "192" with

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Builds the block writes on the UI thread, then writes them in the background. The toast reports
- * only the status of the last write.
+ * the status of the block that failed, or else of the last write.
  */
 public class NfcWriteTask extends AsyncTask {
 	BMCFragment fragment;
@@ -132,6 +132,9 @@ public class NfcWriteTask extends AsyncTask {
 					result = NfcCommands.writeBlock(app.getNfcTag(), key, writeValue, app);
 					retries++;
 				}
+				// A block that still fails ends the write, so its status is the one reported.
+				if (result == null || result[0] != 0x0)
+					break;
 			}
 		}
 		return null;
