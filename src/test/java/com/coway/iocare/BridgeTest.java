@@ -1,5 +1,6 @@
 package com.coway.iocare;
 
+import com.coway.iocare.start.Web;
 import com.galvetia.bizmob.core.manager.BMCManager;
 
 import java.lang.reflect.Field;
@@ -46,6 +47,14 @@ public class BridgeTest {
 		assertEquals(600, result.getInt("session_timeout"));
 		assertEquals("t1", result.getString("title"));
 		assertEquals("m1", result.getString("message"));
+	}
+
+	@Test
+	public void mcncUrlWithAStrayPercentGetsTheErrorCallback() throws Exception {
+		AppHarness.start(new JSONObject(NO_NOTICE));
+		int before = PageWebViewShadow.count();
+		Web.navigate(new JSONObject().put("url", "mcnc://{\"id\":\"SHOW_MESSAGE\",\"param\":{\"message\":\"100%\"}}"));
+		assertTrue(AppHarness.scriptsSince(before).toString().contains("responser({callback:'exception'}, {message:{}, error:{\"service_name\""));
 	}
 
 	@SuppressWarnings("unchecked")

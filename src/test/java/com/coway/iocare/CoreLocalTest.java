@@ -394,6 +394,14 @@ public class CoreLocalTest {
 	}
 
 	@Test
+	public void setAppLeavesOutToolbarButtonsWhoseImageIsMissing() throws Exception {
+		String missing = "{\"buttons\":[{\"image_name\":\"none.png\",\"action\":\"a\"}]}";
+		call("SET_APP", "{\"bottom_toolbar\":{\"buttons\":[{\"button_text\":\"B\",\"image_name\":\"\",\"action\":\"b\"},{\"image_name\":\"none.png\",\"action\":\"a\"}]},"
+				+ "\"left_toolbar\":" + missing + ",\"right_toolbar\":" + missing + "}");
+		assertTrue(headerShows(app.mainPage().rootView, "B"));
+	}
+
+	@Test
 	public void backButtonRequestSetsThePageOrPopupBackHandler() throws Exception {
 		WebFragment page = app.mainPage();
 		call("HARDWARE_BACKBUTTON", "{\"useBackEvent\":true}");

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -111,6 +113,20 @@ public class CoreScreensTest {
 	}
 
 	@Test
+	public void showWebPostsThePageParametersInUtf8() throws Exception {
+		request("{id:'SHOW_WEB',param:{target_page:'http://127.0.0.1/form',method:'post',target_page_param:{name:'홍길동'},message:{}}}");
+		idle(10);
+		assertEquals("name=%ED%99%8D%EA%B8%B8%EB%8F%99", new String(PageWebViewShadow.lastPost, "UTF-8"));
+	}
+
+	@Test
+	public void menuViewWithAPercentWidthAndAnOddSwipeFlagLoadsItsPage() throws Exception {
+		request("{id:'CREATE_MENU_VIEW',param:{target_view:'left',width_percent:'50%',enable_swipe:'Y',target_page:'main/html/menu.html'}}");
+		idle(10);
+		assertNotNull(((SlideFragmentActivity) app.front()).leftWebView);
+	}
+
+	@Test
 	public void popupViewOpensAndItsDismissAnswersTheOpener() throws Exception {
 		request("{id:'SHOW_POPUP_VIEW',param:{target_page:'main/html/popup.html',width:200,height:300,message:{}}}");
 		idle(10);
@@ -119,6 +135,13 @@ public class CoreScreensTest {
 		request("{id:'DISMISS_POPUP_VIEW',param:{callback:'closed',message:{picked:2}}}");
 		assertEquals(2, reply("closed").getInt("picked"));
 		assertFalse(page.popupOpen);
+	}
+
+	@Test
+	public void popupViewWithoutAPageOpensEmpty() throws Exception {
+		request("{id:'SHOW_POPUP_VIEW',param:{target_page:'',width:200,height:300,message:{}}}");
+		idle(10);
+		assertTrue(((WebFragment) top()).popupOpen);
 	}
 
 	@Test
@@ -192,6 +215,27 @@ public class CoreScreensTest {
 		assertTrue(reply.getBoolean("result"));
 		assertTrue(reply.getString("sign_data").length() > 0);
 		assertTrue(new File(dir + "/sign/s.bmp").length() > 0);
+	}
+
+	@Test
+	public void signatureOfAWidthNotAMultipleOfEightIsSavedWithWholePaddedRows() throws Exception {
+		request("{id:'SIGNATURE',param:{callback:'sg',target_path_type:'absolute',target_path:'" + dir + "/sign/w.bmp',width:100,height:64}}");
+		idle(10);
+		SignatureActivity pad = (SignatureActivity) open(SignatureActivity.class);
+		pad.findViewById(ResourceUtil.getViewId(pad, "signpad_btn_save")).performClick();
+		finish(pad);
+		assertTrue(reply("sg").getBoolean("result"));
+		assertEquals(62 + 16 * 64, new File(dir + "/sign/w.bmp").length());
+	}
+
+	@Test
+	public void signaturePadAskedInPortraitTurnsPortraitAndFitsTheScreen() throws Exception {
+		request("{id:'SIGNATURE',param:{callback:'sg',orientation:'portrait'}}");
+		idle(10);
+		SignatureActivity pad = (SignatureActivity) open(SignatureActivity.class);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, pad.getRequestedOrientation());
+		View signPad = find(pad.getWindow().getDecorView(), SignatureActivity.SignaturePad.class);
+		assertTrue(signPad.getLayoutParams().width < pad.getResources().getDisplayMetrics().widthPixels);
 	}
 
 	@Test
@@ -272,6 +316,25 @@ public class CoreScreensTest {
 		assertEquals("127.0.0.5", ip.getText().toString());
 		settings.findViewById(ResourceUtil.getViewId(settings, "defButton")).performClick();
 		assertEquals(first, ip.getText().toString());
+	}
+
+	@Test
+	public void settingPresetsBringBackTheirServerSsl() throws Exception {
+		request("{id:'SETTING_VIEW',isDev:true,param:{}}");
+		idle(10);
+		NetworkSettingActivity settings = (NetworkSettingActivity) open(NetworkSettingActivity.class);
+		RadioButton ssl = settings.findViewById(ResourceUtil.getViewId(settings, "radioServerSSLTrue"));
+		boolean first = ssl.isChecked();
+		settings.findViewById(ResourceUtil.getViewId(settings, first ? "radioServerSSLFalse" : "radioServerSSLTrue")).performClick();
+		settings.findViewById(ResourceUtil.getViewId(settings, "addButton")).performClick();
+		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) find(name.getWindow().getDecorView(), EditText.class)).setText("A");
+		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(2);
+		settings.findViewById(ResourceUtil.getViewId(settings, "defButton")).performClick();
+		assertEquals(first, ssl.isChecked());
+		((ViewGroup) settings.findViewById(ResourceUtil.getViewId(settings, "rg_settings"))).getChildAt(0).performClick();
+		assertEquals(!first, ssl.isChecked());
 	}
 
 	@Test

@@ -80,6 +80,14 @@ public class PageWebViewShadow extends ShadowWebView {
 		});
 	}
 
+	/** The body of the last page posted (postUrl), as the web engine would send it. */
+	public static byte[] lastPost;
+
+	@Implementation
+	protected void postUrl(String url, byte[] postData) {
+		lastPost = postData;
+	}
+
 	@Implementation
 	@Override
 	protected void evaluateJavascript(String script, ValueCallback<String> callback) {

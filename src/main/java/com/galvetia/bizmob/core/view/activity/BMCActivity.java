@@ -18,6 +18,7 @@ import com.galvetia.bizmob.core.util.AppUtils;
 import com.galvetia.bizmob.core.util.image.ResourceUtil;
 import com.galvetia.bizmob.core.util.log.AppLogger;
 import com.galvetia.bizmob.core.util.style.UiDefaults;
+import com.galvetia.bizmob.core.view.fragment.BMCFragment;
 import com.galvetia.bizmob.core.view.web.BmcWebView;
 
 import java.io.UnsupportedEncodingException;
@@ -170,7 +171,7 @@ public abstract class BMCActivity extends Activity {
 			String decodedUrl = null;
 			try {
 				decodedUrl = URLDecoder.decode(url, "utf-8");
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 
@@ -195,7 +196,7 @@ public abstract class BMCActivity extends Activity {
 		
 		    	for(int i=0; i<UiDefaults.menuArray.length(); i++){
 					try {
-						if(hostName.endsWith(UiDefaults.menuArray.getString(i))){
+						if(BMCFragment.isHostInDomain(hostName, UiDefaults.menuArray.getString(i))){
 							isAllowUrl = true;
 						}
 					} catch (JSONException e) {

@@ -184,12 +184,12 @@ public class DeviceRegistActivity extends BMCActivity implements OnTouchListener
      */
     public void registerDevice() throws Exception {
 
-        // Captured as final so the device info callback sends the value read during setup, not the
-        // text typed into phoneNumberInput.
-        final String number = phoneNumber;
+        // The field is enabled when telephony gave no number or on an emulator: the number the user
+        // typed there is sent. Otherwise it is the locked number read during setup.
+        final String number = phoneNumberInput.isEnabled() ? phoneNumberInput.getText().toString() : phoneNumber;
 
         // Every branch stores the same value, so manual_phone_number is written before the
-        // request, even when registration later fails. It can be null.
+        // request, even when registration later fails.
         if (phoneNumber == null) {
             AppConfig.getInstance(BMCInit.appContext).putValue("manual_phone_number", (Object) number);
         } else {

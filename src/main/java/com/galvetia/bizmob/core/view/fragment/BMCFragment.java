@@ -119,10 +119,10 @@ public abstract class BMCFragment extends Fragment {
         if (isMcncScheme(url)) {
             String decodedUrl = null;
             try {
-                // UTF-8 is always supported by Java, so decodedUrl is set whenever this branch
-                // runs.
+                // A "%" not followed by two hex digits leaves decodedUrl null, so handleRequest
+                // below fails and the page gets the error callback.
                 decodedUrl = URLDecoder.decode(url, "utf-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
             
@@ -188,7 +188,7 @@ public abstract class BMCFragment extends Fragment {
      * "example.com" matches "example.com" and "api.example.com" but not "badexample.com".
      * ".example.com" matches subdomains only. A URL without a host returns false.
      */
-    private static boolean isHostInDomain(String host, String domain) {
+    public static boolean isHostInDomain(String host, String domain) {
         if (host == null || domain == null) {
             return false;
         }

@@ -84,7 +84,7 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
 			}
 
 			if(jsonParam.has("enable_swipe")) {
-				enableSwipe = jsonParam.getBoolean("enable_swipe");
+				enableSwipe = jsonParam.optBoolean("enable_swipe", enableSwipe);
 			}
 			
 			if(jsonParam.has("animation_type")) {

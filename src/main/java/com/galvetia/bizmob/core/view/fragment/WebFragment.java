@@ -210,10 +210,10 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 
 							try {
 
-								// Form-URL-encodes the fields as the POST body. For example,
+								// Form-URL-encodes the fields in UTF-8 as the POST body. For example,
 								// {"a":"1","b":"x y"} becomes a=1&b=x+y.
 								UrlEncodedFormEntity reqEntity = new UrlEncodedFormEntity(
-										params1);
+										params1, "UTF-8");
 								this.webView.postUrl(replacedPath,
 										EntityUtils.toByteArray(reqEntity));
 
@@ -2094,6 +2094,8 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 
 								} catch (Exception e) {
 									e.printStackTrace();
+									// A button whose image can't be loaded is left out.
+									continue;
 								}
 
 							} else {
@@ -2255,7 +2257,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 
 				// Both keys are required here. An entry that passed isButtonObject only through
 				// control_id or IMAGENAME throws JSONException, which ends the rest of setLayout.
-				// A button with an empty image_name is left out.
+				// A button with an empty image_name, or whose image can't be loaded, is left out.
 				String imageName = button.getString("image_name");
 				String action = button.getString("action");
 
@@ -2284,6 +2286,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						continue;
 					}
 
 					buttonView.setLayoutParams(new ViewGroup.LayoutParams(
@@ -2438,6 +2441,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						continue;
 					}
 
 					buttonView.setLayoutParams(new ViewGroup.LayoutParams(
@@ -2849,8 +2853,8 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 
 					if (baseSizeOrientation.equals("auto")) {
 						if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-							baseWidth = popupWebView.getHeight();
-							baseHeight = popupWebView.getWidth();
+							baseWidth = popupHeight;
+							baseHeight = popupWidth;
 						}
 					} else {
 						baseWidth = popupWebView.getWidth();
@@ -2872,7 +2876,9 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 				popupView.setVisibility(View.VISIBLE);
 				popupView.setClickable(true);
 
-				popupWebView.setBackgroundColor(0x00000000);
+				if (popupWebView != null) {
+					popupWebView.setBackgroundColor(0x00000000);
+				}
 			}
 
 		});

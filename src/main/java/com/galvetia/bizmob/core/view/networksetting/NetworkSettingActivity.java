@@ -519,7 +519,13 @@ public class NetworkSettingActivity extends BMCActivity {
 		serverIpText.setText(settingsObject.getString("server_ip"));
 		serverPortText.setText(settingsObject.getString("server_port"));
 		serverContextText.setText(settingsObject.getString("server_context"));
-		settingsObject.getBoolean("server_ssl");
+		if(settingsObject.getBoolean("server_ssl")) {
+			serverSslTrueButton.setChecked(true);
+			serverSslFalseButton.setChecked(false);
+		} else {
+			serverSslFalseButton.setChecked(true);
+			serverSslTrueButton.setChecked(false);
+		}
 
 		updateIpText.setText(settingsObject.getString("update_ip"));
 		updatePortText.setText(settingsObject.getString("update_port"));

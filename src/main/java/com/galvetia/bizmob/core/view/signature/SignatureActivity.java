@@ -86,19 +86,17 @@ public class SignatureActivity extends Activity {
         	requestedHeight = intent.getIntExtra("height", 64);
 
         // orientation 정보가 있으면 파싱 처리
-        if (Build.VERSION.SDK_INT <= 24) {
-	        if(intent.hasExtra("orientation")) {
-	        	this.orientation = intent.getStringExtra("orientation");
-				if (orientation.startsWith("land")) {
-	        		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-	        	} else if (orientation.startsWith("portrait")) {
-	        		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-	        	} else {
-	        		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-	        	}
-	        } else {
-	        	this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-	        }
+        if(intent.hasExtra("orientation")) {
+        	this.orientation = intent.getStringExtra("orientation");
+			if (orientation.startsWith("land")) {
+        		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        	} else if (orientation.startsWith("portrait")) {
+        		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        	} else {
+        		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        	}
+        } else {
+        	this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
         fitPadSize(this);
         
@@ -531,9 +529,11 @@ public class SignatureActivity extends Activity {
 
 	public static byte[] encodeBmp1(final int[] pixelColor, final int width, final int height) throws IOException
 	{
-		int remains = (width / 8) % 4;
+		// Each row starts on a new byte and is padded to a multiple of four bytes.
+		int rowBytes = (width + 7) / 8;
+		int remains = rowBytes % 4;
 		int stuffBytes = (4 - remains) % 4;
-		int imgSize = (width / 8 + stuffBytes) * height;
+		int imgSize = (rowBytes + stuffBytes) * height;
 		int fileSize = imgSize + 62;
 		
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream(fileSize);
@@ -567,23 +567,24 @@ public class SignatureActivity extends Activity {
 		}
 
 		// Compress 1-bit pixels into bytes.
-		byte[] smallPixels = new byte[totalPixel / 8];
+		byte[] smallPixels = new byte[rowBytes * height];
 		for (int b = 0; b < smallPixels.length; b++) {
-			for (int p = 0; p < 8; p++) {
+			for (int p = 0; p < 8 && (b % rowBytes) * 8 + p < width; p++) {
 				// Shift 1 or 0 to the correct bit position then OR (add) it to
 				// the byte.
-				smallPixels[b] |= pixelColor[b * 8 + p] << (7 - p);
+				smallPixels[b] |= pixelColor[(b / rowBytes) * width + (b % rowBytes) * 8 + p] << (7 - p);
 			}
 		}
 		
 		//reverse line order of the image
-		byte[] reversePixels = new byte[totalPixel / 8];
+		byte[] reversePixels = new byte[imgSize];
 		int i = 0;
 		for (int y = 0; y < height; y++) {
-			for (int x = 0; x < width / 8; x++) {
-				reversePixels[i] = smallPixels[(height-1-y)*(width/8)+x];
+			for (int x = 0; x < rowBytes; x++) {
+				reversePixels[i] = smallPixels[(height-1-y)*rowBytes+x];
 				i++;
 			}
+			i += stuffBytes;
 		}
 		
 		// color white 2nd

@@ -79,7 +79,7 @@ public class BmcWebView extends WebView {
 		}
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			getSettings().setAllowUniversalAccessFromFileURLs(true);
+			getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 
 		getSettings().setSupportZoom(true);
@@ -89,7 +89,7 @@ public class BmcWebView extends WebView {
 		this.addJavascriptInterface(BMCManager.getInstance(), "BMCManager");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptCookie(true);
 			cookieManager.setAcceptThirdPartyCookies(this, true);
