@@ -130,6 +130,16 @@ public class CoreLocalTest {
 		return text;
 	}
 
+	/** Whether the process still holds the file open. */
+	private static boolean isOpen(File f) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalPath().equals(f.getCanonicalPath())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private void addApp(String action, String uri) {
 		ResolveInfo ri = new ResolveInfo();
 		ri.activityInfo = new ActivityInfo();
@@ -141,7 +151,7 @@ public class CoreLocalTest {
 	}
 
 	private boolean headerShows(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+		if (v.getClass().getSimpleName().equals(text) || v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
 			return true;
 		}
 		if (v instanceof ViewGroup) {
@@ -213,6 +223,34 @@ public class CoreLocalTest {
 		}
 	}
 
+	@Test
+	public void sqliteStoresNumbersBooleansAndNullsAndAnswersFalseForWhatFails() throws Exception {
+		call("OPEN_DATABASE", "{\"db_name\":\"core3.db\",\"callback\":\"cbOpen\"}");
+		try {
+			call("EXECUTE_SQL", "{\"query\":\"CREATE TABLE n (id INTEGER PRIMARY KEY, big INTEGER, d REAL, b INTEGER, s TEXT)\",\"callback\":\"cbSql\"}");
+			String row = "{\"id\":1,\"big\":5000000000,\"d\":1.5,\"b\":true,\"s\":\"x\"}";
+			assertTrue(ask("INSERT", "{\"table\":\"n\",\"args\":[" + row + "],\"callback\":\"cbIns\"}", "cbIns").getBoolean("result"));
+			// the same id again breaks the primary key
+			assertFalse(ask("INSERT", "{\"table\":\"n\",\"args\":[" + row + "],\"callback\":\"cbIns\"}", "cbIns").getBoolean("result"));
+			assertTrue(ask("UPDATE", "{\"table\":\"n\",\"where\":\"big = ?\",\"bind_array\":[5000000000],\"args\":[{\"s\":null}],\"callback\":\"cbUpd\"}", "cbUpd").getBoolean("result"));
+			assertTrue(ask("EXECUTE_SQL", "{\"query\":\"INSERT INTO n VALUES (?, ?, ?, ?, ?)\",\"bind_array\":[2,6000000000,2.5,true,\"y\"],\"callback\":\"cbSql\"}", "cbSql").getBoolean("result"));
+			// opening a database while a transaction runs is refused; the open one stays usable
+			assertTrue(ask("BEGIN_TRANSACTION", "{\"callback\":\"cbBegin\"}", "cbBegin").getBoolean("result"));
+			assertFalse(ask("OPEN_DATABASE", "{\"db_name\":\"core3.db\",\"callback\":\"cbOpen\"}", "cbOpen").getBoolean("result"));
+			assertTrue(ask("COMMIT_TRANSACTION", "{\"callback\":\"cbCommit\"}", "cbCommit").getBoolean("result"));
+			// no transaction is left to end or commit
+			assertFalse(ask("END_TRANSACTION", "{\"callback\":\"cbEnd\"}", "cbEnd").getBoolean("result"));
+			assertFalse(ask("COMMIT_TRANSACTION", "{\"callback\":\"cbCommit\"}", "cbCommit").getBoolean("result"));
+			assertTrue(ask("EXECUTE_SQL", "{\"query\":\"REPLACE INTO n (id, s) VALUES (?, ?)\",\"bind_array\":[3,\"z\"],\"callback\":\"cbSql\"}", "cbSql").getBoolean("result"));
+
+			JSONArray rows = ask("EXECUTE_SELECT", "{\"query\":\"SELECT * FROM n WHERE id < 3 ORDER BY id\",\"callback\":\"cbSel\"}", "cbSel").getJSONObject("result_set").getJSONArray("rows");
+			assertEquals("[{\"id\":\"1\",\"big\":\"5000000000\",\"d\":\"1.5\",\"b\":\"1\",\"s\":\"null\"},"
+					+ "{\"id\":\"2\",\"big\":\"6000000000\",\"d\":\"2.5\",\"b\":\"1\",\"s\":\"y\"}]", rows.toString());
+		} finally {
+			call("CLOSE_DATABASE", "{\"callback\":\"cbClose\"}");
+		}
+	}
+
 	// ---- files and zip
 
 	@Test
@@ -244,6 +282,20 @@ public class CoreLocalTest {
 	}
 
 	@Test
+	public void fileCopiesAFolderAndKeepsTheSourceWhenAMoveCannotCopy() throws Exception {
+		String dir = ImageUtil.dataDir;
+		write(dir + "d1/a.txt", "A");
+		write(dir + "d1/sub/b.txt", "B");
+		assertTrue(ask("COPY_FILE", "{\"source_path\":\"d1\",\"source_path_type\":\"internal\",\"target_path\":\"d2\",\"target_path_type\":\"internal\",\"callback\":\"cb\"}", "cb").getBoolean("result"));
+		assertEquals("B", read(new File(dir + "d2/sub/b.txt")));
+
+		// the target folder's name is taken by a file: nothing can be copied there
+		write(dir + "taken", "x");
+		assertFalse(ask("MOVE_FILE", "{\"source_path\":\"d1/a.txt\",\"source_path_type\":\"internal\",\"target_path\":\"taken/a.txt\",\"target_path_type\":\"internal\",\"callback\":\"cb\"}", "cb").getBoolean("result"));
+		assertEquals("A", read(new File(dir + "d1/a.txt")));
+	}
+
+	@Test
 	public void fileAnswersFalseForMissingFilesAndNothingWithoutAPathType() throws Exception {
 		JSONObject exists = ask("EXISTS_FILE", "{\"source_path\":\"nothing.txt\",\"source_path_type\":\"download\",\"callback\":\"cb\"}", "cb");
 		assertFalse(exists.getBoolean("result"));
@@ -267,6 +319,15 @@ public class CoreLocalTest {
 		assertTrue(unzip.getBoolean("result"));
 		assertEquals("A", read(new File(dir + "z/dst/a.txt")));
 		assertEquals("B", read(new File(dir + "z/dst/sub/b.txt")));
+	}
+
+	@Test
+	public void unzipLetsTheArchiveGo() throws Exception {
+		String dir = ImageUtil.dataDir;
+		write(dir + "z2/src/a.txt", "A");
+		ask("ZIP_FILE", "{\"source_path\":\"z2/src\",\"source_path_type\":\"internal\",\"target_path\":\"z2/a.zip\",\"target_path_type\":\"internal\",\"callback\":\"cbZip\"}", "cbZip");
+		assertTrue(ask("UNZIP_FILE", "{\"source_path\":\"z2/a.zip\",\"source_path_type\":\"internal\",\"target_directory\":\"z2/dst\",\"target_directory_type\":\"internal\",\"callback\":\"cbUnzip\"}", "cbUnzip").getBoolean("result"));
+		assertFalse(isOpen(new File(dir + "z2/a.zip")));
 	}
 
 	@Test
@@ -369,6 +430,23 @@ public class CoreLocalTest {
 	}
 
 	@Test
+	public void sessionTimeoutOfZeroNeverLogsOutAndTouchesStillCount() throws Exception {
+		try {
+			assertEquals(0, ask("SESSION_TIMEOUT", "{\"session_timeout\":0,\"callback\":\"cbSes\"}", "cbSes").getInt("session_timeout"));
+			app.stack.get(0).windowFocusChanged(true);
+			app.idleFor(3000);
+			// a finger on the screen, then a timeout of 3 s again: it runs from the touch
+			long t = android.os.SystemClock.uptimeMillis();
+			app.front().getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+			ask("SESSION_TIMEOUT", "{\"session_timeout\":3,\"callback\":\"cbSes\"}", "cbSes");
+			app.idleFor(1500);
+			assertNull(host.getNextStartedActivity());
+		} finally {
+			SessionObserver.setTimeoutSeconds(7200);
+		}
+	}
+
+	@Test
 	public void sessionTimeoutWithoutAMessageAnswersTheDefaultOne() throws Exception {
 		JSONObject set = ask("SESSION_TIMEOUT", "{\"session_timeout\":-1,\"message\":\"\",\"callback\":\"cbSes\"}", "cbSes");
 		assertEquals(7200, set.getInt("session_timeout"));
@@ -391,6 +469,33 @@ public class CoreLocalTest {
 			page.popupOpen = false;
 		}
 		assertFalse(headerShows(page.rootView, "Popup"));
+	}
+
+	@Test
+	public void setAppTitleImageLoadsFromStorageOrAFileBasePath() throws Exception {
+		WebFragment page = app.mainPage();
+		File png = new File(ImageUtil.dataDir + "contents/logo.png");
+		png.getParentFile().mkdirs();
+		java.io.FileOutputStream out = new java.io.FileOutputStream(png);
+		android.graphics.Bitmap.createBitmap(20, 10, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		String set = "{\"titlebar\":{\"title\":\"T\",\"title_image\":\"logo.png\"}}";
+		try {
+			// internal storage (resource type 1): the file is let go once shown
+			BMCManager.getInstance().getDataStore().setResourceType("1");
+			call("SET_APP", set);
+			assertFalse(isOpen(png));
+
+			// resource type 5 with a file URL as base path
+			BMCManager.getInstance().getDataStore().setAbsoluteUrl("file://" + ImageUtil.dataDir + "contents");
+			com.galvetia.bizmob.core.util.image.ImageHelper.applyStoredSetting(5);
+			call("SET_APP", set);
+			assertTrue(headerShows(page.rootView, "AspectImageView"));
+		} finally {
+			BMCManager.getInstance().getDataStore().setResourceType("2");
+			BMCManager.getInstance().getDataStore().setAbsoluteUrl("");
+			ImageUtil.setBasePath("");
+		}
 	}
 
 	@Test

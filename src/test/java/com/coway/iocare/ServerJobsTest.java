@@ -67,6 +67,16 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void reloadWebRunsOnADeviceWithoutWifi() throws Exception {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService("connectivity");
+		shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, null);
+		data("{tr:{ZZ0001:{header:{result:true},body:{name:'kim'}}}}");
+		JSONObject reply = reply("{id:'RELOAD_WEB',param:{trcode:'ZZ0001',callback:'cb',read_timeout:3000,progress:false,"
+				+ "message:{header:{},body:{}}}}", "cb");
+		assertEquals("kim", reply.getJSONObject("body").getString("name"));
+	}
+
+	@Test
 	public void httpServerErrorComesBackAsHttpErrorCode() throws Exception {
 		data("{tr:{ZZ0002:{status:500}}}");
 		JSONObject reply = reply("{id:'HTTP',param:{trcode:'ZZ0002',callback:'cb',read_timeout:3000,progress:false,"

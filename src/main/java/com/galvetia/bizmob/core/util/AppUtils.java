@@ -25,7 +25,7 @@ public class AppUtils {
 	public static boolean isNetworkConnected(Context context) {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
 		NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return networkInfo.isConnected();
+		return networkInfo != null && networkInfo.isConnected();
 	}
 	
 	public static boolean isNetworkRequired(Context appContext, String cmd) {

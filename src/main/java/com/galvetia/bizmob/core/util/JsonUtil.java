@@ -176,6 +176,7 @@ public class JsonUtil {
 						+ BMCManager.getInstance().getDataStore().getKeyPart(), encrypted);
 			} catch (Exception e) {
 				e.printStackTrace();
+				continue;
 			}
 			jObj.put(entry.getKey().toString(), encrypted);
 

@@ -2,6 +2,7 @@ package com.galvetia.bizmob.core.util.database;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
@@ -73,12 +74,12 @@ public class SqliteInterface {
 	 * @return 성공 시 <b>true</b>, 실패 시 <b>false</b>를 반환한다.
 	 */
 	public boolean open(String name) {
+		if(inTransaction) return false;
+		
 		if(sqliteDb != null){
 			sqliteDb.close();
 			AppLogger.info(logTag,"already open!!  - close and reopen");
 		}
-		
-		if(inTransaction) return false;
 		
 		dbPath = name;
 		
@@ -187,6 +188,8 @@ public class SqliteInterface {
 			return false;
 		}
 		
+		if(!inTransaction) return false;
+		
 		AppLogger.info(logTag,"endTransaction");
 		
 		sqliteDb.endTransaction();
@@ -211,13 +214,17 @@ public class SqliteInterface {
 				    String key = (String) iter.next();
 				    if(jo.get(key) instanceof String){
 				    	row.put(key,jo.getString(key));
-				    }else if(jo.get(key) instanceof Integer){ 
-				    	row.put(key, jo.getInt(key));
+				    }else if(jo.get(key) instanceof Integer || jo.get(key) instanceof Long){ 
+				    	row.put(key, jo.getLong(key));
+				    }else if(jo.get(key) instanceof Double){
+				    	row.put(key, jo.getDouble(key));
 				    }else if(jo.get(key) instanceof Boolean){
 				    	row.put(key, jo.getBoolean(key));
+				    }else if(jo.isNull(key)){
+				    	row.putNull(key);
 				    }
 				}
-				sqliteDb.insert(table, null, row); 
+				if(sqliteDb.insert(table, null, row) == -1) return false;
 			}
 			
 		} catch(Exception e){
@@ -243,8 +250,8 @@ public class SqliteInterface {
 			for(int i = 0 ; i< whereArgs.length() ; i++){
 				if(whereArgs.get(i) instanceof String){
 					wArgs[i] = whereArgs.getString(i);
-				}else if(whereArgs.get(i) instanceof Integer){
-					wArgs[i] = String.valueOf(whereArgs.getInt(i));
+				}else if(whereArgs.get(i) instanceof Number){
+					wArgs[i] = String.valueOf(whereArgs.get(i));
 				}else if(whereArgs.get(i) instanceof Boolean){
 					wArgs[i] = String.valueOf(whereArgs.getBoolean(i));
 				}
@@ -258,10 +265,14 @@ public class SqliteInterface {
 				    String key = (String) iter.next();
 				    if(jo.get(key) instanceof String){
 				    	row.put(key,jo.getString(key));
-				    }else if(jo.get(key) instanceof Integer){ 
-				    	row.put(key, jo.getInt(key));
+				    }else if(jo.get(key) instanceof Integer || jo.get(key) instanceof Long){ 
+				    	row.put(key, jo.getLong(key));
+				    }else if(jo.get(key) instanceof Double){
+				    	row.put(key, jo.getDouble(key));
 				    }else if(jo.get(key) instanceof Boolean){
 				    	row.put(key, jo.getBoolean(key));
+				    }else if(jo.isNull(key)){
+				    	row.putNull(key);
 				    }
 				}
 				sqliteDb.update(table, row, wheres, wArgs); 
@@ -289,8 +300,8 @@ public class SqliteInterface {
 			for(int i = 0 ; i< whereArgs.length() ; i++){
 				if(whereArgs.get(i) instanceof String){
 					wArgs[i] = whereArgs.getString(i);
-				}else if(whereArgs.get(i) instanceof Integer){
-					wArgs[i] = String.valueOf(whereArgs.getInt(i));
+				}else if(whereArgs.get(i) instanceof Number){
+					wArgs[i] = String.valueOf(whereArgs.get(i));
 				}else if(whereArgs.get(i) instanceof Boolean){
 					wArgs[i] = String.valueOf(whereArgs.getBoolean(i));
 				}
@@ -320,6 +331,7 @@ public class SqliteInterface {
 		
 		if(inTransaction == false ){
 			AppLogger.info(logTag,"commit  btransaction == false");
+			return false;
 		}
 		try {
 			sqliteDb.setTransactionSuccessful();
@@ -602,7 +614,7 @@ public class SqliteInterface {
 				} else if (args.get(i).equals(null)) {
 					statement.bindNull(i+1);
 				} else {
-					statement.bindLong(i+1, args.getInt(i));
+					DatabaseUtils.bindObjectToProgram(statement, i+1, args.get(i));
 				}
 			}
 			
@@ -677,7 +689,7 @@ public class SqliteInterface {
 				} else if (args.get(i).equals(null)) {
 					statement.bindNull(i+1);
 				} else {
-					statement.bindLong(i+1, args.getInt(i));
+					DatabaseUtils.bindObjectToProgram(statement, i+1, args.get(i));
 				}
 			}
 			
@@ -769,7 +781,7 @@ public class SqliteInterface {
 					} else if (param.get(k).equals(null)) {
 						statement.bindNull(k+1);
 					} else {
-						statement.bindLong(k+1, param.getInt(k));
+						DatabaseUtils.bindObjectToProgram(statement, k+1, param.get(k));
 					}
 				}
 				statement.execute();
@@ -881,7 +893,7 @@ public class SqliteInterface {
 				} else if (args.get(i).equals(null)) {
 					statement.bindNull(i+1);
 				} else {
-					statement.bindLong(i+1, args.getInt(i));
+					DatabaseUtils.bindObjectToProgram(statement, i+1, args.get(i));
 				}
 			}
 			
@@ -955,7 +967,7 @@ public class SqliteInterface {
 					} else if (param.get(k).equals(null)) {
 						statement.bindNull(k+1);
 					} else {
-						statement.bindLong(k+1, param.getInt(k));
+						DatabaseUtils.bindObjectToProgram(statement, k+1, param.get(k));
 					}
 				}
 				

@@ -149,8 +149,7 @@ public class FileUtil {
 	// ファイル又はフォルダをコピー
 	public static boolean copyDirectory(String fromPath, String toPath) {
 
-		// Only the single-file branch sets the result, so copying a directory returns false even
-		// when every child was copied.
+		// A directory is copied only when every child was copied.
 		boolean result = false;
 
 		try {
@@ -165,15 +164,15 @@ public class FileUtil {
 				if (!dir.exists())
 					dir.mkdirs();
 
+				result = true;
 				for (int i = 0; i < filesList.length; i++) {
 					String from1 = fromPath + "/" + filesList[i];
 					String to1 = toPath + "/" + filesList[i];
 
 					if (!new File(from1).isDirectory()) {
-						// Failures of individual children are not reported to the caller.
-						copyFile(from1, to1);
+						result &= copyFile(from1, to1);
 					} else {
-						copyDirectory(from1, to1);
+						result &= copyDirectory(from1, to1);
 					}
 				}
 
@@ -186,6 +185,7 @@ public class FileUtil {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			result = false;
 		}
 
 		return result;
@@ -222,15 +222,17 @@ public class FileUtil {
 					} 
 				} else {
 					// 移動元のファイルやフォルダを移動先へコピーする
-					copyDirectory(fromPath, toPath);
+					if (!copyDirectory(fromPath, toPath)) {
+						return result;
+					}
 
 					// 移動元ファイルやフォルダを削除する
 					deleteRecursively(fileFrom);
 					fileFrom.delete();
 				}
 				
-				// Once the source exists and nothing throws, the cross-folder branch reports
-				// success regardless of the copy result.
+				// The cross-folder branch reports success only when the copy succeeded; a failed
+				// copy leaves the source in place.
 				result = true;
 
 			} else {

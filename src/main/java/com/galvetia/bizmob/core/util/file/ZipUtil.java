@@ -171,6 +171,7 @@ public class ZipUtil {
 			throw e;
 		}
 
+		zip.close();
 		return true;
 	}
 

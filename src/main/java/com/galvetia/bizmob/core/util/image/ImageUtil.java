@@ -13,9 +13,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Resolves resource URLs from the configured source type and performs low-level
@@ -205,6 +205,7 @@ public class ImageUtil {
 		// Passing Resources sets the initial density from the display; the next line overrides it
 		// with targetDensity.
 		BitmapDrawable result = new BitmapDrawable(context.getResources(), isAsset);
+		isAsset.close();
 		result.setTargetDensity(targetDensity);
 
 		return result;
@@ -216,12 +217,14 @@ public class ImageUtil {
 	 * @param url absolute filesystem path to the image file
 	 * @return {@code BitmapDrawable} with {@code targetDensity} set
 	 * @throws FileNotFoundException if the file does not exist or cannot be opened
+	 * @throws IOException if the file cannot be closed
 	 */
-	public static Drawable loadFileDrawable(String url) throws FileNotFoundException {
+	public static Drawable loadFileDrawable(String url) throws IOException {
 
 		FileInputStream isFile = new FileInputStream(new File(url));
 
 		BitmapDrawable result = new BitmapDrawable(isFile);
+		isFile.close();
 		result.setTargetDensity(targetDensity);
 
 		return result;
@@ -230,7 +233,7 @@ public class ImageUtil {
 	/**
 	 * Downloads an image from a remote URL and returns it as a {@link BitmapDrawable}.
 	 *
-	 * @param url absolute HTTP/HTTPS URL
+	 * @param url absolute HTTP/HTTPS or file URL
 	 * @return {@code BitmapDrawable} with {@code targetDensity} set, or {@code null} on a
 	 *         non-I/O failure
 	 * @throws MalformedURLException if {@code url} is not a valid URL
@@ -243,7 +246,7 @@ public class ImageUtil {
 		InputStream stream = null;
 		try {
 			URL u = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+			URLConnection conn = u.openConnection();
 			// For HTTP error statuses, getInputStream throws an IOException, so callers see the
 			// failure instead of a broken image.
 			conn.connect();
@@ -251,8 +254,7 @@ public class ImageUtil {
 			d = new BitmapDrawable(stream);
 			((BitmapDrawable) d).setTargetDensity(targetDensity);
 		} catch (IOException e) {
-			// I/O failures are rethrown. Only other exceptions, such as a ClassCastException when
-			// the connection is not HTTP, are swallowed and yield null.
+			// I/O failures are rethrown. Only other exceptions are swallowed and yield null.
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();

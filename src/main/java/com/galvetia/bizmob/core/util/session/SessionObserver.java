@@ -274,15 +274,15 @@ public class SessionObserver {
 
         currentActivity = activity;
 
-        // A zero timeout returns before the clock is updated or a timer is created. A timer that
-        // is already running keeps running.
-        if(timeoutSeconds == 0)
-            return;
-
         // Once timedOut is set, new input no longer moves the deadline, so the timeout fires as
         // soon as an activity has focus.
         if(!timedOut)
             lastActivityTime = System.currentTimeMillis();
+
+        // A zero timeout returns before a timer is created. A timer that is already running keeps
+        // running but does not fire while the timeout is zero.
+        if(timeoutSeconds == 0)
+            return;
 
         if(checkTimer == null) {
             // This is a daemon timer on its own thread; UI work must therefore be posted with
@@ -293,8 +293,8 @@ public class SessionObserver {
                 @Override
                 public void run() {
                     // currentActivity is null after a timeout navigation, until the next recorded
-                    // event sets it again.
-                    if(currentActivity == null)
+                    // event sets it again. A zero timeout turns the check off.
+                    if(currentActivity == null || timeoutSeconds == 0)
                         return;
 
                     // This is computed in int, so timeoutSeconds above 2,147,482 overflows:
