@@ -1,8 +1,16 @@
 package com.coway.iocare;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
 
 import com.coway.iocare.start.Bt;
+import com.galvetia.bizmob.core.manager.BMCManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -11,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -34,14 +45,55 @@ public class BluetoothTest {
 	@Test
 	public void classicListFindsUnpairedDevice() throws Exception {
 		Bt.inRange(new JSONObject("{\"kind\":\"classic\",\"name\":\"DEVICE-NEW\",\"address\":\"00:11:22:33:44:66\",\"paired\":false}"));
-		expect(classic("{\"type\":\"list\",\"callback\":\"cbList\"}"), "00:11:22:33:44:66");
+		List<String> list = expect(classic("{\"type\":\"list\",\"callback\":\"cbList\"}"), "00:11:22:33:44:66");
+		assertEquals("00:11:22:33:44:66", AppHarness.reply(list, "cbList").getJSONArray("scanList").getJSONObject(0).getString("BLEaddress"));
+	}
+
+	@Test(timeout = 60000)
+	public void classicDeviceFoundByDiscoveryConnectsAndEachAnswerArrives() throws Exception {
+		Bt.inRange(new JSONObject("{\"kind\":\"classic\",\"name\":\"DEVICE-NEW\",\"address\":\"00:11:22:33:44:66\",\"paired\":false}"));
+		// a write before any connection, then a device found by discovery (connected from the main thread's receiver)
+		classic("{\"type\":\"sendWrite\",\"send_message\":\"EARLY\",\"callback\":\"cbSend\"}");
+		expect(classic("{\"type\":\"connect\",\"connect_device_name\":\"DEVICE-NEW\",\"callback\":\"cbConnect\"}"), "\"status\":\"connect\"");
+		// two answers read while the main thread is busy: each keeps its own bytes
+		BMCManager.getInstance().execPluginWithJSB("{\"id\":\"CONNECT_BLUETOOTH\",\"param\":{\"type\":\"sendWrite\",\"send_message\":\"ONE\",\"callback\":\"cbSend\"}}");
+		AppHarness.sleep(1000);
+		BMCManager.getInstance().execPluginWithJSB("{\"id\":\"CONNECT_BLUETOOTH\",\"param\":{\"type\":\"sendWrite\",\"send_message\":\"TWO\",\"callback\":\"cbSend\"}}");
+		AppHarness.sleep(1000);
+		assertTrue(expect(new ArrayList<String>(), "ACK:TWO").toString().contains("ACK:ONE"));
+	}
+
+	@Test(timeout = 60000)
+	public void classicServerOpenedOnceAllowedHearsItsClient() throws Exception {
+		// the main page's phone permission first: one request at a time
+		app.answerPermissions(true);
+		classic("{\"type\":\"openServer\",\"callback\":\"cbServer\"}");
+		app.waitFor(new AppHarness.Condition() {
+			public boolean met() {
+				return Arrays.asList(app.frontShadow().getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ACCESS_COARSE_LOCATION);
+			}
+		}, "the location permission request");
+		app.answerPermissions(true);
+		// the app's listening socket (on its own thread): a client connects and writes
+		BluetoothServerSocket server = null;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().endsWith("$ServerAcceptThread")) {
+				Field field = thread.getClass().getDeclaredField("serverSocket");
+				field.setAccessible(true);
+				server = (BluetoothServerSocket) field.get(thread);
+			}
+		}
+		BluetoothSocket client = shadowOf(server).deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77"));
+		shadowOf(client).getInputStreamFeeder().write("HELLO".getBytes());
+		expect(new ArrayList<String>(), "\"response_message\":\"HELLO\"");
 	}
 
 	@Test
 	public void bleScanConnectWriteNotifyDisconnect() throws Exception {
 		Bt.inRange(new JSONObject("{\"kind\":\"ble\",\"name\":\"DEVICE-BLE\",\"address\":\"C0:FF:EE:00:00:01\"}"));
 		expect(le("{\"type\":\"service_start\",\"callback\":\"cbLe\"}"), "\"status\":\"service_start\"");
-		expect(le("{\"type\":\"list\",\"scan_timeout\":300,\"callback\":\"cbLe\"}"), "DEVICE-BLE");
+		List<String> list = expect(le("{\"type\":\"list\",\"scan_timeout\":300,\"callback\":\"cbLe\"}"), "DEVICE-BLE");
+		assertEquals("DEVICE-BLE", AppHarness.reply(list, "cbLe").getJSONArray("scanList").getJSONObject(0).getString("mDeviceName"));
 		expect(le("{\"type\":\"connect\",\"ble_address\":\"C0:FF:EE:00:00:01\",\"callback\":\"cbLe\"}"), "ble_device_connect");
 		expect(le("{\"type\":\"ble_data_write\",\"send_data\":\"0x01 0x02\",\"callback\":\"cbLe\"}"), "\"ble_data\":\"ACK 2 SUM 03\"");
 		expect(le("{\"type\":\"disconnect\",\"callback\":\"cbLe\"}"), "ble_device_disconnect");
@@ -66,8 +118,8 @@ public class BluetoothTest {
 		return app.call("{\"id\":\"CONNECT_LE_BLUETOOTH\",\"param\":" + param + "}");
 	}
 
-	/** Waits for a script to the page holding text, among those of the request and after. */
-	private void expect(final List<String> scripts, final String text) {
+	/** Waits for a script to the page holding text, among those of the request and after; returns them. */
+	private List<String> expect(final List<String> scripts, final String text) {
 		final int before = PageWebViewShadow.count() - scripts.size();
 		app.waitFor(new AppHarness.Condition() {
 			public boolean met() {
@@ -77,5 +129,6 @@ public class BluetoothTest {
 			}
 		}, text + " in " + AppHarness.scriptsSince(before));
 		assertTrue(AppHarness.scriptsSince(before).toString().contains(text));
+		return AppHarness.scriptsSince(before);
 	}
 }

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Set;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -222,7 +223,12 @@ public class ConnectBluetoothPlugin extends BMCPlugin {
 
 	private void startServer() {
 		ServerAcceptThread serverAcceptThread = new ServerAcceptThread();
-		serverAcceptThread.run();
+		// Without a listening socket (e.g. Bluetooth off) the page gets the error instead.
+		if (serverAcceptThread.serverSocket == null) {
+			sendError(errorCode);
+			return;
+		}
+		serverAcceptThread.start();
 	}
 
 	private class ServerAcceptThread extends Thread {
@@ -279,8 +285,14 @@ public class ConnectBluetoothPlugin extends BMCPlugin {
 
 			BluetoothDevice selectedDevice = bluetoothAdapter.getRemoteDevice(selectedDev.getString("BLEaddress"));
 
-			ClientConnectThread clientConnectThread = new ClientConnectThread(selectedDevice);
-			clientConnectThread.connect();
+			final ClientConnectThread clientConnectThread = new ClientConnectThread(selectedDevice);
+			// connect blocks until the link ends, so it runs on its own thread and not on the
+			// caller's, which is the main thread when discovery found the device.
+			new Thread(new Runnable() {
+				public void run() {
+					clientConnectThread.connect();
+				}
+			}).start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -339,7 +351,7 @@ public class ConnectBluetoothPlugin extends BMCPlugin {
 			connectedSocket = socket;
 
 			connectedThread = ConnectedThread.getInstance();
-			// Blocks the calling thread until a read fails.
+			// Blocks this connection's thread until a read fails.
 			connectedThread.readLoop();
 		}
 	}
@@ -349,13 +361,15 @@ public class ConnectBluetoothPlugin extends BMCPlugin {
 		private final InputStream inputStream;
 		private final OutputStream outputStream;
 		/**
-		 * Built once, when this nested class is first used, from whatever connectedSocket holds at
-		 * that moment. getInstance returns this same object afterwards, so later changes to
-		 * connectedSocket do not reach it.
+		 * Built from connectedSocket by getInstance, and built again once connectedSocket holds
+		 * another socket, so each new connection gets its own streams.
 		 */
-		public static ConnectedThread instance = new ConnectedThread(connectedSocket);
+		public static ConnectedThread instance;
 
 		public static ConnectedThread getInstance() {
+			if (instance == null || instance.socket != connectedSocket) {
+				instance = new ConnectedThread(connectedSocket);
+			}
 			return instance;
 		}
 
@@ -381,9 +395,9 @@ public class ConnectBluetoothPlugin extends BMCPlugin {
 				try {
 					bytes = inputStream.read(buffer);
 					// what=2 is the read code handleMessage checks for. arg1 carries the byte
-					// count so the receiver decodes only the filled part of the buffer; arg2 is
-					// unused.
-					handler.obtainMessage(2, bytes, -1, buffer).sendToTarget();
+					// count so the receiver decodes only the filled part of a copy of the buffer,
+					// which the next read overwrites; arg2 is unused.
+					handler.obtainMessage(2, bytes, -1, buffer.clone()).sendToTarget();
 				} catch (IOException e) {
 					break;
 				}
@@ -569,7 +583,7 @@ public class ConnectBluetoothPlugin extends BMCPlugin {
 						AppLogger.error("seraching jsonArrayList length===>", String.valueOf(scanResults.size()));
 
 						jObject.put("result", true);
-						jObject.put("scanList", scanResults);
+						jObject.put("scanList", new JSONArray(scanResults));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -356,7 +356,7 @@ public class ConnectLeBluetoothPlugin extends BMCPlugin {
                             } else {
                                 result.put("result", false);
                             }
-                            result.put("scanList", scanList);
+                            result.put("scanList", new JSONArray(scanList));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

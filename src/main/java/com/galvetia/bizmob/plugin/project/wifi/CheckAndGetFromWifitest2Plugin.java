@@ -144,8 +144,8 @@ public class CheckAndGetFromWifitest2Plugin extends BMCPlugin {
     private void handleRequest(){
         try {
             JSONObject result = new JSONObject();
-            // A missing type leaves requestType null, so this throws and the catch below swallows
-            // it without a callback.
+            // A missing type leaves requestType null, so this throws and the catch below answers
+            // with the error.
             if (requestType.equalsIgnoreCase("connect")) {
                 checkRequestType();
                 AppLogger.debug("connect--->","connect");
@@ -156,8 +156,8 @@ public class CheckAndGetFromWifitest2Plugin extends BMCPlugin {
                 // this attempt reaches wifiReceiver.
                 this.getActivity().getApplicationContext().registerReceiver(wifiReceiver, intentFilter);
 
-                // With an empty ssid or securityType nothing is configured, and the empty result
-                // object is sent by the final callback below.
+                // With an empty ssid or securityType nothing is configured, the receiver is removed
+                // again, and the empty result object is sent by the final callback below.
                 if (!this.ssid.equalsIgnoreCase("") && !this.securityType.equalsIgnoreCase("")) {
                     WifiConfiguration conf = new WifiConfiguration();
                     // Configured SSIDs are stored in double quotes, and the comparisons below rely
@@ -259,9 +259,9 @@ public class CheckAndGetFromWifitest2Plugin extends BMCPlugin {
                         // Adding failed: fall back to an already configured network with the same SSID
                         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
                         // Takes the first saved network whose SSID matches, skipping entries with
-                        // a null SSID. If none matches, targetConfNetid stays 0.
+                        // a null SSID. If none matches, targetConfNetid stays -1 and enabling fails.
                         final Iterator<WifiConfiguration> iterator = configuredNetworks.iterator();
-                        int targetConfNetid = 0;
+                        int targetConfNetid = -1;
                         while (true) {
                             if (iterator.hasNext()) {
                                 final WifiConfiguration conf2 = iterator.next();
@@ -289,12 +289,15 @@ public class CheckAndGetFromWifitest2Plugin extends BMCPlugin {
                         defaultConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
                         defaultConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
 
-                        wifiManager.enableNetwork(targetConfNetid, true);
-                        result.put("result", true);
+                        boolean enabled = wifiManager.enableNetwork(targetConfNetid, true);
+                        result.put("result", enabled);
                         callback.deliver(callbackKey, callbackName, result);
                         return;
                     }
 
+                } else {
+                    // Nothing is joined, so there is nothing to listen for.
+                    unregisterScanReceiver(this.getActivity().getApplicationContext());
                 }
             } else if (requestType.equalsIgnoreCase("list")) {
                 // Returns without the final callback. The answer comes from processScanResults or
@@ -305,16 +308,20 @@ public class CheckAndGetFromWifitest2Plugin extends BMCPlugin {
                 result.put("result", wifiManager.isWifiEnabled());
                 result.put("errorMessage", "");
             } else if (requestType.equalsIgnoreCase("on")) {
+                // on and off report what setWifiEnabled returned, false where apps may not switch
+                // Wi-Fi.
+                boolean switched = true;
                 if(!(wifiManager.isWifiEnabled())) {
-                    wifiManager.setWifiEnabled(true);
+                    switched = wifiManager.setWifiEnabled(true);
                 }
-                result.put("result", true);
+                result.put("result", switched);
                 result.put("errorMessage", "");
             } else if (requestType.equalsIgnoreCase("off")) {
+                boolean switched = true;
                 if((wifiManager.isWifiEnabled())){
-                    wifiManager.setWifiEnabled(false);
+                    switched = wifiManager.setWifiEnabled(false);
                 }
-                result.put("result", true);
+                result.put("result", switched);
                 result.put("errorMessage", "");
             } else if (requestType.equalsIgnoreCase("current")) {
                 JSONArray connectList = new JSONArray();
@@ -335,6 +342,12 @@ public class CheckAndGetFromWifitest2Plugin extends BMCPlugin {
             callback.deliver(callbackKey, callbackName, result);
         } catch (Exception e) {
             e.printStackTrace();
+            // The page waits for an answer, so a request that fails here still gets one.
+            try {
+                callback.deliver(callbackKey, callbackName, new JSONObject().put("result", false).put("errorMessage", String.valueOf(e)));
+            } catch (JSONException je) {
+                je.printStackTrace();
+            }
         }
     }
 
@@ -411,9 +424,8 @@ public class CheckAndGetFromWifitest2Plugin extends BMCPlugin {
         if (scanResults != null) {
             if (scanResults.size() == 0) {
                 try {
-                    // An empty list gets one retry after 5 s. That sleep blocks the thread running
-                    // onReceive, which is the main thread for a receiver registered without a
-                    // handler.
+                    // An empty list gets one retry after 5 s, on the thread the receiver started
+                    // for it rather than the main thread onReceive runs on.
                     Thread.sleep(5000);
                     scanResults = wifiManager.getScanResults();
                 } catch (InterruptedException e) {
@@ -481,14 +493,27 @@ public class CheckAndGetFromWifitest2Plugin extends BMCPlugin {
             String action = intent.getAction();
             JSONObject result = new JSONObject();
             if (action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
-                try {
-                    processScanResults();
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                Runnable process = new Runnable() {
+                    public void run() {
+                        try {
+                            processScanResults();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                };
+                // An empty list waits 5 s for a second read, so it is processed on its own thread.
+                List<ScanResult> results = wifiManager.getScanResults();
+                if (results == null || results.isEmpty()) new Thread(process).start(); else process.run();
             } else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                 // Passes the state change on as an app-level broadcast for other listeners.
                 context.sendBroadcast(new Intent("wifi.ON_NETWORK_STATE_CHANGED"));
+                // Once the requested network is joined its authentication can no longer fail, so
+                // this connect request stops listening.
+                WifiInfo joined = wifiManager.getConnectionInfo();
+                if (joined.getSupplicantState() == SupplicantState.COMPLETED && joined.getSSID().replace("\"", "").equals(ssid)) {
+                    unregisterScanReceiver(getActivity().getApplicationContext());
+                }
             } else if (action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
                 SupplicantState supl_state = ((SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
                 switch (supl_state) {

@@ -105,7 +105,7 @@ public class CheckAndGetFromWifitest3Plugin extends BMCPlugin {
 	private void handleWifiCommand() {
 		try {
 			JSONObject result = new JSONObject();
-			// A null type throws here. The exception is caught below and no callback is sent.
+			// A null type throws here. The exception is caught below and answered with the error.
 			if (type.equalsIgnoreCase("connect")) {
 				WifiManager wifi = (WifiManager) getActivity().getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
 				String networkSSID = ssid;
@@ -115,7 +115,19 @@ public class CheckAndGetFromWifitest3Plugin extends BMCPlugin {
 				// quoted form. The saved-network lookup below compares against the same quoted
 				// form, so both places must change together.
 				wc.SSID = "\"" + networkSSID + "\"";
-		    	wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+				// A "wep" or "wpa" securityType takes the password as its key; any other joins an
+				// open network.
+				if (securityType != null && securityType.toLowerCase().contains("wep")) {
+					wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+					wc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+					wc.wepKeys[0] = "\"" + password + "\"";
+					wc.wepTxKeyIndex = 0;
+				} else if (securityType != null && securityType.toLowerCase().contains("wpa")) {
+					wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+					wc.preSharedKey = "\"" + password + "\"";
+				} else {
+					wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+				}
 
 				int networkId = wifi.addNetwork(wc);
 
@@ -154,17 +166,21 @@ public class CheckAndGetFromWifitest3Plugin extends BMCPlugin {
 				result.put("errorMessage", "");
 
 			} else if (type.equalsIgnoreCase("on")) {
+				// on and off report what setWifiEnabled returned, false where apps may not switch
+				// Wi-Fi.
+				boolean switched = true;
 				if (!this.wifiManager.isWifiEnabled()) {
-					this.wifiManager.setWifiEnabled(true);
+					switched = this.wifiManager.setWifiEnabled(true);
 				}
-				result.put("result", true);
+				result.put("result", switched);
 				result.put("errorMessage", "");
 
 			} else if (type.equalsIgnoreCase("off")) {
+				boolean switched = true;
 				if(this.wifiManager.isWifiEnabled()) {
-					this.wifiManager.setWifiEnabled(false);
+					switched = this.wifiManager.setWifiEnabled(false);
 				}
-				result.put("result", true);
+				result.put("result", switched);
 				result.put("errorMessage", "");
 
 			} else if (type.equalsIgnoreCase("current")) {
@@ -186,6 +202,13 @@ public class CheckAndGetFromWifitest3Plugin extends BMCPlugin {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The page waits for an answer, so a request that fails here (no type, or no saved
+			// network list while Wi-Fi is off) still gets one.
+			try {
+				callback.deliver(callbackKey, callbackId, new JSONObject().put("result", false).put("errorMessage", String.valueOf(e)));
+			} catch (JSONException je) {
+				je.printStackTrace();
+			}
 		}
 	}
 
@@ -216,8 +239,8 @@ public class CheckAndGetFromWifitest3Plugin extends BMCPlugin {
 		scanResults = wifiManager.getScanResults();
 		AppLogger.debug("mScanResult", String.valueOf(scanResults));
 		if(scanResults != null) {
-			// An empty list is retried once after 5000 ms. This blocks the thread that delivered
-			// the broadcast for that long.
+			// An empty list is retried once after 5000 ms, on the thread the receiver started for
+			// it.
 			if (scanResults.size() == 0) {
 				try {
 					Thread.sleep(5000);
@@ -263,9 +286,15 @@ public class CheckAndGetFromWifitest3Plugin extends BMCPlugin {
 			result.put("errorMessage", getActivity().getString(ResourceUtil.getStringId(getActivity(), "no_use_wifi")));
 		}
 
-		// callbackId is placed inside single quotes and the result JSON is inlined as a JavaScript
-		// object literal.
-		getWebView().loadUrl("javascript:bizMOBCore.CallbackManager.responser({callback:'" + callbackId + "'}, {message:" + result + "});");
+		// callbackId is JSON-quoted and the result JSON is inlined as a JavaScript object literal.
+		// loadUrl percent-decodes javascript: URLs, so each % is sent as %25 to arrive unchanged,
+		// and the web view takes it on the main thread only.
+		final String script = "javascript:bizMOBCore.CallbackManager.responser({callback:" + JSONObject.quote(callbackId) + "}, {message:" + result + "});";
+		getActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				getWebView().loadUrl(script.replace("%", "%25"));
+			}
+		});
 	}
 
 	BroadcastReceiver scanReceiver = new BroadcastReceiver() {
@@ -276,11 +305,18 @@ public class CheckAndGetFromWifitest3Plugin extends BMCPlugin {
 			JSONObject result = new JSONObject();
 			// The filter registered in startWifiScan matches only the scan-results action.
 			if (action.equals("android.net.wifi.SCAN_RESULTS")) {
-				try {
-					sendScanResults();
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
+				Runnable send = new Runnable() {
+					public void run() {
+						try {
+							sendScanResults();
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				};
+				// An empty list waits 5 s for a second read, so it is sent from its own thread.
+				List<ScanResult> results = wifiManager.getScanResults();
+				if (results == null || results.isEmpty()) new Thread(send).start(); else send.run();
 			} else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 				Intent bIntent = new Intent("wifi.ON_NETWORK_STATE_CHANGED");
 				context.sendBroadcast(bIntent);
@@ -301,7 +337,7 @@ public class CheckAndGetFromWifitest3Plugin extends BMCPlugin {
 					try {
 						result.put("result", false);
 						result.put("errorMessage", getActivity().getString(ResourceUtil.getStringId(getActivity(), "wifi_auth_fail")));
-						getWebView().loadUrl("javascript:bizMOBCore.CallbackManager.responser({callback:'" + callbackId + "'}, {message:" + result + "});");
+						getWebView().loadUrl(("javascript:bizMOBCore.CallbackManager.responser({callback:" + JSONObject.quote(callbackId) + "}, {message:" + result + "});").replace("%", "%25"));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

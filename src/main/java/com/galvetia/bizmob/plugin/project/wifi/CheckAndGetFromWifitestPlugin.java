@@ -72,16 +72,28 @@ public class CheckAndGetFromWifitestPlugin extends BMCPlugin {
             JSONObject response = new JSONObject();
 
             if(action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)){
-                try {
-                    sendScanResults();
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                Runnable send = new Runnable() {
+                    public void run() {
+                        try {
+                            sendScanResults();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                };
+                // An empty list waits 5 s for a second read, so it is sent from its own thread
+                // rather than from the main thread this runs on.
+                List<ScanResult> results = wifiManager.getScanResults();
+                if (results == null || results.isEmpty()) new Thread(send).start(); else send.run();
             }else if(action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)){
-                // Each network state change rebroadcasts locally and starts a new scan, which
-                // registers the receiver for scan results as well.
+                // Each network state change rebroadcasts locally. Once the requested network is
+                // joined, so that its authentication can no longer fail, it also starts a new
+                // scan, which registers the receiver for scan results as well.
                 context.sendBroadcast(new Intent("wifi.ON_NETWORK_STATE_CHANGED"));
-                startScan(getActivity().getApplicationContext());
+                WifiInfo joined = wifiManager.getConnectionInfo();
+                if (joined.getSupplicantState() == SupplicantState.COMPLETED && joined.getSSID().replace("\"", "").equals(ssid)) {
+                    startScan(getActivity().getApplicationContext());
+                }
             }else if (action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
                 SupplicantState supl_state=((SupplicantState)intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
 
@@ -253,6 +265,7 @@ public class CheckAndGetFromWifitestPlugin extends BMCPlugin {
                     // place; otherwise a new entry is added.
                     for(WifiConfiguration config :  wifiManager.getConfiguredNetworks()){
                         if(config.SSID != null && config.SSID.equals("\""+ssid+"\"")){
+                            wifiConfiguration.networkId = config.networkId;
                             this.netId = wifiManager.updateNetwork(wifiConfiguration);
                             AppLogger.error("netId= uodate===>", String.valueOf(this.netId));
                             isHasWifi= true;
@@ -270,8 +283,8 @@ public class CheckAndGetFromWifitestPlugin extends BMCPlugin {
                     AppLogger.error("netId final====>",String.valueOf(this.netId));
                     AppLogger.debug("netId===", String.valueOf(this.netId));
                     AppLogger.debug("isWifiDisConnect===", String.valueOf(isWifiDisConnect));
-                    // true also disconnects from other networks. Result true is sent whether or
-                    // not this succeeds, and authentication problems surface through the receiver.
+                    // true also disconnects from other networks. The result is whether this
+                    // succeeded, and authentication problems surface through the receiver.
                     boolean isWifiEnableNetwork = wifiManager.enableNetwork(this.netId, true);
                     AppLogger.debug("isWifiEnableNetwork===", String.valueOf(isWifiEnableNetwork));
                     boolean isWifiRecoonect=false;
@@ -282,7 +295,7 @@ public class CheckAndGetFromWifitestPlugin extends BMCPlugin {
                     if (isWifiEnableNetwork) {
                         wifiManager.saveConfiguration();
                     }
-                    response.put("result", true);
+                    response.put("result", isWifiEnableNetwork);
                     response.put("errorMessage", "");
                     callback.deliver(callbackKey, callbackName, response);
 
@@ -296,17 +309,20 @@ public class CheckAndGetFromWifitestPlugin extends BMCPlugin {
                 response.put("result", wifiManager.isWifiEnabled());
                 response.put("errorMessage", "");
             } else if (type.equalsIgnoreCase("on")) {
-                // on and off report true without checking what setWifiEnabled returned.
+                // on and off report what setWifiEnabled returned, false where apps may not
+                // switch Wi-Fi.
+                boolean switched = true;
                 if (!wifiManager.isWifiEnabled()) {
-                    wifiManager.setWifiEnabled(true);
+                    switched = wifiManager.setWifiEnabled(true);
                 }
-                response.put("result", true);
+                response.put("result", switched);
                 response.put("errorMessage", "");
             } else if (type.equalsIgnoreCase("off")) {
+                boolean switched = true;
                 if (wifiManager.isWifiEnabled()) {
-                    wifiManager.setWifiEnabled(false);
+                    switched = wifiManager.setWifiEnabled(false);
                 }
-                response.put("result", true);
+                response.put("result", switched);
                 response.put("errorMessage", "");
             } else if (type.equalsIgnoreCase("current")) {
                 JSONArray current_wifi = new JSONArray();
@@ -329,6 +345,13 @@ public class CheckAndGetFromWifitestPlugin extends BMCPlugin {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // The page waits for an answer, so a request that fails here (e.g. without a type)
+            // still gets one.
+            try {
+                callback.deliver(callbackKey, callbackName, new JSONObject().put("result", false).put("errorMessage", String.valueOf(e)));
+            } catch (JSONException je) {
+                je.printStackTrace();
+            }
         }
     }
     private JSONObject getCurrentConnectionInfo() {
@@ -364,8 +387,8 @@ public class CheckAndGetFromWifitestPlugin extends BMCPlugin {
         AppLogger.debug("mScanResult", String.valueOf(scanResults));
 
         if(scanResults != null){
-            // An empty list gets one more read after a 5 s pause. The pause blocks the thread that
-            // delivered the broadcast.
+            // An empty list gets one more read after a 5 s pause, on the thread the receiver
+            // started for it.
             if(scanResults.size() ==0 ){
                 try {
                     Thread.sleep(5000);
@@ -420,10 +443,14 @@ public class CheckAndGetFromWifitestPlugin extends BMCPlugin {
 
     private void loadResponser(JSONObject message) {
         // The callback name is JSON-quoted so it is a valid JavaScript string literal.
-        String script = "bizMOBCore.CallbackManager.responser({callback:" + JSONObject.quote(callbackName) + "}, {message:" + message + "});";
+        final String script = "bizMOBCore.CallbackManager.responser({callback:" + JSONObject.quote(callbackName) + "}, {message:" + message + "});";
         // loadUrl percent-decodes javascript: URLs, so each % is sent as %25 to arrive unchanged.
-        // For example, 50% becomes 50%25.
-        getWebView().loadUrl("javascript:" + script.replace("%", "%25"));
+        // For example, 50% becomes 50%25. The web view takes it on the main thread only.
+        getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                getWebView().loadUrl("javascript:" + script.replace("%", "%25"));
+            }
+        });
     }
 
     private void startScan(Context context) {

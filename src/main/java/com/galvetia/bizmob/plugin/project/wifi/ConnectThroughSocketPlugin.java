@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -93,8 +94,8 @@ public class ConnectThroughSocketPlugin extends BMCPlugin {
 
             // The socket opens to the ip/port the page sends (port 5000 when absent).
             if(type.equalsIgnoreCase("open")) {
-                // A non-numeric socket_timeout throws here. The outer catch only prints it, and no
-                // callback is sent.
+                // A non-numeric socket_timeout throws here, and the outer catch answers with the
+                // error.
                 timeout = Integer.parseInt(socketTimeOut);
                 connected = openSocket(addrIp, addrPort, timeout);
 
@@ -111,9 +112,9 @@ public class ConnectThroughSocketPlugin extends BMCPlugin {
             else if(type.equalsIgnoreCase("writeRead")){
 
                 byte[] recvBuffer;
-                // retry_count defaults to "", so writeRead without it throws here and sends no
-                // callback. A count of 0 or less runs no attempt, and the response then holds only
-                // the timing field.
+                // retry_count defaults to "", so writeRead without it throws here and the outer
+                // catch answers with the error. A count of 0 or less runs no attempt, and the
+                // response then holds only the timing field.
                 int retry = Integer.parseInt(retryCount);
 
                 if(socket != null) {
@@ -135,10 +136,8 @@ public class ConnectThroughSocketPlugin extends BMCPlugin {
                                 response.put("errorMessage", getActivity().getString(ResourceUtil.getStringId(getActivity(),"socket_readWrite_fail")));
                             } else {
                                 response.put("result", true);
-                                // BigInteger drops leading zero digits and this restores one. For
-                                // example, bytes 01 02 give "102", sent as "0102". A first byte of
-                                // 0x80 or more is negative and yields a '-' sign.
-                                response.put("read_bytes", "0" + new BigInteger(recvBuffer).toString(16));
+                                // Two hex digits a byte, leading zeros kept: bytes 01 82 give "0182".
+                                response.put("read_bytes", String.format("%0" + recvBuffer.length * 2 + "x", new BigInteger(1, recvBuffer)));
                                 // Stops at the first non-zero reply. Otherwise each failed attempt
                                 // overwrites the fields and the last one stands.
                                 break;
@@ -186,6 +185,14 @@ public class ConnectThroughSocketPlugin extends BMCPlugin {
             callback.deliver("callback", callbackName, response);
         } catch (Exception e) {
             e.printStackTrace();
+            // The page waits for an answer, so a request that fails here still gets one.
+            try {
+                response.put("result", false);
+                response.put("errorMessage", String.valueOf(e));
+                callback.deliver("callback", callbackName, response);
+            } catch (JSONException je) {
+                je.printStackTrace();
+            }
         }
 
     }
@@ -227,9 +234,12 @@ public class ConnectThroughSocketPlugin extends BMCPlugin {
         byte[] buffer = new byte[tolLength];
 
         if(socket != null) {
-            // Parses the hex text into bytes. For example, "0102" becomes 01 02. Leading zero
-            // bytes are dropped, and "ff" gains a 00 sign byte.
-            byte[] tmp = new BigInteger(writeBuffer, 16).toByteArray();
+            // Parses the hex text into bytes, two digits a byte: "0081" becomes 00 81. BigInteger
+            // drops leading zero bytes and may add a 00 sign byte, so its bytes are right-aligned
+            // into the length the text gives.
+            byte[] number = new BigInteger(writeBuffer, 16).toByteArray();
+            byte[] tmp = new byte[(writeBuffer.length() + 1) / 2];
+            System.arraycopy(number, Math.max(0, number.length - tmp.length), tmp, Math.max(0, tmp.length - number.length), Math.min(number.length, tmp.length));
 
             try {
 
