@@ -1,5 +1,8 @@
 package com.coway.iocare;
 
+import android.app.AlertDialog;
+
+import com.coway.iocare.start.Net;
 import com.galvetia.bizmob.core.manager.BMCManager;
 
 import java.lang.reflect.Field;
@@ -10,9 +13,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The page-to-plugin bridge: a request through BMCManager.execPluginWithJSB (as the page's script
@@ -46,6 +51,18 @@ public class BridgeTest {
 		assertEquals(600, result.getInt("session_timeout"));
 		assertEquals("t1", result.getString("title"));
 		assertEquals("m1", result.getString("message"));
+	}
+
+	@Test
+	public void aNetworkJobOnWifiShowsTheNoticeThoughTheBridgeCallsOnItsOwnThread() throws Exception {
+		AppHarness app = AppHarness.start(new JSONObject(NO_NOTICE));
+		Net.set(new JSONObject("{network:'wifi'}"));
+		Thread bridge = new Thread(() -> BMCManager.getInstance().execPluginWithJSB("{\"id\":\"RELOAD_WEB\",\"param\":{\"callback\":\"cb4\"}}"));
+		bridge.start();
+		bridge.join();
+		app.idle();
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.front().getString(R.string.txt_denyWifi), shadowOf(notice).getMessage().toString());
 	}
 
 	@SuppressWarnings("unchecked")

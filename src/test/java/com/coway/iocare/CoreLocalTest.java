@@ -19,6 +19,7 @@ import com.coway.iocare.start.Contacts;
 import com.galvetia.bizmob.core.application.BMCInit;
 import com.galvetia.bizmob.core.download.AbstractDownloadService;
 import com.galvetia.bizmob.core.manager.BMCManager;
+import com.galvetia.bizmob.core.provider.BMCLocalFileProvider;
 import com.galvetia.bizmob.core.util.image.ImageUtil;
 import com.galvetia.bizmob.core.util.session.SessionObserver;
 import com.galvetia.bizmob.core.view.fragment.WebFragment;
@@ -305,7 +306,7 @@ public class CoreLocalTest {
 		call("OPEN_FILE", "{\"target_path\":\"docs/p.png\",\"target_path_type\":\"internal\",\"callback\":\"cbOpen\"}");
 		Intent viewer = started(true);
 		assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
-		assertEquals(ImageUtil.dataDir + "docs/p.png", viewer.getStringExtra("imgName"));
+		assertEquals(ImageUtil.dataDir + "docs/p.png", viewer.getStringExtra("imgPath"));
 
 		JSONObject missing = ask("OPEN_FILE", "{\"target_path\":\"docs/none.pdf\",\"target_path_type\":\"internal\",\"callback\":\"cbOpen\"}", "cbOpen");
 		assertFalse(missing.getBoolean("result"));
@@ -318,6 +319,13 @@ public class CoreLocalTest {
 		shadowOf(context).checkActivities(true);
 		call("OPEN_FILE", "{\"target_path\":\"docs/b.hwp\",\"target_path_type\":\"internal\",\"callback\":\"cbOpen\"}");
 		assertEquals("application/hwp" + context.getString(R.string.txt_please_install), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void localFileProviderServesAFileOfTheAppsFolder() throws Exception {
+		write(ImageUtil.dataDir + "docs/c.txt", "local");
+		Uri uri = Uri.parse("content://" + BMCLocalFileProvider.loadKey + "/docs/c.txt");
+		assertEquals("local", new Scanner(context.getContentResolver().openInputStream(uri)).next());
 	}
 
 	// ---- device info
@@ -466,6 +474,14 @@ public class CoreLocalTest {
 		Intent web = started(false);
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("http://127.0.0.1/page.html", web.getData().toString());
+	}
+
+	@Test
+	public void showMapWithoutAMapAppDoesNotCrash() throws Exception {
+		shadowOf(context).checkActivities(true);
+		call("SHOW_MAP", "{\"location\":\"Seoul\"}");
+		String[] crashLogs = new File(BMCInit.buildTag).list();
+		assertTrue(Arrays.toString(crashLogs), crashLogs == null || crashLogs.length == 0);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +30,7 @@ import com.galvetia.bizmob.core.util.image.ResourceUtil;
 import com.galvetia.bizmob.core.view.crash.CrashLogListViewerActivity;
 import com.galvetia.bizmob.core.view.crash.CrashLogViewerActivity;
 import com.galvetia.bizmob.core.view.deviceregist.DeviceRegistActivity;
+import com.galvetia.bizmob.core.view.fragment.BMCFragmentActivity;
 import com.galvetia.bizmob.core.view.fragment.WebFragment;
 import com.galvetia.bizmob.core.view.image.ImageViewerActivity;
 import com.galvetia.bizmob.core.view.networksetting.NetworkSettingActivity;
@@ -99,6 +101,13 @@ public class CoreScreensTest {
 	}
 
 	@Test
+	public void messageBoxWithoutButtonsShowsNothing() throws Exception {
+		request("{id:'POPUP_MESSAGE_BOX',param:{title:'T',message:'Go?'}}");
+		idle(10);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void showWebPushesAPageAndPopViewClosesIt() throws Exception {
 		int pages = BMCInit.activities.size();
 		request("{id:'SHOW_WEB',param:{target_page:'main/html/second.html',page_name:'second',message:{a:1}}}");
@@ -122,6 +131,13 @@ public class CoreScreensTest {
 	}
 
 	@Test
+	public void popupViewWithAnOrientationButNoMessageOpens() throws Exception {
+		request("{id:'SHOW_POPUP_VIEW',param:{target_page:'main/html/popup.html',width:200,height:300,base_size_orientation:'auto'}}");
+		idle(10);
+		assertTrue(((WebFragment) top()).popupOpen);
+	}
+
+	@Test
 	public void cameraSavesThePictureAtTheAskedPath() throws Exception {
 		Photo.allow(null);
 		request("{id:'CAMERA',param:{callback:'cam',target_directory_type:'absolute',target_directory:'" + dir + "/cam',picture_name:'p.jpg'}}");
@@ -131,6 +147,15 @@ public class CoreScreensTest {
 		assertEquals(dir + "/cam/p.jpg", path);
 		Bitmap picture = BitmapFactory.decodeFile(path);
 		assertEquals(64, picture.getWidth());
+	}
+
+	@Test
+	public void cameraCancelledAnswersFalse() throws Exception {
+		Photo.allow(null);
+		request("{id:'CAMERA',param:{callback:'cam'}}");
+		idle(10);
+		Photo.cancel(null);
+		assertFalse(reply("cam").getBoolean("result"));
 	}
 
 	@Test
@@ -154,12 +179,51 @@ public class CoreScreensTest {
 	}
 
 	@Test
+	public void mediaPickOfImagesAndVideosAsksTheGalleryForBoth() throws Exception {
+		request("{id:'MEDIA_PICK',param:{callback:'mp',type_list:['image','video']}}");
+		idle(10);
+		Intent pick = shadowOf(app.front()).getNextStartedActivityForResult().intent;
+		assertEquals("*/*", pick.getType());
+		assertArrayEquals(new String[] { "image/*", "video/*" }, pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+	}
+
+	@Test
 	public void imageInfoReadsSizeOfEachFile() throws Exception {
 		String path = picture("info.jpg", 40, 30);
 		JSONObject reply = send("{id:'GET_IMAGE_INFO',param:{callback:'ii',file_path:[{source_path_type:'absolute',source_path:'" + path + "',index:'0'}]}}", "ii");
 		JSONObject detail = reply.getJSONArray("list").getJSONObject(0).getJSONObject("detail");
 		assertEquals(40, detail.getInt("width"));
 		assertEquals(30, detail.getInt("height"));
+	}
+
+	@Test
+	public void rotateThatFailsClosesTheWaitDialog() throws Exception {
+		send("{id:'ROTATE_IMAGE',param:{callback:'ri',source_path_type:'absolute',source_path:'" + picture("r.jpg", 40, 30) + "',orientation:'up'}}", "exception");
+		idle(2);
+		assertFalse(((BMCFragmentActivity) app.front()).getSpinnerDialog().isShowing());
+	}
+
+	@Test
+	public void resizeKeepsTheQualityAndAFileItCannotResizeIsAnError() throws Exception {
+		Bitmap noise = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		java.util.Random random = new java.util.Random(1);
+		for (int i = 0; i < 1200; i++) {
+			int v = random.nextInt(256);
+			noise.setPixel(i % 40, i / 40, Color.rgb(v, v, v));
+		}
+		FileOutputStream out = new FileOutputStream(dir + "/noise.jpg");
+		noise.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		out.close();
+		send("{id:'RESIZE_IMAGE',param:{callback:'rs',copy_flag:true,target_path_type:'absolute',target_path:'" + dir + "/small',width:40,height:30,"
+				+ "image_paths:[{source_path_type:'absolute',source_path:'" + dir + "/noise.jpg'}]}}", "rs");
+		Bitmap resized = BitmapFactory.decodeFile(dir + "/small/noise_resize.jpg");
+		long diff = 0;
+		for (int i = 0; i < 1200; i++)
+			diff += Math.abs(Color.red(resized.getPixel(i % 40, i / 40)) - Color.red(noise.getPixel(i % 40, i / 40)));
+		assertTrue("mean difference " + diff / 1200, diff / 1200 < 10);
+
+		// a file without an extension
+		send("{id:'RESIZE_IMAGE',param:{callback:'rs',width:20,height:15,image_paths:[{source_path_type:'absolute',source_path:'" + picture("noext", 40, 30) + "'}]}}", "exception");
 	}
 
 	@Test

@@ -89,6 +89,12 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void authWithoutTheLoginDetailsAnswersAnError() throws Exception {
+		List<String> scripts = app.call("{\"id\":\"AUTH\",\"param\":{\"callback\":\"auth\",\"read_timeout\":3000,\"progress\":false}}", "callback:'exception'");
+		assertTrue(scripts.toString(), scripts.toString().contains("No value for auth_info"));
+	}
+
+	@Test
 	public void update20ChecksTheUpdateServerAndInstallsTheNewContents() throws Exception {
 		File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "c1.zip");
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));

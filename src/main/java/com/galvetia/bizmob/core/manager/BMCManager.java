@@ -131,8 +131,8 @@ public class BMCManager {
 
                 if (instance.getDataStore().isOfflineMode()) {
                     // Only the event names "event", "callback" and "error" are forwarded; any
-                    // other name is dropped. On errors, the request's service_info is copied into
-                    // the payload before delivery.
+                    // other name is dropped. Errors go to the page's "error" callback, with the
+                    // request's service_info copied into the payload.
                     executePlugin(callID, dataObj, new ResultCallback() {
                         @Override
                         public void deliver(String event, String callback, JSONObject data) {
@@ -143,7 +143,7 @@ public class BMCManager {
                             } else if (event.equals("error")) {
                                 try {
                                     data.put("service_info", serviceInfo);
-                                    sendCallback(callback, serviceInfo, data);
+                                    sendCallback("error", serviceInfo, data);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -181,7 +181,7 @@ public class BMCManager {
                                 } else if (event.equals("error")) {
                                     try {
                                         data.put("service_info", serviceInfo);
-                                        sendCallback(callback, serviceInfo, data);
+                                        sendCallback("error", serviceInfo, data);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -651,7 +651,7 @@ public class BMCManager {
                                 } else if (event.equals("error")) {
                                     try {
                                         data.put("service_info", serviceInfo);
-                                        sendCallback(callback, serviceInfo, data);
+                                        sendCallback("error", serviceInfo, data);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -666,16 +666,22 @@ public class BMCManager {
                             activity = fragment.getActivity();
                         }
                         if (AppUtils.isNetworkRequired(activity, callID)) {
-                            AlertDialog alertDialog = new AlertDialog.Builder(activity)
-                                    .setMessage(activity.getString(ResourceUtil.getStringId(activity, "txt_denyWifi")))
-                                    .setPositiveButton(activity.getString(ResourceUtil.getStringId(activity, "txt_ok")),
-                                            new DialogInterface.OnClickListener() {
-                                                @Override
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    dialog.dismiss();
-                                                }
-                                            }).create();
-                            alertDialog.show();
+                            // this runs on the bridge's thread: the dialog is built and shown on the UI thread
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    AlertDialog alertDialog = new AlertDialog.Builder(activity)
+                                            .setMessage(activity.getString(ResourceUtil.getStringId(activity, "txt_denyWifi")))
+                                            .setPositiveButton(activity.getString(ResourceUtil.getStringId(activity, "txt_ok")),
+                                                    new DialogInterface.OnClickListener() {
+                                                        @Override
+                                                        public void onClick(DialogInterface dialog, int which) {
+                                                            dialog.dismiss();
+                                                        }
+                                                    }).create();
+                                    alertDialog.show();
+                                }
+                            });
                         } else {
                             executePlugin(callID, dataObj, new ResultCallback() {
                                 @Override
@@ -687,7 +693,7 @@ public class BMCManager {
                                     } else if (event.equals("error")) {
                                         try {
                                             data.put("service_info", serviceInfo);
-                                            sendCallback(callback, serviceInfo, data);
+                                            sendCallback("error", serviceInfo, data);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }

@@ -133,6 +133,12 @@ public class AuthPlugin extends BMCPlugin {
 				getSession().callPlugin("RELOAD_WEB", root, new ServerResponseCallback());
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					JSONObject errorResult = AppUtils.buildErrorResponse(params, e.getMessage());
+					callback.deliver("error", "", errorResult);
+				} catch (JSONException e1) {
+					e1.printStackTrace();
+				}
 			}
 			finally{
 				long finishTime = System.currentTimeMillis() - startTime;

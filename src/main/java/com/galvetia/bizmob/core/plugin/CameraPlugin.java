@@ -216,6 +216,14 @@ public class CameraPlugin extends BMCPlugin {
 						e1.printStackTrace();
 					}
 				}
+			} else {	// cancelled or failed
+				try {
+					JSONObject ret = new JSONObject();
+					ret.put("result", false);
+					callback.deliver("callback", callbackName, ret);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

@@ -58,6 +58,7 @@ public class ImagePlugin extends BMCPlugin {
         } catch (Exception e) {
             e.printStackTrace();
             try {
+                dismissProgressDialog();
                 final JSONObject error = AppUtils
                         .buildErrorResponse(params, e.getMessage());
                 callback.deliver("error", "", error);
@@ -103,6 +104,10 @@ public class ImagePlugin extends BMCPlugin {
             // Rotate image upright according to its original EXIF orientation
             int angle = rotationForOrientation(origin_orientation);
             Bitmap result = rotateBitmap(src, angle);
+            // A source stored mirrored is mirrored back here, so its flags don't reach the new orientation
+            if (mirrored || transposed)
+                result = applyOrientation(result, ExifInterface.ORIENTATION_FLIP_HORIZONTAL);
+            mirrored = transposed = false;
             // Apply orientation
             angle = rotationForOrientation(orientation);
             if (angle != 0) {
@@ -410,7 +415,7 @@ public class ImagePlugin extends BMCPlugin {
             }
         }
 
-        int image_quality = 0;
+        int image_quality = 100;
         if (message.has("compress_rate")) {
             Object image_qualityType = message.get("compress_rate");
             if (image_qualityType instanceof Double) {
@@ -464,7 +469,7 @@ public class ImagePlugin extends BMCPlugin {
     }
 
     private String resizeImage(boolean copy_flag, String sourcePath, String targetPath, int width, int height, int image_quality,
-                               long maxlength) {
+                               long maxlength) throws Exception {
         String newPath = sourcePath;
         String fileName = sourcePath.substring(sourcePath.lastIndexOf("/") + 1,
                 sourcePath.length());
@@ -574,8 +579,10 @@ public class ImagePlugin extends BMCPlugin {
                     });
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return newPath;
     }
@@ -589,6 +596,8 @@ public class ImagePlugin extends BMCPlugin {
             bfo.inPreferredConfig = Bitmap.Config.ARGB_8888;
             bfo.inScaled = false;
             Bitmap result = BitmapFactory.decodeFile(sourcePath, bfo);
+            if (result == null)
+                return ret; // not a picture it can read: nothing is written (newPath may be the source itself)
             FileOutputStream out = new FileOutputStream(newPath);
             ret = result.compress(format, image_quality, out);
             result.recycle();

@@ -50,7 +50,9 @@ public class MediaPickPlugin extends BMCPlugin {
 			}
 
 			Intent intent = new Intent(Intent.ACTION_PICK);
-			intent.setType(type_list_str);
+			// one MIME type for the intent; more than one go to the gallery as a list
+			intent.setType(type_list_str.contains(" ") ? "*/*" : type_list_str);
+			intent.putExtra(Intent.EXTRA_MIME_TYPES, type_list_str.split(" "));
 			startActivityForResult(intent, 23252);
 			intent.putExtra("callback", callbackName);
 		}

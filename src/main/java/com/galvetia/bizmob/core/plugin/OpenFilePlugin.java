@@ -66,7 +66,7 @@ public class OpenFilePlugin extends BMCPlugin {
 					// 이미지이면 이미지 뷰어를 호출
 					Intent intent = new Intent(getActivity(), com.galvetia.bizmob.core.view.image.ImageViewerActivity.class);
 
-					intent.putExtra("imgName", fullFilePath);
+					intent.putExtra("imgPath", fullFilePath);
 					intent.putExtra("callback", callbackName);
 					intent.putExtra("useCloseButton", true);
 					startActivityForResult(intent, 23257);

@@ -45,6 +45,7 @@ public class PopupMessageBoxPlugin extends BMCPlugin {
 					buttons = param.getJSONArray("buttons");				
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return;
 				}
 				
 				final BMCFragment bmcFragment = (BMCFragment) getFragment();

@@ -56,7 +56,7 @@ public class PopupViewPlugin extends BMCPlugin {
 				height = computePercentSize("height", heightPercent);
 			}
 
-			JSONObject message = null;
+			JSONObject message = new JSONObject();
 			if(param.has("message"))
 				message = param.getJSONObject("message");
 

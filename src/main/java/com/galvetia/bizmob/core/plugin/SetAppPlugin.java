@@ -46,8 +46,8 @@ public class SetAppPlugin extends BMCPlugin {
 
 			@Override
 			public void run() {
-				if(getHost() != null){
-					if(getHost() instanceof Fragment && getFragment() != null) {
+				if(getHost() instanceof Fragment){
+					if(getFragment() != null) {
 						((WebFragment)getFragment()).setLayout(param);
 					}
 				} else if(getActivity() != null && getActivity().isFinishing() == false){

@@ -1,5 +1,6 @@
 package com.galvetia.bizmob.core.plugin;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -22,6 +23,8 @@ public class ShowMapPlugin extends BMCPlugin {
 			Intent i = new Intent("android.intent.action.VIEW", uri);
 			getActivity().startActivity(i);
 		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (ActivityNotFoundException e) {	// no map app on the device
 			e.printStackTrace();
 		}
 	}

@@ -123,10 +123,10 @@ public class UpdatePlugin extends BMCPlugin {
 		getSession().getDataStore().setServerContext(alternatePath);
 		getSession().getDataStore().setServerSsl(alternateSecure);
 
-		AppConfig.serverAddress = AppConfig.sessionId;
-		AppConfig.serverPort = AppConfig.deviceId;
-		AppConfig.serverPath = AppConfig.token;
-		AppConfig.secure = AppConfig.debugLog;
+		AppConfig.serverAddress = alternateHost;
+		AppConfig.serverPort = alternatePort;
+		AppConfig.serverPath = alternatePath;
+		AppConfig.secure = alternateSecure;
 
 		AppConfig.appId = AppConfig.sessionId;
 		AppConfig.appName = AppConfig.deviceId;

@@ -46,7 +46,7 @@ public class BMCLocalFileProvider extends ContentProvider {
 		String path = resolvePath(uri.getPath());
 		String lastSegment = uri.getLastPathSegment();
 		
-		File parent = new File(path);
+		File parent = new File(path).getParentFile();
 		File file = new File(parent, lastSegment);
 		
 		try {
