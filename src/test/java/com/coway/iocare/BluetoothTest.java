@@ -1,6 +1,10 @@
 package com.coway.iocare;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 
 import com.coway.iocare.start.Bt;
 
@@ -9,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -56,6 +61,18 @@ public class BluetoothTest {
 		expect(le("{\"type\":\"list\",\"callback\":\"cb\"}"), "ble_off");
 		Bt.inRange(new JSONObject("{\"kind\":\"classic\",\"name\":\"DEVICE-SPP\",\"address\":\"00:11:22:33:44:55\"}"));
 		expect(classic("{\"type\":\"connect\",\"connect_device_name\":\"NO-SUCH-DEVICE\",\"callback\":\"cb\"}"), "BLE0004");
+	}
+
+	@Test
+	public void bluetoothStateReachesThePageOnceAfterTheScreenResumedAgain() throws Exception {
+		app.stack.get(0).pause().resume();
+		Bt.inRange(new JSONObject("{\"kind\":\"classic\",\"name\":\"DEVICE-SPP\",\"address\":\"00:11:22:33:44:55\"}"));
+		Bt.off(null);
+		expect(le("{\"type\":\"list\",\"callback\":\"cbState\"}"), "ble_off");
+		int before = PageWebViewShadow.count();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+		app.idle();
+		assertEquals(2, AppHarness.scriptsSince(before).toString().split("ble_on").length);
 	}
 
 	private List<String> classic(String param) {

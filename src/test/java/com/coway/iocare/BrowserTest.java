@@ -61,6 +61,9 @@ public class BrowserTest {
 		app.call(String.format(login, "\"bottom\":{\"text\":\"Cancel\"},"));
 		app.follow();
 		assertTrue(app.front() instanceof CowayNewLoginWebviewActivity);
+		app.idle();
+		// the close button, the title and one header line, however many pages have loaded
+		assertEquals(3, ((android.view.ViewGroup) app.front().findViewById(R.id.header_view_two)).getChildCount());
 		Web.navigate(navigate("https://app.example/auth?code=c0de&client_id=app1&scope=all"));
 		app.idle();
 		app.follow();
@@ -94,6 +97,14 @@ public class BrowserTest {
 		app.follow();
 		String page = AppHarness.scriptsSince(0).toString();
 		assertTrue(page, page.contains("{callback:'cbContents'}, {message:{\"header\":{\"result\":true},\"body\":{},\"contentsCheckType\":\"update\"}"));
+	}
+
+	@Test
+	public void contentScreenOpensForARequestWithoutParameters() throws Exception {
+		AppHarness app = AppHarness.start();
+		app.call("{\"id\":\"CONTENTS_DONWLOAD_VIEW\"}");
+		app.follow();
+		assertTrue(app.front() instanceof ContentsUpdateView);
 	}
 
 	@Test

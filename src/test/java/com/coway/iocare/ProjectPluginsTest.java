@@ -197,6 +197,11 @@ public class ProjectPluginsTest {
 		assertTrue(r.getBoolean("result"));
 
 		assertNull(reply(call("PERMISSION_CHECK", "{\"callback\":\"cbOther\",\"type\":\"camera\"}"), "cbOther"));
+
+		// no SIM: the system lists no subscription
+		shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		r = reply(call("PERMISSION_CHECK", "{\"callback\":\"cbSim\",\"type\":\"usim\"}", "cbSim"), "cbSim");
+		assertEquals("{\"result\":false,\"error_code\":\"NE0100\"}", r.toString());
 	}
 
 	@Test

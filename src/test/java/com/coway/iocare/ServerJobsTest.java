@@ -160,6 +160,14 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void devAppDownloadWithoutAnAppUrlLeavesTheAppRunning() throws Exception {
+		int crashes = new File(BMCInit.buildTag).exists() ? new File(BMCInit.buildTag).list().length : 0;
+		app.call("{id:'DEV_APP_DOWNLOAD'}");
+		app.idleFor(500);
+		assertEquals(crashes, new File(BMCInit.buildTag).exists() ? new File(BMCInit.buildTag).list().length : 0);
+	}
+
+	@Test
 	public void fileUploadSendsTheFilesAndReturnsTheServersAnswer() throws Exception {
 		File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.jpg");
 		Files.write(photo.toPath(), "JPEGDATA".getBytes(StandardCharsets.UTF_8));

@@ -93,6 +93,40 @@ public class StartTest {
 	}
 
 	@Test
+	public void noticeReplyWithoutTitleAndContentsLeadsToTheMainPage() throws Exception {
+		AppHarness app = AppHarness.start(new JSONObject("{\"tr\":{\"CWIG0104\":{\"header\":{\"result\":true},\"body\":{\"showYn\":\"N\"}}}}"));
+		assertTrue(app.mainPage() instanceof MainFragment);
+	}
+
+	@Test
+	public void noticeServerErrorShowsTheNetworkError() throws Exception {
+		final AppHarness app = AppHarness.launch(new JSONObject("{\"tr\":{\"CWIG0104\":{\"status\":500}}}"), null);
+		final String error = app.front().getString(R.string.connect_network_error);
+		app.waitFor(new AppHarness.Condition() {
+			public boolean met() {
+				android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+				return dialog != null && dialog.isShowing() && error.equals(((TextView) dialog.findViewById(R.id.tv_dialog_edit_contents)).getText().toString());
+			}
+		}, "the network error dialog");
+	}
+
+	@Test
+	@Config(application = NativeInit.class)
+	public void permissionPageAcceptedByThePageScriptShowsTheMainPageInAnyServerMode() throws Exception {
+		BMCInit.buildType = "pre";
+		final AppHarness app = AppHarness.launch(new JSONObject(), (Class) BMCInit.splashClass);
+		// the page's script runs the JavaScript interface on its own thread
+		Thread bridge = new Thread(() -> ((NativeSlideFragmentActivity) app.front()).permissionGranted());
+		bridge.start();
+		bridge.join();
+		app.waitFor(new AppHarness.Condition() {
+			public boolean met() {
+				return BMCInit.activities.size() > 0;
+			}
+		}, "main page");
+	}
+
+	@Test
 	@Config(application = NativeInit.class)
 	public void nativeInitStartsItsSplashTheSameWayAfterTheKoreanPermissionPage() throws Exception {
 		final AppHarness app = AppHarness.launch(new JSONObject(), (Class) BMCInit.splashClass);

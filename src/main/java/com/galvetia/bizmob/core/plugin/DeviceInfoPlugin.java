@@ -70,12 +70,14 @@ public class DeviceInfoPlugin extends BMCPlugin {
             TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 
             if (telephonyManager != null) {
-                deviceId = telephonyManager.getDeviceId();
+                // Android 10 refuses the device id to apps, and Android 11 the phone number without
+                // READ_PHONE_NUMBERS: ANDROID_ID and an empty number stand in there.
+                deviceId = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? telephonyManager.getDeviceId() : null;
                 if (deviceId == null) {
                     deviceId = Secure.getString(getActivity().getContentResolver(), Secure.ANDROID_ID);
                 }
 
-                if (telephonyManager.getLine1Number() != null) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && telephonyManager.getLine1Number() != null) {
                     mobileNumber = telephonyManager.getLine1Number();                                      // 전화번호
                 }
 

@@ -75,9 +75,8 @@ public class PermissionCheck extends BMCPlugin {
                                 SubscriptionManager subManager = (SubscriptionManager)
                                         getActivity().getApplicationContext().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
 
-                                // Only a null list means no subscription. Any non-null list, even
-                                // an empty one, reports true.
-                                if (subManager.getActiveSubscriptionInfoList() != null) {
+                                // A null or empty list means no subscription.
+                                if (subManager.getActiveSubscriptionInfoList() != null && !subManager.getActiveSubscriptionInfoList().isEmpty()) {
                                     resultJson.put("result", true);
                                     resultJson.put("error_code", "");
                                 } else {

@@ -359,10 +359,9 @@ public class Init extends BMCInit {
             } else {
                 String localeNoCountry = sp.getString("locale","");
                 localeNoCountry = localeNoCountry.substring(0, localeNoCountry.length());
-                // The stored value needs text on both sides of "_". "ko_KR" becomes
-                // Locale("ko","KR"), but "kor" or "ko_" yields a one-element array, and
-                // localearr[1] then throws ArrayIndexOutOfBoundsException.
-                String[] localearr = localeNoCountry.split("_");
+                // "ko_KR" becomes Locale("ko","KR"); "ko_" (a device with no country) keeps its
+                // empty country and becomes Locale("ko","").
+                String[] localearr = localeNoCountry.split("_", -1);
                 String loc0 = localearr[0];
                 String loc1 = localearr[1];
                 Locale loc = new Locale(loc0, loc1);

@@ -284,7 +284,13 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 		if (BMCInit.buildType.equals("dev") || BMCInit.buildType.equals("release")) {
 			requestNoticePopup();
 		} else {
-			startMainFragment();
+			// the page's script calls permissionGranted on its own thread; fragments change on the UI thread
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					startMainFragment();
+				}
+			});
 		}
 	}
 
@@ -345,6 +351,8 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// a reply without its fields has no notice to show
+			startMainFragment();
 		}
 	}
 
@@ -776,12 +784,18 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 		}
 	};
 
+	/** bleReceiver is registered at the first onResume and stays until onDestroy. */
+	private boolean bleReceiverRegistered = false;
+
 	@Override
 	protected void onResume() {
 		super.onResume();
 		try {
-			Log.d("action >>>>>", "블루투스 기기 리시버 등록!!!!");
-			registerReceiver(bleReceiver, createBleIntentFilter());
+			if (!bleReceiverRegistered) {
+				Log.d("action >>>>>", "블루투스 기기 리시버 등록!!!!");
+				registerReceiver(bleReceiver, createBleIntentFilter());
+				bleReceiverRegistered = true;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

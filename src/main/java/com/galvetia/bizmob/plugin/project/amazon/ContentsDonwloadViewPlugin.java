@@ -18,7 +18,7 @@ public class ContentsDonwloadViewPlugin extends BMCPlugin {
     private String language;
     private String updateHistory;
 
-    JSONObject params = null;
+    JSONObject params = new JSONObject();
     @Override
     protected void execute2(JSONObject param) {
         try {

@@ -48,6 +48,7 @@ public class CowayNewLoginWebviewActivity extends AppCompatActivity implements V
     private String url;
     private String currentUrl;
     private View headerView;
+    private View headerLine;
     private LinearLayout headerLayout;
     private LinearLayout bottomHeaderLayout;
     private ImageView progressImage;
@@ -296,7 +297,7 @@ public class CowayNewLoginWebviewActivity extends AppCompatActivity implements V
                     try {
                         // URL 로딩
                         decodedUrl = URLDecoder.decode(url, "utf-8");
-                        if(decodedUrl != null) {
+                        if(decodedUrl != null && isTrustedPage(view.getUrl())) {
                             runPluginCall(decodedUrl);
                         }
                     } catch (Exception e) {
@@ -535,6 +536,19 @@ public class CowayNewLoginWebviewActivity extends AppCompatActivity implements V
         return false;
     }
 
+    // 앱이 연 페이지, catch url, idp, member 와 같은 출처(scheme, host, port)의 페이지만 플러그인을 호출할 수 있다
+    private boolean isTrustedPage(String pageUrl) {
+        Uri page = Uri.parse(String.valueOf(pageUrl));
+        for (String trusted : new String[]{url, catchUrl, apiIdpUrl, apiMemberUrl}) {
+            Uri origin = Uri.parse(String.valueOf(trusted));
+            if (page.getHost() != null && page.getHost().equalsIgnoreCase(origin.getHost())
+                    && String.valueOf(page.getScheme()).equalsIgnoreCase(origin.getScheme()) && page.getPort() == origin.getPort()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /* ** 네트워크 수신처리(시작) */
     private void registerNetworkReceiver() {
         final BMCManager bmcManager = BMCManager.getInstance();
@@ -645,7 +659,11 @@ public class CowayNewLoginWebviewActivity extends AppCompatActivity implements V
         headerLayout = (LinearLayout)findViewById(ResourceUtil.getViewId(context, "header_view_two"));
         bottomHeaderLayout = (LinearLayout)findViewById(ResourceUtil.getViewId(context, "header_view_bottom"));
 
-        View layout_header = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId(context, "view_internal_web_browser_header"), null);
+        // 페이지마다 다시 불리므로 헤더 뷰는 한 번만 붙인다
+        if (headerLine == null) {
+            headerLine = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId(context, "view_internal_web_browser_header"), null);
+            headerLayout.addView(headerLine);
+        }
 
         closeButton = (LinearLayout) findViewById(ResourceUtil.getViewId(context, "close_button"));
         closeButton.setOnClickListener(this);
@@ -654,7 +672,6 @@ public class CowayNewLoginWebviewActivity extends AppCompatActivity implements V
         headerTitle.setText(title);
 
         headerLayout.setBackgroundColor(Color.parseColor("#" + backgroundColor));
-        headerLayout.addView(layout_header);
     }
     /* 헤더 표시되는 로직 끝 */
 

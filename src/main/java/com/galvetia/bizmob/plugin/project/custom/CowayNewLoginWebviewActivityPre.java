@@ -45,6 +45,7 @@ public class CowayNewLoginWebviewActivityPre extends AppCompatActivity implement
     private WebView webView;
     private String useHeader = "false";
     private View headerView;
+    private View headerLine;
     private LinearLayout headerViewTwo;
     private String title = "";
     private String pendingValue = "";
@@ -229,7 +230,7 @@ public class CowayNewLoginWebviewActivityPre extends AppCompatActivity implement
                 if (isMcncUrl(url)) {
                     try {
                         decodedUrl = URLDecoder.decode(url, "utf-8");
-                        if (decodedUrl != null) {
+                        if (decodedUrl != null && isTrustedPage(view.getUrl())) {
                             dispatchMcncUrl(decodedUrl);
                         }
                     } catch (Exception e) {
@@ -388,6 +389,19 @@ public class CowayNewLoginWebviewActivityPre extends AppCompatActivity implement
         return url.startsWith("mcnc");
     }
 
+    // 앱이 연 페이지, catch url, idp, member 와 같은 출처(scheme, host, port)의 페이지만 플러그인을 호출할 수 있다
+    private boolean isTrustedPage(String pageUrl) {
+        Uri page = Uri.parse(String.valueOf(pageUrl));
+        for (String trusted : new String[]{targetUrl, catchUrl, apiIdpUrl, apiMemberUrl}) {
+            Uri origin = Uri.parse(String.valueOf(trusted));
+            if (page.getHost() != null && page.getHost().equalsIgnoreCase(origin.getHost())
+                    && String.valueOf(page.getScheme()).equalsIgnoreCase(origin.getScheme()) && page.getPort() == origin.getPort()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     //네트워크 상태 체크:리시버 등록
     private void registerNetworkReceiver(){
         final BMCManager manager = BMCManager.getInstance();
@@ -472,7 +486,11 @@ public class CowayNewLoginWebviewActivityPre extends AppCompatActivity implement
 
     public void setupHeader(String title, String textColor, String backgroundColor) {
         headerViewTwo = (LinearLayout) findViewById(ResourceUtil.getViewId(context, "header_view_two"));
-        View v = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId(context, "view_internal_web_browser_header"), null);
+        // 페이지마다 다시 불리므로 헤더 뷰는 한 번만 붙인다
+        if (headerLine == null) {
+            headerLine = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId(context, "view_internal_web_browser_header"), null);
+            headerViewTwo.addView(headerLine);
+        }
         closeButton = (LinearLayout) findViewById(ResourceUtil.getViewId(context, "close_button"));
         closeButton.setOnClickListener(this);
 
@@ -481,7 +499,6 @@ public class CowayNewLoginWebviewActivityPre extends AppCompatActivity implement
         titleTextView.setText(title);
 
         headerViewTwo.setBackgroundColor(Color.parseColor("#"+backgroundColor));
-        headerViewTwo.addView(v);
     }
 
     @Override

@@ -76,13 +76,15 @@ public class CowayDeviceInfoPlugin extends BMCPlugin {
 			String carrierName;
 			String udid;
 			if (telManager != null) {
-				udid = telManager.getDeviceId();
+				// Android 10 refuses the device id to apps, and Android 11 the phone number without
+				// READ_PHONE_NUMBERS: ANDROID_ID and an empty number stand in there.
+				udid = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? telManager.getDeviceId() : null;
 
 				if (udid == null) {
 					udid = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 				}
 
-				if (telManager.getLine1Number() != null) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && telManager.getLine1Number() != null) {
 					mdn = telManager.getLine1Number();
 				}
 

@@ -43,6 +43,10 @@ public class DevAppDownloadPlugin extends BMCPlugin {
 			jObj.put("uri", domainInfo);
 			jObj.put("file_id", 0);
 			jObj.put("overwrite", true);
+			if (domainInfo.indexOf("app/") < 0) {
+				AppLogger.debug(logTag, "invalid download url : " + domainInfo);
+				return;
+			}
 			String file = domainInfo.substring( domainInfo.indexOf("app/") );
 			String storePath = ImageUtil.bizDir + "/";
 			File downloadDir = new File(storePath + "coway/download");

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.coway.iocare.R;
@@ -56,16 +57,20 @@ public class showNotificationPlugin extends BMCPlugin {
     }
 
     /**
-     * Every call registers a new high-importance channel named after the current time. It posts
-     * under the fixed id 1234, replacing this plugin's previous notification.
+     * From API 26 every call registers a new high-importance channel named after the current time
+     * (older devices have no channels). It posts under the fixed id 1234, replacing this plugin's
+     * previous notification.
      */
     private void showNotification() {
         // 현재 시각을 채널 아이디와 이름으로 사용
-        NotificationChannel notificationChannel = new NotificationChannel(Long.toString(System.currentTimeMillis()), Long.toString(System.currentTimeMillis()),NotificationManager.IMPORTANCE_HIGH);
+        String channelId = Long.toString(System.currentTimeMillis());
         NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.createNotificationChannel(notificationChannel);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, Long.toString(System.currentTimeMillis()),NotificationManager.IMPORTANCE_HIGH);
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
         // Notification Builder 생성
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getActivity().getApplicationContext(), notificationChannel.getId());
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getActivity().getApplicationContext(), channelId);
         Intent intent = new Intent(getActivity(), FcmControlActivity.class);
         intent.putExtra("push", this.title);
         intent.putExtra("fromPush", "push");

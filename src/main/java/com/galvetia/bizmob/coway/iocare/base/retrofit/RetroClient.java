@@ -77,8 +77,8 @@ public class RetroClient {
         apiService.checkNoticePopup(message).enqueue(new Callback<com.google.gson.JsonObject>(){
             @Override
             public void onResponse(Call<com.google.gson.JsonObject> call, Response<com.google.gson.JsonObject> response) {
-                // Retrofit also reports non-2xx replies here, with a null body.
-                if(response != null){
+                // Retrofit also reports non-2xx replies here, with a null body; they count as a failure.
+                if(response != null && response.isSuccessful()){
                     // 성공
                     responsCallback.onSuccess(response.body());
                 }else{
