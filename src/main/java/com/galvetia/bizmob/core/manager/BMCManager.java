@@ -253,7 +253,7 @@ public class BMCManager {
                     }
                     // executeOnExecutor exists from API 11. From that level, plain execute runs
                     // tasks one at a time, so the thread pool lets plugins run in parallel.
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                         pluginObj.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dataObj);
                     } else {
                         pluginObj.execute(dataObj);
