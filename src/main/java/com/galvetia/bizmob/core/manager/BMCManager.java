@@ -383,10 +383,8 @@ public class BMCManager {
      * Only the key is checked, so an id whose stored class is null counts as registered.
      */
     private boolean isRegistered(String callID) {
-        boolean registered = false;
         List<String> keys = new ArrayList<String>(pluginClasses.keySet());
-        registered = keys.contains(callID);
-        return registered;
+        return keys.contains(callID);
     }
 
     private boolean isClassNameRegistered(String classname) {
