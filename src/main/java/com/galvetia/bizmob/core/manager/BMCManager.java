@@ -412,34 +412,33 @@ public class BMCManager {
         }
 
         HashMap<String, String> interfaces = new HashMap<String, String>();
-        Context appC;
+        Context appContext;
         // A bound fragment takes precedence. If neither a fragment nor an activity is bound, this
         // throws NullPointerException.
         if (fragment == null) {
-            Activity activity = this.activity;
-            appC = activity.getApplicationContext();
+            appContext = this.activity.getApplicationContext();
         } else {
-            appC = fragment.getActivity().getApplicationContext();
+            appContext = fragment.getActivity().getApplicationContext();
         }
-        int resourcesId = appC.getResources().getIdentifier(name, type, appC.getPackageName());
-        XmlResourceParser xrp = appC.getResources().getXml(resourcesId);
+        int resourcesId = appContext.getResources().getIdentifier(name, type, appContext.getPackageName());
+        XmlResourceParser xrp = appContext.getResources().getXml(resourcesId);
 
         // -1 matches no parser event type, so the first pass only advances to the first event.
-        int xrpConstant = -1;
-        while (xrpConstant != XmlPullParser.END_DOCUMENT) {
-            if (xrpConstant == XmlPullParser.START_TAG) {
+        int eventType = -1;
+        while (eventType != XmlPullParser.END_DOCUMENT) {
+            if (eventType == XmlPullParser.START_TAG) {
                 if (xrp.getName().equals("plugin")) {
                     String key = xrp.getAttributeValue(null, "key");
                     interfaces.put(key, xrp.getAttributeValue(null, "value"));
                     pluginKeys.put(key);
                 }
-            } else if (xrpConstant == XmlPullParser.END_TAG) {
+            } else if (eventType == XmlPullParser.END_TAG) {
                 if (xrp.getName().equals("feature")) {
 
                 }
             }
             try {
-                xrpConstant = xrp.next();
+                eventType = xrp.next();
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
             } catch (IOException e) {
