@@ -117,8 +117,8 @@ public class HttpPlugin extends BMCPlugin {
 				AppLogger.info(logTag, "before encrypt, message : " + messageString);
 				if (isEncrypted) {
 					// body must be a JSON object here; anything else throws and ends as CE0001.
-					JSONObject obj = message.getJSONObject("body");
-					String body = obj.toString();
+					JSONObject bodyJson = message.getJSONObject("body");
+					String body = bodyJson.toString();
 					String encryptedBody = CryptoUtil.encryptAes(BMCInit.cryptoKey, body);
 					message.put("body", encryptedBody);
 					messageString = message.toString();
@@ -183,10 +183,10 @@ public class HttpPlugin extends BMCPlugin {
 			// Pads the request to at least 200 ms; 50 ms elapsed sleeps 150 ms. If
 			// requestStartTime was never set, elapsed is large and no sleep happens. Interruption
 			// just skips the wait.
-			long elapsedTIme = System.currentTimeMillis() - requestStartTime;
-			if (elapsedTIme < 200 && elapsedTIme > 0) { // 요청 시작 후 최소 200ms 를 채운 뒤 진행한다.
+			long elapsedTime = System.currentTimeMillis() - requestStartTime;
+			if (elapsedTime < 200 && elapsedTime > 0) { // 요청 시작 후 최소 200ms 를 채운 뒤 진행한다.
 				try {
-					Thread.sleep(200 - elapsedTIme);
+					Thread.sleep(200 - elapsedTime);
 				} catch (InterruptedException e) {
 				}
 			}
@@ -235,17 +235,17 @@ public class HttpPlugin extends BMCPlugin {
 						public void run() {
 							try {
 								JSONObject header = null;
-								boolean isTransparent = false;
+								boolean isEncrypted = false;
 								if (json.has("header")) {
 									header = json.getJSONObject("header");
 									if (header.has("is_cryption")) {
-										isTransparent = header.getBoolean("is_cryption");
+										isEncrypted = header.getBoolean("is_cryption");
 									}
 								}
 								
 								// Decrypts only when the server marks the response encrypted and
 								// trcode is not exempt.
-								if (isTransparent && !(trCode.equals("ZZ0010") || trCode.equals("ZZ0008"))) { // ZZ0010, ZZ0008 는 암호화 안함.
+								if (isEncrypted && !(trCode.equals("ZZ0010") || trCode.equals("ZZ0008"))) { // ZZ0010, ZZ0008 는 암호화 안함.
 									if (json.has("body")) {
 										String body = json.getString("body");
 										// If decryption throws, this stays empty and new
@@ -325,10 +325,10 @@ public class HttpPlugin extends BMCPlugin {
 			} finally {
 				// This runs inside execute, so the wait in execute2's finally usually finds 200 ms
 				// already passed and skips.
-				long elapsedTIme = System.currentTimeMillis() - requestStartTime;
-				if (elapsedTIme < 200 && elapsedTIme > 0) { // 요청 시작 후 최소 200ms 를 채운 뒤 진행한다.
+				long elapsedTime = System.currentTimeMillis() - requestStartTime;
+				if (elapsedTime < 200 && elapsedTime > 0) { // 요청 시작 후 최소 200ms 를 채운 뒤 진행한다.
 					try {
-						Thread.sleep(200 - elapsedTIme);
+						Thread.sleep(200 - elapsedTime);
 					} catch (InterruptedException e) {
 					}
 				}
