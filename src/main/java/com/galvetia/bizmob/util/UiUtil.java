@@ -38,18 +38,18 @@ public class UiUtil {
 	}
 	
 	
-	public static void showProgress(Context nContext){
+	public static void showProgress(Context context){
 		
-		if (nContext == null) {
+		if (context == null) {
 			return;
 		}
 		
 		// A new dialog is made only while none is showing, so the reference to a shown one is kept.
 		if (progressDialog == null || !progressDialog.isShowing()) {
-			progressDialog = new LoadingDialog(nContext, 0, null);
-			Handler mHandler = new Handler(Looper.getMainLooper());
+			progressDialog = new LoadingDialog(context, 0, null);
+			Handler handler = new Handler(Looper.getMainLooper());
 			// show() is posted to the main looper, so callers on any thread can use this.
-			mHandler.post(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					progressDialog.show();
