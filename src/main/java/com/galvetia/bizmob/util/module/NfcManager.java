@@ -74,7 +74,7 @@ public class NfcManager
 		mode = intent.getExtras().getString("mode");
 		NfcManager.intent = intent;
 		
-		final Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+		final Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		((Init) hostFragment.getActivity().getApplication()).setNfcTag(tag);
 		final NfcWriteTask task = new NfcWriteTask(hostFragment);
 		task.execute();
@@ -94,7 +94,7 @@ public class NfcManager
 		// NFC Tag Discover 가 Action 인 Intent 처리
 		if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) 
 		{
-			final Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+			final Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			
 	        String[] techList = tag.getTechList();
 	        ArrayList<String> techLists = new ArrayList<String>();
@@ -265,10 +265,10 @@ public class NfcManager
 				init.setCompanyCode(HexCodec.toHex(content[11]));
 				
 				if (init.isLoggedIn()) {
-					String tmp = new String(""); 
-					tmp += HexCodec.toHex(content[13]);
-					tmp += HexCodec.toHex(content[12]);
-					init.setSessionKey(tmp);
+					String sessionKey = new String(""); 
+					sessionKey += HexCodec.toHex(content[13]);
+					sessionKey += HexCodec.toHex(content[12]);
+					init.setSessionKey(sessionKey);
 				} else {
 					init.setSessionKey(HexCodec.toHex(content[12]));
 				}
@@ -307,16 +307,16 @@ public class NfcManager
 	/**
 	 * Read 후 콜백 처리
 	 * @param currentWebView
-	 * @param readResult2
+	 * @param tagLines
 	 * @param readParams
 	 */
-	public static void processReadResult (final BmcWebView currentWebView, final ArrayList<String> readResult2, final ReadParams readParams)
+	public static void processReadResult (final BmcWebView currentWebView, final ArrayList<String> tagLines, final ReadParams readParams)
 	{
 		JSONArray readList = readParams.getLocations();
 		final StringBuilder macAddr = new StringBuilder();
 		final HashMap<String, String> map = new HashMap<String, String>();
 		
-		if (readResult2 != null && readResult2.size() > 0)
+		if (tagLines != null && tagLines.size() > 0)
 		{
 			try {
 				final JSONArray result = new JSONArray();
@@ -329,21 +329,21 @@ public class NfcManager
 					
 				for (int z = 0; z < readList.length(); z++) 
 				{
-					final JSONObject ob = new JSONObject();
+					final JSONObject block = new JSONObject();
 					final JSONObject readObj = new JSONObject();
 					
 					AppLogger.debug("nfcdebug", "check for key : " + z);
 					
-					String[] tmpInt = readResult2.get(Integer.parseInt((String) readList.get(z),16)).split("\\s+");
+					String[] hexBytes = tagLines.get(Integer.parseInt((String) readList.get(z),16)).split("\\s+");
 					
-					if(tmpInt.length > 0)
+					if(hexBytes.length > 0)
 					{
 						int index = 0;
-						for(int i=0 ; i<tmpInt.length ; i++)
-								readObj.put(String.valueOf(++index), tmpInt[i]);
-						ob.put("block_loc", (String) readList.get(z));
-						ob.put("block_data", readObj);
-						result.put(ob);
+						for(int i=0 ; i<hexBytes.length ; i++)
+								readObj.put(String.valueOf(++index), hexBytes[i]);
+						block.put("block_loc", readList.get(z));
+						block.put("block_data", readObj);
+						result.put(block);
 						if(z>=8 && z<=12)
 							for(int i =1 ; i<5 ; i++)
 							macAddr.append(hexToAscii(readObj.getString(String.valueOf(i))));
@@ -497,11 +497,11 @@ public class NfcManager
 	}
 
 	/**
-	 * @param readParams2 to set
+	 * @param readParams to set
 	 */
 	
-	public static void setReadParams(ReadParams readParams2) {
-	    NfcManager.readParams = readParams2;
+	public static void setReadParams(ReadParams readParams) {
+	    NfcManager.readParams = readParams;
 	}
 
 	/**
@@ -513,10 +513,10 @@ public class NfcManager
 	}
 
 	/**
-	 * @param writeParams2 to set
+	 * @param writeParams to set
 	 */
 	
-	public static void setWriteParams(WriteParams writeParams2) {
-	    NfcManager.writeParams = writeParams2;
+	public static void setWriteParams(WriteParams writeParams) {
+	    NfcManager.writeParams = writeParams;
 	}
 }
