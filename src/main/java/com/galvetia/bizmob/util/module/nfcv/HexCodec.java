@@ -54,7 +54,7 @@ public class HexCodec {
 	}
 
 	/** Four hex digits as two bytes: "0AFF" gives {0x0A, 0xFF}. */
-	public static byte[] hexToAscii(String hex) {
+	public static byte[] hexToBytes(String hex) {
 		return new byte[] { (byte) Integer.parseInt(hex.substring(0, 2), 16),
 				(byte) Integer.parseInt(hex.substring(2, 4), 16) };
 	}

@@ -46,7 +46,7 @@ public class NfcCommands {
 	}
 
 	/** Read Multiple Blocks: count blocks from start in one command. */
-	public static byte[] readSingleBlock(Tag tag, byte[] start, byte count, Init init) {
+	public static byte[] readMultipleBlocks(Tag tag, byte[] start, byte count, Init init) {
 		byte[] head = address((byte) 0x23, start, init);
 		byte[] frame = new byte[head.length + 1];
 		System.arraycopy(head, 0, frame, 0, head.length);
@@ -62,7 +62,7 @@ public class NfcCommands {
 		out.write(0x00);
 		for (int done = 0; done < total; done += 32) {
 			int count = Math.min(32, total - done);
-			byte[] answer = readSingleBlock(tag, HexCodec.intToBytes(first + done), (byte) count, init);
+			byte[] answer = readMultipleBlocks(tag, HexCodec.intToBytes(first + done), (byte) count, init);
 			if (answer[0] != 0x00)
 				return answer;
 			out.write(answer, 1, answer.length - 1);

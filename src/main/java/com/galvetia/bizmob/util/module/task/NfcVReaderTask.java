@@ -68,7 +68,7 @@ public class NfcVReaderTask extends AsyncTask{
 						// on a non-null answer whose status byte is not 0x1.
 						while ((result == null || result[0] == 0x1)
 								&& retries <= 10) {
-							result = NfcCommands.readSingleBlock(app.getNfcTag(), start, end[1],
+							result = NfcCommands.readMultipleBlocks(app.getNfcTag(), start, end[1],
 									app);
 							retries += 1;
 						}

@@ -87,10 +87,10 @@ public class NfcWriteTask extends AsyncTask {
 						if (v4.length() == 0)
 							v4 = "FF";
 
-						byte[] t = HexCodec.hexToAscii(v1 + v2);
+						byte[] t = HexCodec.hexToBytes(v1 + v2);
 						bloc[0] = t[0];
 						bloc[1] = t[1];
-						t = HexCodec.hexToAscii(v3 + v4);
+						t = HexCodec.hexToBytes(v3 + v4);
 						bloc[2] = t[0];
 						bloc[3] = t[1];
 
