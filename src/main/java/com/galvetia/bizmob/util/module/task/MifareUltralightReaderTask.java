@@ -44,7 +44,7 @@ public class MifareUltralightReaderTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return (Boolean)(readTags());
+		return readTags();
 	}
 
 	/**
@@ -59,9 +59,9 @@ public class MifareUltralightReaderTask extends AsyncTask {
 				if(NfcUtil.checkTag(this.fragment.getActivity(), app.getNfcTag())){
 					// This is the number of blocks to format. For example, totalSize "192" with
 					// blockSize "4" gives 48. Both values must be decimal strings.
-					int totalSize = Integer.parseInt(TagData.getInstance().totalSize)
+					int blockCount = Integer.parseInt(TagData.getInstance().totalSize)
 							/ Integer.parseInt(TagData.getInstance().blockSize);
-					for (int x = 0; x < totalSize; x++) {
+					for (int x = 0; x < blockCount; x++) {
 						// Each block gives four lines, one per word. Each word string must be at
 						// least 8 hex chars: "0A1B2C3D" becomes "0A 1B 2C 3D".
 						String s = TagData.getInstance().blockList.get(x).first.substring(0, 2)

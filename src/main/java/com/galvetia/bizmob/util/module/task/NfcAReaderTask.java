@@ -22,7 +22,7 @@ public class NfcAReaderTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return (Boolean) (readTags());
+		return readTags();
 	}
 
 	protected void onPostExecute(Object result) {

@@ -43,7 +43,7 @@ public class NfcVReaderTask extends AsyncTask{
 	
 	@Override
 	protected Object doInBackground(Object... params) {
-		return (Boolean)(readTags());
+		return readTags();
 	}
 	
 	protected void onPostExecute(Object result){
@@ -91,7 +91,7 @@ public class NfcVReaderTask extends AsyncTask{
 					retries = 0;
 				}
 
-				int endint = (Integer
+				int blockCount = (Integer
 						.parseInt(app.getBranchCode().replaceAll("\\s", ""),16) + 1);
 				byte[] endBytes = HexCodec.intToBytes(Integer.parseInt("0"));
 
@@ -102,11 +102,11 @@ public class NfcVReaderTask extends AsyncTask{
 
 				} else {
 					if (result[0] == 0x0) {
-						HexCodec.writeInt(endBytes, endint);
-						// endint strings are taken from the answer, one per block.
-						String[] splitResult = HexCodec.splitBlocks(result, endint);
+						HexCodec.writeInt(endBytes, blockCount);
+						// blockCount strings are taken from the answer, one per block.
+						String[] splitResult = HexCodec.splitBlocks(result, blockCount);
 						ArrayList<String> listResult = new ArrayList<String>();
-						for (int i = 0; i < endint; i++)
+						for (int i = 0; i < blockCount; i++)
 							listResult.add(i, splitResult[i]);
 
 						if (listResult.size() > 0) {

@@ -28,8 +28,8 @@ public class NfcWriteTask extends AsyncTask {
 	long retries = 0;
 	HashMap<byte[], byte[]> params = null;
 	Init app;
-	JSONArray b = null;
-	JSONObject o = null;
+	JSONArray blocks = null;
+	JSONObject block = null;
 
 	public NfcWriteTask(BMCFragment frag) {
 		this.fragment = frag;
@@ -37,7 +37,7 @@ public class NfcWriteTask extends AsyncTask {
 			app = (Init) this.fragment.getActivity().getApplication();
 		}
 		params = new HashMap<byte[], byte[]>();
-		b = NfcManager.getInstance(fragment).getWriteParams()
+		blocks = NfcManager.getInstance(fragment).getWriteParams()
 				.getBlocks();
 	}
 
@@ -49,22 +49,22 @@ public class NfcWriteTask extends AsyncTask {
 		try {
 			
 			if (NfcManager.parseTag(key, fragment.getActivity())) {
-				for (int i = 0; i < b.length(); i++) {
-					o = (JSONObject) b.getJSONObject(i);
+				for (int i = 0; i < blocks.length(); i++) {
+					block = blocks.getJSONObject(i);
 					byte[] bloc = new byte[4];
 					// Entries without block_loc are skipped. A JSONException stops building, and
 					// entries already added are kept.
-					if (o.has("block_loc")) {
-						String locString = o.getString("block_loc");
+					if (block.has("block_loc")) {
+						String locString = block.getString("block_loc");
 						Log.d("nfcdev", "startAddressString - " + locString);
 
-						JSONObject d = o.getJSONObject("block_data");
-						String v1 = d.getString("1");
-						String v2 = d.getString("2");
-						String v3 = d.getString("3");
-						String v4 = d.getString("4");
+						JSONObject blockData = block.getJSONObject("block_data");
+						String v1 = blockData.getString("1");
+						String v2 = blockData.getString("2");
+						String v3 = blockData.getString("3");
+						String v4 = blockData.getString("4");
 
-						byte[] l = HexCodec.intToBytes(HexCodec.encodeAddress(
+						byte[] address = HexCodec.intToBytes(HexCodec.encodeAddress(
 								HexCodec.parseAddress(locString), app));
 
 						// Each value is one hex byte. A single char is left-padded, so "A" becomes
@@ -87,16 +87,16 @@ public class NfcWriteTask extends AsyncTask {
 						if (v4.length() == 0)
 							v4 = "FF";
 
-						byte[] t = HexCodec.hexToBytes(v1 + v2);
-						bloc[0] = t[0];
-						bloc[1] = t[1];
-						t = HexCodec.hexToBytes(v3 + v4);
-						bloc[2] = t[0];
-						bloc[3] = t[1];
+						byte[] bytes = HexCodec.hexToBytes(v1 + v2);
+						bloc[0] = bytes[0];
+						bloc[1] = bytes[1];
+						bytes = HexCodec.hexToBytes(v3 + v4);
+						bloc[2] = bytes[0];
+						bloc[3] = bytes[1];
 
 						// byte[] keys compare by identity. Two entries with the same address are
 						// both kept, and HashMap gives no fixed write order.
-						params.put(l, bloc);
+						params.put(address, bloc);
 					}
 				}
 
@@ -108,7 +108,7 @@ public class NfcWriteTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return (Void) (writeBlocks());
+		return writeBlocks();
 	}
 
 	protected void onPostExecute(Object result) {
