@@ -41,7 +41,7 @@ public class NumericKeyboard extends BaseSecureKeyboard {
 				// Replaced on an Ordered number.
 				String ordered = shuffledDigitList.get(i).toString();
 				// key value
-				key.codes[0] = (Integer) Integer.valueOf(ordered.charAt(0));
+				key.codes[0] = Integer.valueOf(ordered.charAt(0));
 				// display value
 				key.label = ordered;
 				i++;
@@ -58,7 +58,7 @@ public class NumericKeyboard extends BaseSecureKeyboard {
 	private List<Integer> shuffledDigits() {
 		List<Integer> list = new ArrayList<Integer>();
 		for (int i = 0; i <= 9; i++) {
-			list.add((Integer) i);
+			list.add(i);
 		}
 		Collections.shuffle(list);
 		return list;

@@ -126,16 +126,16 @@ public class ShuffledKeyboard extends BaseSecureKeyboard {
 
 		HashMap<Integer, List<Key>> choicedKeys = new HashMap<Integer, List<Key>>();
 
-		for (Integer key : getKeysByRow().keySet()) {
+		for (Integer row : getKeysByRow().keySet()) {
 
-			List<Key> list = getKeysByRow().get(key);
+			List<Key> list = getKeysByRow().get(row);
 			// re-choice keys
 			Collections.shuffle(list);
 			// key count by row
-			int specialRowCount = getSpecialKeysByRow().get(key) == null ? 1 : getSpecialKeysByRow().get(key).size();
+			int specialRowCount = getSpecialKeysByRow().get(row) == null ? 1 : getSpecialKeysByRow().get(row).size();
 			// This is a view of the shuffled list. If a row has more blank keys than other keys,
 			// subList throws. Only membership matters here, because getKeys() order is unchanged.
-			choicedKeys.put(key, list.subList(0, specialRowCount));
+			choicedKeys.put(row, list.subList(0, specialRowCount));
 		}
 
 		return choicedKeys;
