@@ -204,7 +204,7 @@ public class ConnectBluetoothPlugin extends BMCPlugin {
 	private void dispatchRequest(String requestType) {
 		// The receiver is registered for every request type. The list, connect and error paths
 		// unregister it.
-		registerReceiver2();
+		registerBluetoothReceiver();
 
 		/** connect 접속*/
 		if (requestType.equalsIgnoreCase("connect")) {
@@ -341,7 +341,7 @@ public class ConnectBluetoothPlugin extends BMCPlugin {
 					callback.deliver("callback", callbackId, jObject);
 
 					if(bluetoothReceiver.isOrderedBroadcast()) {
-						unregisterReceiver2();
+						unregisterBluetoothReceiver();
 					}
 				} catch (IOException closeException) {}
 				return;
@@ -470,7 +470,7 @@ public class ConnectBluetoothPlugin extends BMCPlugin {
 
 	}
 
-	private void unregisterReceiver2() {
+	private void unregisterBluetoothReceiver() {
 		getActivity().getApplicationContext().unregisterReceiver(bluetoothReceiver);
 	}
 
@@ -590,7 +590,7 @@ public class ConnectBluetoothPlugin extends BMCPlugin {
 					callback.deliver("callback", callbackId, jObject);
 					// A list request answers once with every collected entry, then stops
 					// listening.
-					unregisterReceiver2();
+					unregisterBluetoothReceiver();
 
 				} else if (requestType.equalsIgnoreCase("connect")) {
 					/** connect 접속*/
@@ -621,7 +621,7 @@ public class ConnectBluetoothPlugin extends BMCPlugin {
 				callback.deliver("callback", callbackId, jObject);
 				// This fires for an ACL link to any device. The first one reports "connect" and
 				// ends listening.
-				unregisterReceiver2();
+				unregisterBluetoothReceiver();
 			}
 
 			//**************bluetooth 연결 끊김**************
@@ -634,12 +634,12 @@ public class ConnectBluetoothPlugin extends BMCPlugin {
 					e.printStackTrace();
 				}
 				callback.deliver("callback", callbackId, jObject);
-				unregisterReceiver2();
+				unregisterBluetoothReceiver();
 			}
 		}
 	};
 
-	private void registerReceiver2() {
+	private void registerBluetoothReceiver() {
 		IntentFilter filter = new IntentFilter();
 
 		filter.addAction(BluetoothDevice.ACTION_FOUND);
@@ -663,18 +663,18 @@ public class ConnectBluetoothPlugin extends BMCPlugin {
 		connectedThread.write(bytes);
 	}
 
-	private void sendError(String errorCode2) {
+	private void sendError(String errorCode) {
 		// 비정상 callback 처리 json
 		JSONObject jObject = new JSONObject();
 		try {
 			jObject.put("result", false);
-			jObject.put("error_code", errorCode2);
+			jObject.put("error_code", errorCode);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
 		callback.deliver("callback", callbackId, jObject);
-		unregisterReceiver2();
+		unregisterBluetoothReceiver();
 	}
 
 	public void closeConnection() {
