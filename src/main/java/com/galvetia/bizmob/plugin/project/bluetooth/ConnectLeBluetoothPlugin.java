@@ -121,9 +121,9 @@ public class ConnectLeBluetoothPlugin extends BMCPlugin {
     private int bluetoothStateOn = BluetoothAdapter.STATE_ON;
 
     @Override
-    protected void execute2(JSONObject cordovaParam) {
+    protected void execute2(JSONObject data) {
         try {
-            param = cordovaParam.getJSONObject("param");
+            param = data.getJSONObject("param");
             // Fields keep their earlier values when a key is absent, so a call without "type"
             // repeats the previous command.
             if (param.has("callback")) {
@@ -246,7 +246,7 @@ public class ConnectLeBluetoothPlugin extends BMCPlugin {
                 // ble_off.
                 if (bluetoothAdapter != null) {
                     if (bluetoothAdapter.getState() == bluetoothStateOn) {
-                        startScan2();
+                        startScan();
                     } else {
                         sendResult(false, "ble_off");
                     }
@@ -324,9 +324,9 @@ public class ConnectLeBluetoothPlugin extends BMCPlugin {
             // Tokens of two characters or fewer keep their 0 byte. A leading space yields an empty
             // first token, so " 0x01" gives {0, 1}.
             if (hexArr[i].length() > 2) {
-                int b = Integer.parseInt(hexArr[i].split("x")[1], 16);
+                int value = Integer.parseInt(hexArr[i].split("x")[1], 16);
                 // The cast keeps only the low 8 bits, so "0x1FF" becomes 0xFF.
-                byteArr[i] = (byte) b;
+                byteArr[i] = (byte) value;
             }
         }
         return byteArr;
@@ -336,8 +336,8 @@ public class ConnectLeBluetoothPlugin extends BMCPlugin {
         SlideFragmentActivity.bleService.writeCharacteristic(characteristic);
     }
 
-    private void startScan2() {
-        final android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+    private void startScan() {
+        final Handler handler = new Handler(Looper.getMainLooper());
         // The stop timer is posted before the scan starts, so the list is always reported
         // scanTimeout milliseconds later, 10000 by default.
         handler.postDelayed(
