@@ -1,5 +1,6 @@
 package com.galvetia.bizmob.plugin.project.wifi;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -51,8 +52,7 @@ public class CheckAndGetFromWifitest3Plugin extends BMCPlugin {
 	boolean disconnectedFlag = false;
 	
 	public PermissionRequest permissionHelper;
-	private final int permissionRequestCode = 0xE1;
-	private final String permission_ACCESS_FINE_LOCATION = "android.permission.ACCESS_FINE_LOCATION";
+	private final int permissionRequestCode = 225;
 	
 	@Override
 	protected void execute2(JSONObject param) {
@@ -68,7 +68,7 @@ public class CheckAndGetFromWifitest3Plugin extends BMCPlugin {
 			if(param.getJSONObject(paramKey).has(encodingTypeKey)) encoding = param.getJSONObject(paramKey).getString(encodingTypeKey);
 			if(param.getJSONObject(paramKey).has(serNrKey)) serNr = param.getJSONObject(paramKey).getString(serNrKey);
 
-			permissionHelper = new PermissionRequest.Builder(getActivity(), permissionRequestCode, permission_ACCESS_FINE_LOCATION)
+			permissionHelper = new PermissionRequest.Builder(getActivity(), permissionRequestCode, Manifest.permission.ACCESS_FINE_LOCATION)
 					.withFragment(getFragment()).withPlugin(this).build();
 			// checkAndRequest returns true when the permission is already held. Otherwise the
 			// command continues in onPermissionResult.
@@ -107,7 +107,7 @@ public class CheckAndGetFromWifitest3Plugin extends BMCPlugin {
 			JSONObject result = new JSONObject();
 			// A null type throws here. The exception is caught below and answered with the error.
 			if (type.equalsIgnoreCase("connect")) {
-				WifiManager wifi = (WifiManager) getActivity().getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
+				WifiManager wifi = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 				String networkSSID = ssid;
 
 				WifiConfiguration wc = new WifiConfiguration();
@@ -304,7 +304,7 @@ public class CheckAndGetFromWifitest3Plugin extends BMCPlugin {
 			String action = intent.getAction();
 			JSONObject result = new JSONObject();
 			// The filter registered in startWifiScan matches only the scan-results action.
-			if (action.equals("android.net.wifi.SCAN_RESULTS")) {
+			if (action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
 				Runnable send = new Runnable() {
 					public void run() {
 						try {
@@ -318,9 +318,8 @@ public class CheckAndGetFromWifitest3Plugin extends BMCPlugin {
 				List<ScanResult> results = wifiManager.getScanResults();
 				if (results == null || results.isEmpty()) new Thread(send).start(); else send.run();
 			} else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-				Intent bIntent = new Intent("wifi.ON_NETWORK_STATE_CHANGED");
-				context.sendBroadcast(bIntent);
-			} else if (action.equals("android.net.wifi.supplicant.STATE_CHANGE")) {
+				context.sendBroadcast(new Intent("wifi.ON_NETWORK_STATE_CHANGED"));
+			} else if (action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
 				SupplicantState supl_state = ((SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
 				switch (supl_state) {
 				case DISCONNECTED:
