@@ -212,9 +212,9 @@ public class CheckAndGetFromWifitest2Plugin extends BMCPlugin {
                         // no saved network has this SSID, so a new SSID goes straight to
                         // addNetwork.
                         boolean isRemoveSuccess = true;
-                        for (WifiConfiguration i : list) {
-                            if (i.SSID.equals(conf.SSID)) {
-                                isRemoveSuccess = wifiManager.removeNetwork(i.networkId);
+                        for (WifiConfiguration saved : list) {
+                            if (saved.SSID.equals(conf.SSID)) {
+                                isRemoveSuccess = wifiManager.removeNetwork(saved.networkId);
                                 AppLogger.debug("remove ===>", String.valueOf(isRemoveSuccess));
                             }
                         }
@@ -264,14 +264,14 @@ public class CheckAndGetFromWifitest2Plugin extends BMCPlugin {
                         int targetConfNetid = -1;
                         while (true) {
                             if (iterator.hasNext()) {
-                                final WifiConfiguration conf2 = iterator.next();
-                                if (conf2.SSID == null) {
+                                final WifiConfiguration saved = iterator.next();
+                                if (saved.SSID == null) {
                                     continue;
                                 }
-                                if (!conf2.SSID.equals("\"" + ssid + "\"")) {
+                                if (!saved.SSID.equals("\"" + ssid + "\"")) {
                                     continue;
                                 }
-                                targetConfNetid = conf2.networkId;
+                                targetConfNetid = saved.networkId;
                             }
                             break;
                         }
@@ -377,8 +377,8 @@ public class CheckAndGetFromWifitest2Plugin extends BMCPlugin {
     private void startWifiScan(Context context) {
         Log.d("jdoe", "initWIFIScan");
         checkRequestType();
-        IntentFilter if1 = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        context.registerReceiver(wifiReceiver, if1);
+        IntentFilter filter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        context.registerReceiver(wifiReceiver, filter);
         wifiManager.startScan();
         Log.d("scanTimeout --> ", scanTimeout);
 
@@ -515,8 +515,8 @@ public class CheckAndGetFromWifitest2Plugin extends BMCPlugin {
                     unregisterScanReceiver(getActivity().getApplicationContext());
                 }
             } else if (action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
-                SupplicantState supl_state = ((SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
-                switch (supl_state) {
+                SupplicantState supplicantState = ((SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
+                switch (supplicantState) {
                     case DISCONNECTED:
                         disconnected = true;
                         break;
@@ -524,9 +524,9 @@ public class CheckAndGetFromWifitest2Plugin extends BMCPlugin {
                         break;
                 }
                 // The error extra is present only with an error, so -1 means none.
-                int supl_error = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
+                int supplicantError = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
 
-                if (supl_error == WifiManager.ERROR_AUTHENTICATING) {
+                if (supplicantError == WifiManager.ERROR_AUTHENTICATING) {
                     authFailed = true;
                     // Removes the receiver so this attempt reports the failure once. It also stops
                     // any later scan results for this registration.

@@ -81,8 +81,8 @@ public class CheckAndGetFromWifitest3Plugin extends BMCPlugin {
 	}
 	
 	@Override
-	public void onPermissionResult(int iPermissionRequestCode, String[] permissions, int[] grantResults) {
-		if(iPermissionRequestCode == permissionRequestCode){
+	public void onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+		if(requestCode == permissionRequestCode){
 			// Only one permission is requested, so only the first grant result is checked.
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				handleWifiCommand();
@@ -143,11 +143,11 @@ public class CheckAndGetFromWifitest3Plugin extends BMCPlugin {
 					return;
 				} else {
 					List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-					for (WifiConfiguration i : list) {
-						if (i.SSID != null && i.SSID.equals("\"" + networkSSID + "\"")) {
+					for (WifiConfiguration saved : list) {
+						if (saved.SSID != null && saved.SSID.equals("\"" + networkSSID + "\"")) {
 							wifi.disconnect();
 							wifi.reconnect();
-							wifi.enableNetwork(i.networkId, true);
+							wifi.enableNetwork(saved.networkId, true);
 							result.put("result", true);
 							result.put("errorMessage", "");
 							callback.deliver(callbackKey, callbackId, result);
@@ -320,8 +320,8 @@ public class CheckAndGetFromWifitest3Plugin extends BMCPlugin {
 			} else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 				context.sendBroadcast(new Intent("wifi.ON_NETWORK_STATE_CHANGED"));
 			} else if (action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
-				SupplicantState supl_state = ((SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
-				switch (supl_state) {
+				SupplicantState supplicantState = ((SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
+				switch (supplicantState) {
 				case DISCONNECTED:
 					disconnectedFlag = true;
 					break;

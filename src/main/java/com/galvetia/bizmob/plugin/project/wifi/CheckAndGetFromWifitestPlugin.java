@@ -95,18 +95,18 @@ public class CheckAndGetFromWifitestPlugin extends BMCPlugin {
                     startScan(getActivity().getApplicationContext());
                 }
             }else if (action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
-                SupplicantState supl_state=((SupplicantState)intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
+                SupplicantState supplicantState=((SupplicantState)intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
 
-                switch(supl_state){
+                switch(supplicantState){
                     case DISCONNECTED:
                         disconnected=true;
                         break;
                 }
 
-                int supl_error=intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
+                int supplicantError=intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
                 // The connect callback has already reported result true, so an authentication
                 // failure can only reach the page through this later responser call.
-                if(supl_error==WifiManager.ERROR_AUTHENTICATING){
+                if(supplicantError==WifiManager.ERROR_AUTHENTICATING){
                     supplicantErrorOccurred=true;
                     unregisterWifiReceiver(getActivity().getApplicationContext());
                     try {
@@ -405,21 +405,21 @@ public class CheckAndGetFromWifitestPlugin extends BMCPlugin {
         JSONObject result = new JSONObject();
 
         for (int i=0; i < scanResults.size(); i++) {
-            ScanResult mScanlist = scanResults.get(i);
-            AppLogger.debug("result==========", String.valueOf(mScanlist));
+            ScanResult scanResult = scanResults.get(i);
+            AppLogger.debug("result==========", String.valueOf(scanResult));
             // Keeps entries with a negative level, a non-empty SSID and BSSID, and a frequency of
             // 2400–2499 MHz. For example, 2412 is kept and 5180 is dropped.
-            if( (mScanlist.level < 0) && !(mScanlist.SSID.equalsIgnoreCase("")) &&
-                    !(mScanlist.BSSID.equalsIgnoreCase("")) &&
-                    (mScanlist.frequency < 2500 && mScanlist.frequency >= 2400)) {
+            if( (scanResult.level < 0) && !(scanResult.SSID.equalsIgnoreCase("")) &&
+                    !(scanResult.BSSID.equalsIgnoreCase("")) &&
+                    (scanResult.frequency < 2500 && scanResult.frequency >= 2400)) {
 
                 try {
                     JSONObject wifiJSON = new JSONObject();
-                    wifiJSON.put("ssid", mScanlist.SSID);
-                    wifiJSON.put("bssid", mScanlist.BSSID);
-                    wifiJSON.put("security_type", mScanlist.capabilities);
-                    wifiJSON.put("frequency", mScanlist.frequency);
-                    wifiJSON.put("level", mScanlist.level);
+                    wifiJSON.put("ssid", scanResult.SSID);
+                    wifiJSON.put("bssid", scanResult.BSSID);
+                    wifiJSON.put("security_type", scanResult.capabilities);
+                    wifiJSON.put("frequency", scanResult.frequency);
+                    wifiJSON.put("level", scanResult.level);
                     wifiArr.put(wifiJSON);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -43,7 +43,7 @@ public class ConnectThroughSocketPlugin extends BMCPlugin {
      */
     @Override
     protected void execute2(JSONObject jsonObject) {
-        long st = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         String callbackName = "";
         String type = "";
         String addrIp = "";
@@ -179,7 +179,7 @@ public class ConnectThroughSocketPlugin extends BMCPlugin {
             }
 
             // Elapsed seconds, e.g. 1234 ms gives 1.234.
-            double gap = (System.currentTimeMillis() - st) / 1000.0;
+            double gap = (System.currentTimeMillis() - startTime) / 1000.0;
             response.put("sendToResponseTime", "전송 ~ 응답 시간"+gap+"초");
 
             callback.deliver("callback", callbackName, response);
