@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Android Wi-Fi plugin: "connect", "list", "status", "on", "off" and "current" requests, all gated
  * on fine location permission. "connect" and "status"/"on"/"off"/"current" answer through
- * callback.sendResult. Scan results and authentication failures answer later through
+ * callback.deliver. Scan results and authentication failures answer later through
  * loadResponser.
  */
 public class CheckAndGetFromWifitestPlugin extends BMCPlugin {
@@ -209,7 +209,7 @@ public class CheckAndGetFromWifitestPlugin extends BMCPlugin {
                 getActivity().getApplicationContext().registerReceiver(wifiReceiver, intentFilter);
 
                 // If ssid or securityType is empty, nothing is configured and the shared
-                // sendResult below sends an empty response object. The receiver stays registered
+                // callback.deliver below sends an empty response object. The receiver stays registered
                 // either way.
                 if (!ssid.equalsIgnoreCase("") && !securityType.equalsIgnoreCase("")) {
                     WifiConfiguration wifiConfiguration = new WifiConfiguration();
