@@ -21,7 +21,7 @@ public class DrawerLayout extends android.support.v4.widget.DrawerLayout {
 		super(context, attrs);
 	}
 
-	public void a(String side, int speed) {
+	public void setSpeed(String side, int speed) {
 		if (side.equals("left")) {
 			leftSpeed = speed;
 		} else if (side.equals("right")) {

@@ -300,7 +300,7 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
      * stored.
      */
     public void openSlideView(String drawerViewName, JSONObject jsonParam, int openState) {
-        drawerLayout.a(drawerViewName, openState);
+        drawerLayout.setSpeed(drawerViewName, openState);
 
         if(drawerViewName.equals("left") && leftLoaded == true) {
             if(drawerLayout.isDrawerOpen(leftView) == false) {
