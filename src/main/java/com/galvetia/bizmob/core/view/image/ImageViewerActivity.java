@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -161,15 +162,15 @@ public class ImageViewerActivity extends Activity {
 			try {
 				d = ImageHelper.loadAssetDrawable("native/imageview_close.png", this);
 				BitmapDrawable bd = (BitmapDrawable) d;
-				bd.setTargetDensity(480);
+				bd.setTargetDensity(DisplayMetrics.DENSITY_XXHIGH);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			if (d == null) {
 				Button button = new Button(this);
 				button.setText("X");
-				LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				l.setMargins(0, 10, 10, 0);
+				LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+				buttonParams.setMargins(0, 10, 10, 0);
 				button.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -178,13 +179,13 @@ public class ImageViewerActivity extends Activity {
 					}
 				});
 				button.setBackgroundColor(Color.argb(200, 150, 150, 150));
-				buttonLayout.addView(button, l);
+				buttonLayout.addView(button, buttonParams);
 			} else {
 				ImageButton button = new ImageButton(this);
 				// 15 dp in pixels; e.g. 45 px at display density 3.0.
-				int s = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15.0f, getResources().getDisplayMetrics());
-				LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(s, s);
-				l.setMargins(0, 10, 10, 0);
+				int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15.0f, getResources().getDisplayMetrics());
+				LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(size, size);
+				buttonParams.setMargins(0, 10, 10, 0);
 				button.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -194,7 +195,7 @@ public class ImageViewerActivity extends Activity {
 				});
 				button.setPadding(0, 10, 10, 0);
 				button.setAlpha(200);
-				buttonLayout.addView(button, l);
+				buttonLayout.addView(button, buttonParams);
 				button.setBackgroundDrawable(d);
 			}
 			bottomView.addView(buttonLayout, param);

@@ -93,7 +93,7 @@ public class ImageViewerTouch extends ImageView implements View.OnTouchListener 
 	protected void fitToView() {
 		constrainMatrix(matrix, this);
 		this.setImageMatrix(matrix);
-		setImagePit(FIT_WIDTH);
+		setImageFit(FIT_WIDTH);
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class ImageViewerTouch extends ImageView implements View.OnTouchListener 
 	 * that fits. It only ever shrinks: an image within both limits keeps its current scale. E.g.
 	 * 2000 px wide in a 1080 px view: maxWidth 972, scale 0.486. Does nothing without a drawable.
 	 */
-	public void setImagePit(int mode) {
+	public void setImageFit(int mode) {
 		float[] values = new float[9];
 		matrix.getValues(values);
 
@@ -119,7 +119,7 @@ public class ImageViewerTouch extends ImageView implements View.OnTouchListener 
         float scale =1f;
 
 		if (mode == FIT_WIDTH || mode == FIT_NONE) {
-			scale = values[0];
+			scale = values[Matrix.MSCALE_X];
 		}
 
 		if (mode == FIT_HEIGHT || mode == FIT_NONE) {
@@ -179,7 +179,7 @@ public class ImageViewerTouch extends ImageView implements View.OnTouchListener 
 		if (scaledWidth <= maxWidth) {
 			// Centred against the full width; e.g. 972 px scaled in a 1080 px view gives an X
 			// offset of 54.
-			values[Matrix.MTRANS_X] = ((float) width / 2.0f) - ((float) scaledWidth / 2.0f);
+			values[Matrix.MTRANS_X] = (width / 2.0f) - ((float) scaledWidth / 2.0f);
 		}
 
 		if (scaledHeight < viewHeight) {
@@ -203,7 +203,7 @@ public class ImageViewerTouch extends ImageView implements View.OnTouchListener 
 			// A double tap toggles between fitting width and height
 			if (tapTime - lastTapTime < 500) {
 				fitMode = (fitMode + 1) % 2;
-				setImagePit(fitMode);
+				setImageFit(fitMode);
 			}
 			lastTapTime = tapTime;
 			break;
@@ -331,12 +331,12 @@ public class ImageViewerTouch extends ImageView implements View.OnTouchListener 
 			values[Matrix.MSCALE_X] = values[Matrix.MSCALE_Y] = scale;
 
 			scaledWidth = (int) (imageWidth * values[Matrix.MSCALE_X]);
-			int scaledHeighteight = (int) (imageHeight * values[Matrix.MSCALE_Y]);
+			int fittedHeight = (int) (imageHeight * values[Matrix.MSCALE_Y]);
 
 			if (scaledWidth > viewWidth) {
 				values[Matrix.MSCALE_X] = values[Matrix.MSCALE_Y] = viewWidth / (float) imageWidth;
 			}
-			if (scaledHeighteight > viewHeight) {
+			if (fittedHeight > viewHeight) {
 				values[Matrix.MSCALE_X] = values[Matrix.MSCALE_Y] = viewHeight / (float) imageHeight;
 			}
 		}
