@@ -254,9 +254,9 @@ public class BmcWebViewClient extends WebViewClient {
 									if (fragment != null) {
 										if (firstLoad && !webView.isTransition && !webView.isHidden && !webView.isOverlay) {
 											firstLoad = false;
-											Activity partentActivity = fragment.getActivity();
-											if (partentActivity != null && !partentActivity.isFinishing()) {
-												partentActivity.runOnUiThread(new Runnable() {
+											Activity parentActivity = fragment.getActivity();
+											if (parentActivity != null && !parentActivity.isFinishing()) {
+												parentActivity.runOnUiThread(new Runnable() {
 													@Override
 													public void run() {
 														fragment.getView().setVisibility(View.VISIBLE);
@@ -283,8 +283,8 @@ public class BmcWebViewClient extends WebViewClient {
 														AppLogger.debug("BMCWebViewClient", "animationName = " + animationName);
 														if (animated == true && !animationName.equals("") && !((BmcWebView) view).isTransition) {
 															Animation animation = AnimationUtils.loadAnimation(
-																	partentActivity,
-																	ResourceUtil.getResourceId(partentActivity, "anim",
+																	parentActivity,
+																	ResourceUtil.getResourceId(parentActivity, "anim",
 																			animationName));
 															fragment.getView().setAnimation(animation);
 															fragment.getView().animate();
@@ -365,7 +365,7 @@ public class BmcWebViewClient extends WebViewClient {
 							Runnable myRunnable = new Runnable() {
 								@Override
 								public void run() {
-									if (Build.VERSION.SDK_INT >= 16) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 										view.loadData(html, "text/html; charset=UTF-8", null);
 									} else {
 										// The loaded data consists of strings of characters in the given encoding, except
