@@ -46,7 +46,7 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 	private boolean isBottomVisible;
 
 	// Core Manager
-	private BMCManager coreManager2;
+	private BMCManager coreManager;
 
 	/**
 	 * Activity Create
@@ -115,19 +115,19 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 		super.onResume();
 
 		try {
-			coreManager2 = BMCManager.getInstance();
-			coreManager2.setActivity(this);
-			coreManager2.setSideWebView(webView);
-			coreManager2.setFragment(null);
-			coreManager2.setWebView(null);
+			coreManager = BMCManager.getInstance();
+			coreManager.setActivity(this);
+			coreManager.setSideWebView(webView);
+			coreManager.setFragment(null);
+			coreManager.setWebView(null);
 
 			// 컨텐츠 로딩이 끝나야한다
 			if (webView.isLoaded()) {
-				AppLogger.info("BMCActivity", "================================== javascript:bizMOB.MStorage = " + JsonUtil.mapToJson(coreManager2.getAllSettings()).toString());
-				AppLogger.info("BMCActivity", "================================== javascript:bizMOB.FStorage = " + JsonUtil.preferencesToJson(coreManager2.getPreferences()));
+				AppLogger.info("BMCActivity", "================================== javascript:bizMOB.MStorage = " + JsonUtil.mapToJson(coreManager.getAllSettings()).toString());
+				AppLogger.info("BMCActivity", "================================== javascript:bizMOB.FStorage = " + JsonUtil.preferencesToJson(coreManager.getPreferences()));
 
-				webView.loadUrl("javascript:bizMOB.MStorage = " + JsonUtil.mapToJson(coreManager2.getAllSettings()).toString());
-				webView.loadUrl("javascript:bizMOB.FStorage = " + JsonUtil.preferencesToJson(coreManager2.getPreferences()));
+				webView.loadUrl("javascript:bizMOB.MStorage = " + JsonUtil.mapToJson(coreManager.getAllSettings()).toString());
+				webView.loadUrl("javascript:bizMOB.FStorage = " + JsonUtil.preferencesToJson(coreManager.getPreferences()));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
