@@ -63,7 +63,7 @@ public class SignatureActivity extends Activity {
 		//Title 바 제거
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		//백그라운드 제거
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         
         //전달된 Parameter 파싱 처리
         // 1. orientation
@@ -147,7 +147,7 @@ public class SignatureActivity extends Activity {
 		ImageButton saveBtn = new ImageButton(this);
 		Drawable btnCancel = res.getDrawable(ResourceUtil.getDrawableId(this, "signpad_btn_cancel"));
 		Drawable btnSave = res.getDrawable(ResourceUtil.getDrawableId(this, "signpad_btn_ok"));
-		if(Build.VERSION.SDK_INT < 16) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			cancelBtn.setBackgroundDrawable(btnCancel);
 			saveBtn.setBackgroundDrawable(btnSave);
 		} else {
