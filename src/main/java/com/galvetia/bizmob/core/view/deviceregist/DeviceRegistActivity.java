@@ -191,14 +191,14 @@ public class DeviceRegistActivity extends BMCActivity implements OnTouchListener
         // Every branch stores the same value, so manual_phone_number is written before the
         // request, even when registration later fails.
         if (phoneNumber == null) {
-            AppConfig.getInstance(BMCInit.appContext).putValue("manual_phone_number", (Object) number);
+            AppConfig.getInstance(BMCInit.appContext).putValue("manual_phone_number", number);
         } else {
             if (phoneNumber.equals("")) {
-                AppConfig.getInstance(BMCInit.appContext).putValue("manual_phone_number", (Object) number);
+                AppConfig.getInstance(BMCInit.appContext).putValue("manual_phone_number", number);
             } else if (android.os.Build.MODEL.contains("sdk")) {
-                AppConfig.getInstance(BMCInit.appContext).putValue("manual_phone_number", (Object) number);
+                AppConfig.getInstance(BMCInit.appContext).putValue("manual_phone_number", number);
             } else {
-                AppConfig.getInstance(BMCInit.appContext).putValue("manual_phone_number", (Object) number);
+                AppConfig.getInstance(BMCInit.appContext).putValue("manual_phone_number", number);
             }
         }
 
