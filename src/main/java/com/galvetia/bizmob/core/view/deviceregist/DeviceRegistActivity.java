@@ -155,11 +155,11 @@ public class DeviceRegistActivity extends BMCActivity implements OnTouchListener
             }
         }
 
-        initDialogs();
+        initListeners();
 
     }
 
-    public void initDialogs() {
+    public void initListeners() {
 
         // 확인버튼
         confirmButton.setOnClickListener(new View.OnClickListener() {

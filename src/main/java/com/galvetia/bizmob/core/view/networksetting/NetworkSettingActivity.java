@@ -337,10 +337,10 @@ public class NetworkSettingActivity extends BMCActivity {
 			}
 		});
 
-		// initDialogs must run before reloadSettingButtons. The reload re-checks the remembered
+		// showConfig must run before reloadSettingButtons. The reload re-checks the remembered
 		// preset, and that check fires the group listener, which overwrites these AppConfig values
 		// with the preset's values. Swapping the two calls would let AppConfig win instead.
-		initDialogs();
+		showConfig();
 		try {
 			// 처음 열릴 때의 설정을 "default"로 저장 (기본버튼이 되돌리는 값)
 			if(!prefs.contains("default")) {
@@ -671,7 +671,7 @@ public class NetworkSettingActivity extends BMCActivity {
 	/**
 	 * 설정 화면 UI 초기화
 	 */
-	public void initDialogs() {
+	public void showConfig() {
 		AppConfig dataStore = BMCManager.getInstance().getDataStore();
 
 		this.appKeyText.setText(dataStore.getAppKey());
