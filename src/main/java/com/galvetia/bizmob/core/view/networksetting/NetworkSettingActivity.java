@@ -506,12 +506,12 @@ public class NetworkSettingActivity extends BMCActivity {
 	 * getString or getBoolean, so a missing key throws partway through. Fields set before that key
 	 * keep their new values, and the rest keep their old ones.
 	 */
-	private void applySettings(int tabBnum) throws Exception {
+	private void applySettings(int presetIndex) throws Exception {
 		JSONObject settingsObject;
-		if(tabBnum < 0) {
+		if(presetIndex < 0) {
 			settingsObject = defaultSettings;
 		} else {
-			settingsObject = savedSettings.get(tabBnum);
+			settingsObject = savedSettings.get(presetIndex);
 		}
 
 		appKeyText.setText(settingsObject.getString("app_key"));
@@ -868,15 +868,15 @@ public class NetworkSettingActivity extends BMCActivity {
 
 	// 새 설정 이름 입력 다이얼로그
 	private void showAddSettingDialog() {
-		AlertDialog.Builder confirmDeleteDialogBuilder = new AlertDialog.Builder(this);
-		confirmDeleteDialogBuilder.setTitle(this.getString(ResourceUtil.getStringId(this, "txt_ok")));
-		confirmDeleteDialogBuilder.setMessage("제목을 입력하세요. ( 3글자 이하 )");
+		AlertDialog.Builder addSettingDialogBuilder = new AlertDialog.Builder(this);
+		addSettingDialogBuilder.setTitle(this.getString(ResourceUtil.getStringId(this, "txt_ok")));
+		addSettingDialogBuilder.setMessage("제목을 입력하세요. ( 3글자 이하 )");
 		final EditText input = new EditText(this);
 		input.setSingleLine();
 		// Preset names are cut to 3 characters. Empty or repeated names are not rejected.
 		input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(3) });
-		confirmDeleteDialogBuilder.setView(input);
-		confirmDeleteDialogBuilder.setPositiveButton("Ok",
+		addSettingDialogBuilder.setView(input);
+		addSettingDialogBuilder.setPositiveButton("Ok",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
@@ -890,7 +890,7 @@ public class NetworkSettingActivity extends BMCActivity {
 					}
 				}
 		);
-		confirmDeleteDialogBuilder.setNegativeButton("Cancel",
+		addSettingDialogBuilder.setNegativeButton("Cancel",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
@@ -898,7 +898,7 @@ public class NetworkSettingActivity extends BMCActivity {
 					}
 				}
 		);
-		confirmDeleteDialogBuilder.show();
+		addSettingDialogBuilder.show();
 	}
 
 	/**
@@ -958,12 +958,12 @@ public class NetworkSettingActivity extends BMCActivity {
 	/**
 	 * 화면 녹화 시작/종료 플러그인 호출
 	 */
-	public void setScreenRecorder(boolean b) {
+	public void setScreenRecorder(boolean enabled) {
 		BMCManager manager = BMCManager.getInstance();
 		JSONObject sendData = new JSONObject();
 		JSONObject item = new JSONObject();
 
-		if (b) {
+		if (enabled) {
 			try {
 				sendData.put("id", "SCREEN_RECORDER_START");
 				item.put("callback", "callback");
@@ -1000,13 +1000,13 @@ public class NetworkSettingActivity extends BMCActivity {
 	/**
 	 * 웹 로그 서버 시작/종료 함수
 	 */
-	public void setWebLogServer(boolean b) {
+	public void setWebLogServer(boolean enabled) {
 
 		BMCManager manager = BMCManager.getInstance();
 		JSONObject sendData = new JSONObject();
 		JSONObject item = new JSONObject();
 
-		if (b) {
+		if (enabled) {
 			try {
 				sendData.put("id", "GET_WEB_LOG_SERVER");
 				item.put("type", "start");
