@@ -230,7 +230,7 @@ public class NetworkSettingActivity extends BMCActivity {
 		ll_use_web_log_browser.setVisibility(View.VISIBLE);
 
 		// 화면 녹화 설정
-		if(Build.VERSION.SDK_INT >= 21 ) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
 			LinearLayout screenRecorderLayout = (LinearLayout)findViewById(ResourceUtil.getViewId(context, "screen_recorder_layout"));
 			screenRecorderTrueButton = (RadioButton)findViewById(ResourceUtil.getViewId(context, "screen_recorder_radio_true"));
 			screenRecorderFalseButton = (RadioButton)findViewById(ResourceUtil.getViewId(context, "screen_recorder_radio_false"));
@@ -581,7 +581,7 @@ public class NetworkSettingActivity extends BMCActivity {
 
 		JSONObject settingsObject = new JSONObject();
 		settingsObject.put("name", settingsName);
-		settingsObject.put("app_key", appKeyText.getText().toString().toString());
+		settingsObject.put("app_key", appKeyText.getText().toString());
 		settingsObject.put("server_ip", serverIpText.getText().toString().trim());
 		settingsObject.put("server_port", serverPortText.getText().toString().trim());
 		settingsObject.put("server_context", serverContextText.getText().toString().trim());
@@ -810,7 +810,7 @@ public class NetworkSettingActivity extends BMCActivity {
 
 		// Setting save
 		if(findViewById(settingsRadioGroup.getCheckedRadioButtonId()) != null) {
-			String checkedName = (String)((RadioButton)findViewById(settingsRadioGroup.getCheckedRadioButtonId())).getText().toString();
+			String checkedName = ((RadioButton)findViewById(settingsRadioGroup.getCheckedRadioButtonId())).getText().toString();
 			prefsEditor.putString("checkedButtonName", checkedName);
 			prefsEditor.commit();
 
