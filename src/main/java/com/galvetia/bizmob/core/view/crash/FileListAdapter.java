@@ -36,7 +36,7 @@ public class FileListAdapter extends ArrayAdapter {
 
     public CrashLogListViewerActivity.FileEntry getEntry(int pos)
     {
-        return (CrashLogListViewerActivity.FileEntry)entries.get(pos);
+        return entries.get(pos);
     }
 
     /**
@@ -51,10 +51,10 @@ public class FileListAdapter extends ArrayAdapter {
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             // An inflated row is reused through convertView on later calls.
-            itemView = (View)inflater.inflate(layoutId, null);
+            itemView = inflater.inflate(layoutId, null);
         }
 
-        CrashLogListViewerActivity.FileEntry entry = (CrashLogListViewerActivity.FileEntry) entries.get(position);
+        CrashLogListViewerActivity.FileEntry entry = entries.get(position);
         if (entry != null)
         {
             // View ids are resolved by name at runtime; if a view is missing, its text is skipped.
