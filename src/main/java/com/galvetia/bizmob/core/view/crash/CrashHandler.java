@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -157,7 +158,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             HttpResponse response = HttpClientHolder.getClient().execute(httppost);
             int responseCode = response.getStatusLine().getStatusCode();
             AppLogger.debug("CrashHandler", "status code = " + responseCode);
-            if (responseCode == 200) {
+            if (responseCode == HttpStatus.SC_OK) {
                 String resString = EntityUtils.toString(response.getEntity(), "UTF-8");
                 AppLogger.debug("CrashHandler", "resString = " + resString);
             } else {
