@@ -56,7 +56,7 @@ public class ContentsUpdateView extends Activity implements OnClickListener {
     public String logTag = "ContentsUpdateView";
 
     // 콘텐츠 업데이트 내용 저장
-    private String UPDATE_HISTORY = "";
+    private String updateHistory = "";
 
     private boolean updating = false;
     private String contentsCheckType = "new";
@@ -73,7 +73,7 @@ public class ContentsUpdateView extends Activity implements OnClickListener {
         }
 
         if (intent != null && intent.hasExtra("updateHistory")) {
-            UPDATE_HISTORY = intent.getStringExtra("updateHistory");
+            updateHistory = intent.getStringExtra("updateHistory");
         }
 
         registerNetworkStateReceiver();
@@ -106,7 +106,7 @@ public class ContentsUpdateView extends Activity implements OnClickListener {
             updatePopupLayout = (LinearLayout) findViewById(R.id.ll_update_popup);
             updateTitleText = (TextView) findViewById(R.id.tv_uppdate_title);
             updateDescriptionText = (TextView) findViewById(R.id.tv_update_description);
-            updateDescriptionText.setText(UPDATE_HISTORY);
+            updateDescriptionText.setText(updateHistory);
 
             wifiNotiText = (TextView) findViewById(R.id.tv_wifi_noti);
 
