@@ -230,7 +230,7 @@ public class NetworkSettingActivity extends BMCActivity {
 		ll_use_web_log_browser.setVisibility(View.VISIBLE);
 
 		// 화면 녹화 설정
-		if(Build.VERSION.SDK_INT >= 21 ) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
 			LinearLayout screenRecorderLayout = (LinearLayout)findViewById(ResourceUtil.getViewId(context, "screen_recorder_layout"));
 			screenRecorderTrueButton = (RadioButton)findViewById(ResourceUtil.getViewId(context, "screen_recorder_radio_true"));
 			screenRecorderFalseButton = (RadioButton)findViewById(ResourceUtil.getViewId(context, "screen_recorder_radio_false"));
@@ -337,10 +337,10 @@ public class NetworkSettingActivity extends BMCActivity {
 			}
 		});
 
-		// initDialogs must run before reloadSettingButtons. The reload re-checks the remembered
+		// showConfig must run before reloadSettingButtons. The reload re-checks the remembered
 		// preset, and that check fires the group listener, which overwrites these AppConfig values
 		// with the preset's values. Swapping the two calls would let AppConfig win instead.
-		initDialogs();
+		showConfig();
 		try {
 			// 처음 열릴 때의 설정을 "default"로 저장 (기본버튼이 되돌리는 값)
 			if(!prefs.contains("default")) {
@@ -506,12 +506,12 @@ public class NetworkSettingActivity extends BMCActivity {
 	 * getString or getBoolean, so a missing key throws partway through. Fields set before that key
 	 * keep their new values, and the rest keep their old ones.
 	 */
-	private void applySettings(int tabBnum) throws Exception {
+	private void applySettings(int presetIndex) throws Exception {
 		JSONObject settingsObject;
-		if(tabBnum < 0) {
+		if(presetIndex < 0) {
 			settingsObject = defaultSettings;
 		} else {
-			settingsObject = savedSettings.get(tabBnum);
+			settingsObject = savedSettings.get(presetIndex);
 		}
 
 		appKeyText.setText(settingsObject.getString("app_key"));
@@ -581,7 +581,7 @@ public class NetworkSettingActivity extends BMCActivity {
 
 		JSONObject settingsObject = new JSONObject();
 		settingsObject.put("name", settingsName);
-		settingsObject.put("app_key", appKeyText.getText().toString().toString());
+		settingsObject.put("app_key", appKeyText.getText().toString());
 		settingsObject.put("server_ip", serverIpText.getText().toString().trim());
 		settingsObject.put("server_port", serverPortText.getText().toString().trim());
 		settingsObject.put("server_context", serverContextText.getText().toString().trim());
@@ -671,7 +671,7 @@ public class NetworkSettingActivity extends BMCActivity {
 	/**
 	 * 설정 화면 UI 초기화
 	 */
-	public void initDialogs() {
+	public void showConfig() {
 		AppConfig dataStore = BMCManager.getInstance().getDataStore();
 
 		this.appKeyText.setText(dataStore.getAppKey());
@@ -810,7 +810,7 @@ public class NetworkSettingActivity extends BMCActivity {
 
 		// Setting save
 		if(findViewById(settingsRadioGroup.getCheckedRadioButtonId()) != null) {
-			String checkedName = (String)((RadioButton)findViewById(settingsRadioGroup.getCheckedRadioButtonId())).getText().toString();
+			String checkedName = ((RadioButton)findViewById(settingsRadioGroup.getCheckedRadioButtonId())).getText().toString();
 			prefsEditor.putString("checkedButtonName", checkedName);
 			prefsEditor.commit();
 
@@ -868,15 +868,15 @@ public class NetworkSettingActivity extends BMCActivity {
 
 	// 새 설정 이름 입력 다이얼로그
 	private void showAddSettingDialog() {
-		AlertDialog.Builder confirmDeleteDialogBuilder = new AlertDialog.Builder(this);
-		confirmDeleteDialogBuilder.setTitle(this.getString(ResourceUtil.getStringId(this, "txt_ok")));
-		confirmDeleteDialogBuilder.setMessage("제목을 입력하세요. ( 3글자 이하 )");
+		AlertDialog.Builder addSettingDialogBuilder = new AlertDialog.Builder(this);
+		addSettingDialogBuilder.setTitle(this.getString(ResourceUtil.getStringId(this, "txt_ok")));
+		addSettingDialogBuilder.setMessage("제목을 입력하세요. ( 3글자 이하 )");
 		final EditText input = new EditText(this);
 		input.setSingleLine();
 		// Preset names are cut to 3 characters. Empty or repeated names are not rejected.
 		input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(3) });
-		confirmDeleteDialogBuilder.setView(input);
-		confirmDeleteDialogBuilder.setPositiveButton("Ok",
+		addSettingDialogBuilder.setView(input);
+		addSettingDialogBuilder.setPositiveButton("Ok",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
@@ -890,7 +890,7 @@ public class NetworkSettingActivity extends BMCActivity {
 					}
 				}
 		);
-		confirmDeleteDialogBuilder.setNegativeButton("Cancel",
+		addSettingDialogBuilder.setNegativeButton("Cancel",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
@@ -898,7 +898,7 @@ public class NetworkSettingActivity extends BMCActivity {
 					}
 				}
 		);
-		confirmDeleteDialogBuilder.show();
+		addSettingDialogBuilder.show();
 	}
 
 	/**
@@ -958,12 +958,12 @@ public class NetworkSettingActivity extends BMCActivity {
 	/**
 	 * 화면 녹화 시작/종료 플러그인 호출
 	 */
-	public void setScreenRecorder(boolean b) {
+	public void setScreenRecorder(boolean enabled) {
 		BMCManager manager = BMCManager.getInstance();
 		JSONObject sendData = new JSONObject();
 		JSONObject item = new JSONObject();
 
-		if (b) {
+		if (enabled) {
 			try {
 				sendData.put("id", "SCREEN_RECORDER_START");
 				item.put("callback", "callback");
@@ -1000,13 +1000,13 @@ public class NetworkSettingActivity extends BMCActivity {
 	/**
 	 * 웹 로그 서버 시작/종료 함수
 	 */
-	public void setWebLogServer(boolean b) {
+	public void setWebLogServer(boolean enabled) {
 
 		BMCManager manager = BMCManager.getInstance();
 		JSONObject sendData = new JSONObject();
 		JSONObject item = new JSONObject();
 
-		if (b) {
+		if (enabled) {
 			try {
 				sendData.put("id", "GET_WEB_LOG_SERVER");
 				item.put("type", "start");
