@@ -88,7 +88,7 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 
 	private RelativeLayout dialogLayout;
 
-	public RelativeLayout ensureDialogs() {
+	public RelativeLayout getDialogLayout() {
 		return dialogLayout;
 	}
 
@@ -905,18 +905,18 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 					AppLogger.debug("mode===>", String.valueOf(intent.getStringExtra("mode")));
 					if (intent.getExtras().getString("mode").equalsIgnoreCase("read")) {
 						AppLogger.debug("mode read===>", "read");
-						NfcManager.getInstance(getVisibleFragment2());
+						NfcManager.getInstance(getVisibleFragment());
 						NfcManager.handleReadIntent(intent);
 					} else if (intent.getExtras().getString("mode").equalsIgnoreCase("readWrite")) {
 						AppLogger.debug("mode readWrite===>", "readWrite");
-						NfcManager.getInstance(getVisibleFragment2());
+						NfcManager.getInstance(getVisibleFragment());
 						NfcManager.handleReadIntent(intent);
 					} else if (intent.getExtras().getString("mode").equalsIgnoreCase("write")) {
-						NfcManager.getInstance(getVisibleFragment2());
+						NfcManager.getInstance(getVisibleFragment());
 						NfcManager.handleWriteIntent(intent);
 					} else if (intent.getExtras().getString("mode").equalsIgnoreCase("writeRead")) {
 						AppLogger.debug("mode readWrite===>", "writeRead");
-						NfcManager.getInstance(getVisibleFragment2());
+						NfcManager.getInstance(getVisibleFragment());
 						NfcManager.handleWriteIntent(intent);
 					}
 				} else {
@@ -928,7 +928,7 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 		}
 	}
 
-	public BMCFragment getVisibleFragment2() {
+	public BMCFragment getVisibleFragment() {
 		Log.d("devlog", "getVisibleFragment()");
 
 		List<Fragment> fragments = getSupportFragmentManager().getFragments();
