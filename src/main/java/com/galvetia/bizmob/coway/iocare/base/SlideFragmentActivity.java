@@ -54,11 +54,9 @@ import com.galvetia.bizmob.core.plugin.ResultCallback;
 import com.galvetia.bizmob.core.util.log.AppLogger;
 import com.galvetia.bizmob.core.util.JsonUtil;
 import com.galvetia.bizmob.core.util.image.ResourceUtil;
-import com.galvetia.bizmob.core.view.activity.BMCActivity;
 import com.galvetia.bizmob.core.view.fragment.BMCFragment;
 import com.galvetia.bizmob.core.view.fragment.BMCSlideFragmentActivity;
 import com.galvetia.bizmob.core.view.fragment.WebFragment;
-import com.galvetia.bizmob.core.view.web.BmcWebView;
 import com.galvetia.bizmob.coway.iocare.base.retrofit.ResponsCallback;
 import com.galvetia.bizmob.coway.iocare.base.retrofit.RetroClient;
 import com.galvetia.bizmob.plugin.project.bluetooth.BleUuidNames;
@@ -509,8 +507,8 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 		if (leftWebView != null && leftOpened) {
 			try {
 				BMCManager manager = BMCManager.getInstance();
-				manager.setActivity((BMCActivity) null);
-				manager.setSideWebView((BmcWebView) null);
+				manager.setActivity(null);
+				manager.setSideWebView(null);
 				manager.setWebView(leftWebView);
 				if (leftWebView.isLoaded()) {
 					AppLogger.info(TAG, "================================== javascript:bizMOB.MStorage = " + JsonUtil.mapToJson(manager.getAllSettings()).toString());
@@ -527,8 +525,8 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 		} else if (rightWebView != null && rightOpened) {
 			try {
 				BMCManager manager = BMCManager.getInstance();
-				manager.setActivity((BMCActivity) null);
-				manager.setSideWebView((BmcWebView) null);
+				manager.setActivity(null);
+				manager.setSideWebView(null);
 				manager.setWebView(rightWebView);
 				if (rightWebView.isLoaded()) {
 					AppLogger.info(TAG, "================================== javascript:bizMOB.MStorage = " + JsonUtil.mapToJson(manager.getAllSettings()).toString());
@@ -558,8 +556,8 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 							resumePending = false;
 							try {
 								BMCManager manager = BMCManager.getInstance();
-								manager.setActivity((BMCActivity) null);
-								manager.setSideWebView((BmcWebView) null);
+								manager.setActivity(null);
+								manager.setSideWebView(null);
 								manager.setFragment(webFragment);
 								manager.setWebView(webFragment.webView);
 								if (webFragment.webView.isLoaded()) {
