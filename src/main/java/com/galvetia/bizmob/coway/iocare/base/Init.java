@@ -341,14 +341,14 @@ public class Init extends BMCInit {
         // country gives "ko_".
         String locale = country_lang + "_" + country_iso;
         Init.countryCode = country_iso;
-        SharedPreferences sp = getSharedPreferences("localePref", 0);
+        SharedPreferences sp = getSharedPreferences("localePref", MODE_PRIVATE);
         // 저장된 로케일이 있고 두 글자가 아닌 경우
         if( sp.getString("locale","") != "" && sp.getString("locale","").length() != 2 ) {
             if(locale!=sp.getString("locale", "") &&
                     sp.getBoolean("setContentLang", false)==false)
             {
                 // locale 저장
-                SharedPreferences pref = getSharedPreferences("localePref", 0);
+                SharedPreferences pref = getSharedPreferences("localePref", MODE_PRIVATE);
                 SharedPreferences.Editor edit = pref.edit();
                 edit.putString("locale", locale);
                 // commit() writes synchronously and blocks the main thread until the preference is
@@ -374,7 +374,7 @@ public class Init extends BMCInit {
                         getBaseContext().getResources().getDisplayMetrics());
 
                 // locale 저장
-                SharedPreferences pref = getSharedPreferences("localePref", 0);
+                SharedPreferences pref = getSharedPreferences("localePref", MODE_PRIVATE);
                 SharedPreferences.Editor edit = pref.edit();
                 edit.putString("locale", localeNoCountry);
                 edit.commit();
@@ -388,7 +388,7 @@ public class Init extends BMCInit {
             String language_country = language+"_"+country;
             AppLogger.debug("language_country", language+"_"+country);
             // locale 저장
-            SharedPreferences pref = getSharedPreferences("localePref", 0);
+            SharedPreferences pref = getSharedPreferences("localePref", MODE_PRIVATE);
             SharedPreferences.Editor edit = pref.edit();
             edit.putString("locale", language_country);
             edit.commit();

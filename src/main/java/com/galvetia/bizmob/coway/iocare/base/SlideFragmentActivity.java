@@ -150,7 +150,7 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 		super.onCreate(savedInstanceState);
 		created = true;
 
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -184,13 +184,13 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 
 		openDeviceRegist();
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!hasPermissions(this, MainFragment.REQUIRED_PERMISSIONS)) {
-				SharedPreferences localePref = getSharedPreferences("localePref", 0);
+				SharedPreferences localePref = getSharedPreferences("localePref", MODE_PRIVATE);
 				String locale = localePref.getString("locale", "");
 				if (locale.equalsIgnoreCase("ko_KR")) {
 					permissionWebView = new WebView(this);
-					permissionWebView.setBackgroundColor(0x00000000);
+					permissionWebView.setBackgroundColor(Color.TRANSPARENT);
 					permissionWebView.setWebViewClient(new WebViewClient());
 					permissionWebView.getSettings().setJavaScriptEnabled(true);
 					permissionWebView.addJavascriptInterface(this, "Android"); // 자바스크립트 연결이름 설정
@@ -436,13 +436,13 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 
 			recordButton = (ImageButton) findViewById(ResourceUtil.getViewId(SlideFragmentActivity.this, "ib_record_and_stop_logging"));
 			if (AppLogger.buffering) {
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					recordButton.setBackground(getResources().getDrawable(ResourceUtil.getDrawableId(SlideFragmentActivity.this, "img_log_btn_stop")));
 				} else {
 					recordButton.setBackgroundDrawable(getResources().getDrawable(ResourceUtil.getDrawableId(SlideFragmentActivity.this, "img_log_btn_stop")));
 				}
 			} else {
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					recordButton.setBackground(getResources().getDrawable(ResourceUtil.getDrawableId(SlideFragmentActivity.this, "img_log_btn_record")));
 				} else {
 					recordButton.setBackgroundDrawable(getResources().getDrawable(ResourceUtil.getDrawableId(SlideFragmentActivity.this, "img_log_btn_record")));

@@ -90,7 +90,7 @@ public class MyFirebaseMessagingService_backup extends FirebaseMessagingService 
 
 
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
