@@ -149,7 +149,7 @@ public class CowayQRbarcodeVisonPlugin extends BMCPlugin {
             if (requestCode == 9001) {
 
                 // 0: scanned, 16: closed or manual input chosen
-                if (resultCode == 0) {
+                if (resultCode == BarcodeCaptureActivity.RESULT_SCANNED) {
                     String message = data.getStringExtra("Barcode");
 
                     String type = data.getStringExtra("type");
@@ -166,7 +166,7 @@ public class CowayQRbarcodeVisonPlugin extends BMCPlugin {
                         }
                     }
 
-                } else if(resultCode == 16) {
+                } else if(resultCode == BarcodeCaptureActivity.RESULT_OTHER) {
                     try{
                         String type = data.getStringExtra("type");
                         // "close" and "input" both report success with an empty serNr. The type

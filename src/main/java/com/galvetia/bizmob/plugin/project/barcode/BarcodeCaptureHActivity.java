@@ -116,7 +116,7 @@ public class BarcodeCaptureHActivity extends Activity implements View.OnClickLis
             // On API 24 and above the default Typekit font is replaced. Below that, the typeface
             // is set on the two title views directly, which exist only after setupViews. Any font
             // failure is swallowed so the scanner still opens.
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 
                 Typekit.getInstance().addNormal(Typekit.createFromAsset(this, "font/SpoqaHanSansLight.ttf"));
 

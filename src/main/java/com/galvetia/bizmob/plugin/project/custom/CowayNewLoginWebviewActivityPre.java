@@ -136,7 +136,7 @@ public class CowayNewLoginWebviewActivityPre extends AppCompatActivity implement
         AppLogger.debug("cookieAccept",String.valueOf(cookieAccept));
         //회원가입 정보 연동 쿠키 작업
         if(cookieAccept){
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
                 CookieManager mCookieManager = CookieManager.getInstance();

@@ -114,7 +114,7 @@ public class CowayDeviceInfoPlugin extends BMCPlugin {
 			Configuration config = getActivity().getResources().getConfiguration();
 			Display display = ((WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			int width, height;
-			if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 13) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 				if(config.orientation == Configuration.ORIENTATION_PORTRAIT) {
 					width=display.getWidth();
 					height=display.getHeight();
@@ -195,7 +195,7 @@ public class CowayDeviceInfoPlugin extends BMCPlugin {
 			res.put("locale", AppConfig.locale);
 			res.put("region", Init.countryIso);
 
-			SharedPreferences pref_push = getActivity().getSharedPreferences("pushPref", 0);
+			SharedPreferences pref_push = getActivity().getSharedPreferences("pushPref", Context.MODE_PRIVATE);
 
 			res.put("uuid", pref_push.getString("uuid_value", ""));
 			res.put("push_key", pref_push.getString("registration_id", ""));

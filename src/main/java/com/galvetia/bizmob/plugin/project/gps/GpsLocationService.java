@@ -148,7 +148,7 @@ class GpsLocationService extends Service implements LocationListener {
           double lat = location.getLatitude();
           double longit = location.getLongitude();
           // isFromMockProvider exists only from API level 18.
-          if (Build.VERSION.SDK_INT >= 18) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                sendToHandler("onLocationChanged is - \nLat: " + lat + "\nLong: " + longit + " provider:" + location.getProvider() +" mock:" + location.isFromMockProvider());
           } else {
                sendToHandler("onLocationChanged is - \nLat: " + lat
