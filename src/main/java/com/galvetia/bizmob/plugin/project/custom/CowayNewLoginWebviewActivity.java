@@ -244,24 +244,24 @@ public class CowayNewLoginWebviewActivity extends AppCompatActivity implements V
                 AppLogger.debug("errorCode===>", String.valueOf(errorCode));
                 switch (errorCode){
                     // 웹페이지에서는 지원되지 않는 scheme일 경우는 오류화면을 보여주지 않는다.
-                    case -10:// ERROR_UNSUPPORTED_SCHEME
+                    case ERROR_UNSUPPORTED_SCHEME:
                         AppLogger.debug("로딩 금지", "로딩 금지");
                         return;
 
                     // 아래의 오류코드 사례들은 로딩에 실패한 경우이므로 빈 화면을 보여주고 사용자에게 오류 메시지를 띄워 준다.
-                    case -2:// ERROR_HOST_LOOKUP
-                    case -4:// ERROR_AUTHENTICATION
-                    case -6:// ERROR_CONNECT
-                    case -8:// ERROR_TIMEOUT
-                    case -1:// ERROR_UNKNOWN
-                    case -5:// ERROR_PROXY_AUTHENTICATION
-                    case -7:// ERROR_IO
-                    case -3:// ERROR_UNSUPPORTED_AUTH_SCHEME
-                    case -14:// ERROR_FILE_NOT_FOUND
-                    case -12:// ERROR_BAD_URL
-                    case -13:// ERROR_FILE
-                    case -15:// ERROR_TOO_MANY_REQUESTS
-                    case -11:// ERROR_FAILED_SSL_HANDSHAKE
+                    case ERROR_HOST_LOOKUP:
+                    case ERROR_AUTHENTICATION:
+                    case ERROR_CONNECT:
+                    case ERROR_TIMEOUT:
+                    case ERROR_UNKNOWN:
+                    case ERROR_PROXY_AUTHENTICATION:
+                    case ERROR_IO:
+                    case ERROR_UNSUPPORTED_AUTH_SCHEME:
+                    case ERROR_FILE_NOT_FOUND:
+                    case ERROR_BAD_URL:
+                    case ERROR_FILE:
+                    case ERROR_TOO_MANY_REQUESTS:
+                    case ERROR_FAILED_SSL_HANDSHAKE:
                         webView.loadUrl("about:blank");
 
                         activity.runOnUiThread(new Runnable() {
