@@ -162,7 +162,7 @@ public class CowayNewLoginWebviewActivityPre extends AppCompatActivity implement
                 JSONObject jObj = new JSONObject(mJsonStr);
                 Iterator<?> keys = jObj.keys();
                 while (keys.hasNext()) {
-                    String mkey = (String) keys.next().toString(); //object key
+                    String mkey = keys.next().toString(); //object key
                     if(postData.length() > 0)
                         postData += "&";
                     postData += mkey +"="+ URLEncoder.encode(jObj.getString(mkey), "UTF-8"); //object value
@@ -461,7 +461,7 @@ public class CowayNewLoginWebviewActivityPre extends AppCompatActivity implement
     }
 
     private void bindViews() {
-        headerView = (View) findViewById(R.id.header_view);
+        headerView = findViewById(R.id.header_view);
         headerViewTwo = (LinearLayout) findViewById(R.id.header_view_two);
         progressLayout = (LinearLayout) findViewById(R.id.progressLayout);
         progressImage = (ImageView) findViewById(R.id.img_progress);

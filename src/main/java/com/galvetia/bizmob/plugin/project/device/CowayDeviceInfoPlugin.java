@@ -200,7 +200,7 @@ public class CowayDeviceInfoPlugin extends BMCPlugin {
 			res.put("uuid", pref_push.getString("uuid_value", ""));
 			res.put("push_key", pref_push.getString("registration_id", ""));
 			res.put("timezone", TimeZone.getDefault().getID());
-			res.put("carrier_code", (String) ((telManager != null) ? telManager.getNetworkOperator() == null ? "00000" : telManager.getNetworkOperator() : "00000"));
+			res.put("carrier_code", (telManager != null) ? telManager.getNetworkOperator() == null ? "00000" : telManager.getNetworkOperator() : "00000");
 			res.put("push_provider_type", "GCM");
 			String jsonstr = BMCManager.getInstance().getDataStore().getWebLogLevelLog() + BMCManager.getInstance().getDataStore().getWebLogLevelDebug() + BMCManager.getInstance().getDataStore().getWebLogLevelWarn() + BMCManager.getInstance().getDataStore().getWebLogLevelError();
 			res.put("web_log_level", "0000");
