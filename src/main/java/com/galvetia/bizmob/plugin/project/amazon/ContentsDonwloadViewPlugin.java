@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Starts ContentsUpdateView and passes its result to the script callback named in "callback".
  */
 public class ContentsDonwloadViewPlugin extends BMCPlugin {
-    String callback6;
+    String callbackName;
     private final int requestCode = 23345;
     private String language;
     private String updateHistory;
@@ -35,7 +35,7 @@ public class ContentsDonwloadViewPlugin extends BMCPlugin {
                 updateHistory = params.getString("updateHistory");
             }
             if(params.has("callback")){
-                callback6 = params.getString("callback");
+                callbackName = params.getString("callback");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -68,7 +68,7 @@ public class ContentsDonwloadViewPlugin extends BMCPlugin {
                     jsonObject.put("body", new JSONObject());
                     jsonObject.put("contentsCheckType", intent.getStringExtra("contentsCheckType"));
 
-                    callback.deliver("callback", callback6, jsonObject);
+                    callback.deliver("callback", callbackName, jsonObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -79,7 +79,7 @@ public class ContentsDonwloadViewPlugin extends BMCPlugin {
             if (newRequestCode == requestCode) {
                 getActivity().finish();
                 JSONObject jsonObject = new JSONObject();
-                callback.deliver("callback", callback6, jsonObject);
+                callback.deliver("callback", callbackName, jsonObject);
             }
         }
     }

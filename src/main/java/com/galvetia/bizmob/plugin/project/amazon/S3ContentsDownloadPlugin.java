@@ -33,8 +33,8 @@ import org.json.JSONObject;
  * shows an error dialog.
  */
 public class S3ContentsDownloadPlugin extends BMCPlugin {
-    String callback7 = "";
-    AmazonS3 credentialsProvider;
+    String callbackName = "";
+    AmazonS3 s3Client;
     TransferUtility transferUtility;
     private String targetPath;
     private String fileName;
@@ -51,7 +51,7 @@ public class S3ContentsDownloadPlugin extends BMCPlugin {
                 downloadType = params.getString("type");
             }
             if(params.has("callback")){
-                callback7 = params.getString("callback");
+                callbackName = params.getString("callback");
             }
             if(params.has("fileUri")){
                 fileUri = params.getString("fileUri");
@@ -87,18 +87,18 @@ public class S3ContentsDownloadPlugin extends BMCPlugin {
 
     private void setupProvider(final CognitoCachingCredentialsProvider cp) {
         // This field holds the S3 client built from the Cognito provider.
-        credentialsProvider = new AmazonS3Client(cp);
-        credentialsProvider.setRegion(Region.getRegion(Regions.AP_NORTHEAST_2));
+        s3Client = new AmazonS3Client(cp);
+        s3Client.setRegion(Region.getRegion(Regions.AP_NORTHEAST_2));
         // A contents server in the settings takes the place of the S3 endpoint.
         AppConfig store = BMCManager.getInstance().getDataStore();
         if (store.getContentsIp().length() > 0) {
-            credentialsProvider.setEndpoint((store.isContentsSsl() ? "https://" : "http://") + store.getContentsIp() + ":" + store.getContentsPort());
-            credentialsProvider.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+            s3Client.setEndpoint((store.isContentsSsl() ? "https://" : "http://") + store.getContentsIp() + ":" + store.getContentsPort());
+            s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
         }
     }
 
     public void createTransferUtility(){
-        transferUtility = new TransferUtility(credentialsProvider, getActivity());
+        transferUtility = new TransferUtility(s3Client, getActivity());
         startFileDownload();
     }
 
@@ -148,7 +148,7 @@ public class S3ContentsDownloadPlugin extends BMCPlugin {
                     JSONObject progress = new JSONObject();
                     progress.put("progress", percent);
                     progress.put("updateType", "oneContentsUpdate");
-                    callback.deliver("callback", callback7, progress);
+                    callback.deliver("callback", callbackName, progress);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -180,7 +180,7 @@ public class S3ContentsDownloadPlugin extends BMCPlugin {
             }
             JSONObject json = new JSONObject();
             json.put("header", header);
-            callback.deliver("callback", callback7, json);
+            callback.deliver("callback", callbackName, json);
         } catch (JSONException e) {
             e.printStackTrace();
         }
