@@ -18,7 +18,7 @@ public class CowayNewLoginWebBrowserPlugin extends BMCPlugin{
     /**
      * Request code for startActivityForResult. onActivityResult accepts only this value.
      */
-    private final int resultCode = 22334;
+    private final int requestCode = 22334;
 
     /**
      * These fields live on the plugin instance. A key absent from a later call keeps the value
@@ -153,7 +153,7 @@ public class CowayNewLoginWebBrowserPlugin extends BMCPlugin{
                 intent.putExtra("cookieAccept", cookieAcceptEnabled);
                 intent.putExtra("bottomTitle", bottomTitle);
 
-                startActivityForResult(intent, resultCode);
+                startActivityForResult(intent, requestCode);
                 // The hold animation keeps the current screen still while the WebView activity
                 // opens.
                 getActivity().overridePendingTransition(R.anim.hold, R.anim.hold);
@@ -174,7 +174,7 @@ public class CowayNewLoginWebBrowserPlugin extends BMCPlugin{
         super.onActivityResult(requestCode, resultCode, data);
         // Only the request code is checked, and the activity's result code is ignored. A null data
         // intent delivers nothing.
-        if (requestCode == this.resultCode) {
+        if (requestCode == this.requestCode) {
             try {
                 if (data != null) {
 

@@ -482,10 +482,10 @@ public class CowayNewLoginWebviewActivity extends AppCompatActivity implements V
         startRotation();
     }
 
-    private void setWebviewWeight(int type){
+    private void setWebviewWeight(int weight){
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) webviewFrame.getLayoutParams();
 
-        params.weight = type;
+        params.weight = weight;
         webviewFrame.setLayoutParams(params);
     }
 

@@ -72,12 +72,12 @@ public class DevAppDownloadPlugin extends BMCPlugin {
 										try {
 											JSONArray arrayJson = result.getJSONArray("list");
 											JSONObject jObj = arrayJson.getJSONObject(0);
-											String feature = jObj.getString("file_path");
+											String filePath = jObj.getString("file_path");
 
 											JSONObject putJson = new JSONObject();
 											JSONObject jsonObj = new JSONObject();
 											putJson.put("callback", "callback");
-											putJson.put("target_path", feature);
+											putJson.put("target_path", filePath);
 											putJson.put("target_path_type", "absolute");
 											jsonObj.put("param", putJson);
 

@@ -19,7 +19,7 @@ class GpsLocationService extends Service implements LocationListener {
 
      boolean gpsEnabled = false;
      boolean networkEnabled = false;
-     boolean hasFix = false;
+     boolean providerEnabled = false;
      protected LocationManager locationManager;
      double latitude;
      double longitude;
@@ -58,13 +58,13 @@ class GpsLocationService extends Service implements LocationListener {
                networkEnabled = locationManager
                          .isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-               // With both providers off, hasFix keeps whatever value an earlier call left.
+               // With both providers off, providerEnabled keeps whatever value an earlier call left.
                if (!gpsEnabled && !networkEnabled) {
                     // no network provider is enabled
                } else {
                     // Set as soon as either provider is enabled, before any position arrives, so
                     // isLocationAvailable reports an enabled provider, not a known location.
-                    this.hasFix = true;
+                    this.providerEnabled = true;
 
                     // First get location from Network Provider
                     if (networkEnabled) {
@@ -138,7 +138,7 @@ class GpsLocationService extends Service implements LocationListener {
      }
 
      public boolean isLocationAvailable(){
-          return hasFix;
+          return providerEnabled;
      }
 
      @Override
