@@ -29,10 +29,10 @@ public class CheckDataNetworkPlugin extends BMCPlugin{
     JSONObject resultObject = new JSONObject();
 
     @Override
-    protected void execute2(JSONObject arg0) {
+    protected void execute2(JSONObject args) {
 
         try {
-            JSONObject param = arg0.getJSONObject("param");
+            JSONObject param = args.getJSONObject("param");
 
             if (param.has("callback"))
                 callbackName = param.getString("callback");

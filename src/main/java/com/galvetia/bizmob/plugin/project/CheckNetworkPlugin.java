@@ -30,10 +30,10 @@ public class CheckNetworkPlugin extends BMCPlugin{
     private boolean connected;
 
     @Override
-    protected void execute2(JSONObject arg0) {
+    protected void execute2(JSONObject args) {
         JSONObject result = new JSONObject();
         try {
-            JSONObject param = arg0.getJSONObject("param");
+            JSONObject param = args.getJSONObject("param");
             if(param.has("callback")){callbackName = param.getString("callback");}
 
 	        /* Network Connection Check */

@@ -30,9 +30,9 @@ public class CheckNetworkStatePlugin extends BMCPlugin {
 	private static final ArrayList<ConnectivityReceiver> receivers = new ArrayList<ConnectivityReceiver>();
 
 	@Override
-	protected void execute2(JSONObject arg0) {
+	protected void execute2(JSONObject args) {
 		try {
-			JSONObject param = arg0.getJSONObject("param");
+			JSONObject param = args.getJSONObject("param");
 			final String callbackName = param.optString("callback", "");
 			String type = param.optString("type", "");
 			final Context context = getActivity().getApplicationContext();

@@ -43,10 +43,10 @@ public class CheckTypeNetworkPlugin extends BMCPlugin {
 	private String tabletWifiType = "tablet wifi";
 	private String noneType = "none";
 	@Override
-	protected void execute2(JSONObject arg0) {
+	protected void execute2(JSONObject args) {
 		JSONObject result = new JSONObject();
 		try {
-			JSONObject param = arg0.getJSONObject("param");
+			JSONObject param = args.getJSONObject("param");
 			if(param.has("callback")){callbackName = param.getString("callback");}
 			if(param.has("delayTime")){delayTime = param.getInt("delayTime");}
 			if(param.has("checkUrl")){checkUrl = param.getString("checkUrl");}

@@ -36,9 +36,9 @@ public class CowayQRbarcodePlugin extends BMCPlugin{
     private String topTitle = "";
     private String bottomTitle = "";
     @Override
-    protected void execute2(JSONObject arg0) {
+    protected void execute2(JSONObject args) {
         try {
-            JSONObject param = arg0.getJSONObject("param");
+            JSONObject param = args.getJSONObject("param");
             if(param.has("callback")){callbackName = param.getString("callback");}
             if(param.has("topTitle")){topTitle = param.getString("topTitle");}
             if(param.has("bottomTitle")){bottomTitle = param.getString("bottomTitle");}

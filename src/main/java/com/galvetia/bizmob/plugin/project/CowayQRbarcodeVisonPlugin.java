@@ -47,10 +47,10 @@ public class CowayQRbarcodeVisonPlugin extends BMCPlugin {
     public PermissionRequest permissionRequest;
 
     @Override
-    protected void execute2(JSONObject arg0) {
+    protected void execute2(JSONObject args) {
 
         try {
-            JSONObject param = arg0.getJSONObject("param");
+            JSONObject param = args.getJSONObject("param");
 
 
             if (param.has("callback")) {

@@ -26,12 +26,12 @@ public class GoSettingsPlugin extends BMCPlugin {
     private String settingsAction = ""; // 설정 타입따라 액션넣을 변수
 
     @Override
-    protected void execute2(JSONObject arg0) {
+    protected void execute2(JSONObject args) {
         try {
 
             // Without "param" nothing opens and no callback is sent.
-            if(arg0.has("param")) {
-                JSONObject param = arg0.getJSONObject("param");
+            if(args.has("param")) {
+                JSONObject param = args.getJSONObject("param");
 
                 if (param.has("callback")) {
                     callbackName = param.getString("callback");

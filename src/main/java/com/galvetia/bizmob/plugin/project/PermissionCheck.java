@@ -29,11 +29,11 @@ public class PermissionCheck extends BMCPlugin {
 
 
     @Override
-    protected void execute2(JSONObject arg0) {
+    protected void execute2(JSONObject args) {
         try {
 
-            if(arg0.has("param")) {
-                JSONObject param = arg0.getJSONObject("param");
+            if(args.has("param")) {
+                JSONObject param = args.getJSONObject("param");
 
                 if (param.has("type")) {
                     permissionType = param.getString("type");

@@ -21,7 +21,7 @@ public class VersionCheckUpdatePlugin extends BMCPlugin {
     private String callbackName = "VersionCheckcallback";
 
     @Override
-    protected void execute2(JSONObject arg0) {
+    protected void execute2(JSONObject args) {
         JSONObject param = new JSONObject();
         JSONObject p = new JSONObject();
         JSONArray array = new JSONArray();

@@ -36,7 +36,7 @@ class GpsLocationService extends Service implements LocationListener {
      }
 
      @Override
-     public IBinder onBind(Intent arg0) {
+     public IBinder onBind(Intent intent) {
           return null;
      }
 
