@@ -68,7 +68,7 @@ public class CheckNoticePopupPlugin extends BMCPlugin {
 
             getSession().callPlugin("COMMUNICATOR", request, new ResultCallback() {
                 @Override
-                public void deliver(String s, String s1, JSONObject jsonObject) {
+                public void deliver(String callbackType, String callbackId, JSONObject jsonObject) {
                     AppLogger.debug(logTag, String.valueOf(jsonObject));
                     try {
                         JSONArray response = jsonObject.getJSONArray("response");

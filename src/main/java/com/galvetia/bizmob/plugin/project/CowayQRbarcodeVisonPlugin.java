@@ -94,15 +94,15 @@ public class CowayQRbarcodeVisonPlugin extends BMCPlugin {
                     .withPositiveButton(getActivity().getString(ResourceUtil.getStringId(getActivity(), "txt_close")),new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            JSONObject obj = null;
+                            JSONObject result = null;
                             try {
-                                obj = new JSONObject();
-                                obj.put("result", false);
-                                obj.put("error_message", "permission denied");
+                                result = new JSONObject();
+                                result.put("result", false);
+                                result.put("error_message", "permission denied");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            callback.deliver("callback", callbackName, obj);
+                            callback.deliver("callback", callbackName, result);
                         }
                     })
                     .build();

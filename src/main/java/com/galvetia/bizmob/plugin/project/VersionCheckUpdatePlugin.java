@@ -23,9 +23,9 @@ public class VersionCheckUpdatePlugin extends BMCPlugin {
     @Override
     protected void execute2(JSONObject args) {
         JSONObject param = new JSONObject();
-        JSONObject p = new JSONObject();
+        JSONObject requestParam = new JSONObject();
         JSONArray array = new JSONArray();
-        JSONObject object1 = new JSONObject();
+        JSONObject trdata = new JSONObject();
         JSONObject trResult = new JSONObject();
 
 
@@ -38,8 +38,8 @@ public class VersionCheckUpdatePlugin extends BMCPlugin {
 
         try {
 
-            object1.put("trcode", "CWIL0000");
-            object1.put("fake", false);
+            trdata.put("trcode", "CWIL0000");
+            trdata.put("fake", false);
 
 
             header.put("accessToken", "");
@@ -59,26 +59,26 @@ public class VersionCheckUpdatePlugin extends BMCPlugin {
 
             message.put("header", header);
             message.put("body", body);
-            object1.put("message", message);
-            array.put(0, object1);
+            trdata.put("message", message);
+            array.put(0, trdata);
 
-            p.put("multiple", false);
-            p.put("progress", true);
-            p.put("read_timeout", 3000);
+            requestParam.put("multiple", false);
+            requestParam.put("progress", true);
+            requestParam.put("read_timeout", 3000);
             // This only names the COMMUNICATOR callback. The result to the script always goes to
             // the id "callback".
-            p.put("callback", callbackName);
-            p.put("comm", array);
-            param.put("param", p);
+            requestParam.put("callback", callbackName);
+            requestParam.put("comm", array);
+            param.put("param", requestParam);
 
             getSession().callPlugin("COMMUNICATOR", param, new ResultCallback() {
                 @Override
-                public void deliver(String callbackType, String callbackId, JSONObject arg2) {
-                    AppLogger.debug("VersionCheck param======",String.valueOf(arg2));
+                public void deliver(String callbackType, String callbackId, JSONObject output) {
+                    AppLogger.debug("VersionCheck param======",String.valueOf(output));
                     try {
                         // One message is sent with multiple false, so only the first response
                         // entry is read.
-                        JSONObject resObj = arg2.getJSONArray("response").getJSONObject(0);
+                        JSONObject resObj = output.getJSONArray("response").getJSONObject(0);
                         AppLogger.debug("header",String.valueOf(resObj.getJSONObject("header")));
                         AppLogger.debug("result",String.valueOf(resObj.getJSONObject("header").getString("result")));
                         // getString turns a boolean into text, so both true and "true" in the

@@ -80,17 +80,17 @@ public class AppTrackingPlugin extends BMCPlugin {
         }
     }
 
-    private void logEvent(String event, String itemId, String _val) {
+    private void logEvent(String event, String itemId, String value) {
         final Bundle bundle = new Bundle();
 
         // product_name goes to "content_type" for select_content and to "item_location_id" for
         // view_item.
         if (event.equals(selectContentEvent)) {
             bundle.putString("item_id", itemId);
-            bundle.putString("content_type", _val);
+            bundle.putString("content_type", value);
         } else if (event.equals(viewItemEvent)) {
             bundle.putString("item_id", itemId);
-            bundle.putString("item_location_id", _val);
+            bundle.putString("item_location_id", value);
         } else if (event.equals(loginEvent)) {
             bundle.putString("method", itemId);
         }
