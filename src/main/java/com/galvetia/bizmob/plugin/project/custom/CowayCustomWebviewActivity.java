@@ -289,13 +289,13 @@ public class CowayCustomWebviewActivity extends Activity {
     }
 
     /**
-     * A non-empty mTitle wins, and it must not be null. Otherwise statuses 0–2 set the title, and
+     * A non-empty title wins, and it must not be null. Otherwise statuses 0–2 set the title, and
      * any other status leaves the current title unchanged.
      */
-    void initTitle(int orderNoStatus, String mTitle){
-        Log.d("dbg", "initTitle title - " + mTitle);
-        if(!mTitle.equalsIgnoreCase("")){
-            mTvActionbarTitle.setText(mTitle);
+    void initTitle(int orderNoStatus, String title){
+        Log.d("dbg", "initTitle title - " + title);
+        if(!title.equalsIgnoreCase("")){
+            mTvActionbarTitle.setText(title);
         } else {
             switch (orderNoStatus){
                 case 0 :

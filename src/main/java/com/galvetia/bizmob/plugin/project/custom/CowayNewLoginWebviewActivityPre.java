@@ -139,9 +139,9 @@ public class CowayNewLoginWebviewActivityPre extends AppCompatActivity implement
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
-                CookieManager mCookieManager = CookieManager.getInstance();
-                mCookieManager.setAcceptCookie(true);
-                mCookieManager.setAcceptThirdPartyCookies(webView, true);
+                CookieManager cookieManager = CookieManager.getInstance();
+                cookieManager.setAcceptCookie(true);
+                cookieManager.setAcceptThirdPartyCookies(webView, true);
             }
         }
 
@@ -155,17 +155,17 @@ public class CowayNewLoginWebviewActivityPre extends AppCompatActivity implement
 
         // POST 요청: json 데이터를 form 형식으로 변환하여 전송
         if(urlType.equalsIgnoreCase("post")){
-            String mJsonStr = intent.getStringExtra("requestUrldatajson");
+            String requestDataJson = intent.getStringExtra("requestUrldatajson");
             String postData = "";
 
             try{
-                JSONObject jObj = new JSONObject(mJsonStr);
+                JSONObject jObj = new JSONObject(requestDataJson);
                 Iterator<?> keys = jObj.keys();
                 while (keys.hasNext()) {
-                    String mkey = keys.next().toString(); //object key
+                    String key = keys.next().toString(); //object key
                     if(postData.length() > 0)
                         postData += "&";
-                    postData += mkey +"="+ URLEncoder.encode(jObj.getString(mkey), "UTF-8"); //object value
+                    postData += key +"="+ URLEncoder.encode(jObj.getString(key), "UTF-8"); //object value
                 }
                 webView.postUrl(targetUrl,postData.getBytes());
             }catch (JSONException je){
@@ -409,9 +409,9 @@ public class CowayNewLoginWebviewActivityPre extends AppCompatActivity implement
             AppLogger.debug(logTag, "음영 지역 체크, CHECK_NETWORK_STATE Receiver 등록");
 
             JSONObject jsonObject = new JSONObject();
-            JSONObject mjsonObject = new JSONObject();
-            mjsonObject.put("type", "regist");
-            jsonObject.put("param", mjsonObject);
+            JSONObject typeParam = new JSONObject();
+            typeParam.put("type", "regist");
+            jsonObject.put("param", typeParam);
             // 플러그인호출.
             manager.callPlugin("CHECK_NETWORK_STATE", jsonObject, new ResultCallback() {
 
@@ -542,9 +542,9 @@ public class CowayNewLoginWebviewActivityPre extends AppCompatActivity implement
             AppLogger.debug(logTag, "음영 지역 체크, CHECK_NETWORK_STATE Receiver 해제");
 
             JSONObject jsonObject = new JSONObject();
-            JSONObject mjsonObject = new JSONObject();
-            mjsonObject.put("type", "unregist");
-            jsonObject.put("param", mjsonObject);
+            JSONObject typeParam = new JSONObject();
+            typeParam.put("type", "unregist");
+            jsonObject.put("param", typeParam);
             // 플러그인호출.
             manager.callPlugin("CHECK_NETWORK_STATE", jsonObject, new ResultCallback() {
 
