@@ -362,9 +362,9 @@ public class Init extends BMCInit {
                 // "ko_KR" becomes Locale("ko","KR"); "ko_" (a device with no country) keeps its
                 // empty country and becomes Locale("ko","").
                 String[] localearr = localeNoCountry.split("_", -1);
-                String loc0 = localearr[0];
-                String loc1 = localearr[1];
-                Locale loc = new Locale(loc0, loc1);
+                String storedLanguage = localearr[0];
+                String storedCountry = localearr[1];
+                Locale loc = new Locale(storedLanguage, storedCountry);
                 // Both the JVM default and the base context's resources are switched, so later
                 // string and resource lookups use the stored locale instead of the device one.
                 Locale.setDefault(loc);
