@@ -142,7 +142,7 @@ public class CowayDeviceInfoPlugin extends BMCPlugin {
 			String screenWidth = String.valueOf(width);
 			String screenHeight = String.valueOf(height);
 
-			String manufactuer = android.os.Build.MANUFACTURER;
+			String manufacturer = android.os.Build.MANUFACTURER;
 			String model = android.os.Build.MODEL;
 
 			int major = 1, minor = 0;
@@ -186,7 +186,7 @@ public class CowayDeviceInfoPlugin extends BMCPlugin {
 			res.put("screen_density_dpi", densityDpi);
 			res.put("screen_width", screenWidth);
 			res.put("screen_height", screenHeight);
-			res.put("manufacturer", manufactuer);
+			res.put("manufacturer", manufacturer);
 			res.put("model", model);
 			res.put("device_type", AppUtils.isLargeTablet(getActivity())?"Tablet":"Phone");
 			res.put("app_key", appKey);
