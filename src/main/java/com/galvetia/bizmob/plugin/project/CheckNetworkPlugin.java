@@ -10,6 +10,7 @@ import com.galvetia.bizmob.core.plugin.BMCPlugin;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -123,7 +124,7 @@ public class CheckNetworkPlugin extends BMCPlugin{
             Log.d(logTag, "Checking network connection...");
             response = httpClient.execute(con);
             // if we dont get a valid response, return false
-            if(response.getStatusLine().getStatusCode() == 200) {
+            if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 Log.d(logTag,"Connection OK");
                 return true;
             }else {
