@@ -47,10 +47,10 @@ public class CowayQRbarcodeVisonPlugin extends BMCPlugin {
     public PermissionRequest permissionRequest;
 
     @Override
-    protected void execute2(JSONObject arg0) {
+    protected void execute2(JSONObject args) {
 
         try {
-            JSONObject param = arg0.getJSONObject("param");
+            JSONObject param = args.getJSONObject("param");
 
 
             if (param.has("callback")) {
@@ -94,15 +94,15 @@ public class CowayQRbarcodeVisonPlugin extends BMCPlugin {
                     .withPositiveButton(getActivity().getString(ResourceUtil.getStringId(getActivity(), "txt_close")),new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            JSONObject obj = null;
+                            JSONObject result = null;
                             try {
-                                obj = new JSONObject();
-                                obj.put("result", false);
-                                obj.put("error_message", "permission denied");
+                                result = new JSONObject();
+                                result.put("result", false);
+                                result.put("error_message", "permission denied");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            callback.deliver("callback", callbackName, obj);
+                            callback.deliver("callback", callbackName, result);
                         }
                     })
                     .build();
@@ -149,7 +149,7 @@ public class CowayQRbarcodeVisonPlugin extends BMCPlugin {
             if (requestCode == 9001) {
 
                 // 0: scanned, 16: closed or manual input chosen
-                if (resultCode == 0) {
+                if (resultCode == BarcodeCaptureActivity.RESULT_SCANNED) {
                     String message = data.getStringExtra("Barcode");
 
                     String type = data.getStringExtra("type");
@@ -166,7 +166,7 @@ public class CowayQRbarcodeVisonPlugin extends BMCPlugin {
                         }
                     }
 
-                } else if(resultCode == 16) {
+                } else if(resultCode == BarcodeCaptureActivity.RESULT_OTHER) {
                     try{
                         String type = data.getStringExtra("type");
                         // "close" and "input" both report success with an empty serNr. The type

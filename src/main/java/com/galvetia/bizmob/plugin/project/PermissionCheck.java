@@ -29,11 +29,11 @@ public class PermissionCheck extends BMCPlugin {
 
 
     @Override
-    protected void execute2(JSONObject arg0) {
+    protected void execute2(JSONObject args) {
         try {
 
-            if(arg0.has("param")) {
-                JSONObject param = arg0.getJSONObject("param");
+            if(args.has("param")) {
+                JSONObject param = args.getJSONObject("param");
 
                 if (param.has("type")) {
                     permissionType = param.getString("type");
@@ -125,7 +125,7 @@ public class PermissionCheck extends BMCPlugin {
      * defaults to 0 and is read as off.
      */
     public static boolean isAirplaneModeOn(Context context) {
-        return Build.VERSION.SDK_INT < 17 ? Settings.System.getInt(context.getContentResolver(), "airplane_mode_on", 0) != 0 : Settings.Global.getInt(context.getContentResolver(), "airplane_mode_on", 0) != 0;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ? Settings.System.getInt(context.getContentResolver(), "airplane_mode_on", 0) != 0 : Settings.Global.getInt(context.getContentResolver(), "airplane_mode_on", 0) != 0;
     }
 
 }

@@ -54,11 +54,9 @@ import com.galvetia.bizmob.core.plugin.ResultCallback;
 import com.galvetia.bizmob.core.util.log.AppLogger;
 import com.galvetia.bizmob.core.util.JsonUtil;
 import com.galvetia.bizmob.core.util.image.ResourceUtil;
-import com.galvetia.bizmob.core.view.activity.BMCActivity;
 import com.galvetia.bizmob.core.view.fragment.BMCFragment;
 import com.galvetia.bizmob.core.view.fragment.BMCSlideFragmentActivity;
 import com.galvetia.bizmob.core.view.fragment.WebFragment;
-import com.galvetia.bizmob.core.view.web.BmcWebView;
 import com.galvetia.bizmob.coway.iocare.base.retrofit.ResponsCallback;
 import com.galvetia.bizmob.coway.iocare.base.retrofit.RetroClient;
 import com.galvetia.bizmob.plugin.project.bluetooth.BleUuidNames;
@@ -88,7 +86,7 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 
 	private RelativeLayout dialogLayout;
 
-	public RelativeLayout ensureDialogs() {
+	public RelativeLayout getDialogLayout() {
 		return dialogLayout;
 	}
 
@@ -152,7 +150,7 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 		super.onCreate(savedInstanceState);
 		created = true;
 
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -186,13 +184,13 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 
 		openDeviceRegist();
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!hasPermissions(this, MainFragment.REQUIRED_PERMISSIONS)) {
-				SharedPreferences localePref = getSharedPreferences("localePref", 0);
+				SharedPreferences localePref = getSharedPreferences("localePref", MODE_PRIVATE);
 				String locale = localePref.getString("locale", "");
 				if (locale.equalsIgnoreCase("ko_KR")) {
 					permissionWebView = new WebView(this);
-					permissionWebView.setBackgroundColor(0x00000000);
+					permissionWebView.setBackgroundColor(Color.TRANSPARENT);
 					permissionWebView.setWebViewClient(new WebViewClient());
 					permissionWebView.getSettings().setJavaScriptEnabled(true);
 					permissionWebView.addJavascriptInterface(this, "Android"); // 자바스크립트 연결이름 설정
@@ -438,13 +436,13 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 
 			recordButton = (ImageButton) findViewById(ResourceUtil.getViewId(SlideFragmentActivity.this, "ib_record_and_stop_logging"));
 			if (AppLogger.buffering) {
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					recordButton.setBackground(getResources().getDrawable(ResourceUtil.getDrawableId(SlideFragmentActivity.this, "img_log_btn_stop")));
 				} else {
 					recordButton.setBackgroundDrawable(getResources().getDrawable(ResourceUtil.getDrawableId(SlideFragmentActivity.this, "img_log_btn_stop")));
 				}
 			} else {
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					recordButton.setBackground(getResources().getDrawable(ResourceUtil.getDrawableId(SlideFragmentActivity.this, "img_log_btn_record")));
 				} else {
 					recordButton.setBackgroundDrawable(getResources().getDrawable(ResourceUtil.getDrawableId(SlideFragmentActivity.this, "img_log_btn_record")));
@@ -509,8 +507,8 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 		if (leftWebView != null && leftOpened) {
 			try {
 				BMCManager manager = BMCManager.getInstance();
-				manager.setActivity((BMCActivity) null);
-				manager.setSideWebView((BmcWebView) null);
+				manager.setActivity(null);
+				manager.setSideWebView(null);
 				manager.setWebView(leftWebView);
 				if (leftWebView.isLoaded()) {
 					AppLogger.info(TAG, "================================== javascript:bizMOB.MStorage = " + JsonUtil.mapToJson(manager.getAllSettings()).toString());
@@ -527,8 +525,8 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 		} else if (rightWebView != null && rightOpened) {
 			try {
 				BMCManager manager = BMCManager.getInstance();
-				manager.setActivity((BMCActivity) null);
-				manager.setSideWebView((BmcWebView) null);
+				manager.setActivity(null);
+				manager.setSideWebView(null);
 				manager.setWebView(rightWebView);
 				if (rightWebView.isLoaded()) {
 					AppLogger.info(TAG, "================================== javascript:bizMOB.MStorage = " + JsonUtil.mapToJson(manager.getAllSettings()).toString());
@@ -558,8 +556,8 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 							resumePending = false;
 							try {
 								BMCManager manager = BMCManager.getInstance();
-								manager.setActivity((BMCActivity) null);
-								manager.setSideWebView((BmcWebView) null);
+								manager.setActivity(null);
+								manager.setSideWebView(null);
 								manager.setFragment(webFragment);
 								manager.setWebView(webFragment.webView);
 								if (webFragment.webView.isLoaded()) {
@@ -905,18 +903,18 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 					AppLogger.debug("mode===>", String.valueOf(intent.getStringExtra("mode")));
 					if (intent.getExtras().getString("mode").equalsIgnoreCase("read")) {
 						AppLogger.debug("mode read===>", "read");
-						NfcManager.getInstance(getVisibleFragment2());
+						NfcManager.getInstance(getVisibleFragment());
 						NfcManager.handleReadIntent(intent);
 					} else if (intent.getExtras().getString("mode").equalsIgnoreCase("readWrite")) {
 						AppLogger.debug("mode readWrite===>", "readWrite");
-						NfcManager.getInstance(getVisibleFragment2());
+						NfcManager.getInstance(getVisibleFragment());
 						NfcManager.handleReadIntent(intent);
 					} else if (intent.getExtras().getString("mode").equalsIgnoreCase("write")) {
-						NfcManager.getInstance(getVisibleFragment2());
+						NfcManager.getInstance(getVisibleFragment());
 						NfcManager.handleWriteIntent(intent);
 					} else if (intent.getExtras().getString("mode").equalsIgnoreCase("writeRead")) {
 						AppLogger.debug("mode readWrite===>", "writeRead");
-						NfcManager.getInstance(getVisibleFragment2());
+						NfcManager.getInstance(getVisibleFragment());
 						NfcManager.handleWriteIntent(intent);
 					}
 				} else {
@@ -928,7 +926,7 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 		}
 	}
 
-	public BMCFragment getVisibleFragment2() {
+	public BMCFragment getVisibleFragment() {
 		Log.d("devlog", "getVisibleFragment()");
 
 		List<Fragment> fragments = getSupportFragmentManager().getFragments();

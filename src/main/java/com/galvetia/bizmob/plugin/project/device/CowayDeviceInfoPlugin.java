@@ -114,7 +114,7 @@ public class CowayDeviceInfoPlugin extends BMCPlugin {
 			Configuration config = getActivity().getResources().getConfiguration();
 			Display display = ((WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			int width, height;
-			if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 13) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 				if(config.orientation == Configuration.ORIENTATION_PORTRAIT) {
 					width=display.getWidth();
 					height=display.getHeight();
@@ -142,7 +142,7 @@ public class CowayDeviceInfoPlugin extends BMCPlugin {
 			String screenWidth = String.valueOf(width);
 			String screenHeight = String.valueOf(height);
 
-			String manufactuer = android.os.Build.MANUFACTURER;
+			String manufacturer = android.os.Build.MANUFACTURER;
 			String model = android.os.Build.MODEL;
 
 			int major = 1, minor = 0;
@@ -186,7 +186,7 @@ public class CowayDeviceInfoPlugin extends BMCPlugin {
 			res.put("screen_density_dpi", densityDpi);
 			res.put("screen_width", screenWidth);
 			res.put("screen_height", screenHeight);
-			res.put("manufacturer", manufactuer);
+			res.put("manufacturer", manufacturer);
 			res.put("model", model);
 			res.put("device_type", AppUtils.isLargeTablet(getActivity())?"Tablet":"Phone");
 			res.put("app_key", appKey);
@@ -195,12 +195,12 @@ public class CowayDeviceInfoPlugin extends BMCPlugin {
 			res.put("locale", AppConfig.locale);
 			res.put("region", Init.countryIso);
 
-			SharedPreferences pref_push = getActivity().getSharedPreferences("pushPref", 0);
+			SharedPreferences pref_push = getActivity().getSharedPreferences("pushPref", Context.MODE_PRIVATE);
 
 			res.put("uuid", pref_push.getString("uuid_value", ""));
 			res.put("push_key", pref_push.getString("registration_id", ""));
 			res.put("timezone", TimeZone.getDefault().getID());
-			res.put("carrier_code", (String) ((telManager != null) ? telManager.getNetworkOperator() == null ? "00000" : telManager.getNetworkOperator() : "00000"));
+			res.put("carrier_code", (telManager != null) ? telManager.getNetworkOperator() == null ? "00000" : telManager.getNetworkOperator() : "00000");
 			res.put("push_provider_type", "GCM");
 			String jsonstr = BMCManager.getInstance().getDataStore().getWebLogLevelLog() + BMCManager.getInstance().getDataStore().getWebLogLevelDebug() + BMCManager.getInstance().getDataStore().getWebLogLevelWarn() + BMCManager.getInstance().getDataStore().getWebLogLevelError();
 			res.put("web_log_level", "0000");
