@@ -72,7 +72,7 @@ public class FilePlugin extends BMCPlugin {
                 String source_path 		= paramData.getString("source_path");
                 String source_path_type = paramData.getString("source_path_type");
                 source_path = FileUtil.resolvePath(source_path_type, source_path);
-                boolean isSuccess = FileUtil.exists2(source_path);
+                boolean isSuccess = FileUtil.exists(source_path);
 
                 result.put("result", isSuccess);
                 result.put("file_path", (isSuccess == true ? source_path : ""));

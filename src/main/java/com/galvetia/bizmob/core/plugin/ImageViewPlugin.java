@@ -58,7 +58,7 @@ public class ImageViewPlugin extends BMCPlugin {
 					intent.putExtra("callback", callback3);
 					intent.putExtra("useCloseButton", true);
 					
-					if (FileUtil.exists2(imgPath)) {
+					if (FileUtil.exists(imgPath)) {
 						// Request code of the image viewer
 						startActivityForResult(intent, 23257);
 					} else {

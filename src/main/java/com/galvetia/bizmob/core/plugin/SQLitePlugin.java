@@ -67,7 +67,7 @@ public class SQLitePlugin extends BMCPlugin {
 								boolean isOpend = SqliteInterface.getInstance().open(db_name);
 								result.put("result", isOpend);
 							}  else if (id.equals("CLOSE_DATABASE")) {
-								boolean isDisconnected = SqliteInterface.getInstance().close2();
+								boolean isDisconnected = SqliteInterface.getInstance().close();
 								result.put("result", isDisconnected);
 							} else if (id.equals("BEGIN_TRANSACTION")) {
 								boolean isBegun = SqliteInterface.getInstance().beginTransaction();

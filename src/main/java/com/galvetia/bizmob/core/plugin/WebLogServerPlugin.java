@@ -31,7 +31,7 @@ public class WebLogServerPlugin extends BMCPlugin {
 			if (type.equals("start")) {
 				int port = start();
 				JSONObject address = new JSONObject();
-				address.put("ip", AppUtils.getIpAddress2(getActivity()));
+				address.put("ip", AppUtils.getIpAddress(getActivity()));
 				address.put("port", String.valueOf(port));
 				result.put("result", true);
 				result.put("param", address);

@@ -118,7 +118,7 @@ public class AppUtils {
 	/**
 	 * WIFI IP Address를 반환한다.
 	 */
-	public static String getIpAddress2(Context context) {
+	public static String getIpAddress(Context context) {
 		WifiManager wm = (WifiManager) context.getSystemService("wifi");
 		String ipAddress = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
 		return ipAddress;

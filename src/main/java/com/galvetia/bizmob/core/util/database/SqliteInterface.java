@@ -104,7 +104,7 @@ public class SqliteInterface {
 	 * Sqlite Database를  닫는다.
 	 *
 	 */
-	public boolean close2() {
+	public boolean close() {
 		if(sqliteDb == null){
 			AppLogger.info(logTag,"already closed!!");
 			return true;

@@ -246,7 +246,7 @@ public class FileUtil {
 		return result;
 	}
 
-	public static boolean exists2(String path) {
+	public static boolean exists(String path) {
 
 		// Asset paths cannot be checked with File, so existence is tested by trying to open the
 		// asset.

@@ -267,7 +267,7 @@ public class NetworkSettingActivity extends BMCActivity {
 			webBrowserTrueButton.setChecked(true);
 			// At startup the label shows this device's address with a fixed port 8080. After a
 			// start request, it shows the ip and port that the plugin returned.
-			webSocketIpText.setText(AppUtils.getIpAddress2(this) + ":8080");
+			webSocketIpText.setText(AppUtils.getIpAddress(this) + ":8080");
 			webSocketIpText.setVisibility(View.VISIBLE);
 		} else
 			webBrowserFalseButton.setChecked(true);
