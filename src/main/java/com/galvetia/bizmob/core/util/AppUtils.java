@@ -23,7 +23,7 @@ public class AppUtils {
 	public static String TAG = "BMCUtil";
 	
 	public static boolean isNetworkConnected(Context context) {
-		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		return networkInfo != null && networkInfo.isConnected();
 	}
@@ -56,7 +56,7 @@ public class AppUtils {
 
 
 	public static boolean isLargeTablet(Context context) {
-		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3);
+		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
 		String phoneModel = Build.MODEL;
         AppLogger.debug(TAG, "phoneModel = " + phoneModel);
         if (xlarge) {
@@ -119,7 +119,7 @@ public class AppUtils {
 	 * WIFI IP Address를 반환한다.
 	 */
 	public static String getIpAddress(Context context) {
-		WifiManager wm = (WifiManager) context.getSystemService("wifi");
+		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		String ipAddress = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
 		return ipAddress;
 	}
@@ -128,7 +128,7 @@ public class AppUtils {
 		if (webView == null) {
 			AppLogger.debug(TAG, "webView is null !");
 		} else {
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				webView.loadUrl(script);
 			} else {
 				webView.evaluateJavascript(script, new ValueCallback() {

@@ -31,19 +31,19 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		if(action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
 			// Wi-Fi 상태를 리스너 상태 코드(0~4)로 변환한다.
 			switch(wifiManager.getWifiState()) {
-				case 0:
+				case WifiManager.WIFI_STATE_DISABLING:
 					stateListener.onStateChanged(1);
 					break;
-				case 1:
+				case WifiManager.WIFI_STATE_DISABLED:
 					stateListener.onStateChanged(0);
 					break;
-				case 2:
+				case WifiManager.WIFI_STATE_ENABLING:
 					stateListener.onStateChanged(3);
 					break;
-				case 3:
+				case WifiManager.WIFI_STATE_ENABLED:
 					stateListener.onStateChanged(2);
 					break;
-				case 4:
+				case WifiManager.WIFI_STATE_UNKNOWN:
 					stateListener.onStateChanged(4);
 					break;
 			}

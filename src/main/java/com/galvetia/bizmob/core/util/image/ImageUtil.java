@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.util.DisplayMetrics;
 
 import com.galvetia.bizmob.core.util.log.AppLogger;
 
@@ -43,7 +44,7 @@ public class ImageUtil {
 	public static String basePath = "";
 
 	/** Display density passed to {@link BitmapDrawable#setTargetDensity} after each load. */
-	public static int targetDensity = 240;
+	public static int targetDensity = DisplayMetrics.DENSITY_HIGH;
 
 	/** Sub-directory name inside the data dir, assets, and repository for contents. */
 	public static String contentsDir = "contents";
