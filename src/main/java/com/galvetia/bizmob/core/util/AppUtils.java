@@ -86,14 +86,12 @@ public class AppUtils {
 		String country="";
 		
 		if (locale.contains("_")) {
-			String[] localeArray = null;
-			localeArray = locale.split("_");
+			String[] localeArray = locale.split("_");
 			
 			language = localeArray[0];
 			country = localeArray[1].toUpperCase();
 		} else if (locale.contains("-")) {
-			String[] localeArray = null;
-			localeArray = locale.split("-");
+			String[] localeArray = locale.split("-");
 			language = localeArray[0];
 			country = localeArray[1].toUpperCase();
 		}else{
@@ -108,11 +106,7 @@ public class AppUtils {
 			_locale = new Locale(language);		
 		}
 		
-		if (_locale != null) {
-			return _locale;
-		} else {
-			return null;
-		}		
+		return _locale;
 	}
 	
 	/**

@@ -13,9 +13,6 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 	private StateListener stateListener;
 	
 	public ConnectivityReceiver(Context context) {
-		wifiManager = null;
-		connectivityManager = null;
-		stateListener = null;
 		wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	}

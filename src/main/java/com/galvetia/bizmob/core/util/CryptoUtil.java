@@ -109,7 +109,7 @@ public class CryptoUtil {
 			StringBuffer sb = new StringBuffer();
 
 			for (int i = 0; i < byteData.length; i++) {
-				String hex = Integer.toHexString(new Byte((byte) byteData[i]));
+				String hex = Integer.toHexString(new Byte(byteData[i]));
 				while (hex.length() < 2) {
 					hex = "0" + hex;
 				}

@@ -37,7 +37,7 @@ public class SqliteInterface {
 	
 	static private SQLiteDatabase sqliteDb;
 	
-	static private String basePath = BMCLocalFileProvider.rootPath;;
+	static private String basePath = BMCLocalFileProvider.rootPath;
 	static private String dbPath = defaultName;
 	
 	private static Executor executor = Executors.newSingleThreadExecutor();
