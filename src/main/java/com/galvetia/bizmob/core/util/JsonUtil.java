@@ -61,14 +61,14 @@ public class JsonUtil {
 			json = new JSONObject();
 		}
 		try {
-			JSONObject head = null;
+			JSONObject body = null;
 			if (json.has("body")) {
-				head = json.getJSONObject("body");
+				body = json.getJSONObject("body");
 			} else {
-				head = new JSONObject();
-				json.put("body", head);
+				body = new JSONObject();
+				json.put("body", body);
 			}
-			head.put(key, (value == null) ? "" : value);
+			body.put(key, (value == null) ? "" : value);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			throw e;
@@ -87,14 +87,14 @@ public class JsonUtil {
 			json = new JSONObject();
 		}
 		try {
-			JSONObject head = null;
+			JSONObject body = null;
 			if (json.has("body")) {
-				head = json.getJSONObject("body");
+				body = json.getJSONObject("body");
 			} else {
-				head = new JSONObject();
-				json.put("body", head);
+				body = new JSONObject();
+				json.put("body", body);
 			}
-			head.put(key, value);
+			body.put(key, value);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			throw e;
@@ -113,14 +113,14 @@ public class JsonUtil {
 			json = new JSONObject();
 		}
 		try {
-			JSONObject head = null;
+			JSONObject body = null;
 			if (json.has("body")) {
-				head = json.getJSONObject("body");
+				body = json.getJSONObject("body");
 			} else {
-				head = new JSONObject();
-				json.put("body", head);
+				body = new JSONObject();
+				json.put("body", body);
 			}
-			head.put(key, value);
+			body.put(key, value);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			throw e;
