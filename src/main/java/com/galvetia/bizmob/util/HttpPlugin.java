@@ -97,7 +97,7 @@ public class HttpPlugin extends BMCPlugin {
 				if (trCode.equals("ZZ0010") || trCode.equals("ZZ0008")) { // ZZ0010, ZZ0008 는 암호화 없음.
 					isEncrypted = false;
 				} else {
-					isEncrypted = UiDefaults.isTransparent;
+					isEncrypted = UiDefaults.useEncryptedComm;
 				}
 				// Set before messageString is built so the flag travels in the header, which is
 				// never encrypted; only body is.

@@ -89,11 +89,11 @@ public class HttpPlugin extends BMCPlugin {
 				boolean isCryption = false;
 				
 				// These two codes are always sent in plain text. Every other code follows
-				// UiDefaults.isTransparent.
+				// UiDefaults.useEncryptedComm.
 				if (trCode.equals("ZZ0010") || trCode.equals("ZZ0008")) {
 					isCryption = false;
 				} else {
-					isCryption = UiDefaults.isTransparent;
+					isCryption = UiDefaults.useEncryptedComm;
 				}
 				
 				headerObject.put("is_cryption", isCryption);

@@ -30,7 +30,7 @@ public class ActivityStack {
 				}
 			}
 
-            if (activities.size() > UiDefaults.opacity) { // 스택 크기가 제한을 넘으면 종료할 activity를 골라 종료한다.
+            if (activities.size() > UiDefaults.maxHistoryCount) { // 스택 크기가 제한을 넘으면 종료할 activity를 골라 종료한다.
                 Activity targetActivity = findActivityToFinish();
                 if (targetActivity != null) {
                     targetActivity.finish();
@@ -136,10 +136,10 @@ public class ActivityStack {
 		if (url == null) return isMainUrl;
 
 		try {
-			if (UiDefaults.buttonArray != null) {
-				if (UiDefaults.buttonArray.length() > 0) {
-					for (int i = 0; i < UiDefaults.buttonArray.length(); i++) {
-						if (url.contains(UiDefaults.buttonArray.getString(i))) {
+			if (UiDefaults.mainUrls != null) {
+				if (UiDefaults.mainUrls.length() > 0) {
+					for (int i = 0; i < UiDefaults.mainUrls.length(); i++) {
+						if (url.contains(UiDefaults.mainUrls.getString(i))) {
 							isMainUrl = true;
 							break;
 						}
@@ -170,8 +170,8 @@ public class ActivityStack {
 		if (url == null) return isLoginUrl;
 
 		try {
-			if (UiDefaults.imageUrl != null && UiDefaults.imageUrl.length() > 0) {
-				if (url.contains(UiDefaults.imageUrl)) isLoginUrl = true;
+			if (UiDefaults.loginUrl != null && UiDefaults.loginUrl.length() > 0) {
+				if (url.contains(UiDefaults.loginUrl)) isLoginUrl = true;
 			} else {
 				if (url.contains("login/html/login.html")) isLoginUrl = true;
 			}

@@ -55,24 +55,24 @@ public class AppConfigReader {
 					JSONObject url = json.getJSONObject("URL");
 
 					if (url.has("LOGIN")) {
-						UiDefaults.imageUrl = url.getString("LOGIN");
+						UiDefaults.loginUrl = url.getString("LOGIN");
 					} else {
-						UiDefaults.imageUrl = "";
+						UiDefaults.loginUrl = "";
 						AppLogger.info("AppConfigReader",
 								"URL : LOGIN not found!!");
 					}
 
 					if (url.has("MAIN")) {
-						UiDefaults.buttonArray = url.getJSONArray("MAIN");
+						UiDefaults.mainUrls = url.getJSONArray("MAIN");
 					} else {
-						UiDefaults.buttonArray = new JSONArray();
+						UiDefaults.mainUrls = new JSONArray();
 						AppLogger.info("AppConfigReader",
 								"URL : MAIN not found!!");
 					}
 
 				} else {
-					UiDefaults.buttonArray = new JSONArray();
-					UiDefaults.imageUrl = "";
+					UiDefaults.mainUrls = new JSONArray();
+					UiDefaults.loginUrl = "";
 				}
 
 				// These top-level flags are assigned only when their key is present. There is no
@@ -92,7 +92,7 @@ public class AppConfigReader {
 				}
 
 				if (json.has("USE_ENCRYPTED_COMM")) {
-					UiDefaults.isTransparent = json
+					UiDefaults.useEncryptedComm = json
 							.getBoolean("USE_ENCRYPTED_COMM");
 				}
 
@@ -333,14 +333,14 @@ public class AppConfigReader {
 					JSONObject url = json.getJSONObject("SECURITY");
 
 					if (url.has("ALLOWED_DOMAIN")) {
-						UiDefaults.menuArray = url
+						UiDefaults.allowedDomains = url
 								.getJSONArray("ALLOWED_DOMAIN");
 					} else {
-						UiDefaults.menuArray = null;
+						UiDefaults.allowedDomains = null;
 					}
 
 				} else {
-					UiDefaults.menuArray = null;
+					UiDefaults.allowedDomains = null;
 				}
 
 				if (json.has("HISTORY")) {
@@ -351,14 +351,14 @@ public class AppConfigReader {
 
 						// A count of zero or less falls back to 100.
 						if (maxNo <= 0) {
-							UiDefaults.opacity = 100;
+							UiDefaults.maxHistoryCount = 100;
 						} else {
-							UiDefaults.opacity = maxNo;
+							UiDefaults.maxHistoryCount = maxNo;
 						}
 					}
 
 				} else {
-					UiDefaults.opacity = 100;
+					UiDefaults.maxHistoryCount = 100;
 				}
 
 				if (json.has("WEBVIEW")) {
@@ -368,13 +368,13 @@ public class AppConfigReader {
 						int countNo = url.getInt("MAXIMUMCOUNT");
 
 						if (countNo <= 0) {
-							UiDefaults.opacity = 100;
+							UiDefaults.maxHistoryCount = 100;
 						} else {
-							UiDefaults.opacity = countNo;
+							UiDefaults.maxHistoryCount = countNo;
 						}
 
 					} else {
-						UiDefaults.opacity = 100;
+						UiDefaults.maxHistoryCount = 100;
 					}
 
 					if (url.has("BACKGROUNDCOLOR")) {
@@ -410,7 +410,7 @@ public class AppConfigReader {
 					}
 
 				} else {
-					UiDefaults.opacity = 100;
+					UiDefaults.maxHistoryCount = 100;
 					UiDefaults.selectedIndex = -1;
 					UiDefaults.invalidColor = (int) Long
 							.parseLong("80000000", 16);

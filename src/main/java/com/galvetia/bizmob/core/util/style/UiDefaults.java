@@ -13,7 +13,7 @@ public class UiDefaults {
     public static int textColor = Color.rgb( 0xff, 0xff, 0xff );
         
     public static boolean isFullScreen = false;
-    public static boolean isTransparent = false;
+    public static boolean useEncryptedComm = false;
     public static boolean showTitleBar = false;
     public static boolean showBackButton = false;
     public static boolean showMenuButton = false;
@@ -22,10 +22,10 @@ public class UiDefaults {
     
     public static String titleText = "";
     public static String subtitleText = "";
-    public static int opacity = 100;
+    public static int maxHistoryCount = 100;
     
-    public static String imageUrl = "";
-    public static JSONArray buttonArray = null;
+    public static String loginUrl = "";
+    public static JSONArray mainUrls = null;
     public static boolean isDimmed = false;
     
     public static String leftButtonLabel = "";
@@ -35,7 +35,7 @@ public class UiDefaults {
     public static boolean isHidden = false;
     public static String fontName = "";
     
-    public static JSONArray menuArray = null;
+    public static JSONArray allowedDomains = null;
     public static int selectedIndex = -1;
     public static int gravity = 0;
     public static int itemHeight = 44;

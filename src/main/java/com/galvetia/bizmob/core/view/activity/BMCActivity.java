@@ -188,15 +188,15 @@ public abstract class BMCActivity extends Activity {
 		}
 		else if(url.startsWith("http://") || url.startsWith("https://")){
 			boolean isAllowUrl = false;
-			if(UiDefaults.menuArray != null && UiDefaults.menuArray.length() > 0){
+			if(UiDefaults.allowedDomains != null && UiDefaults.allowedDomains.length() > 0){
 				
 				// Get Host 
 				Uri uri = Uri.parse(url);
 				String hostName = uri.getHost();
 		
-		    	for(int i=0; i<UiDefaults.menuArray.length(); i++){
+		    	for(int i=0; i<UiDefaults.allowedDomains.length(); i++){
 					try {
-						if(BMCFragment.isHostInDomain(hostName, UiDefaults.menuArray.getString(i))){
+						if(BMCFragment.isHostInDomain(hostName, UiDefaults.allowedDomains.getString(i))){
 							isAllowUrl = true;
 						}
 					} catch (JSONException e) {

@@ -146,9 +146,9 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 		boolean isAllowUrl = false;
 		
 		try{
-			if (UiDefaults.buttonArray != null) {
-			    for(int i=0; i<UiDefaults.buttonArray.length(); i++) {
-			        if (UiDefaults.buttonArray.getString(i).contains(targetUrl)) {
+			if (UiDefaults.mainUrls != null) {
+			    for(int i=0; i<UiDefaults.mainUrls.length(); i++) {
+			        if (UiDefaults.mainUrls.getString(i).contains(targetUrl)) {
 			        	isAllowUrl = true;
 			        }
 			    }

@@ -159,7 +159,7 @@ public abstract class BMCFragment extends Fragment {
             boolean allowed = true;
             // A null or empty list allows every http and https host. Otherwise the host must match
             // at least one entry.
-            JSONArray allowedArray = UiDefaults.menuArray;
+            JSONArray allowedArray = UiDefaults.allowedDomains;
             if (allowedArray != null && allowedArray.length() > 0) {
                 allowed = false;
                 Uri currentUri = Uri.parse(url);

@@ -246,10 +246,10 @@ public class BMCFragmentActivity extends FragmentActivity {
 		int count = BMCInit.activities.size()-1;
 
 		// Trims at most one fragment per push, and only once the stack holds more than
-		// UiDefaults.opacity + 1 entries. It scans from the bottom for the first entry whose
+		// UiDefaults.maxHistoryCount + 1 entries. It scans from the bottom for the first entry whose
 		// retained flag is not true and removes the entry just above it. For example, with opacity
 		// 3 and size 5, count is 4, so the trim runs.
-		if(UiDefaults.opacity < count){
+		if(UiDefaults.maxHistoryCount < count){
 			for(int i=0;i<count;i++){
 				if(BMCInit.activities.get(i).retained != true){
 					ft.remove(BMCInit.activities.get(i+1));

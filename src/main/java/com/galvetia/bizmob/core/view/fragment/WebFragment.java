@@ -230,7 +230,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 						this.webView.loadUrl(replacedPath);
 					}
 
-					// A page is a root page when any UiDefaults.buttonArray entry contains its
+					// A page is a root page when any UiDefaults.mainUrls entry contains its
 					// path. Root pages get no default back button.
 					if (hasTargetPage(targetPage)) {
 						this.isRootPage = true;
@@ -555,7 +555,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 	}
 
 	/**
-	 * Returns false when UiDefaults.buttonArray is null, or on any error while reading it. The
+	 * Returns false when UiDefaults.mainUrls is null, or on any error while reading it. The
 	 * match is a substring test, so "home.html" matches an entry such as "main/home.html?tab=1".
 	 */
 	private boolean hasTargetPage(String targetPage) {
@@ -564,11 +564,11 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 
 		try {
 
-			if (UiDefaults.buttonArray != null) {
-				int buttonCount = UiDefaults.buttonArray.length();
+			if (UiDefaults.mainUrls != null) {
+				int buttonCount = UiDefaults.mainUrls.length();
 
 				for (int i = 0; i < buttonCount; i++) {
-					if (UiDefaults.buttonArray.getString(i).contains(targetPage)) {
+					if (UiDefaults.mainUrls.getString(i).contains(targetPage)) {
 						hasPage = true;
 					}
 				}

@@ -262,7 +262,7 @@ public class BmcWebViewClient extends WebViewClient {
 														fragment.getView().setVisibility(View.VISIBLE);
 													}
 												});
-												if(url.contains(UiDefaults.imageUrl)){
+												if(url.contains(UiDefaults.loginUrl)){
 												}else{
 													if(fragment.animationEnabled){
 														String animationName = "slide_in_right";
