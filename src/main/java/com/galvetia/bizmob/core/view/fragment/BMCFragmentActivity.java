@@ -247,7 +247,7 @@ public class BMCFragmentActivity extends FragmentActivity {
 
 		// Trims at most one fragment per push, and only once the stack holds more than
 		// UiDefaults.maxHistoryCount + 1 entries. It scans from the bottom for the first entry whose
-		// retained flag is not true and removes the entry just above it. For example, with opacity
+		// retained flag is not true and removes the entry just above it. For example, with maxHistoryCount
 		// 3 and size 5, count is 4, so the trim runs.
 		if(UiDefaults.maxHistoryCount < count){
 			for(int i=0;i<count;i++){
