@@ -106,7 +106,7 @@ public class AppConfigReader {
 				}
 
 				if (json.has("USE_OLD_SET_APP_LAYOUT")) {
-					UiDefaults.showHomeButton = json
+					UiDefaults.useOldSetAppLayout = json
 							.getBoolean("USE_OLD_SET_APP_LAYOUT");
 				}
 
@@ -132,13 +132,13 @@ public class AppConfigReader {
 							// fits. For example, "FF000000" gives 4278190080, which casts to
 							// -16777216. A six-digit "FFFFFF" gives 16777215, which differs from
 							// Color.rgb(255, 255, 255), equal to -1.
-							UiDefaults.backgroundColor = (int) Long.parseLong(url.getString("TEXTCOLOR"), 16);
+							UiDefaults.titleBarTextColor = (int) Long.parseLong(url.getString("TEXTCOLOR"), 16);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						// If the parse above failed, this copies whatever backgroundColor held
+						// If the parse above failed, this copies whatever titleBarTextColor held
 						// before, because the catch only prints the error.
-						AppConfig.backgroundColor = UiDefaults.backgroundColor;
+						AppConfig.backgroundColor = UiDefaults.titleBarTextColor;
 					} else {
 						AppConfig.backgroundColor = Color.rgb(255, 255, 255);
 						AppLogger.info("AppConfigReader",
@@ -150,9 +150,9 @@ public class AppConfigReader {
 						try {
 							// A text that is not valid hex falls back to Color.rgb(255, 255, 255),
 							// unlike TEXTCOLOR above.
-							UiDefaults.textColor = (int) Long.parseLong(url.getString("BACKGROUNDCOLOR"), 16);
+							UiDefaults.titleBarBackgroundColor = (int) Long.parseLong(url.getString("BACKGROUNDCOLOR"), 16);
 						} catch (Exception e) {
-							UiDefaults.textColor = Color.rgb(255, 255, 255);
+							UiDefaults.titleBarBackgroundColor = Color.rgb(255, 255, 255);
 						}
 					}
 
@@ -160,17 +160,17 @@ public class AppConfigReader {
 					// key is absent, and the field ends up false when both are absent. The image
 					// keys below follow the same rule.
 					if (url.has("VISIBLE")) {
-						UiDefaults.isDimmed = url.getBoolean("VISIBLE");
+						UiDefaults.titleBarVisible = url.getBoolean("VISIBLE");
 					} else {
-						UiDefaults.isDimmed = false;
+						UiDefaults.titleBarVisible = false;
 						AppLogger.info("AppConfigReader",
 								"TITLEBAR : VISIBLE not found!!");
 
 						if (url.has("DEFAULT_VISIBLE")) {
-							UiDefaults.isDimmed = url
+							UiDefaults.titleBarVisible = url
 									.getBoolean("DEFAULT_VISIBLE");
 						} else {
-							UiDefaults.isDimmed = false;
+							UiDefaults.titleBarVisible = false;
 							AppLogger
 									.info("AppConfigReader",
 											"TITLEBAR : DEFAULT_VISIBLE not found!!");
@@ -178,36 +178,36 @@ public class AppConfigReader {
 					}
 
 					if (url.has("BACKGROUNDIMAGE")) {
-						UiDefaults.leftButtonLabel = url
+						UiDefaults.titleBarImage = url
 								.getString("BACKGROUNDIMAGE");
 					} else {
-						UiDefaults.leftButtonLabel = "";
+						UiDefaults.titleBarImage = "";
 						AppLogger.info("AppConfigReader",
 								"TITLEBAR : BACKGROUNDIMAGE not found!!");
 
 						if (url.has("DEFAULT_IMAGE")) {
-							UiDefaults.leftButtonLabel = url
+							UiDefaults.titleBarImage = url
 									.getString("DEFAULT_IMAGE");
 						} else {
-							UiDefaults.leftButtonLabel = "";
+							UiDefaults.titleBarImage = "";
 							AppLogger.info("AppConfigReader",
 									"TITLEBAR : DEFAULT_IMAGE not found!!");
 						}
 					}
 
 					if (url.has("BACKBUTTONIMAGE")) {
-						UiDefaults.rightButtonLabel = url
+						UiDefaults.backButtonImage = url
 								.getString("BACKBUTTONIMAGE");
 					} else {
-						UiDefaults.rightButtonLabel = "";
+						UiDefaults.backButtonImage = "";
 						AppLogger.info("AppConfigReader",
 								"TITLEBAR : BACKBUTTONIMAGE not found!!");
 
 						if (url.has("DEFAULT_BACKBUTTONIMAGE")) {
-							UiDefaults.rightButtonLabel = url
+							UiDefaults.backButtonImage = url
 									.getString("DEFAULT_BACKBUTTONIMAGE");
 						} else {
-							UiDefaults.rightButtonLabel = "";
+							UiDefaults.backButtonImage = "";
 							AppLogger.info("AppConfigReader",
 									"TITLEBAR : DEFAULT_BACKBUTTONIMAGE not found!!");
 						}
@@ -224,65 +224,65 @@ public class AppConfigReader {
 					}
 
 					if (url.has("TEXTSIZE")) {
-						UiDefaults.iconSize = url.getInt("TEXTSIZE");
+						UiDefaults.titleTextSize = url.getInt("TEXTSIZE");
 					} else {
-						UiDefaults.iconSize = 22;
+						UiDefaults.titleTextSize = 22;
 						AppLogger.info("AppConfigReader",
 								"TITLEBAR : TEXTSIZE not found!!");
 					}
 
 					if (url.has("USEBACKBUTTON")) {
-						UiDefaults.isSwipeEnabled = url
+						UiDefaults.useBackButton = url
 								.getBoolean("USEBACKBUTTON");
 					} else {
-						UiDefaults.isSwipeEnabled = false;
+						UiDefaults.useBackButton = false;
 						AppLogger.info("AppConfigReader",
 								"TITLEBAR : USEBACKBUTTON not found!!");
 					}
 
 					if (url.has("AUTOHIDDEN")) {
-						UiDefaults.isScrollEnabled = url
+						UiDefaults.titleBarAutoHidden = url
 								.getBoolean("AUTOHIDDEN");
 					} else {
-						UiDefaults.isScrollEnabled = false;
+						UiDefaults.titleBarAutoHidden = false;
 						AppLogger.info("AppConfigReader",
 								"TITLEBAR : LANDSCAPEHIDDEN not found!!");
 					}
 
 					if (url.has("FIXLAYER")) {
-						UiDefaults.configJson = url.getJSONObject("FIXLAYER");
+						UiDefaults.fixLayers = url.getJSONObject("FIXLAYER");
 					} else {
 						// The field is null, not an empty object, when FIXLAYER is absent.
-						UiDefaults.configJson = null;
+						UiDefaults.fixLayers = null;
 					}
 
 				} else {
 
 					AppConfig.backgroundColor = Color.rgb(255, 255, 255);
-					UiDefaults.isDimmed = false;
-					UiDefaults.leftButtonLabel = "";
-					UiDefaults.rightButtonLabel = "";
+					UiDefaults.titleBarVisible = false;
+					UiDefaults.titleBarImage = "";
+					UiDefaults.backButtonImage = "";
 					UiDefaults.barHeight = 44;
-					UiDefaults.iconSize = 22;
-					UiDefaults.isSwipeEnabled = false;
-					UiDefaults.isScrollEnabled = false;
+					UiDefaults.titleTextSize = 22;
+					UiDefaults.useBackButton = false;
+					UiDefaults.titleBarAutoHidden = false;
 				}
 
 				if (json.has("TOOLBAR")) {
 					JSONObject url = json.getJSONObject("TOOLBAR");
 
 					if (url.has("VISIBLE")) {
-						UiDefaults.isHidden = url.getBoolean("VISIBLE");
+						UiDefaults.toolbarVisible = url.getBoolean("VISIBLE");
 					} else {
-						UiDefaults.isHidden = false;
+						UiDefaults.toolbarVisible = false;
 						AppLogger.info("AppConfigReader",
 								"BOTTOM_TOOLBAR : VISIBLE not found!!");
 
 						if (url.has("DEFAULT_VISIBLE")) {
-							UiDefaults.isHidden = url
+							UiDefaults.toolbarVisible = url
 									.getBoolean("DEFAULT_VISIBLE");
 						} else {
-							UiDefaults.isHidden = false;
+							UiDefaults.toolbarVisible = false;
 							AppLogger
 									.info("AppConfigReader",
 											"BOTTOM_TOOLBAR : DEFAULT_VISIBLE not found!!");
@@ -290,43 +290,43 @@ public class AppConfigReader {
 					}
 
 					if (url.has("BACKGROUNDIMAGE")) {
-						UiDefaults.fontName = url.getString("BACKGROUNDIMAGE");
+						UiDefaults.toolbarImage = url.getString("BACKGROUNDIMAGE");
 					} else {
-						UiDefaults.fontName = "";
+						UiDefaults.toolbarImage = "";
 						AppLogger.info("AppConfigReader",
 								"TOOLBAR : BACKGROUNDIMAGE not found!!");
 
 						if (url.has("DEFAULT_IMAGE")) {
-							UiDefaults.fontName = url
+							UiDefaults.toolbarImage = url
 									.getString("DEFAULT_IMAGE");
 						} else {
-							UiDefaults.fontName = "";
+							UiDefaults.toolbarImage = "";
 							AppLogger.info("AppConfigReader",
 									"TOOLBAR : DEFAULT_IMAGE not found!!");
 						}
 					}
 
 					if (url.has("HEIGHT")) {
-						UiDefaults.itemHeight = url.getInt("HEIGHT");
+						UiDefaults.toolbarHeight = url.getInt("HEIGHT");
 					} else {
-						UiDefaults.itemHeight = 44;
+						UiDefaults.toolbarHeight = 44;
 						AppLogger.info("AppConfigReader",
 								"TOOLBAR : HEIGHT not found!!");
 					}
 
 					if (url.has("AUTOHIDDEN")) {
-						UiDefaults.isAnimated = url.getBoolean("AUTOHIDDEN");
+						UiDefaults.toolbarAutoHidden = url.getBoolean("AUTOHIDDEN");
 					} else {
-						UiDefaults.isAnimated = false;
+						UiDefaults.toolbarAutoHidden = false;
 						AppLogger.info("AppConfigReader",
 								"TOOLBAR : LANDSCAPEHIDDEN not found!!");
 					}
 
 				} else {
-					UiDefaults.isHidden = false;
-					UiDefaults.fontName = "";
-					UiDefaults.itemHeight = 44;
-					UiDefaults.isAnimated = false;
+					UiDefaults.toolbarVisible = false;
+					UiDefaults.toolbarImage = "";
+					UiDefaults.toolbarHeight = 44;
+					UiDefaults.toolbarAutoHidden = false;
 				}
 
 				if (json.has("SECURITY")) {

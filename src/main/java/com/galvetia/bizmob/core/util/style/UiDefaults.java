@@ -7,17 +7,17 @@ import org.json.JSONObject;
 
 public class UiDefaults {   
     
-    public static JSONObject configJson = null;
+    public static JSONObject fixLayers = null;
     public static String backgroundPath = "";
-    public static int backgroundColor = Color.rgb( 0xff, 0xff, 0xff );
-    public static int textColor = Color.rgb( 0xff, 0xff, 0xff );
+    public static int titleBarTextColor = Color.rgb( 0xff, 0xff, 0xff );
+    public static int titleBarBackgroundColor = Color.rgb( 0xff, 0xff, 0xff );
         
     public static boolean isFullScreen = false;
     public static boolean useEncryptedComm = false;
     public static boolean showTitleBar = false;
     public static boolean showBackButton = false;
     public static boolean showMenuButton = false;
-    public static boolean showHomeButton = false;
+    public static boolean useOldSetAppLayout = false;
     public static boolean isLandscape = false;
     
     public static String titleText = "";
@@ -26,22 +26,22 @@ public class UiDefaults {
     
     public static String loginUrl = "";
     public static JSONArray mainUrls = null;
-    public static boolean isDimmed = false;
+    public static boolean titleBarVisible = false;
     
-    public static String leftButtonLabel = "";
-    public static String rightButtonLabel = "";
+    public static String titleBarImage = "";
+    public static String backButtonImage = "";
     public static int barHeight = 44;
-    public static int iconSize = 22;
-    public static boolean isHidden = false;
-    public static String fontName = "";
+    public static int titleTextSize = 22;
+    public static boolean toolbarVisible = false;
+    public static String toolbarImage = "";
     
     public static JSONArray allowedDomains = null;
     public static int selectedIndex = -1;
     public static int gravity = 0;
-    public static int itemHeight = 44;
-    public static Boolean isSwipeEnabled = false;
+    public static int toolbarHeight = 44;
+    public static Boolean useBackButton = false;
     
-    public static Boolean isScrollEnabled = false;
+    public static Boolean titleBarAutoHidden = false;
     
     public static String errorText = "";
     public static String statusText = "";    
@@ -53,5 +53,5 @@ public class UiDefaults {
     public static int invalidColor = (int)Long.parseLong("80000000", 16 );
     
     // animation
-    public static Boolean isAnimated = false;
+    public static Boolean toolbarAutoHidden = false;
 }

@@ -167,22 +167,22 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 		// Header View
 		headerView = (LinearLayout) findViewById(ResourceUtil.getViewId(getApplicationContext(), "header_view"));
 
-		isHeaderVisible = UiDefaults.isHidden;
+		isHeaderVisible = UiDefaults.toolbarVisible;
 
 		if (getClass() != BMCInit.splashClass) {
 
 			// Header View 처리
-			if (UiDefaults.isHidden) {
+			if (UiDefaults.toolbarVisible) {
 
 				headerView.setVisibility(View.VISIBLE);
 
 				// 헤더 배경 설정
-				if (UiDefaults.leftButtonLabel.length() > 0) {
+				if (UiDefaults.titleBarImage.length() > 0) {
 					try {
 						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-							headerView.setBackground(ImageHelper.loadDrawable(UiDefaults.leftButtonLabel, getApplicationContext()));
+							headerView.setBackground(ImageHelper.loadDrawable(UiDefaults.titleBarImage, getApplicationContext()));
 						} else {
-							headerView.setBackgroundDrawable(ImageHelper.loadDrawable(UiDefaults.leftButtonLabel, this));
+							headerView.setBackgroundDrawable(ImageHelper.loadDrawable(UiDefaults.titleBarImage, this));
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -220,19 +220,19 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 		// Button View
 		bottomView = (LinearLayout) findViewById(ResourceUtil.getViewId(getApplicationContext(), "bottom_view"));
 
-		isBottomVisible = UiDefaults.isHidden;
+		isBottomVisible = UiDefaults.toolbarVisible;
 
 		if (getClass() != BMCInit.splashClass) {
 
-			if (UiDefaults.isHidden) {
+			if (UiDefaults.toolbarVisible) {
 
 				// 버튼 배경 설정
-				if (UiDefaults.fontName.length() > 0) {
+				if (UiDefaults.toolbarImage.length() > 0) {
 					try {
 						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-							bottomView.setBackground(ImageHelper.loadDrawable(UiDefaults.fontName, getApplicationContext()));
+							bottomView.setBackground(ImageHelper.loadDrawable(UiDefaults.toolbarImage, getApplicationContext()));
 						} else {
-							bottomView.setBackgroundDrawable(ImageHelper.loadDrawable(UiDefaults.fontName, getApplicationContext()));
+							bottomView.setBackgroundDrawable(ImageHelper.loadDrawable(UiDefaults.toolbarImage, getApplicationContext()));
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -240,7 +240,7 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 				}
 
 				// 버튼 높이 설정
-				int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, UiDefaults.itemHeight, getResources().getDisplayMetrics());
+				int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, UiDefaults.toolbarHeight, getResources().getDisplayMetrics());
 				LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
 				bottomView.setLayoutParams(param);
 
@@ -329,9 +329,9 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 			if (isBottomVisible)
 				bottomView.setVisibility(View.VISIBLE);
 		} else if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			if (UiDefaults.isScrollEnabled)
+			if (UiDefaults.titleBarAutoHidden)
 				headerView.setVisibility(View.GONE);
-			if (UiDefaults.isAnimated)
+			if (UiDefaults.toolbarAutoHidden)
 				bottomView.setVisibility(View.GONE);
 		}
 	}

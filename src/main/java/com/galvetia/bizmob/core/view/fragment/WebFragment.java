@@ -131,7 +131,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 	private String baseSizeOrientation = "auto";
 	/**
 	 * Set when the "fixlayer" argument is not inline JSON. setupHeader looks it up as a key of
-	 * UiDefaults.configJson.
+	 * UiDefaults.fixLayers.
 	 */
 	private String fixLayerKey;
 
@@ -274,7 +274,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 					String value = bundle.getString("fixlayer");
 					// A value starting with "{" is parsed as an inline fixed layer; if parsing
 					// fails, fixLayer stays null and the default header is built. Any other value
-					// is kept as a key into UiDefaults.configJson.
+					// is kept as a key into UiDefaults.fixLayers.
 					if (value.startsWith("{")) {
 						try {
 							this.fixLayer = new JSONObject(bundle
@@ -755,26 +755,26 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 		this.headerRightLayout.setLayoutParams(headerRightParams);
 
 		// 공통
-		this.headerVisible = UiDefaults.isDimmed;
-		this.headerAutoHidden = UiDefaults.isScrollEnabled;
+		this.headerVisible = UiDefaults.titleBarVisible;
+		this.headerAutoHidden = UiDefaults.titleBarAutoHidden;
 
 		if (getClass() != BMCInit.mainClass) {
 
 			this.headerLayout.setBackgroundColor(Color.WHITE);
 
 			// Falls back to the UiDefaults header when there is no inline layer and the layer key
-			// is absent or not found in UiDefaults.configJson.
+			// is absent or not found in UiDefaults.fixLayers.
 			if (this.fixLayer == null
 					&& (this.fixLayerKey == null
-							|| UiDefaults.configJson == null || !UiDefaults.configJson
+							|| UiDefaults.fixLayers == null || !UiDefaults.fixLayers
 							.has(this.fixLayerKey))) {
 
-				if (UiDefaults.isDimmed) {
+				if (UiDefaults.titleBarVisible) {
 
 					this.headerLayout.setVisibility(View.VISIBLE);
-					// A non-empty UiDefaults.leftButtonLabel is loaded as the header background
+					// A non-empty UiDefaults.titleBarImage is loaded as the header background
 					// image.
-					if (UiDefaults.leftButtonLabel.length() > 0) {
+					if (UiDefaults.titleBarImage.length() > 0) {
 
 						try {
 
@@ -782,14 +782,14 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 
 								this.headerLayout.setBackground(ImageHelper
 										.loadDrawable(
-												UiDefaults.leftButtonLabel,
+												UiDefaults.titleBarImage,
 												getActivity()));
 
 							} else {
 								this.headerLayout
 										.setBackgroundDrawable(ImageHelper
 												.loadDrawable(
-														UiDefaults.leftButtonLabel,
+														UiDefaults.titleBarImage,
 														getActivity()));
 							}
 
@@ -807,9 +807,9 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 					this.headerLayout.setLayoutParams(headerParams);
 
 					// The default back button is added only when swipe is enabled and this is not
-					// a root page. Its image is UiDefaults.rightButtonLabel when set, otherwise
+					// a root page. Its image is UiDefaults.backButtonImage when set, otherwise
 					// the asset "native/back_btn.png".
-					if (UiDefaults.isSwipeEnabled && !this.isRootPage) {
+					if (UiDefaults.useBackButton && !this.isRootPage) {
 
 						int padding = (int) TypedValue.applyDimension(
 								TypedValue.COMPLEX_UNIT_DIP, 4,
@@ -827,10 +827,10 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 
 							Drawable d;
 
-							if (UiDefaults.rightButtonLabel.length() > 0) {
+							if (UiDefaults.backButtonImage.length() > 0) {
 
 								d = ImageHelper.loadDrawable(
-										UiDefaults.rightButtonLabel,
+										UiDefaults.backButtonImage,
 										getActivity());
 
 							} else {
@@ -889,10 +889,10 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 
 				// The key form of the fixed layer is resolved only here, when the header is built.
 				if (this.fixLayerKey != null
-						&& UiDefaults.configJson.has(this.fixLayerKey)) {
+						&& UiDefaults.fixLayers.has(this.fixLayerKey)) {
 
 					try {
-						this.fixLayer = UiDefaults.configJson
+						this.fixLayer = UiDefaults.fixLayers
 								.getJSONObject(this.fixLayerKey);
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -977,12 +977,12 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 							TextView centerView = new TextView(getActivity());
 							centerView.setGravity(Gravity.CENTER_HORIZONTAL
 									| Gravity.CENTER_VERTICAL);
-							int titleTextSize = UiDefaults.iconSize;
+							int titleTextSize = UiDefaults.titleTextSize;
 							if (this.fixLayer.has("TEXTSIZE")) {
 								titleTextSize = this.fixLayer.getInt("TEXTSIZE");
 							}
 
-							// TEXTSIZE is in dp and defaults to UiDefaults.iconSize. TEXTCOLOR is
+							// TEXTSIZE is in dp and defaults to UiDefaults.titleTextSize. TEXTCOLOR is
 							// a hex string and defaults to AppConfig.backgroundColor.
 							int titleTextColor = AppConfig.backgroundColor;
 							if (this.fixLayer.has("TEXTCOLOR")) {
@@ -1232,8 +1232,8 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 
 	/**
 	 * Builds the bottom bar at creation. It is hidden for the main class and when
-	 * UiDefaults.isHidden is false. Otherwise a non-empty UiDefaults.fontName is loaded as its
-	 * background, and its height is UiDefaults.itemHeight dp.
+	 * UiDefaults.toolbarVisible is false. Otherwise a non-empty UiDefaults.toolbarImage is loaded as its
+	 * background, and its height is UiDefaults.toolbarHeight dp.
 	 */
 	@SuppressWarnings("deprecation")
 	public void setupBottomBar() {
@@ -1241,25 +1241,25 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 		this.bottomLayout = (LinearLayout) rootView
 				.findViewById(ResourceUtil.getViewId(getActivity(), "bottom_view"));
 
-		this.bottomVisible = UiDefaults.isHidden;
-		this.bottomAutoHidden = UiDefaults.isAnimated;
+		this.bottomVisible = UiDefaults.toolbarVisible;
+		this.bottomAutoHidden = UiDefaults.toolbarAutoHidden;
 
 		if (getClass() != BMCInit.mainClass) {
 
 			this.bottomLayout.setBackgroundColor(Color.WHITE);
 
-			if (UiDefaults.isHidden) {
+			if (UiDefaults.toolbarVisible) {
 
-				if (UiDefaults.fontName.length() > 0) {
+				if (UiDefaults.toolbarImage.length() > 0) {
 
 					try {
 						if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							this.bottomLayout.setBackground(ImageHelper
-									.loadDrawable(UiDefaults.fontName,
+									.loadDrawable(UiDefaults.toolbarImage,
 											getActivity()));
 						} else {
 							this.bottomLayout.setBackgroundDrawable(ImageHelper
-									.loadDrawable(UiDefaults.fontName,
+									.loadDrawable(UiDefaults.toolbarImage,
 											getActivity()));
 						}
 					} catch (IOException e) {
@@ -1268,7 +1268,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 				}
 
 				int height = (int) TypedValue.applyDimension(
-						TypedValue.COMPLEX_UNIT_DIP, UiDefaults.itemHeight,
+						TypedValue.COMPLEX_UNIT_DIP, UiDefaults.toolbarHeight,
 						getResources().getDisplayMetrics());
 				LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, height);
@@ -1326,11 +1326,11 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 				this.headerCenterLayout = new LinearLayout(getActivity());
 				this.headerRightLayout = new LinearLayout(getActivity());
 
-				// With showHomeButton, the left and right columns both match the parent with
+				// With useOldSetAppLayout, the left and right columns both match the parent with
 				// weight 1 and the center wraps. LinearLayout then gives each side (width minus
 				// title) / 2, which keeps the title centered whatever the button widths. Without
 				// it, the sides wrap and the center fills the rest.
-				if (UiDefaults.showHomeButton) {
+				if (UiDefaults.useOldSetAppLayout) {
 
 					LinearLayout.LayoutParams headerLeftParams = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT,
@@ -1499,12 +1499,12 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 											(int) TypedValue
 													.applyDimension(
 															TypedValue.COMPLEX_UNIT_DIP,
-															UiDefaults.iconSize,
+															UiDefaults.titleTextSize,
 															getResources()
 																	.getDisplayMetrics()));
 
 							centerView.setTextColor(AppConfig.backgroundColor);
-							if (UiDefaults.showHomeButton) {
+							if (UiDefaults.useOldSetAppLayout) {
 
 								this.headerCenterLayout.addView(centerView,
 										LinearLayout.LayoutParams.MATCH_PARENT,
@@ -1706,7 +1706,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 
 				} else {
 					// No left buttons given: show the default back button on non-root pages
-					if (UiDefaults.isSwipeEnabled && !this.isRootPage) {
+					if (UiDefaults.useBackButton && !this.isRootPage) {
 
 						LinearLayout space = new LinearLayout(getActivity());
 						space.setLayoutParams(spaceParams);
@@ -1719,10 +1719,10 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 
 							Drawable d;
 
-							if (UiDefaults.rightButtonLabel.length() > 0) {
+							if (UiDefaults.backButtonImage.length() > 0) {
 
 								d = ImageHelper.loadDrawable(
-										UiDefaults.rightButtonLabel,
+										UiDefaults.backButtonImage,
 										getActivity());
 
 							} else {
