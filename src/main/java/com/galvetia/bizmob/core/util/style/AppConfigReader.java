@@ -32,8 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Copies values from a JSON config file into the static fields of UiDefaults and AppConfig. Each
- * JSON key is stored in the field named on its line, whatever the two names suggest.
+ * Copies values from a JSON config file into the static fields of UiDefaults and AppConfig.
  */
 public class AppConfigReader {
 
@@ -78,16 +77,16 @@ public class AppConfigReader {
 				// These top-level flags are assigned only when their key is present. There is no
 				// else branch, so an absent key keeps the value from an earlier load.
 				if (json.has("CHECK_ROOTED")) {
-					UiDefaults.isFullScreen = json.getBoolean("CHECK_ROOTED");
+					UiDefaults.checkRooted = json.getBoolean("CHECK_ROOTED");
 				}
 
 				if (json.has("CHECK_APP_HASH_KEY")) {
-					UiDefaults.isLandscape = json
+					UiDefaults.checkAppHashKey = json
 							.getBoolean("CHECK_APP_HASH_KEY");
 				}
 
 				if (json.has("CHECK_CONTENTS_INTEGRITY")) {
-					UiDefaults.showTitleBar = json
+					UiDefaults.checkContentsIntegrity = json
 							.getBoolean("CHECK_CONTENTS_INTEGRITY");
 				}
 
@@ -97,11 +96,11 @@ public class AppConfigReader {
 				}
 
 				if (json.has("USE_NOTICE")) {
-					UiDefaults.showBackButton = json.getBoolean("USE_NOTICE");
+					UiDefaults.useNotice = json.getBoolean("USE_NOTICE");
 				}
 
 				if (json.has("USE_NETWORK_STATUS_CHECKER")) {
-					UiDefaults.showMenuButton = json
+					UiDefaults.useNetworkStatusChecker = json
 							.getBoolean("USE_NETWORK_STATUS_CHECKER");
 				}
 
@@ -114,13 +113,13 @@ public class AppConfigReader {
 					JSONObject url = json.getJSONObject("PROGRESS");
 
 					if (url.has("IMAGEPATH")) {
-						UiDefaults.backgroundPath = url.getString("IMAGEPATH");
+						UiDefaults.progressImagePath = url.getString("IMAGEPATH");
 					} else {
-						UiDefaults.backgroundPath = "";
+						UiDefaults.progressImagePath = "";
 					}
 
 				} else {
-					UiDefaults.backgroundPath = "";
+					UiDefaults.progressImagePath = "";
 				}
 
 				if (json.has("TITLEBAR")) {
@@ -385,10 +384,10 @@ public class AppConfigReader {
 								// A missing NORMAL key gives -1. A NORMAL text that is not valid
 								// hex leaves the previous value, because the catch only prints the
 								// error.
-								UiDefaults.selectedIndex = (int) Long.parseLong(color
+								UiDefaults.webViewBackgroundColor = (int) Long.parseLong(color
 										.getString("NORMAL"), 16);
 							} else {
-								UiDefaults.selectedIndex = -1;
+								UiDefaults.webViewBackgroundColor = -1;
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -399,20 +398,20 @@ public class AppConfigReader {
 						// No local catch here. A value that is not valid hex throws
 						// NumberFormatException to the outer catch, so SIDEVIEW and PUSH are not
 						// read on this load.
-						UiDefaults.invalidColor = (int) Long
+						UiDefaults.dialogOutsideColor = (int) Long
 								.parseLong(url.getString("DIALOGOUTSIDECOLOR"),
 										16);
 					} else {
 						// "80000000" parses to 2147483648, which casts to -2147483648.
 						// Integer.parseInt would throw on the same text.
-						UiDefaults.invalidColor = (int) Long.parseLong(
+						UiDefaults.dialogOutsideColor = (int) Long.parseLong(
 								"80000000", 16);
 					}
 
 				} else {
 					UiDefaults.maxHistoryCount = 100;
-					UiDefaults.selectedIndex = -1;
-					UiDefaults.invalidColor = (int) Long
+					UiDefaults.webViewBackgroundColor = -1;
+					UiDefaults.dialogOutsideColor = (int) Long
 							.parseLong("80000000", 16);
 				}
 
@@ -423,63 +422,63 @@ public class AppConfigReader {
 						JSONObject left = url.getJSONObject("LEFT");
 
 						if (left.has("URL")) {
-							UiDefaults.statusText = left.getString("URL");
+							UiDefaults.leftSideViewUrl = left.getString("URL");
 						} else {
-							UiDefaults.statusText = "";
+							UiDefaults.leftSideViewUrl = "";
 							AppLogger.info("AppConfigReader",
 									"URL : SLIDE_MENU_LEFT_URL not found!!");
 						}
 
 						if (left.has("SIZE")) {
-							UiDefaults.footerText = left.getString("SIZE");
+							UiDefaults.leftSideViewSize = left.getString("SIZE");
 						} else {
-							UiDefaults.footerText = "";
+							UiDefaults.leftSideViewSize = "";
 							AppLogger.info("AppConfigReader",
 									"URL : SLIDE_MENU_LEFT_SIZE not found!!");
 						}
 
 					} else {
-						UiDefaults.statusText = "";
-						UiDefaults.footerText = "";
+						UiDefaults.leftSideViewUrl = "";
+						UiDefaults.leftSideViewSize = "";
 					}
 
 					if (url.has("RIGHT")) {
 						JSONObject left = url.getJSONObject("RIGHT");
 
 						if (left.has("URL")) {
-							UiDefaults.placeholderText = left.getString("URL");
+							UiDefaults.rightSideViewUrl = left.getString("URL");
 						} else {
-							UiDefaults.placeholderText = "";
+							UiDefaults.rightSideViewUrl = "";
 							AppLogger.info("AppConfigReader",
 									"URL : SLIDE_MENU_RIGHT_URL not found!!");
 						}
 
 						if (left.has("SIZE")) {
-							UiDefaults.helpText = left.getString("SIZE");
+							UiDefaults.rightSideViewSize = left.getString("SIZE");
 						} else {
-							UiDefaults.helpText = "";
+							UiDefaults.rightSideViewSize = "";
 							AppLogger.info("AppConfigReader",
 									"URL : SLIDE_MENU_RIGHT_SIZE not found!!");
 						}
 
 					} else {
-						UiDefaults.placeholderText = "";
-						UiDefaults.helpText = "";
+						UiDefaults.rightSideViewUrl = "";
+						UiDefaults.rightSideViewSize = "";
 					}
 
 					if (url.has("MODE")) {
-						UiDefaults.errorText = url.getString("MODE");
+						UiDefaults.sideViewMode = url.getString("MODE");
 					} else {
-						UiDefaults.errorText = "";
+						UiDefaults.sideViewMode = "";
 						AppLogger.info("AppConfigReader",
 								"URL : SLIDE_MENU_MODE not found!!");
 					}
 
 					if (url.has("BACKGROUNDVISIBLE")) {
-						UiDefaults.isVisible = url
+						UiDefaults.sideViewBackgroundVisible = url
 								.getBoolean("BACKGROUNDVISIBLE");
 					} else {
-						UiDefaults.isVisible = false;
+						UiDefaults.sideViewBackgroundVisible = false;
 						AppLogger.info("AppConfigReader",
 								"URL : SLIDE_MENU_MODE not found!!");
 					}
@@ -487,47 +486,47 @@ public class AppConfigReader {
 					if (url.has("BACKGROUNDCOLOR")) {
 						// Also uncaught locally. A parse failure here leaves the PUSH fields
 						// unread.
-						UiDefaults.gravity = (int) Long.parseLong(url
+						UiDefaults.sideViewBackgroundColor = (int) Long.parseLong(url
 								.getString("BACKGROUNDCOLOR"), 16);
 					} else {
-						UiDefaults.gravity = 0;
+						UiDefaults.sideViewBackgroundColor = 0;
 						AppLogger
 								.info("AppConfigReader",
 										"URL : SLIDE_MENU_BACKGROUNDCOLOR not found!!");
 					}
 
 				} else {
-					UiDefaults.footerText = "";
-					UiDefaults.statusText = "";
-					UiDefaults.helpText = "";
-					UiDefaults.placeholderText = "";
-					UiDefaults.errorText = "";
-					UiDefaults.isVisible = false;
-					UiDefaults.gravity = 0;
+					UiDefaults.leftSideViewSize = "";
+					UiDefaults.leftSideViewUrl = "";
+					UiDefaults.rightSideViewSize = "";
+					UiDefaults.rightSideViewUrl = "";
+					UiDefaults.sideViewMode = "";
+					UiDefaults.sideViewBackgroundVisible = false;
+					UiDefaults.sideViewBackgroundColor = 0;
 				}
 
 				if (json.has("PUSH")) {
 					JSONObject url = json.getJSONObject("PUSH");
 
 					if (url.has("URL")) {
-						UiDefaults.titleText = url.getString("URL");
+						UiDefaults.pushUrl = url.getString("URL");
 					} else {
-						UiDefaults.titleText = "";
+						UiDefaults.pushUrl = "";
 						AppLogger.info("AppConfigReader",
 								"PUSH : PUSH_URL not found!!");
 					}
 
 					if (url.has("PRODUCTID")) {
-						UiDefaults.subtitleText = url.getString("PRODUCTID");
+						UiDefaults.pushProductId = url.getString("PRODUCTID");
 					} else {
-						UiDefaults.subtitleText = "";
+						UiDefaults.pushProductId = "";
 						AppLogger.info("AppConfigReader",
 								"PUSH : PRODUCTID not found!!");
 					}
 
 				} else {
-					UiDefaults.titleText = "";
-					UiDefaults.subtitleText = "";
+					UiDefaults.pushUrl = "";
+					UiDefaults.pushProductId = "";
 				}
 			}
 

@@ -8,20 +8,20 @@ import org.json.JSONObject;
 public class UiDefaults {   
     
     public static JSONObject fixLayers = null;
-    public static String backgroundPath = "";
+    public static String progressImagePath = "";
     public static int titleBarTextColor = Color.rgb( 0xff, 0xff, 0xff );
     public static int titleBarBackgroundColor = Color.rgb( 0xff, 0xff, 0xff );
         
-    public static boolean isFullScreen = false;
+    public static boolean checkRooted = false;
     public static boolean useEncryptedComm = false;
-    public static boolean showTitleBar = false;
-    public static boolean showBackButton = false;
-    public static boolean showMenuButton = false;
+    public static boolean checkContentsIntegrity = false;
+    public static boolean useNotice = false;
+    public static boolean useNetworkStatusChecker = false;
     public static boolean useOldSetAppLayout = false;
-    public static boolean isLandscape = false;
+    public static boolean checkAppHashKey = false;
     
-    public static String titleText = "";
-    public static String subtitleText = "";
+    public static String pushUrl = "";
+    public static String pushProductId = "";
     public static int maxHistoryCount = 100;
     
     public static String loginUrl = "";
@@ -36,21 +36,21 @@ public class UiDefaults {
     public static String toolbarImage = "";
     
     public static JSONArray allowedDomains = null;
-    public static int selectedIndex = -1;
-    public static int gravity = 0;
+    public static int webViewBackgroundColor = -1;
+    public static int sideViewBackgroundColor = 0;
     public static int toolbarHeight = 44;
     public static Boolean useBackButton = false;
     
     public static Boolean titleBarAutoHidden = false;
     
-    public static String errorText = "";
-    public static String statusText = "";    
-    public static String footerText = "";
-    public static String placeholderText = "";
-    public static String helpText = "";
-    public static boolean isVisible = false;   
+    public static String sideViewMode = "";
+    public static String leftSideViewUrl = "";    
+    public static String leftSideViewSize = "";
+    public static String rightSideViewUrl = "";
+    public static String rightSideViewSize = "";
+    public static boolean sideViewBackgroundVisible = false;   
     
-    public static int invalidColor = (int)Long.parseLong("80000000", 16 );
+    public static int dialogOutsideColor = (int)Long.parseLong("80000000", 16 );
     
     // animation
     public static Boolean toolbarAutoHidden = false;

@@ -120,8 +120,8 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
 			rightWidthPercent = percentInt;
 		}
 
-		if(UiDefaults.isVisible) {
-			 drawerLayout.setScrimColor(UiDefaults.gravity);
+		if(UiDefaults.sideViewBackgroundVisible) {
+			 drawerLayout.setScrimColor(UiDefaults.sideViewBackgroundColor);
 		} else{
 			drawerLayout.setScrimColor(0);
 		}

@@ -2791,7 +2791,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 				RelativeLayout popupView = (RelativeLayout) rootView
 						.findViewById(ResourceUtil.getViewId(getActivity(), "popup"));
 
-				popupView.setBackgroundColor(UiDefaults.invalidColor);
+				popupView.setBackgroundColor(UiDefaults.dialogOutsideColor);
 
 				if (!url.equals("")) {
 
