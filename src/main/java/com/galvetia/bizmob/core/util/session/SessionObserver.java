@@ -140,11 +140,11 @@ public class SessionObserver {
         final Window.Callback original = activity.getWindow().getCallback();
         activity.getWindow().setCallback(new Window.Callback(){
             @Override
-            public void onActionModeFinished(ActionMode arg0) {
+            public void onActionModeFinished(ActionMode mode) {
             }
 
             @Override
-            public void onActionModeStarted(ActionMode arg0) {
+            public void onActionModeStarted(ActionMode mode) {
             }
 
             @Override
@@ -158,13 +158,13 @@ public class SessionObserver {
             }
 
             @Override
-            public boolean onCreatePanelMenu(int arg0, Menu arg1) {
-                return original.onCreatePanelMenu(arg0, arg1);
+            public boolean onCreatePanelMenu(int featureId, Menu menu) {
+                return original.onCreatePanelMenu(featureId, menu);
             }
 
             @Override
-            public View onCreatePanelView(int arg0) {
-                return original.onCreatePanelView(arg0);
+            public View onCreatePanelView(int featureId) {
+                return original.onCreatePanelView(featureId);
             }
 
             @Override
@@ -173,23 +173,23 @@ public class SessionObserver {
             }
 
             @Override
-            public boolean onMenuItemSelected(int arg0, MenuItem arg1) {
-                return original.onMenuItemSelected(arg0, arg1);
+            public boolean onMenuItemSelected(int featureId, MenuItem item) {
+                return original.onMenuItemSelected(featureId, item);
             }
 
             @Override
-            public boolean onMenuOpened(int arg0, Menu arg1) {
-                return original.onMenuOpened(arg0, arg1);
+            public boolean onMenuOpened(int featureId, Menu menu) {
+                return original.onMenuOpened(featureId, menu);
             }
 
             @Override
-            public void onPanelClosed(int arg0, Menu arg1) {
-                original.onPanelClosed(arg0, arg1);
+            public void onPanelClosed(int featureId, Menu menu) {
+                original.onPanelClosed(featureId, menu);
             }
 
             @Override
-            public boolean onPreparePanel(int arg0, View arg1, Menu arg2) {
-                return original.onPreparePanel(arg0, arg1, arg2);
+            public boolean onPreparePanel(int featureId, View view, Menu menu) {
+                return original.onPreparePanel(featureId, view, menu);
             }
 
             @Override
@@ -198,13 +198,13 @@ public class SessionObserver {
             }
 
             @Override
-            public void onWindowAttributesChanged(WindowManager.LayoutParams arg0) {
-                original.onWindowAttributesChanged(arg0);
+            public void onWindowAttributesChanged(WindowManager.LayoutParams attrs) {
+                original.onWindowAttributesChanged(attrs);
             }
 
             @Override
-            public void onWindowFocusChanged(boolean arg0) {
-                original.onWindowFocusChanged(arg0);
+            public void onWindowFocusChanged(boolean hasFocus) {
+                original.onWindowFocusChanged(hasFocus);
             }
 
             @Override
@@ -219,7 +219,7 @@ public class SessionObserver {
             }
 
             @Override
-            public boolean onSearchRequested(SearchEvent arg0) {
+            public boolean onSearchRequested(SearchEvent searchEvent) {
                 return false;
             }
 
