@@ -166,13 +166,13 @@ public class FileUtil {
 
 				result = true;
 				for (int i = 0; i < filesList.length; i++) {
-					String from1 = fromPath + "/" + filesList[i];
-					String to1 = toPath + "/" + filesList[i];
+					String childFrom = fromPath + "/" + filesList[i];
+					String childTo = toPath + "/" + filesList[i];
 
-					if (!new File(from1).isDirectory()) {
-						result &= copyFile(from1, to1);
+					if (!new File(childFrom).isDirectory()) {
+						result &= copyFile(childFrom, childTo);
 					} else {
-						result &= copyDirectory(from1, to1);
+						result &= copyDirectory(childFrom, childTo);
 					}
 				}
 
