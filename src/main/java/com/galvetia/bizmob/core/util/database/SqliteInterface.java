@@ -37,7 +37,7 @@ public class SqliteInterface {
 	
 	static private SQLiteDatabase sqliteDb;
 	
-	static private String basePath = BMCLocalFileProvider.rootPath;;
+	static private String basePath = BMCLocalFileProvider.rootPath;
 	static private String dbPath = defaultName;
 	
 	private static Executor executor = Executors.newSingleThreadExecutor();
@@ -104,7 +104,7 @@ public class SqliteInterface {
 	 * Sqlite Database를  닫는다.
 	 *
 	 */
-	public boolean close2() {
+	public boolean close() {
 		if(sqliteDb == null){
 			AppLogger.info(logTag,"already closed!!");
 			return true;

@@ -166,13 +166,13 @@ public class FileUtil {
 
 				result = true;
 				for (int i = 0; i < filesList.length; i++) {
-					String from1 = fromPath + "/" + filesList[i];
-					String to1 = toPath + "/" + filesList[i];
+					String childFrom = fromPath + "/" + filesList[i];
+					String childTo = toPath + "/" + filesList[i];
 
-					if (!new File(from1).isDirectory()) {
-						result &= copyFile(from1, to1);
+					if (!new File(childFrom).isDirectory()) {
+						result &= copyFile(childFrom, childTo);
 					} else {
-						result &= copyDirectory(from1, to1);
+						result &= copyDirectory(childFrom, childTo);
 					}
 				}
 
@@ -246,7 +246,7 @@ public class FileUtil {
 		return result;
 	}
 
-	public static boolean exists2(String path) {
+	public static boolean exists(String path) {
 
 		// Asset paths cannot be checked with File, so existence is tested by trying to open the
 		// asset.

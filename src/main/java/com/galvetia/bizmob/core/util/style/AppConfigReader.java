@@ -32,8 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Copies values from a JSON config file into the static fields of UiDefaults and AppConfig. Each
- * JSON key is stored in the field named on its line, whatever the two names suggest.
+ * Copies values from a JSON config file into the static fields of UiDefaults and AppConfig.
  */
 public class AppConfigReader {
 
@@ -55,58 +54,58 @@ public class AppConfigReader {
 					JSONObject url = json.getJSONObject("URL");
 
 					if (url.has("LOGIN")) {
-						UiDefaults.imageUrl = url.getString("LOGIN");
+						UiDefaults.loginUrl = url.getString("LOGIN");
 					} else {
-						UiDefaults.imageUrl = "";
+						UiDefaults.loginUrl = "";
 						AppLogger.info("AppConfigReader",
 								"URL : LOGIN not found!!");
 					}
 
 					if (url.has("MAIN")) {
-						UiDefaults.buttonArray = url.getJSONArray("MAIN");
+						UiDefaults.mainUrls = url.getJSONArray("MAIN");
 					} else {
-						UiDefaults.buttonArray = new JSONArray();
+						UiDefaults.mainUrls = new JSONArray();
 						AppLogger.info("AppConfigReader",
 								"URL : MAIN not found!!");
 					}
 
 				} else {
-					UiDefaults.buttonArray = new JSONArray();
-					UiDefaults.imageUrl = "";
+					UiDefaults.mainUrls = new JSONArray();
+					UiDefaults.loginUrl = "";
 				}
 
 				// These top-level flags are assigned only when their key is present. There is no
 				// else branch, so an absent key keeps the value from an earlier load.
 				if (json.has("CHECK_ROOTED")) {
-					UiDefaults.isFullScreen = json.getBoolean("CHECK_ROOTED");
+					UiDefaults.checkRooted = json.getBoolean("CHECK_ROOTED");
 				}
 
 				if (json.has("CHECK_APP_HASH_KEY")) {
-					UiDefaults.isLandscape = json
+					UiDefaults.checkAppHashKey = json
 							.getBoolean("CHECK_APP_HASH_KEY");
 				}
 
 				if (json.has("CHECK_CONTENTS_INTEGRITY")) {
-					UiDefaults.showTitleBar = json
+					UiDefaults.checkContentsIntegrity = json
 							.getBoolean("CHECK_CONTENTS_INTEGRITY");
 				}
 
 				if (json.has("USE_ENCRYPTED_COMM")) {
-					UiDefaults.isTransparent = json
+					UiDefaults.useEncryptedComm = json
 							.getBoolean("USE_ENCRYPTED_COMM");
 				}
 
 				if (json.has("USE_NOTICE")) {
-					UiDefaults.showBackButton = json.getBoolean("USE_NOTICE");
+					UiDefaults.useNotice = json.getBoolean("USE_NOTICE");
 				}
 
 				if (json.has("USE_NETWORK_STATUS_CHECKER")) {
-					UiDefaults.showMenuButton = json
+					UiDefaults.useNetworkStatusChecker = json
 							.getBoolean("USE_NETWORK_STATUS_CHECKER");
 				}
 
 				if (json.has("USE_OLD_SET_APP_LAYOUT")) {
-					UiDefaults.showHomeButton = json
+					UiDefaults.useOldSetAppLayout = json
 							.getBoolean("USE_OLD_SET_APP_LAYOUT");
 				}
 
@@ -114,13 +113,13 @@ public class AppConfigReader {
 					JSONObject url = json.getJSONObject("PROGRESS");
 
 					if (url.has("IMAGEPATH")) {
-						UiDefaults.backgroundPath = url.getString("IMAGEPATH");
+						UiDefaults.progressImagePath = url.getString("IMAGEPATH");
 					} else {
-						UiDefaults.backgroundPath = "";
+						UiDefaults.progressImagePath = "";
 					}
 
 				} else {
-					UiDefaults.backgroundPath = "";
+					UiDefaults.progressImagePath = "";
 				}
 
 				if (json.has("TITLEBAR")) {
@@ -132,13 +131,13 @@ public class AppConfigReader {
 							// fits. For example, "FF000000" gives 4278190080, which casts to
 							// -16777216. A six-digit "FFFFFF" gives 16777215, which differs from
 							// Color.rgb(255, 255, 255), equal to -1.
-							UiDefaults.backgroundColor = (int) Long.parseLong(url.getString("TEXTCOLOR"), 16);
+							UiDefaults.titleBarTextColor = (int) Long.parseLong(url.getString("TEXTCOLOR"), 16);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						// If the parse above failed, this copies whatever backgroundColor held
+						// If the parse above failed, this copies whatever titleBarTextColor held
 						// before, because the catch only prints the error.
-						AppConfig.backgroundColor = UiDefaults.backgroundColor;
+						AppConfig.backgroundColor = UiDefaults.titleBarTextColor;
 					} else {
 						AppConfig.backgroundColor = Color.rgb(255, 255, 255);
 						AppLogger.info("AppConfigReader",
@@ -150,9 +149,9 @@ public class AppConfigReader {
 						try {
 							// A text that is not valid hex falls back to Color.rgb(255, 255, 255),
 							// unlike TEXTCOLOR above.
-							UiDefaults.textColor = (int) Long.parseLong(url.getString("BACKGROUNDCOLOR"), 16);
+							UiDefaults.titleBarBackgroundColor = (int) Long.parseLong(url.getString("BACKGROUNDCOLOR"), 16);
 						} catch (Exception e) {
-							UiDefaults.textColor = Color.rgb(255, 255, 255);
+							UiDefaults.titleBarBackgroundColor = Color.rgb(255, 255, 255);
 						}
 					}
 
@@ -160,17 +159,17 @@ public class AppConfigReader {
 					// key is absent, and the field ends up false when both are absent. The image
 					// keys below follow the same rule.
 					if (url.has("VISIBLE")) {
-						UiDefaults.isDimmed = url.getBoolean("VISIBLE");
+						UiDefaults.titleBarVisible = url.getBoolean("VISIBLE");
 					} else {
-						UiDefaults.isDimmed = false;
+						UiDefaults.titleBarVisible = false;
 						AppLogger.info("AppConfigReader",
 								"TITLEBAR : VISIBLE not found!!");
 
 						if (url.has("DEFAULT_VISIBLE")) {
-							UiDefaults.isDimmed = url
+							UiDefaults.titleBarVisible = url
 									.getBoolean("DEFAULT_VISIBLE");
 						} else {
-							UiDefaults.isDimmed = false;
+							UiDefaults.titleBarVisible = false;
 							AppLogger
 									.info("AppConfigReader",
 											"TITLEBAR : DEFAULT_VISIBLE not found!!");
@@ -178,36 +177,36 @@ public class AppConfigReader {
 					}
 
 					if (url.has("BACKGROUNDIMAGE")) {
-						UiDefaults.leftButtonLabel = url
+						UiDefaults.titleBarImage = url
 								.getString("BACKGROUNDIMAGE");
 					} else {
-						UiDefaults.leftButtonLabel = "";
+						UiDefaults.titleBarImage = "";
 						AppLogger.info("AppConfigReader",
 								"TITLEBAR : BACKGROUNDIMAGE not found!!");
 
 						if (url.has("DEFAULT_IMAGE")) {
-							UiDefaults.leftButtonLabel = url
+							UiDefaults.titleBarImage = url
 									.getString("DEFAULT_IMAGE");
 						} else {
-							UiDefaults.leftButtonLabel = "";
+							UiDefaults.titleBarImage = "";
 							AppLogger.info("AppConfigReader",
 									"TITLEBAR : DEFAULT_IMAGE not found!!");
 						}
 					}
 
 					if (url.has("BACKBUTTONIMAGE")) {
-						UiDefaults.rightButtonLabel = url
+						UiDefaults.backButtonImage = url
 								.getString("BACKBUTTONIMAGE");
 					} else {
-						UiDefaults.rightButtonLabel = "";
+						UiDefaults.backButtonImage = "";
 						AppLogger.info("AppConfigReader",
 								"TITLEBAR : BACKBUTTONIMAGE not found!!");
 
 						if (url.has("DEFAULT_BACKBUTTONIMAGE")) {
-							UiDefaults.rightButtonLabel = url
+							UiDefaults.backButtonImage = url
 									.getString("DEFAULT_BACKBUTTONIMAGE");
 						} else {
-							UiDefaults.rightButtonLabel = "";
+							UiDefaults.backButtonImage = "";
 							AppLogger.info("AppConfigReader",
 									"TITLEBAR : DEFAULT_BACKBUTTONIMAGE not found!!");
 						}
@@ -224,65 +223,65 @@ public class AppConfigReader {
 					}
 
 					if (url.has("TEXTSIZE")) {
-						UiDefaults.iconSize = url.getInt("TEXTSIZE");
+						UiDefaults.titleTextSize = url.getInt("TEXTSIZE");
 					} else {
-						UiDefaults.iconSize = 22;
+						UiDefaults.titleTextSize = 22;
 						AppLogger.info("AppConfigReader",
 								"TITLEBAR : TEXTSIZE not found!!");
 					}
 
 					if (url.has("USEBACKBUTTON")) {
-						UiDefaults.isSwipeEnabled = url
+						UiDefaults.useBackButton = url
 								.getBoolean("USEBACKBUTTON");
 					} else {
-						UiDefaults.isSwipeEnabled = false;
+						UiDefaults.useBackButton = false;
 						AppLogger.info("AppConfigReader",
 								"TITLEBAR : USEBACKBUTTON not found!!");
 					}
 
 					if (url.has("AUTOHIDDEN")) {
-						UiDefaults.isScrollEnabled = url
+						UiDefaults.titleBarAutoHidden = url
 								.getBoolean("AUTOHIDDEN");
 					} else {
-						UiDefaults.isScrollEnabled = false;
+						UiDefaults.titleBarAutoHidden = false;
 						AppLogger.info("AppConfigReader",
 								"TITLEBAR : LANDSCAPEHIDDEN not found!!");
 					}
 
 					if (url.has("FIXLAYER")) {
-						UiDefaults.configJson = url.getJSONObject("FIXLAYER");
+						UiDefaults.fixLayers = url.getJSONObject("FIXLAYER");
 					} else {
 						// The field is null, not an empty object, when FIXLAYER is absent.
-						UiDefaults.configJson = null;
+						UiDefaults.fixLayers = null;
 					}
 
 				} else {
 
 					AppConfig.backgroundColor = Color.rgb(255, 255, 255);
-					UiDefaults.isDimmed = false;
-					UiDefaults.leftButtonLabel = "";
-					UiDefaults.rightButtonLabel = "";
+					UiDefaults.titleBarVisible = false;
+					UiDefaults.titleBarImage = "";
+					UiDefaults.backButtonImage = "";
 					UiDefaults.barHeight = 44;
-					UiDefaults.iconSize = 22;
-					UiDefaults.isSwipeEnabled = false;
-					UiDefaults.isScrollEnabled = false;
+					UiDefaults.titleTextSize = 22;
+					UiDefaults.useBackButton = false;
+					UiDefaults.titleBarAutoHidden = false;
 				}
 
 				if (json.has("TOOLBAR")) {
 					JSONObject url = json.getJSONObject("TOOLBAR");
 
 					if (url.has("VISIBLE")) {
-						UiDefaults.isHidden = url.getBoolean("VISIBLE");
+						UiDefaults.toolbarVisible = url.getBoolean("VISIBLE");
 					} else {
-						UiDefaults.isHidden = false;
+						UiDefaults.toolbarVisible = false;
 						AppLogger.info("AppConfigReader",
 								"BOTTOM_TOOLBAR : VISIBLE not found!!");
 
 						if (url.has("DEFAULT_VISIBLE")) {
-							UiDefaults.isHidden = url
+							UiDefaults.toolbarVisible = url
 									.getBoolean("DEFAULT_VISIBLE");
 						} else {
-							UiDefaults.isHidden = false;
+							UiDefaults.toolbarVisible = false;
 							AppLogger
 									.info("AppConfigReader",
 											"BOTTOM_TOOLBAR : DEFAULT_VISIBLE not found!!");
@@ -290,57 +289,57 @@ public class AppConfigReader {
 					}
 
 					if (url.has("BACKGROUNDIMAGE")) {
-						UiDefaults.fontName = url.getString("BACKGROUNDIMAGE");
+						UiDefaults.toolbarImage = url.getString("BACKGROUNDIMAGE");
 					} else {
-						UiDefaults.fontName = "";
+						UiDefaults.toolbarImage = "";
 						AppLogger.info("AppConfigReader",
 								"TOOLBAR : BACKGROUNDIMAGE not found!!");
 
 						if (url.has("DEFAULT_IMAGE")) {
-							UiDefaults.fontName = url
+							UiDefaults.toolbarImage = url
 									.getString("DEFAULT_IMAGE");
 						} else {
-							UiDefaults.fontName = "";
+							UiDefaults.toolbarImage = "";
 							AppLogger.info("AppConfigReader",
 									"TOOLBAR : DEFAULT_IMAGE not found!!");
 						}
 					}
 
 					if (url.has("HEIGHT")) {
-						UiDefaults.itemHeight = url.getInt("HEIGHT");
+						UiDefaults.toolbarHeight = url.getInt("HEIGHT");
 					} else {
-						UiDefaults.itemHeight = 44;
+						UiDefaults.toolbarHeight = 44;
 						AppLogger.info("AppConfigReader",
 								"TOOLBAR : HEIGHT not found!!");
 					}
 
 					if (url.has("AUTOHIDDEN")) {
-						UiDefaults.isAnimated = url.getBoolean("AUTOHIDDEN");
+						UiDefaults.toolbarAutoHidden = url.getBoolean("AUTOHIDDEN");
 					} else {
-						UiDefaults.isAnimated = false;
+						UiDefaults.toolbarAutoHidden = false;
 						AppLogger.info("AppConfigReader",
 								"TOOLBAR : LANDSCAPEHIDDEN not found!!");
 					}
 
 				} else {
-					UiDefaults.isHidden = false;
-					UiDefaults.fontName = "";
-					UiDefaults.itemHeight = 44;
-					UiDefaults.isAnimated = false;
+					UiDefaults.toolbarVisible = false;
+					UiDefaults.toolbarImage = "";
+					UiDefaults.toolbarHeight = 44;
+					UiDefaults.toolbarAutoHidden = false;
 				}
 
 				if (json.has("SECURITY")) {
 					JSONObject url = json.getJSONObject("SECURITY");
 
 					if (url.has("ALLOWED_DOMAIN")) {
-						UiDefaults.menuArray = url
+						UiDefaults.allowedDomains = url
 								.getJSONArray("ALLOWED_DOMAIN");
 					} else {
-						UiDefaults.menuArray = null;
+						UiDefaults.allowedDomains = null;
 					}
 
 				} else {
-					UiDefaults.menuArray = null;
+					UiDefaults.allowedDomains = null;
 				}
 
 				if (json.has("HISTORY")) {
@@ -351,14 +350,14 @@ public class AppConfigReader {
 
 						// A count of zero or less falls back to 100.
 						if (maxNo <= 0) {
-							UiDefaults.opacity = 100;
+							UiDefaults.maxHistoryCount = 100;
 						} else {
-							UiDefaults.opacity = maxNo;
+							UiDefaults.maxHistoryCount = maxNo;
 						}
 					}
 
 				} else {
-					UiDefaults.opacity = 100;
+					UiDefaults.maxHistoryCount = 100;
 				}
 
 				if (json.has("WEBVIEW")) {
@@ -368,13 +367,13 @@ public class AppConfigReader {
 						int countNo = url.getInt("MAXIMUMCOUNT");
 
 						if (countNo <= 0) {
-							UiDefaults.opacity = 100;
+							UiDefaults.maxHistoryCount = 100;
 						} else {
-							UiDefaults.opacity = countNo;
+							UiDefaults.maxHistoryCount = countNo;
 						}
 
 					} else {
-						UiDefaults.opacity = 100;
+						UiDefaults.maxHistoryCount = 100;
 					}
 
 					if (url.has("BACKGROUNDCOLOR")) {
@@ -385,10 +384,10 @@ public class AppConfigReader {
 								// A missing NORMAL key gives -1. A NORMAL text that is not valid
 								// hex leaves the previous value, because the catch only prints the
 								// error.
-								UiDefaults.selectedIndex = (int) Long.parseLong(color
+								UiDefaults.webViewBackgroundColor = (int) Long.parseLong(color
 										.getString("NORMAL"), 16);
 							} else {
-								UiDefaults.selectedIndex = -1;
+								UiDefaults.webViewBackgroundColor = -1;
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -399,20 +398,20 @@ public class AppConfigReader {
 						// No local catch here. A value that is not valid hex throws
 						// NumberFormatException to the outer catch, so SIDEVIEW and PUSH are not
 						// read on this load.
-						UiDefaults.invalidColor = (int) Long
+						UiDefaults.dialogOutsideColor = (int) Long
 								.parseLong(url.getString("DIALOGOUTSIDECOLOR"),
 										16);
 					} else {
 						// "80000000" parses to 2147483648, which casts to -2147483648.
 						// Integer.parseInt would throw on the same text.
-						UiDefaults.invalidColor = (int) Long.parseLong(
+						UiDefaults.dialogOutsideColor = (int) Long.parseLong(
 								"80000000", 16);
 					}
 
 				} else {
-					UiDefaults.opacity = 100;
-					UiDefaults.selectedIndex = -1;
-					UiDefaults.invalidColor = (int) Long
+					UiDefaults.maxHistoryCount = 100;
+					UiDefaults.webViewBackgroundColor = -1;
+					UiDefaults.dialogOutsideColor = (int) Long
 							.parseLong("80000000", 16);
 				}
 
@@ -423,63 +422,63 @@ public class AppConfigReader {
 						JSONObject left = url.getJSONObject("LEFT");
 
 						if (left.has("URL")) {
-							UiDefaults.statusText = left.getString("URL");
+							UiDefaults.leftSideViewUrl = left.getString("URL");
 						} else {
-							UiDefaults.statusText = "";
+							UiDefaults.leftSideViewUrl = "";
 							AppLogger.info("AppConfigReader",
 									"URL : SLIDE_MENU_LEFT_URL not found!!");
 						}
 
 						if (left.has("SIZE")) {
-							UiDefaults.footerText = left.getString("SIZE");
+							UiDefaults.leftSideViewSize = left.getString("SIZE");
 						} else {
-							UiDefaults.footerText = "";
+							UiDefaults.leftSideViewSize = "";
 							AppLogger.info("AppConfigReader",
 									"URL : SLIDE_MENU_LEFT_SIZE not found!!");
 						}
 
 					} else {
-						UiDefaults.statusText = "";
-						UiDefaults.footerText = "";
+						UiDefaults.leftSideViewUrl = "";
+						UiDefaults.leftSideViewSize = "";
 					}
 
 					if (url.has("RIGHT")) {
 						JSONObject left = url.getJSONObject("RIGHT");
 
 						if (left.has("URL")) {
-							UiDefaults.placeholderText = left.getString("URL");
+							UiDefaults.rightSideViewUrl = left.getString("URL");
 						} else {
-							UiDefaults.placeholderText = "";
+							UiDefaults.rightSideViewUrl = "";
 							AppLogger.info("AppConfigReader",
 									"URL : SLIDE_MENU_RIGHT_URL not found!!");
 						}
 
 						if (left.has("SIZE")) {
-							UiDefaults.helpText = left.getString("SIZE");
+							UiDefaults.rightSideViewSize = left.getString("SIZE");
 						} else {
-							UiDefaults.helpText = "";
+							UiDefaults.rightSideViewSize = "";
 							AppLogger.info("AppConfigReader",
 									"URL : SLIDE_MENU_RIGHT_SIZE not found!!");
 						}
 
 					} else {
-						UiDefaults.placeholderText = "";
-						UiDefaults.helpText = "";
+						UiDefaults.rightSideViewUrl = "";
+						UiDefaults.rightSideViewSize = "";
 					}
 
 					if (url.has("MODE")) {
-						UiDefaults.errorText = url.getString("MODE");
+						UiDefaults.sideViewMode = url.getString("MODE");
 					} else {
-						UiDefaults.errorText = "";
+						UiDefaults.sideViewMode = "";
 						AppLogger.info("AppConfigReader",
 								"URL : SLIDE_MENU_MODE not found!!");
 					}
 
 					if (url.has("BACKGROUNDVISIBLE")) {
-						UiDefaults.isVisible = url
+						UiDefaults.sideViewBackgroundVisible = url
 								.getBoolean("BACKGROUNDVISIBLE");
 					} else {
-						UiDefaults.isVisible = false;
+						UiDefaults.sideViewBackgroundVisible = false;
 						AppLogger.info("AppConfigReader",
 								"URL : SLIDE_MENU_MODE not found!!");
 					}
@@ -487,47 +486,47 @@ public class AppConfigReader {
 					if (url.has("BACKGROUNDCOLOR")) {
 						// Also uncaught locally. A parse failure here leaves the PUSH fields
 						// unread.
-						UiDefaults.gravity = (int) Long.parseLong(url
+						UiDefaults.sideViewBackgroundColor = (int) Long.parseLong(url
 								.getString("BACKGROUNDCOLOR"), 16);
 					} else {
-						UiDefaults.gravity = 0;
+						UiDefaults.sideViewBackgroundColor = 0;
 						AppLogger
 								.info("AppConfigReader",
 										"URL : SLIDE_MENU_BACKGROUNDCOLOR not found!!");
 					}
 
 				} else {
-					UiDefaults.footerText = "";
-					UiDefaults.statusText = "";
-					UiDefaults.helpText = "";
-					UiDefaults.placeholderText = "";
-					UiDefaults.errorText = "";
-					UiDefaults.isVisible = false;
-					UiDefaults.gravity = 0;
+					UiDefaults.leftSideViewSize = "";
+					UiDefaults.leftSideViewUrl = "";
+					UiDefaults.rightSideViewSize = "";
+					UiDefaults.rightSideViewUrl = "";
+					UiDefaults.sideViewMode = "";
+					UiDefaults.sideViewBackgroundVisible = false;
+					UiDefaults.sideViewBackgroundColor = 0;
 				}
 
 				if (json.has("PUSH")) {
 					JSONObject url = json.getJSONObject("PUSH");
 
 					if (url.has("URL")) {
-						UiDefaults.titleText = url.getString("URL");
+						UiDefaults.pushUrl = url.getString("URL");
 					} else {
-						UiDefaults.titleText = "";
+						UiDefaults.pushUrl = "";
 						AppLogger.info("AppConfigReader",
 								"PUSH : PUSH_URL not found!!");
 					}
 
 					if (url.has("PRODUCTID")) {
-						UiDefaults.subtitleText = url.getString("PRODUCTID");
+						UiDefaults.pushProductId = url.getString("PRODUCTID");
 					} else {
-						UiDefaults.subtitleText = "";
+						UiDefaults.pushProductId = "";
 						AppLogger.info("AppConfigReader",
 								"PUSH : PRODUCTID not found!!");
 					}
 
 				} else {
-					UiDefaults.titleText = "";
-					UiDefaults.subtitleText = "";
+					UiDefaults.pushUrl = "";
+					UiDefaults.pushProductId = "";
 				}
 			}
 
