@@ -297,7 +297,7 @@ public abstract class BMCFragment extends Fragment {
 
         int API_LEVEL = Integer.parseInt(Build.VERSION.SDK);
 
-        if (API_LEVEL < 8) {
+        if (API_LEVEL < Build.VERSION_CODES.FROYO) {
             ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
             am.restartPackage(activity.getPackageName());
             

@@ -523,7 +523,7 @@ public class BMCFragmentActivity extends FragmentActivity {
 	 * until the process dies.
 	 */
 	public void killPackageProcesses(final Activity context) {
-		if(Integer.parseInt(Build.VERSION.SDK) < 8) {
+		if(Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
 			ActivityManager manager = (ActivityManager)context.getSystemService(ACTIVITY_SERVICE);
 			manager.restartPackage(context.getPackageName());
 		} else {
@@ -535,7 +535,7 @@ public class BMCFragmentActivity extends FragmentActivity {
 						List<ActivityManager.RunningAppProcessInfo> pids = manager.getRunningAppProcesses();
 						for(ActivityManager.RunningAppProcessInfo info : pids) {
 							if(info.processName.equals(processName)) {
-								if(info.importance >= 400) {
+								if(info.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {
 									manager.restartPackage(context.getPackageName());
 									break;
 								} else {
@@ -590,7 +590,7 @@ public class BMCFragmentActivity extends FragmentActivity {
 	        Configuration configuration = new Configuration();
 			// Applies AppConfig.locale to the base context before resources are loaded.
 			Locale locale = AppUtils.parseLocale(AppConfig.locale);
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 	    		configuration.setLocale(locale);
 	    		
 	    		// On API 24 and later this also replaces the process-wide default LocaleList.
@@ -604,7 +604,7 @@ public class BMCFragmentActivity extends FragmentActivity {
 	            // Returns early because the base context was already attached with the new
 	            // configuration.
 	            return;
-	        } else if (Build.VERSION.SDK_INT >= 17) {
+	        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	        	configuration.setLocale(locale);
 	            context = context.createConfigurationContext(configuration);
 	        } else {

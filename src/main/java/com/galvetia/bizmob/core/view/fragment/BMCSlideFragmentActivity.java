@@ -54,7 +54,7 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
             drawerLayout = (DrawerLayout)findViewById(ResourceUtil.getViewId(BMCSlideFragmentActivity.this, "dl_activity_main"));
             leftView = (RelativeLayout)findViewById(ResourceUtil.getViewId(BMCSlideFragmentActivity.this, "dl_left_view"));
             rightView = (RelativeLayout)findViewById(ResourceUtil.getViewId(BMCSlideFragmentActivity.this, "dl_right_view"));
-            drawerLayout.setDrawerLockMode(1);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
     }
 
@@ -123,7 +123,7 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
 		if(UiDefaults.isVisible) {
 			 drawerLayout.setScrimColor(UiDefaults.gravity);
 		} else{
-			drawerLayout.setScrimColor(0);
+			drawerLayout.setScrimColor(Color.TRANSPARENT);
 		}
 	
 		if(drawerLayout != null) {
@@ -154,7 +154,7 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
 				@Override public void onDrawerOpened(View drawerView) {
 					if(leftView != null && drawerView.getId() == leftView.getId()) {
 						if(enableSwipe == true) {
-							drawerLayout.setDrawerLockMode(0, leftView);
+							drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, leftView);
 						}
 						
 						AppUtils.evaluateScript(leftWebView, "javascript:bizMOBCore.EventManager.responser({eventname:'onOpen'}, {message:"
@@ -171,7 +171,7 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
 					}
 					if(rightView != null && drawerView.getId() == rightView.getId()) {
 						if(enableSwipe == true) {
-							drawerLayout.setDrawerLockMode(0, rightView);
+							drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, rightView);
 						}
 						
 						AppUtils.evaluateScript(rightWebView, "javascript:bizMOBCore.EventManager.responser({eventname:'onOpen'}, {message:"
@@ -188,7 +188,7 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
 				@Override public void onDrawerClosed(View drawerView) {
 					if(leftView != null && drawerView.getId() == leftView.getId()) {
 						if(enableSwipe == true) { 
-							drawerLayout.setDrawerLockMode(1, leftView);
+							drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, leftView);
 						}
 						
 						AppUtils.evaluateScript(leftWebView, "javascript:bizMOBCore.EventManager.responser({eventname:'onClose'}, {message:"
@@ -200,7 +200,7 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
 					}					
 					if(rightView != null && drawerView.getId() == rightView.getId()) {
 						if(enableSwipe == true) {
-							drawerLayout.setDrawerLockMode(1, rightView);
+							drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, rightView);
 						}
 						
 						AppUtils.evaluateScript(rightWebView, "javascript:bizMOBCore.EventManager.responser({eventname:'onClose'}, {message:"

@@ -1224,7 +1224,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 	 */
 	public void setupWebViewBackground() {
 
-		if (android.os.Build.VERSION.SDK_INT < 16) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			this.webView.setBackgroundColor(Color.argb(1, 0, 0, 0));
 		}
 
@@ -2877,7 +2877,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 				popupView.setClickable(true);
 
 				if (popupWebView != null) {
-					popupWebView.setBackgroundColor(0x00000000);
+					popupWebView.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 
