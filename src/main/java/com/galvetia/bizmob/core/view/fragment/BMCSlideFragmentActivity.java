@@ -139,7 +139,7 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
 					// drawer it moves 432 px right for the left drawer and 432 px left for the
 					// right one.
 					if(animationType.equals("push")) {
-						View frameLayout = (View)findViewById(ResourceUtil.getViewId(BMCSlideFragmentActivity.this, "content_wrapper"));
+						View frameLayout = findViewById(ResourceUtil.getViewId(BMCSlideFragmentActivity.this, "content_wrapper"));
 
 						if(drawerViewName.equals("left")) {
 							frameLayout.setTranslationX(slideOffset * drawerView.getWidth());

@@ -35,7 +35,6 @@ import com.galvetia.bizmob.core.util.image.ImageHelper;
 import com.galvetia.bizmob.core.util.image.ResourceUtil;
 import com.galvetia.bizmob.core.util.log.AppLogger;
 import com.galvetia.bizmob.core.util.style.UiDefaults;
-import com.galvetia.bizmob.core.view.activity.BMCActivity;
 import com.galvetia.bizmob.core.view.web.BmcWebView;
 
 import java.io.IOException;
@@ -197,7 +196,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 								JSONObject jo = new JSONObject(data);
 								Iterator<String> keys = jo.keys();
 								while (keys.hasNext()) {
-									String key = (String) keys.next();
+									String key = keys.next();
 									String val = jo.getString(key);
 									params1.add(new BasicNameValuePair(key, val
 											.toString()));
@@ -313,8 +312,8 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 
 		if (webView != null) {
 			webBridge = BMCManager.getInstance();
-			webBridge.setActivity((BMCActivity) null);
-			webBridge.setSideWebView((BmcWebView) null);
+			webBridge.setActivity(null);
+			webBridge.setSideWebView(null);
 			webBridge.setFragment(this);
 			webBridge.setWebView(webView);
 		}
@@ -333,8 +332,8 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 				if (reloadPending) {
 
 					webBridge = BMCManager.getInstance();
-					webBridge.setActivity((BMCActivity) null);
-					webBridge.setSideWebView((BmcWebView) null);
+					webBridge.setActivity(null);
+					webBridge.setSideWebView(null);
 					webBridge.setFragment(this);
 					webBridge.setWebView(webView);
 
@@ -373,8 +372,8 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 				} else {
 
 					webBridge = BMCManager.getInstance();
-					webBridge.setActivity((BMCActivity) null);
-					webBridge.setSideWebView((BmcWebView) null);
+					webBridge.setActivity(null);
+					webBridge.setSideWebView(null);
 					webBridge.setFragment(this);
 					webBridge.setWebView(webView);
 
@@ -821,7 +820,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 
 						ImageButton topLeftView = new ImageButton(
 								getActivity());
-						int width = headerLeftLayout.getWidth() / 1;
+						int width = headerLeftLayout.getWidth();
 
 						try {
 
@@ -1053,7 +1052,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 								LinearLayout space = new LinearLayout(getActivity());
 								space.setLayoutParams(spaceParams);
 
-								JSONObject button = (JSONObject) arrayButtons.getJSONObject(i);
+								JSONObject button = arrayButtons.getJSONObject(i);
 
 								if (button.has("IMAGENAME")) {
 									imageName = button.getString("IMAGENAME");
@@ -1075,7 +1074,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 										Drawable buttonImgDrawable = ImageHelper.loadDrawable(imageName, getActivity());
 
 										Bitmap buttonImage = resolveBitmap(buttonImgDrawable);
-										float scaleFactor = (float) buttonHeight / (float) buttonImage.getHeight();
+										float scaleFactor = buttonHeight / (float) buttonImage.getHeight();
 										buttonWidth = (int) (buttonImage.getWidth() * scaleFactor);
 										buttonHeight = (int) (buttonImage.getHeight() * scaleFactor);
 										Bitmap resizedBitmap = Bitmap.createScaledBitmap(
@@ -1143,7 +1142,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 								LinearLayout space = new LinearLayout(getActivity());
 								space.setLayoutParams(spaceParams);
 
-								JSONObject button = (JSONObject) arrayButtons.getJSONObject(i);
+								JSONObject button = arrayButtons.getJSONObject(i);
 								if (button.has("IMAGENAME")) {
 									imageName = button.getString("IMAGENAME");
 								}
@@ -1164,7 +1163,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 										Drawable buttonImgDrawable = ImageHelper.loadDrawable(imageName, getActivity());
 
 										Bitmap buttonImage = resolveBitmap(buttonImgDrawable);
-										float scaleFactor = (float) buttonHeight / (float) buttonImage.getHeight();
+										float scaleFactor = buttonHeight / (float) buttonImage.getHeight();
 										buttonWidth = (int) (buttonImage.getWidth() * scaleFactor);
 										buttonHeight = (int) (buttonImage.getHeight() * scaleFactor);
 										Bitmap resizedBitmap = Bitmap.createScaledBitmap(buttonImage, (int) buttonWidth, (int) buttonHeight, true);
@@ -1438,7 +1437,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 
 							Bitmap buttonImage = resolveBitmap(buttonImgDrawable);
 
-							float scaleFactor = (float) buttonHeight
+							float scaleFactor = buttonHeight
 									/ (float) buttonImage.getHeight();
 
 							buttonWidth = buttonImage.getWidth() * scaleFactor;
@@ -1564,7 +1563,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 						LinearLayout space = new LinearLayout(getActivity());
 						space.setLayoutParams(spaceParams);
 
-						button = (JSONObject) arrayButtons.getJSONObject(j);
+						button = arrayButtons.getJSONObject(j);
 
 						if (button.has("id")) {
 							buttonId = button.getString("id");
@@ -1713,7 +1712,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 
 						ImageButton topLeftView = new ImageButton(
 								getActivity());
-						int width = headerLeftLayout.getWidth() / 1;
+						int width = headerLeftLayout.getWidth();
 
 						try {
 
@@ -1799,7 +1798,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 						LinearLayout space = new LinearLayout(getActivity());
 						space.setLayoutParams(spaceParams);
 
-						button = (JSONObject) arrayButtons.getJSONObject(j);
+						button = arrayButtons.getJSONObject(j);
 
 						if (button.has("id")) {
 							buttonId = button.getString("id");
@@ -2497,8 +2496,8 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 			}
 
 			this.webBridge = BMCManager.getInstance();
-			webBridge.setActivity((BMCActivity) null);
-			webBridge.setSideWebView((BmcWebView) null);
+			webBridge.setActivity(null);
+			webBridge.setSideWebView(null);
 			webBridge.setFragment(this);
 			webBridge.setWebView(webView);
 
