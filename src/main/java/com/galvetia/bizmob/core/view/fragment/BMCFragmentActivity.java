@@ -141,15 +141,15 @@ public class BMCFragmentActivity extends FragmentActivity {
 			
 			BMCInit.activities.get(0).onShown();
 		} else {
-			// to2 is the number of entries kept. With 5 entries and to = -2, to2 = 3: entries 4
+			// keptCount is the number of entries kept. With 5 entries and to = -2, keptCount = 3: entries 4
 			// and 3 (0-based) are removed and entry 2 is shown. The sign of to is ignored, and to
 			// = 0 keeps everything and re-shows the top.
-			int to2 = currentIndex-Math.abs(to);
-			while(BMCInit.activities.size()>to2){
+			int keptCount = currentIndex-Math.abs(to);
+			while(BMCInit.activities.size()>keptCount){
 				ft.remove(BMCInit.activities.get(BMCInit.activities.size()-1));
 				BMCInit.activities.remove(BMCInit.activities.size()-1);
 			}
-			ft.show(BMCInit.activities.get(to2-1));
+			ft.show(BMCInit.activities.get(keptCount-1));
 			ft.commit();
 			BMCInit.activities.get(BMCInit.activities.size()-1).sendCallback(data, dataKey, "");
 			AppLogger.debug("BMCFragmentActivity", "moveView() called, the current fragment size is changed to = "+BMCInit.activities.size()+"by your request.");
@@ -160,7 +160,7 @@ public class BMCFragmentActivity extends FragmentActivity {
 				}
 			});
 			
-			BMCInit.activities.get(to2-1).onShown();
+			BMCInit.activities.get(keptCount-1).onShown();
 		}
 	}
 
@@ -479,11 +479,11 @@ public class BMCFragmentActivity extends FragmentActivity {
 			ft.remove(BMCInit.activities.get(BMCInit.activities.size()-1));
 			BMCInit.activities.remove(BMCInit.activities.size()-1);
 		}
-		BMCFragment f = null;
+		BMCFragment mainFragment = null;
 		try {
-			// mainClass needs an accessible no-arg constructor. If instantiation fails, f stays
+			// mainClass needs an accessible no-arg constructor. If instantiation fails, mainFragment stays
 			// null and setArguments throws.
-			f = (BMCFragment) BMCInit.mainClass.newInstance();
+			mainFragment = (BMCFragment) BMCInit.mainClass.newInstance();
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -500,10 +500,10 @@ public class BMCFragmentActivity extends FragmentActivity {
 		// fragment's arguments.
 		bun.putString("external_callback", intent.getStringExtra("external_callback"));
 		bun.putString("external_data", intent.getStringExtra("external_data"));
-		f.setArguments(bun);
-		ft.add(ResourceUtil.getViewId(this, "content_frame"), f, "center");
+		mainFragment.setArguments(bun);
+		ft.add(ResourceUtil.getViewId(this, "content_frame"), mainFragment, "center");
 		ft.commit();
-		BMCInit.activities.add(f);
+		BMCInit.activities.add(mainFragment);
 	}
 
 	public void exitApp() {

@@ -423,8 +423,8 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
             
         } else if(envelope.equals("center")) {
         	// The top entry of BMCInit.activities must be a WebFragment here, or the cast throws.
-        	BMCFragment am = BMCInit.activities.get(BMCInit.activities.size() - 1);
-        	((WebFragment)am).sendCallback(callbackId, json.toString(), "{}");
+        	BMCFragment topFragment = BMCInit.activities.get(BMCInit.activities.size() - 1);
+        	((WebFragment)topFragment).sendCallback(callbackId, json.toString(), "{}");
         }
     }
 
@@ -433,9 +433,9 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
     	
     	// This needs a non-empty BMCInit.activities, or get(-1) throws. A fragment with a back
     	// handler takes the event itself and the stack stays as it is.
-    	BMCFragment am = BMCInit.activities.get(BMCInit.activities.size() - 1);
-    	if(am.hasBackHandler == true) {
-    		((WebFragment)am).onEvent("", new JSONObject());
+    	BMCFragment topFragment = BMCInit.activities.get(BMCInit.activities.size() - 1);
+    	if(topFragment.hasBackHandler == true) {
+    		((WebFragment)topFragment).onEvent("", new JSONObject());
     	} else {
 	        if(BMCInit.activities.size() > 1) {
 	        	FragmentManager manager = getSupportFragmentManager();

@@ -2312,12 +2312,12 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 
 		rightSidebarOpen = false;
 
-		FrameLayout main_view = (FrameLayout) rootView.findViewById(ResourceUtil.getViewId(
+		FrameLayout wrapper = (FrameLayout) rootView.findViewById(ResourceUtil.getViewId(
 				getActivity(), "wrapper"));
 		// The sidebar is removed before it is added, so repeated setLayout calls attach it only
 		// once, as the last child of the wrapper.
-		main_view.removeView(rightSidebar);
-		main_view.addView(rightSidebar);
+		wrapper.removeView(rightSidebar);
+		wrapper.addView(rightSidebar);
 
 		// addView replaced the LinearLayout params with FrameLayout params, because the wrapper
 		// converts params it does not accept. That is why this cast only holds after addView.
@@ -2467,10 +2467,10 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 
 		leftSidebarOpen = false;
 
-		FrameLayout main_view = (FrameLayout) rootView.findViewById(ResourceUtil.getViewId(
+		FrameLayout wrapper = (FrameLayout) rootView.findViewById(ResourceUtil.getViewId(
 				getActivity(), "wrapper"));
-		main_view.removeView(leftSidebar);
-		main_view.addView(leftSidebar);
+		wrapper.removeView(leftSidebar);
+		wrapper.addView(leftSidebar);
 
 		FrameLayout.LayoutParams buttonParams = (FrameLayout.LayoutParams) leftSidebar
 				.getLayoutParams();
