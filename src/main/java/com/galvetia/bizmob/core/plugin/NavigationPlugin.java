@@ -39,7 +39,7 @@ public class NavigationPlugin extends BMCPlugin {
 			//  FragmentView 탭에 대한 index 값을 호출
 			if(type.equals("index")) {
 				//  메인 FragmentView 중 특정 index에 있는 FragmentView로 전환
-				bmcFragmentActivity.moveView2(jsonParam.getInt("index"), callback, message, jsonParam);
+				bmcFragmentActivity.moveView(jsonParam.getInt("index"), callback, message, jsonParam);
 			}
 			//  page_name으로 지정된 FragmentView로 전환
             else {

@@ -79,7 +79,7 @@ public class BMCFragmentActivity extends FragmentActivity {
 		}
 	}
 
-	public void moveView2(int to, String data, String dataKey, JSONObject jsonData) {
+	public void moveView(int to, String data, String dataKey, JSONObject jsonData) {
 		int currentIndex = BMCInit.activities.size();
 		AppLogger.debug("BMCFragmentActivity", "moveView() called, current fragment size = "+BMCInit.activities.size());
 		FragmentManager fm =  getSupportFragmentManager();
@@ -457,7 +457,7 @@ public class BMCFragmentActivity extends FragmentActivity {
     public void popToFirstView() {
 		FragmentManager fm =  getSupportFragmentManager();
 		FragmentTransaction ft =  fm.beginTransaction();
-		// Unlike moveView2, this neither calls onShown or onHiddenChanged nor updates BMCManager.
+		// Unlike moveView, this neither calls onShown or onHiddenChanged nor updates BMCManager.
 		while(BMCInit.activities.size()>1){
 			ft.remove(BMCInit.activities.get(BMCInit.activities.size()-1));
 			BMCInit.activities.remove(BMCInit.activities.size()-1);
