@@ -79,7 +79,7 @@ public class BMCFragmentActivity extends FragmentActivity {
 		}
 	}
 
-	public void moveView2(int to, String data, String dataKey, JSONObject jsonData) {
+	public void moveView(int to, String data, String dataKey, JSONObject jsonData) {
 		int currentIndex = BMCInit.activities.size();
 		AppLogger.debug("BMCFragmentActivity", "moveView() called, current fragment size = "+BMCInit.activities.size());
 		FragmentManager fm =  getSupportFragmentManager();
@@ -141,15 +141,15 @@ public class BMCFragmentActivity extends FragmentActivity {
 			
 			BMCInit.activities.get(0).onShown();
 		} else {
-			// to2 is the number of entries kept. With 5 entries and to = -2, to2 = 3: entries 4
+			// keptCount is the number of entries kept. With 5 entries and to = -2, keptCount = 3: entries 4
 			// and 3 (0-based) are removed and entry 2 is shown. The sign of to is ignored, and to
 			// = 0 keeps everything and re-shows the top.
-			int to2 = currentIndex-Math.abs(to);
-			while(BMCInit.activities.size()>to2){
+			int keptCount = currentIndex-Math.abs(to);
+			while(BMCInit.activities.size()>keptCount){
 				ft.remove(BMCInit.activities.get(BMCInit.activities.size()-1));
 				BMCInit.activities.remove(BMCInit.activities.size()-1);
 			}
-			ft.show(BMCInit.activities.get(to2-1));
+			ft.show(BMCInit.activities.get(keptCount-1));
 			ft.commit();
 			BMCInit.activities.get(BMCInit.activities.size()-1).sendCallback(data, dataKey, "");
 			AppLogger.debug("BMCFragmentActivity", "moveView() called, the current fragment size is changed to = "+BMCInit.activities.size()+"by your request.");
@@ -160,7 +160,7 @@ public class BMCFragmentActivity extends FragmentActivity {
 				}
 			});
 			
-			BMCInit.activities.get(to2-1).onShown();
+			BMCInit.activities.get(keptCount-1).onShown();
 		}
 	}
 
@@ -457,7 +457,7 @@ public class BMCFragmentActivity extends FragmentActivity {
     public void popToFirstView() {
 		FragmentManager fm =  getSupportFragmentManager();
 		FragmentTransaction ft =  fm.beginTransaction();
-		// Unlike moveView2, this neither calls onShown or onHiddenChanged nor updates BMCManager.
+		// Unlike moveView, this neither calls onShown or onHiddenChanged nor updates BMCManager.
 		while(BMCInit.activities.size()>1){
 			ft.remove(BMCInit.activities.get(BMCInit.activities.size()-1));
 			BMCInit.activities.remove(BMCInit.activities.size()-1);
@@ -479,11 +479,11 @@ public class BMCFragmentActivity extends FragmentActivity {
 			ft.remove(BMCInit.activities.get(BMCInit.activities.size()-1));
 			BMCInit.activities.remove(BMCInit.activities.size()-1);
 		}
-		BMCFragment f = null;
+		BMCFragment mainFragment = null;
 		try {
-			// mainClass needs an accessible no-arg constructor. If instantiation fails, f stays
+			// mainClass needs an accessible no-arg constructor. If instantiation fails, mainFragment stays
 			// null and setArguments throws.
-			f = (BMCFragment) BMCInit.mainClass.newInstance();
+			mainFragment = (BMCFragment) BMCInit.mainClass.newInstance();
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -500,10 +500,10 @@ public class BMCFragmentActivity extends FragmentActivity {
 		// fragment's arguments.
 		bun.putString("external_callback", intent.getStringExtra("external_callback"));
 		bun.putString("external_data", intent.getStringExtra("external_data"));
-		f.setArguments(bun);
-		ft.add(ResourceUtil.getViewId(this, "content_frame"), f, "center");
+		mainFragment.setArguments(bun);
+		ft.add(ResourceUtil.getViewId(this, "content_frame"), mainFragment, "center");
 		ft.commit();
-		BMCInit.activities.add(f);
+		BMCInit.activities.add(mainFragment);
 	}
 
 	public void exitApp() {
@@ -523,7 +523,7 @@ public class BMCFragmentActivity extends FragmentActivity {
 	 * until the process dies.
 	 */
 	public void killPackageProcesses(final Activity context) {
-		if(Integer.parseInt(Build.VERSION.SDK) < 8) {
+		if(Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
 			ActivityManager manager = (ActivityManager)context.getSystemService(ACTIVITY_SERVICE);
 			manager.restartPackage(context.getPackageName());
 		} else {
@@ -535,7 +535,7 @@ public class BMCFragmentActivity extends FragmentActivity {
 						List<ActivityManager.RunningAppProcessInfo> pids = manager.getRunningAppProcesses();
 						for(ActivityManager.RunningAppProcessInfo info : pids) {
 							if(info.processName.equals(processName)) {
-								if(info.importance >= 400) {
+								if(info.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {
 									manager.restartPackage(context.getPackageName());
 									break;
 								} else {
@@ -590,7 +590,7 @@ public class BMCFragmentActivity extends FragmentActivity {
 	        Configuration configuration = new Configuration();
 			// Applies AppConfig.locale to the base context before resources are loaded.
 			Locale locale = AppUtils.parseLocale(AppConfig.locale);
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 	    		configuration.setLocale(locale);
 	    		
 	    		// On API 24 and later this also replaces the process-wide default LocaleList.
@@ -604,7 +604,7 @@ public class BMCFragmentActivity extends FragmentActivity {
 	            // Returns early because the base context was already attached with the new
 	            // configuration.
 	            return;
-	        } else if (Build.VERSION.SDK_INT >= 17) {
+	        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	        	configuration.setLocale(locale);
 	            context = context.createConfigurationContext(configuration);
 	        } else {

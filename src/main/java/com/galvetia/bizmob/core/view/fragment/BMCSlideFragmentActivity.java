@@ -54,7 +54,7 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
             drawerLayout = (DrawerLayout)findViewById(ResourceUtil.getViewId(BMCSlideFragmentActivity.this, "dl_activity_main"));
             leftView = (RelativeLayout)findViewById(ResourceUtil.getViewId(BMCSlideFragmentActivity.this, "dl_left_view"));
             rightView = (RelativeLayout)findViewById(ResourceUtil.getViewId(BMCSlideFragmentActivity.this, "dl_right_view"));
-            drawerLayout.setDrawerLockMode(1);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
     }
 
@@ -123,7 +123,7 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
 		if(UiDefaults.sideViewBackgroundVisible) {
 			 drawerLayout.setScrimColor(UiDefaults.sideViewBackgroundColor);
 		} else{
-			drawerLayout.setScrimColor(0);
+			drawerLayout.setScrimColor(Color.TRANSPARENT);
 		}
 	
 		if(drawerLayout != null) {
@@ -139,7 +139,7 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
 					// drawer it moves 432 px right for the left drawer and 432 px left for the
 					// right one.
 					if(animationType.equals("push")) {
-						View frameLayout = (View)findViewById(ResourceUtil.getViewId(BMCSlideFragmentActivity.this, "content_wrapper"));
+						View frameLayout = findViewById(ResourceUtil.getViewId(BMCSlideFragmentActivity.this, "content_wrapper"));
 
 						if(drawerViewName.equals("left")) {
 							frameLayout.setTranslationX(slideOffset * drawerView.getWidth());
@@ -154,7 +154,7 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
 				@Override public void onDrawerOpened(View drawerView) {
 					if(leftView != null && drawerView.getId() == leftView.getId()) {
 						if(enableSwipe == true) {
-							drawerLayout.setDrawerLockMode(0, leftView);
+							drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, leftView);
 						}
 						
 						AppUtils.evaluateScript(leftWebView, "javascript:bizMOBCore.EventManager.responser({eventname:'onOpen'}, {message:"
@@ -171,7 +171,7 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
 					}
 					if(rightView != null && drawerView.getId() == rightView.getId()) {
 						if(enableSwipe == true) {
-							drawerLayout.setDrawerLockMode(0, rightView);
+							drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, rightView);
 						}
 						
 						AppUtils.evaluateScript(rightWebView, "javascript:bizMOBCore.EventManager.responser({eventname:'onOpen'}, {message:"
@@ -188,7 +188,7 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
 				@Override public void onDrawerClosed(View drawerView) {
 					if(leftView != null && drawerView.getId() == leftView.getId()) {
 						if(enableSwipe == true) { 
-							drawerLayout.setDrawerLockMode(1, leftView);
+							drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, leftView);
 						}
 						
 						AppUtils.evaluateScript(leftWebView, "javascript:bizMOBCore.EventManager.responser({eventname:'onClose'}, {message:"
@@ -200,7 +200,7 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
 					}					
 					if(rightView != null && drawerView.getId() == rightView.getId()) {
 						if(enableSwipe == true) {
-							drawerLayout.setDrawerLockMode(1, rightView);
+							drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, rightView);
 						}
 						
 						AppUtils.evaluateScript(rightWebView, "javascript:bizMOBCore.EventManager.responser({eventname:'onClose'}, {message:"
@@ -423,8 +423,8 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
             
         } else if(envelope.equals("center")) {
         	// The top entry of BMCInit.activities must be a WebFragment here, or the cast throws.
-        	BMCFragment am = BMCInit.activities.get(BMCInit.activities.size() - 1);
-        	((WebFragment)am).sendCallback(callbackId, json.toString(), "{}");
+        	BMCFragment topFragment = BMCInit.activities.get(BMCInit.activities.size() - 1);
+        	((WebFragment)topFragment).sendCallback(callbackId, json.toString(), "{}");
         }
     }
 
@@ -433,9 +433,9 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
     	
     	// This needs a non-empty BMCInit.activities, or get(-1) throws. A fragment with a back
     	// handler takes the event itself and the stack stays as it is.
-    	BMCFragment am = BMCInit.activities.get(BMCInit.activities.size() - 1);
-    	if(am.hasBackHandler == true) {
-    		((WebFragment)am).onEvent("", new JSONObject());
+    	BMCFragment topFragment = BMCInit.activities.get(BMCInit.activities.size() - 1);
+    	if(topFragment.hasBackHandler == true) {
+    		((WebFragment)topFragment).onEvent("", new JSONObject());
     	} else {
 	        if(BMCInit.activities.size() > 1) {
 	        	FragmentManager manager = getSupportFragmentManager();
