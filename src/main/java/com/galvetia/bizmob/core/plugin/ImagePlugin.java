@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class ImagePlugin extends BMCPlugin {
     JSONObject params;
     JSONObject defaults = new JSONObject();
-    String callback2 = "";
+    String callbackName = "";
     boolean showProgress = true;
 
     // Rotate
@@ -54,7 +54,7 @@ public class ImagePlugin extends BMCPlugin {
                     dismissProgressDialog();
                 }
             }
-            callback.deliver("callback", callback2, ret);
+            callback.deliver("callback", callbackName, ret);
         } catch (Exception e) {
             e.printStackTrace();
             try {
@@ -78,7 +78,7 @@ public class ImagePlugin extends BMCPlugin {
         int orientation = 1;
 
         if (message.has("callback"))
-            callback2 = message.getString("callback");
+            callbackName = message.getString("callback");
         if (message.has("source_path_type"))
             source_path_type = message.getString("source_path_type");
         if (message.has("source_path"))
@@ -285,7 +285,7 @@ public class ImagePlugin extends BMCPlugin {
         JSONArray array = new JSONArray();
         JSONArray retArray = new JSONArray();
         if (message.has("callback"))
-            callback2 = message.getString("callback");
+            callbackName = message.getString("callback");
         if (message.has("file_path"))
             array = message.getJSONArray("file_path");
 
@@ -378,7 +378,7 @@ public class ImagePlugin extends BMCPlugin {
         String targetPathType = "";
         JSONArray retArray = new JSONArray();
         if (message.has("callback"))
-            callback2 = message.getString("callback");
+            callbackName = message.getString("callback");
         if (message.has("image_paths"))
             image_paths = message.getJSONArray("image_paths");
 

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class ImageViewPlugin extends BMCPlugin {
 	
 	private final String paramKey		= "param";
-	private String callback3 			= "";
+	private String callbackName 			= "";
 	
     public ImageViewPlugin() {}
 
@@ -25,7 +25,7 @@ public class ImageViewPlugin extends BMCPlugin {
 			if (param.has("target_path")) imgPath = param.getString("target_path");
 			boolean isExternal = false;
 			if (param.has("is_external")) isExternal = param.getBoolean("is_external");
-			if (param.has("callback")) callback3 = param.getString("callback");
+			if (param.has("callback")) callbackName = param.getString("callback");
 			
 			String source_path = "";
 			String source_path_type = "";
@@ -55,7 +55,7 @@ public class ImageViewPlugin extends BMCPlugin {
 					Intent intent = new Intent(getActivity(),ImageViewerActivity.class);
 					intent.putExtra("imgPath", imgPath);
 					intent.putExtra("orientation", orientation);
-					intent.putExtra("callback", callback3);
+					intent.putExtra("callback", callbackName);
 					intent.putExtra("useCloseButton", true);
 					
 					if (FileUtil.exists2(imgPath)) {
@@ -66,7 +66,7 @@ public class ImageViewPlugin extends BMCPlugin {
 							JSONObject json = new JSONObject();
 							json.put("result", false);
 							json.put("error_message", "The file does not exit. path = " + imgPath);
-							callback.deliver("callback", callback3, json);
+							callback.deliver("callback", callbackName, json);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -88,6 +88,6 @@ public class ImageViewPlugin extends BMCPlugin {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		callback.deliver("callback", callback3, result);
+		callback.deliver("callback", callbackName, result);
 	}
 }

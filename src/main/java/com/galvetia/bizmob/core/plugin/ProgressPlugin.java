@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class ProgressPlugin extends BMCPlugin {
 
 	private final String idKey = "id";
-	String callback4 = "";
+	String callbackName = "";
 
 	@Override
 	public void execute2(final JSONObject object) {
@@ -38,7 +38,7 @@ public class ProgressPlugin extends BMCPlugin {
 				message = param.getString("message");
 			}
 			if (param.has("callback")) {
-				callback4 = param.getString("callback");
+				callbackName = param.getString("callback");
 			}
 			if (param.has("percent")) {
 				percent = param.getInt("percent");
@@ -65,7 +65,7 @@ public class ProgressPlugin extends BMCPlugin {
 		}
 		
 		if (callback != null) {
-			callback.deliver("callback", callback4, result);
+			callback.deliver("callback", callbackName, result);
 		}
 		
 	}

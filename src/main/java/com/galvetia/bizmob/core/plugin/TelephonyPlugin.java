@@ -22,7 +22,7 @@ public class TelephonyPlugin extends BMCPlugin {
 	String number = "";
 	String message = "";
 
-	String callback5 = "";
+	String callbackName = "";
 
 	private PermissionRequest permissionDialog;
 	private final int callPermissionRequestCode = 155;
@@ -44,7 +44,7 @@ public class TelephonyPlugin extends BMCPlugin {
 				}
 
 				if (params.has("callback")) {
-					callback5 = params.getString("callback");
+					callbackName = params.getString("callback");
 				}
 			}
 
@@ -66,11 +66,11 @@ public class TelephonyPlugin extends BMCPlugin {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										JSONObject callback5_data = null;
+										JSONObject result = null;
 										try {
-											callback5_data = new JSONObject();
-											callback5_data.put("result", false);
-											callback5_data.put(
+											result = new JSONObject();
+											result.put("result", false);
+											result.put(
 													"error_message",
 													"permission denied");
 										} catch (JSONException e) {
@@ -78,7 +78,7 @@ public class TelephonyPlugin extends BMCPlugin {
 										}
 
 										callback.deliver("callback",
-												callback5, callback5_data);
+												callbackName, result);
 									}
 								}
 
@@ -99,7 +99,7 @@ public class TelephonyPlugin extends BMCPlugin {
 				} else {
 					JSONObject result = new JSONObject();
 					result.put("result", false);
-					callback.deliver("callback", callback5, result);
+					callback.deliver("callback", callbackName, result);
 
 				}
 			}
@@ -115,16 +115,16 @@ public class TelephonyPlugin extends BMCPlugin {
 			intent.setData(Uri.parse("tel:" + number.replaceAll("-", "")));
 			startActivityForResult(intent, 9000);
 		} else {
-			JSONObject callback5_data = null;
+			JSONObject result = null;
 
 			try {
-				callback5_data = new JSONObject();
-				callback5_data.put("result", false);
+				result = new JSONObject();
+				result.put("result", false);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
-			callback.deliver("callback", callback5, callback5_data);
+			callback.deliver("callback", callbackName, result);
 		}
 	}
 
