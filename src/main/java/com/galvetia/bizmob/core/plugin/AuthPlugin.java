@@ -82,12 +82,11 @@ public class AuthPlugin extends BMCPlugin {
 			long startTime = System.currentTimeMillis();
 			try {
 				// 입력 파라메터
-				JSONObject od = params.getJSONObject("auth_info"); // object
-																	// data
+				JSONObject authInfo = params.getJSONObject("auth_info");
 				String legacy_trcode = params.getString("legacy_trcode");
 				JSONObject legacy_message = params.getJSONObject("legacy_message");
-				String password = od.getString("password");
-				String userId = od.getString("user_id");
+				String password = authInfo.getString("password");
+				String userId = authInfo.getString("user_id");
 				
 				// 입력 message 형태 만들기 위한 변수
 				JSONObject root, param, message, header, body;
@@ -118,16 +117,16 @@ public class AuthPlugin extends BMCPlugin {
 				body.put("user_id", userId);
 				body.put("os_type", "Android");
 
-				String checkemulatorflag = Build.MODEL;
-				boolean bool = checkemulatorflag.contains("sdk");
+				String model = Build.MODEL;
+				boolean emulatorFlag = model.contains("sdk");
 				
 				body.put("manual_phone_number", false);
 				// DEVICEINFO result의 device_id
 				body.put("device_id", result.getString("device_id"));
-				if (od.has("emulator_flag")) {
-					bool = od.getBoolean("emulator_flag");
+				if (authInfo.has("emulator_flag")) {
+					emulatorFlag = authInfo.getBoolean("emulator_flag");
 				}
-				body.put("emulator_flag", bool);
+				body.put("emulator_flag", emulatorFlag);
 				body.put("app_key", BMCManager.getInstance().getDataStore().getAppKey());
 				body.put("phone_number", result.getString("mobile_number"));
 				getSession().callPlugin("RELOAD_WEB", root, new ServerResponseCallback());

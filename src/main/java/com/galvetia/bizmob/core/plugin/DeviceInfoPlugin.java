@@ -223,8 +223,8 @@ public class DeviceInfoPlugin extends BMCPlugin {
         } catch (Exception e ) {
             e.printStackTrace();
             try {
-                JSONObject eroorResObj = AppUtils.buildErrorResponse(this.request, e.getMessage());
-                callback.deliver("error", "", eroorResObj);
+                JSONObject errorResult = AppUtils.buildErrorResponse(this.request, e.getMessage());
+                callback.deliver("error", "", errorResult);
             } catch(JSONException jsonE) {
                 jsonE.printStackTrace();
             }

@@ -117,10 +117,10 @@ public class ImagePlugin extends BMCPlugin {
 
             result = applyOrientation(result, orientation);
 
-            File f2 = new File(targetPath.substring(0,
+            File targetDir = new File(targetPath.substring(0,
                     targetPath.lastIndexOf("/") + 1));
-            if (!f2.exists())
-                f2.mkdirs();
+            if (!targetDir.exists())
+                targetDir.mkdirs();
 
             FileOutputStream out = new FileOutputStream(targetPath);
             result.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -152,35 +152,35 @@ public class ImagePlugin extends BMCPlugin {
     }
 
     private Bitmap applyOrientation(Bitmap bitmap, int orientation) {
-        String inBitmap = "none"; // none, flip, tran
+        String flipMode = "none"; // none, flip, tran
         switch (orientation) {
             case ExifInterface.ORIENTATION_NORMAL:
             case ExifInterface.ORIENTATION_ROTATE_180:
                 if (mirrored) {
-                    inBitmap = "flip";
+                    flipMode = "flip";
                 }
                 break;
             case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
             case ExifInterface.ORIENTATION_FLIP_VERTICAL:
-                inBitmap = "flip";
+                flipMode = "flip";
                 break;
             case ExifInterface.ORIENTATION_TRANSPOSE:
             case ExifInterface.ORIENTATION_TRANSVERSE:
-                inBitmap = "tran";
+                flipMode = "tran";
                 break;
             case ExifInterface.ORIENTATION_ROTATE_90:
             case ExifInterface.ORIENTATION_ROTATE_270:
                 if (transposed) {
-                    inBitmap = "tran";
+                    flipMode = "tran";
                 }
                 break;
         }
 
         if (bitmap != null) {
             Matrix matrix = new Matrix();
-            if (inBitmap.equals("flip")) {
+            if (flipMode.equals("flip")) {
                 matrix.setScale(-1, 1);
-            } else if (inBitmap.equals("tran")) {
+            } else if (flipMode.equals("tran")) {
                 matrix.setScale(1, -1);
             }
 

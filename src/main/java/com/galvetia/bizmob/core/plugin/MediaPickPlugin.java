@@ -99,7 +99,7 @@ public class MediaPickPlugin extends BMCPlugin {
 		String uri_str = "";
 		String filename = "";
 		int size = 0;
-		JSONObject resast = null;
+		JSONObject fileInfo = null;
 		Cursor cursor = null;
 		try {
 			String[] projection = { MediaStore.Images.Media.DATA, MediaStore.Images.Media.SIZE };
@@ -119,11 +119,11 @@ public class MediaPickPlugin extends BMCPlugin {
 				else
 					cut++;
 				filename = uri_str.substring(cut);
-				resast = new JSONObject();
+				fileInfo = new JSONObject();
 				try {
-					resast.put("uri", uri_str);
-					resast.put("filename", filename);
-					resast.put("size", String.valueOf(size));
+					fileInfo.put("uri", uri_str);
+					fileInfo.put("filename", filename);
+					fileInfo.put("size", String.valueOf(size));
 				}catch(JSONException e){
 					e.printStackTrace();
 				}
@@ -134,6 +134,6 @@ public class MediaPickPlugin extends BMCPlugin {
 			if(cursor != null)
 				cursor.close();
 		}
-		return resast;
+		return fileInfo;
 	}
 }

@@ -15,10 +15,10 @@ public class SQLitePlugin extends BMCPlugin {
 
 	@Override
 	protected void execute2(final JSONObject object) {
-		Executor  execute = SqliteInterface.getInstance().getExecutor();
+		Executor  executor = SqliteInterface.getInstance().getExecutor();
 		
-        if (execute != null) {
-            execute.execute(new Runnable() {
+        if (executor != null) {
+            executor.execute(new Runnable() {
                 public void run() {
 					try {
 						

@@ -7,13 +7,13 @@ import org.json.JSONObject;
 
 public class ShowMessagePlugin extends BMCPlugin {
 
-	private final String MESSAGEKEYS = "param";	
+	private final String paramKey = "param";	
 	
 	@Override
 	protected void execute2(JSONObject req) {
 		try {
 			JSONObject message;
-			message = req.getJSONObject(MESSAGEKEYS);
+			message = req.getJSONObject(paramKey);
 			
 			String toastMsg = "";
 			if (message.has("message")) {

@@ -78,11 +78,11 @@ public class UpdatePlugin extends BMCPlugin {
 	boolean originalSecure = false, alternateSecure = false;
 
 	@Override
-	public void execute2(JSONObject param) {
+	public void execute2(JSONObject request) {
 		try {
-			JSONObject param2 = param.getJSONObject("param");
-			if (param2.has("callback")) {
-				callbackId = param2.getString("callback");
+			JSONObject param = request.getJSONObject("param");
+			if (param.has("callback")) {
+				callbackId = param.getString("callback");
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -698,16 +698,16 @@ public class UpdatePlugin extends BMCPlugin {
 	 * @param dtFile 대상 파일 경로
 	 */
 	private boolean copyFile(String srFile, String dtFile) throws Exception {
-		File f1 = new File(srFile);
-		if (!f1.exists()) {
+		File sourceFile = new File(srFile);
+		if (!sourceFile.exists()) {
 			AppLogger.info(logTag, "File not Found : " + srFile);
 			return false;
 		}
 
-		File f2 = new File(dtFile);
+		File targetFile = new File(dtFile);
 		try {
-			FileInputStream fi = new FileInputStream(f1);
-			FileOutputStream fo = new FileOutputStream(f2);
+			FileInputStream fi = new FileInputStream(sourceFile);
+			FileOutputStream fo = new FileOutputStream(targetFile);
 			FileChannel src = fi.getChannel();
 			FileChannel dst = fo.getChannel();
 
