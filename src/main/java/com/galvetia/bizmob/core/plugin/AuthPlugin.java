@@ -198,8 +198,8 @@ public class AuthPlugin extends BMCPlugin {
 				
 								//	Store 업데이트
 								getSession().getDataStore().putValue("app_tester", app_tester);
-								getSession().getDataStore().putValue("contents_major_version", (Object) "0");
-								getSession().getDataStore().putValue("contents_minor_version", (Object) "0");
+								getSession().getDataStore().putValue("contents_major_version", "0");
+								getSession().getDataStore().putValue("contents_minor_version", "0");
 				
 								handler.post(new Runnable(){
 									@Override

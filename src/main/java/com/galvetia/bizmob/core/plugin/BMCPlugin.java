@@ -24,7 +24,6 @@ public abstract class BMCPlugin extends AsyncTask<JSONObject, Void, Void>
 	
 	private BMCFragment fragment;
 	private BMCActivity bmcActivity;
-	private Activity currentActivity;
 	
 	protected ResultCallback callback;
 	protected  Handler handler = new Handler(Looper.getMainLooper());
@@ -46,10 +45,9 @@ public abstract class BMCPlugin extends AsyncTask<JSONObject, Void, Void>
 	
 	public Activity getActivity(){
 		if(fragment != null)
-			currentActivity = fragment.getActivity();
+			return fragment.getActivity();
 		else
-			currentActivity = bmcActivity;
-		return currentActivity;
+			return bmcActivity;
 	}
 	
 	public Fragment getFragment(){
@@ -128,7 +126,7 @@ public abstract class BMCPlugin extends AsyncTask<JSONObject, Void, Void>
 	 */
 	protected Dialog getAlertDialog(){
 		if(fragment != null){
-			if (null!=(BMCFragmentActivity)fragment.getActivity()) {
+			if (null!=fragment.getActivity()) {
 				return ((BMCFragmentActivity)fragment.getActivity()).getSpinnerDialog();
 			} 
 			else return null;
@@ -142,7 +140,7 @@ public abstract class BMCPlugin extends AsyncTask<JSONObject, Void, Void>
 	
 	protected Dialog getProgressDialog(){
 		if(fragment != null){
-			if (null!=(BMCFragmentActivity)fragment.getActivity()) {
+			if (null!=fragment.getActivity()) {
 				return ((BMCFragmentActivity)fragment.getActivity()).getProgressDialog();
 			} 
 			else return null;

@@ -168,7 +168,7 @@ public class CameraPlugin extends BMCPlugin {
 				// 1. 사진 정보가 담긴 Json 가져오기
 				try {
 					if (resultJson != null && resultJson instanceof JSONObject) {
-						JSONObject json = (JSONObject) resultJson;
+						JSONObject json = resultJson;
 						// 2. 결과 처리
 						// 2-1. 디렉토리 정보가 있다면 디렉토리 생성 처리
 						if (json.has("directory") && json.has("picture_name")) {

@@ -229,11 +229,7 @@ public class HttpPlugin extends BMCPlugin {
 				// A non-200 status is reported as "HE0" plus the status, so 500 becomes "HE0500",
 				// with an empty body.
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					JSONObject responseObj = null;
-
-					responseObj = new JSONObject(EntityUtils.toString(response.getEntity()));
-
-					final JSONObject responseJSON = responseObj;
+					final JSONObject responseJSON = new JSONObject(EntityUtils.toString(response.getEntity()));
 					AppLogger.debug(tag, "HttpResponse (" + trCode + "), response obj = " + responseJSON.toString());
 					
 					handler.post(new Runnable() {

@@ -134,7 +134,7 @@ public class PopupMessageBoxPlugin extends BMCPlugin {
 			final String[] callbackList = new String[buttons.length()];
 			JSONObject theChild;
 			for (int i = 0; i < buttons.length(); i++) {
-				theChild = (JSONObject) buttons.getJSONObject(i);
+				theChild = buttons.getJSONObject(i);
 				valList[i] = theChild.getString("text");
 				callbackList[i] = theChild.getString("callback");
 			}

@@ -7,7 +7,6 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.galvetia.bizmob.core.view.fragment.BMCFragment;
 import com.galvetia.bizmob.core.view.fragment.WebFragment;
 
 import org.json.JSONException;
@@ -95,8 +94,7 @@ public class PopupViewPlugin extends BMCPlugin {
 				callback = param.getString("callback");
 			
 			if(getHost() != null){				
-				BMCFragment bmcFragment = (BMCFragment)getFragment();
-				((WebFragment)bmcFragment).closePopup(callback, data);
+				((WebFragment)getFragment()).closePopup(callback, data);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -37,7 +37,7 @@ import org.apache.http.entity.mime.MultipartEntity;
 				super(out);
 				this.listener = listener;
 				this.transferred = 0;
-				this.fileSize = (float) size;
+				this.fileSize = size;
 			}
 			
 			public void write(byte[] buffer, int offset, int length) throws IOException {

@@ -164,7 +164,7 @@ public class UpdatePlugin extends BMCPlugin {
 			try {
 				if (copyDownloadedFile(baseDir, contentMinorFilename)) {
 					getSession().getDataStore().setContentMinorVersion(String.valueOf(contentMinorVersion));
-					getSession().getDataStore().putValue("contents_minor_version", (Object) String.valueOf(contentMinorVersion));
+					getSession().getDataStore().putValue("contents_minor_version", String.valueOf(contentMinorVersion));
 					AppLogger.info(logTag, "App contentMinor update: true version - " + getSession().getDataStore().getContentMinorVersion());
 				} else {
 					isAllowed(contentBackupName);
@@ -206,8 +206,8 @@ public class UpdatePlugin extends BMCPlugin {
 				if (copyDownloadedFile(baseDir, contentMajorFilename)) {
 					getSession().getDataStore().setContentMajorVersion(String.valueOf(contentMajorVersion));
 					getSession().getDataStore().setContentMinorVersion("0");
-					getSession().getDataStore().putValue("contents_major_version", (Object) String.valueOf(contentMajorVersion));
-					getSession().getDataStore().putValue("contents_minor_version", (Object) "0");
+					getSession().getDataStore().putValue("contents_major_version", String.valueOf(contentMajorVersion));
+					getSession().getDataStore().putValue("contents_minor_version", "0");
 					AppLogger.info(logTag, "App contentMajor update: true version - " + getSession().getDataStore().getContentMajorVersion());
 				} else {
 					isAllowed(contentBackupName); //원복

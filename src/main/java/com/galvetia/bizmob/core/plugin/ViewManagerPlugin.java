@@ -125,7 +125,7 @@ public class ViewManagerPlugin extends BMCPlugin  {
 		try {
 			BMCFragment bFragment = (BMCFragment) BMCInit.errorClass.newInstance();
 			bFragment.setArguments(bundle);
-			((BMCFragmentActivity)getActivity()).pushFragment((BMCFragment) bFragment, params);
+			((BMCFragmentActivity)getActivity()).pushFragment(bFragment, params);
 		} catch(InstantiationException e) {
 			e.printStackTrace();
 		}catch (IllegalAccessException e) {
