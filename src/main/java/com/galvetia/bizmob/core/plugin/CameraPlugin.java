@@ -137,7 +137,7 @@ public class CameraPlugin extends BMCPlugin {
 		
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		Uri outputUri;
-		if (Build.VERSION.SDK_INT < 24)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
 			outputUri = Uri.fromFile(new File(outputPath));
 		else{
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -105,7 +105,7 @@ public class DeviceInfoPlugin extends BMCPlugin {
             int width = 0;
             int height = 0;
 
-            if (Build.VERSION.SDK_INT < 13) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                 if (config.orientation == Configuration.ORIENTATION_PORTRAIT ) {
                     width = display.getWidth();
                     height = display.getHeight();
@@ -199,7 +199,7 @@ public class DeviceInfoPlugin extends BMCPlugin {
             obj.put("release_flag", AppConfig.release);
             obj.put("language", Locale.getDefault().getLanguage());
             obj.put("locale", Locale.getDefault().toString());
-            SharedPreferences mPreferences = getActivity().getSharedPreferences("pushPref", 0);
+            SharedPreferences mPreferences = getActivity().getSharedPreferences("pushPref", Context.MODE_PRIVATE);
             String re_key = mPreferences.getString("registration_id", "");
 
             obj.put("push_key", re_key);

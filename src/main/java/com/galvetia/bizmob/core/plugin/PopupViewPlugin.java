@@ -118,7 +118,7 @@ public class PopupViewPlugin extends BMCPlugin {
 		Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
 		Integer api = Build.VERSION.SDK_INT;
-		if (api < 13) {//H/W version
+		if (api < Build.VERSION_CODES.HONEYCOMB_MR2) {//H/W version
 			if(config.orientation == Configuration.ORIENTATION_PORTRAIT){
 				width = display.getWidth();
 				height = display.getHeight();

@@ -20,7 +20,7 @@ public class ShowMapPlugin extends BMCPlugin {
 		try {
 			JSONObject params = object.getJSONObject(paramKey);
 			Uri uri = Uri.parse("geo:0,0?q=" + params.getString(locationKey));
-			Intent i = new Intent("android.intent.action.VIEW", uri);
+			Intent i = new Intent(Intent.ACTION_VIEW, uri);
 			getActivity().startActivity(i);
 		} catch (JSONException e) {
 			e.printStackTrace();

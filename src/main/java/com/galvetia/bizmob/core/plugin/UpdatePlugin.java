@@ -754,7 +754,7 @@ public class UpdatePlugin extends BMCPlugin {
 	public void killProcessAndRestart(final Activity activity) {
 
 		int sdkVersion = Integer.parseInt(android.os.Build.VERSION.SDK);
-		if (sdkVersion < Integer.parseInt("8")) {
+		if (sdkVersion < Build.VERSION_CODES.FROYO) {
 			ActivityManager activityManager = (ActivityManager) activity.getSystemService(Activity.ACTIVITY_SERVICE);
 			activityManager.restartPackage(activity.getPackageName());
 		} else {

@@ -17,6 +17,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -127,7 +128,7 @@ public class UploadPlugin extends BMCPlugin {
 		int status = response.getStatusLine().getStatusCode();
 		AppLogger.info("UploadPlugin","status code = " + status);
 
-		if (status == 200) {
+		if (status == HttpStatus.SC_OK) {
 			String resultJson = EntityUtils.toString(response.getEntity(),
 					"UTF-8");
 			updateProgress("DISMISS_PROGRESS");
