@@ -56,7 +56,7 @@ public class HttpPlugin extends BMCPlugin {
 	long requestStartTime = 0;
 	
 	@Override
-	public void execute2(JSONObject json) {
+	public void executeRequest(JSONObject json) {
 		try {
 			JSONObject jsonArgs = null;			
 			
@@ -323,7 +323,7 @@ public class HttpPlugin extends BMCPlugin {
 				getSession().sendEvent("error", "", new JSONObject());
 				callback.deliver("callback", callbackName, readErrorResponse());
 			} finally {
-				// This runs inside execute, so the wait in execute2's finally usually finds 200 ms
+				// This runs inside execute, so the wait in executeRequest's finally usually finds 200 ms
 				// already passed and skips.
 				long elapsedTime = System.currentTimeMillis() - requestStartTime;
 				if (elapsedTime < 200 && elapsedTime > 0) { // 요청 시작 후 최소 200ms 를 채운 뒤 진행한다.
@@ -343,7 +343,7 @@ public class HttpPlugin extends BMCPlugin {
 	};
 	
 	/**
-	 * The reply for a response that could not be read: the error form of execute2, code CE0001.
+	 * The reply for a response that could not be read: the error form of executeRequest, code CE0001.
 	 */
 	private JSONObject readErrorResponse() {
 		JSONObject errResponse = new JSONObject();

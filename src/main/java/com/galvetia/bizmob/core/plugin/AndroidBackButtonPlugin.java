@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public class AndroidBackButtonPlugin extends BMCPlugin {
 	@Override
-	public void execute2(JSONObject args) {
+	public void executeRequest(JSONObject args) {
 		try {
 			//plugin id
 			final String id = "HARDWARE_BACKBUTTON";

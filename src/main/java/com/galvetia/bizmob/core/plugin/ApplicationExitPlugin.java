@@ -18,7 +18,7 @@ public class ApplicationExitPlugin extends BMCPlugin {
 	private final String tag = "ApplicationExitPlugin";
 
 	@Override
-	protected void execute2(JSONObject args) {
+	protected void executeRequest(JSONObject args) {
 		String killType = "";
 		
 		// 다운로드 목록 모두 삭제

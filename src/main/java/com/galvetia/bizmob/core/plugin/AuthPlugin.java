@@ -31,7 +31,7 @@ public class AuthPlugin extends BMCPlugin {
 	private String message = "";
 
 	@Override
-	public void execute2(JSONObject args) {
+	public void executeRequest(JSONObject args) {
 		try {
 			if (args.has("param")) {
 				// 입력 param 확인

@@ -90,12 +90,12 @@ public abstract class BMCPlugin extends AsyncTask<JSONObject, Void, Void>
 	}
 
 	/**
-	 * 첫 번째 인자로 execute2() 메소드를 호출
+	 * 첫 번째 인자로 executeRequest() 메소드를 호출
 	 * 
 	 * @param params
 	 */
 	protected Void runInBackground(JSONObject... params) {
-		execute2(params[0]);
+		executeRequest(params[0]);
 		return null;
 	}
 
@@ -118,7 +118,7 @@ public abstract class BMCPlugin extends AsyncTask<JSONObject, Void, Void>
 		super.onPostExecute(result);
 	}
 	
-	protected abstract void execute2(JSONObject args);
+	protected abstract void executeRequest(JSONObject args);
 
 	/**
 	 * Dialog 객체를 반환하는 메소드

@@ -44,7 +44,7 @@ public class CameraPlugin extends BMCPlugin {
 	private PermissionRequest permissionRequest;
 
 	@Override
-	protected void execute2(JSONObject args) {
+	protected void executeRequest(JSONObject args) {
 		originalParams = args;
 		try {
 			if (args.has("param")) {	// necessary parameter

@@ -19,7 +19,7 @@ public class CommunicatorPlugin extends BMCPlugin {
 	private JSONArray response = new JSONArray();
 
 	@Override
-	protected void execute2(JSONObject request) {
+	protected void executeRequest(JSONObject request) {
 		try {
 			param = request.getJSONObject("param");
 			callbackName = param.optString("callback", "");

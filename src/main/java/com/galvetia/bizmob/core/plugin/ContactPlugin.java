@@ -35,7 +35,7 @@ public class ContactPlugin extends BMCPlugin {
 
 
     @Override
-    public void execute2(JSONObject params) {
+    public void executeRequest(JSONObject params) {
         this.request = params;
         try {
             if (params.has("param")) {

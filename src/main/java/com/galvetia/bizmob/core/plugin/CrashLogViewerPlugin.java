@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class CrashLogViewerPlugin extends BMCPlugin {
 
     @Override
-    public void execute2(JSONObject params) {
+    public void executeRequest(JSONObject params) {
         try {
             if(params.has("logFilePath")) {
                 String logFilePath = params.getString("logFilePath");

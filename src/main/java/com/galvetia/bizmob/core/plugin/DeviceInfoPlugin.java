@@ -37,7 +37,7 @@ public class DeviceInfoPlugin extends BMCPlugin {
     private JSONObject request;
 
     @Override
-    public void execute2(JSONObject params) {
+    public void executeRequest(JSONObject params) {
         if (params.has("param")) {
             try {
                 JSONObject paramJson = params.getJSONObject("param");

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class DownloadPlugin extends BMCPlugin {
 
 	@Override
-	protected void execute2(JSONObject request) {
+	protected void executeRequest(JSONObject request) {
 		JSONObject param = null;
 		boolean nativeProgress = false;
 		try {

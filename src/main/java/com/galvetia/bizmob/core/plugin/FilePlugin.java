@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class FilePlugin extends BMCPlugin {
     @Override
-    protected void execute2(JSONObject params) {
+    protected void executeRequest(JSONObject params) {
         try {
             String id = params.getString("id");
             JSONObject paramData = params.getJSONObject("param");

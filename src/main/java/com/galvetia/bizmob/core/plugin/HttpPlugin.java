@@ -56,7 +56,7 @@ public class HttpPlugin extends BMCPlugin {
 	long startTime = 0;
 	
 	@Override
-	public void execute2(JSONObject request) {
+	public void executeRequest(JSONObject request) {
 		try {
 			if (request.has("param")) {
 				JSONObject param = request.getJSONObject("param");

@@ -33,7 +33,7 @@ public class ImagePlugin extends BMCPlugin {
     boolean transposed = false;
 
     @Override
-    protected void execute2(JSONObject message) {
+    protected void executeRequest(JSONObject message) {
         try {
             final String cmd = message.getString("id");
             JSONObject ret = new JSONObject();

@@ -18,7 +18,7 @@ public class ImageViewPlugin extends BMCPlugin {
     public ImageViewPlugin() {}
 
 	@Override
-	protected void execute2(JSONObject message) {
+	protected void executeRequest(JSONObject message) {
 		try {
 			JSONObject param = message.getJSONObject(paramKey);
 			String imgPath = "";

@@ -19,7 +19,7 @@ public class MediaPickPlugin extends BMCPlugin {
 	String callbackName = null;
 
 	@Override
-	protected void execute2(JSONObject json) {
+	protected void executeRequest(JSONObject json) {
 		try
 		{			
 			if(!json.has("param"))

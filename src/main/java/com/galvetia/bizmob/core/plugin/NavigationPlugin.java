@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 public class NavigationPlugin extends BMCPlugin {
 	@Override
-	public void execute2(JSONObject jsonObj) {
+	public void executeRequest(JSONObject jsonObj) {
 
 		try {
 			BMCFragmentActivity bmcFragmentActivity = (BMCFragmentActivity) getActivity();

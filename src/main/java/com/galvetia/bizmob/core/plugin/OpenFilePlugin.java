@@ -30,7 +30,7 @@ public class OpenFilePlugin extends BMCPlugin {
 	String callbackName = "";
 
 	@Override
-	public void execute2(JSONObject json) {
+	public void executeRequest(JSONObject json) {
 		try {
 			JSONObject param = json.getJSONObject("param");
 

@@ -27,7 +27,7 @@ public class PopupMessageBoxPlugin extends BMCPlugin {
      * @param object JSONObject
      */
 	@Override
-	public void execute2(final JSONObject object) {
+	public void executeRequest(final JSONObject object) {
 		try {
 			handler.post(new Runnable() {
 				public void run() {

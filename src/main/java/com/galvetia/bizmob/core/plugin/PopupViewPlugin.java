@@ -20,7 +20,7 @@ public class PopupViewPlugin extends BMCPlugin {
 	private JSONObject param;
 
 	@Override
-	public void execute2(JSONObject object) {
+	public void executeRequest(JSONObject object) {
 		try {
 			if (object.getString("id").equals("SHOW_POPUP_VIEW")) {
 				showPopup(object);

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class ProgressControllerPlugin extends BMCPlugin {
 
 	@Override
-	protected void execute2(JSONObject object) {
+	protected void executeRequest(JSONObject object) {
 		String type = "";
 		try {
 			type = object.getJSONObject("param").getString("type");

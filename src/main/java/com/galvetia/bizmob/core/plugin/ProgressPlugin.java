@@ -17,7 +17,7 @@ public class ProgressPlugin extends BMCPlugin {
 	String callbackName = "";
 
 	@Override
-	public void execute2(final JSONObject object) {
+	public void executeRequest(final JSONObject object) {
 		JSONObject result_data = new JSONObject();
 		try {
 			String id = object.getString(idKey);

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class SQLitePlugin extends BMCPlugin {
 
 	@Override
-	protected void execute2(final JSONObject object) {
+	protected void executeRequest(final JSONObject object) {
 		Executor  executor = SqliteInterface.getInstance().getExecutor();
 		
         if (executor != null) {

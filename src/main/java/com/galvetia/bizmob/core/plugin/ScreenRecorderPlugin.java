@@ -55,7 +55,7 @@ public class ScreenRecorderPlugin extends BMCPlugin {
 	};
 
 	@Override
-	protected void execute2(JSONObject object) {
+	protected void executeRequest(JSONObject object) {
 		String callbackName = "";
 		JSONObject result = new JSONObject();
 		try {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class SessionTimeoutPlugin extends BMCPlugin {
 
 	@Override
-	public void execute2(JSONObject object) {
+	public void executeRequest(JSONObject object) {
 
 		JSONObject result = new JSONObject();
 

@@ -16,7 +16,7 @@ public class SetAppPlugin extends BMCPlugin {
 	private JSONObject param;
 
 	@Override
-	public void execute2(final JSONObject object) {
+	public void executeRequest(final JSONObject object) {
 
 		try {
 

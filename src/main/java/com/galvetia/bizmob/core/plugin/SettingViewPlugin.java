@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class SettingViewPlugin extends BMCPlugin {
 	
 	@Override
-	public void execute2(JSONObject object) {
+	public void executeRequest(JSONObject object) {
 		try {
 			boolean isDev = object.getBoolean("isDev");
 

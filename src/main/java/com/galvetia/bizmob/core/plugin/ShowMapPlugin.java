@@ -16,7 +16,7 @@ public class ShowMapPlugin extends BMCPlugin {
 	private final String locationKey= "location";
 	
 	@Override
-	protected void execute2(final JSONObject object) {
+	protected void executeRequest(final JSONObject object) {
 		try {
 			JSONObject params = object.getJSONObject(paramKey);
 			Uri uri = Uri.parse("geo:0,0?q=" + params.getString(locationKey));

@@ -10,7 +10,7 @@ public class ShowMessagePlugin extends BMCPlugin {
 	private final String paramKey = "param";	
 	
 	@Override
-	protected void execute2(JSONObject req) {
+	protected void executeRequest(JSONObject req) {
 		try {
 			JSONObject message;
 			message = req.getJSONObject(paramKey);

@@ -13,7 +13,7 @@ public class ShowWebsitePlugin extends BMCPlugin {
 	private final String urlKey = "url";
 
 	@Override
-	protected void execute2(JSONObject req) {
+	protected void executeRequest(JSONObject req) {
 		JSONObject params;
 		try {
 			params = req.getJSONObject(paramKey);

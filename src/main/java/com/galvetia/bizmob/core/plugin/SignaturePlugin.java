@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class SignaturePlugin extends BMCPlugin {
 	
 	@Override
-	protected void execute2(JSONObject req) {
+	protected void executeRequest(JSONObject req) {
 		Intent intent = new Intent(getActivity(), SignatureActivity.class);
 		
 		String targetPath = "";

@@ -13,7 +13,7 @@ public class StoragePlugin extends BMCPlugin {
 	private JSONObject params;
 
 	@Override
-	public void execute2(JSONObject req) {
+	public void executeRequest(JSONObject req) {
 		String id = "";
 		try {
 			id = req.getString(idKey);

@@ -28,7 +28,7 @@ public class TelephonyPlugin extends BMCPlugin {
 	private final int callPermissionRequestCode = 155;
 
 	@Override
-	protected void execute2(JSONObject req) {
+	protected void executeRequest(JSONObject req) {
 		String id;
 		try {
 			id = req.getString("id");

@@ -78,7 +78,7 @@ public class UpdatePlugin extends BMCPlugin {
 	boolean originalSecure = false, alternateSecure = false;
 
 	@Override
-	public void execute2(JSONObject request) {
+	public void executeRequest(JSONObject request) {
 		try {
 			JSONObject param = request.getJSONObject("param");
 			if (param.has("callback")) {

@@ -28,7 +28,7 @@ public class UploadPlugin extends BMCPlugin {
 	JSONObject param;
 
 	@Override
-	public void execute2(JSONObject req) {
+	public void executeRequest(JSONObject req) {
 		try {
 			String id = req.getString("id");
 			if (id.equals("FILE_UPLOAD") || id.equals("GOTO_FILE_UPLOAD")) {

@@ -24,7 +24,7 @@ public class ViewManagerPlugin extends BMCPlugin  {
 
 	private String serviceName = "";
 	@Override
-	public void execute2(JSONObject req) {
+	public void executeRequest(JSONObject req) {
 		String id;
 		JSONObject params;
 		try {

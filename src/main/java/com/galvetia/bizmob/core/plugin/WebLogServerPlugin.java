@@ -24,7 +24,7 @@ public class WebLogServerPlugin extends BMCPlugin {
 	private static ServerSocket server;
 
 	@Override
-	protected void execute2(JSONObject object) {
+	protected void executeRequest(JSONObject object) {
 		JSONObject result = new JSONObject();
 		try {
 			String type = object.getJSONObject("param").getString("type");

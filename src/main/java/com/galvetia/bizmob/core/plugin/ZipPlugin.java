@@ -19,7 +19,7 @@ public class ZipPlugin extends BMCPlugin {
 	}
 	
 	@Override
-	public void execute2(JSONObject jsonObj) {
+	public void executeRequest(JSONObject jsonObj) {
 		
 		String file_path = "";
 		String source_path = "";

@@ -29,7 +29,7 @@ public class CheckDataNetworkPlugin extends BMCPlugin{
     JSONObject resultObject = new JSONObject();
 
     @Override
-    protected void execute2(JSONObject args) {
+    protected void executeRequest(JSONObject args) {
 
         try {
             JSONObject param = args.getJSONObject("param");

@@ -31,7 +31,7 @@ public class CheckNetworkPlugin extends BMCPlugin{
     private boolean connected;
 
     @Override
-    protected void execute2(JSONObject args) {
+    protected void executeRequest(JSONObject args) {
         JSONObject result = new JSONObject();
         try {
             JSONObject param = args.getJSONObject("param");

@@ -30,7 +30,7 @@ public class CheckNetworkStatePlugin extends BMCPlugin {
 	private static final ArrayList<ConnectivityReceiver> receivers = new ArrayList<ConnectivityReceiver>();
 
 	@Override
-	protected void execute2(JSONObject args) {
+	protected void executeRequest(JSONObject args) {
 		try {
 			JSONObject param = args.getJSONObject("param");
 			final String callbackName = param.optString("callback", "");

@@ -18,7 +18,7 @@ public class CheckNoticePopupPlugin extends BMCPlugin {
     private String logTag = "CheckNoticePopupPlugin";
     private String callbackName = "CheckNoticePopupCallback";
     @Override
-    protected void execute2(JSONObject jsonObject) {
+    protected void executeRequest(JSONObject jsonObject) {
         AppLogger.debug("TAG", "executeWithParam");
 
         JSONObject result = new JSONObject();

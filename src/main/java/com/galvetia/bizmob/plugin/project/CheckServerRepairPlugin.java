@@ -17,7 +17,7 @@ public class CheckServerRepairPlugin extends BMCPlugin {
     private String callbackName = "CheckServerRepairCallback";
 
     @Override
-    protected void execute2(JSONObject jsonObject) {
+    protected void executeRequest(JSONObject jsonObject) {
         AppLogger.debug("TAG", "executeWithParam");
 
         JSONObject result = new JSONObject();

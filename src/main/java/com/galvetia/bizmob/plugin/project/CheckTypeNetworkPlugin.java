@@ -44,7 +44,7 @@ public class CheckTypeNetworkPlugin extends BMCPlugin {
 	private String tabletWifiType = "tablet wifi";
 	private String noneType = "none";
 	@Override
-	protected void execute2(JSONObject args) {
+	protected void executeRequest(JSONObject args) {
 		JSONObject result = new JSONObject();
 		try {
 			JSONObject param = args.getJSONObject("param");

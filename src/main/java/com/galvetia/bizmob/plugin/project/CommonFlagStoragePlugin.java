@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public class CommonFlagStoragePlugin extends BMCPlugin {
 	@Override
-	public void execute2(JSONObject params) {
+	public void executeRequest(JSONObject params) {
 
 		try {
 			if(params.has("param")){

@@ -21,7 +21,7 @@ public class CookieRemovePlugin extends BMCPlugin {
 	private boolean cookiesRemoved = false;
 
 	@Override
-	protected void execute2(JSONObject arg) {
+	protected void executeRequest(JSONObject arg) {
 		try {
 			if (arg.has("param")){
 				params = arg.getJSONObject("param");

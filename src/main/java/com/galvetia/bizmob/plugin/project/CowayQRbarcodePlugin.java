@@ -36,7 +36,7 @@ public class CowayQRbarcodePlugin extends BMCPlugin{
     private String topTitle = "";
     private String bottomTitle = "";
     @Override
-    protected void execute2(JSONObject args) {
+    protected void executeRequest(JSONObject args) {
         try {
             JSONObject param = args.getJSONObject("param");
             if(param.has("callback")){callbackName = param.getString("callback");}

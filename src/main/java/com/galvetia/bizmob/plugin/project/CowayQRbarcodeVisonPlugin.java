@@ -47,7 +47,7 @@ public class CowayQRbarcodeVisonPlugin extends BMCPlugin {
     public PermissionRequest permissionRequest;
 
     @Override
-    protected void execute2(JSONObject args) {
+    protected void executeRequest(JSONObject args) {
 
         try {
             JSONObject param = args.getJSONObject("param");

@@ -26,7 +26,7 @@ public class GoSettingsPlugin extends BMCPlugin {
     private String settingsAction = ""; // 설정 타입따라 액션넣을 변수
 
     @Override
-    protected void execute2(JSONObject args) {
+    protected void executeRequest(JSONObject args) {
         try {
 
             // Without "param" nothing opens and no callback is sent.

@@ -29,7 +29,7 @@ public class PermissionCheck extends BMCPlugin {
 
 
     @Override
-    protected void execute2(JSONObject args) {
+    protected void executeRequest(JSONObject args) {
         try {
 
             if(args.has("param")) {

@@ -21,7 +21,7 @@ public class VersionCheckUpdatePlugin extends BMCPlugin {
     private String callbackName = "VersionCheckcallback";
 
     @Override
-    protected void execute2(JSONObject args) {
+    protected void executeRequest(JSONObject args) {
         JSONObject param = new JSONObject();
         JSONObject requestParam = new JSONObject();
         JSONArray array = new JSONArray();

@@ -20,7 +20,7 @@ public class ContentsDonwloadViewPlugin extends BMCPlugin {
 
     JSONObject params = new JSONObject();
     @Override
-    protected void execute2(JSONObject param) {
+    protected void executeRequest(JSONObject param) {
         try {
             if(param.has("param")) {
                 params = param.getJSONObject("param");

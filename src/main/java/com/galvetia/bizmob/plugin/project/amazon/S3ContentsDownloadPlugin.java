@@ -42,7 +42,7 @@ public class S3ContentsDownloadPlugin extends BMCPlugin {
     private String targetPathType;
     private String fileUri;
     @Override
-    protected void execute2(JSONObject param) {
+    protected void executeRequest(JSONObject param) {
         try {
             // The content update screen calls this with no "param": it then downloads with the
             // defaults below.

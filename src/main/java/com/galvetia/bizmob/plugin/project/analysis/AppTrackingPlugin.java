@@ -29,7 +29,7 @@ public class AppTrackingPlugin extends BMCPlugin {
             method = "auto",
             itemId = "";
     @Override
-    protected void execute2(JSONObject param) {
+    protected void executeRequest(JSONObject param) {
         result = new JSONObject();
         try {
             if (param.has("param")) {

@@ -73,7 +73,7 @@ public class ConnectBluetoothPlugin extends BMCPlugin {
 
 
 	@Override
-	protected void execute2(JSONObject data) {
+	protected void executeRequest(JSONObject data) {
 		try {
 			// getJSONObject throws if "param" is missing, and then nothing runs. Keys that are
 			// absent leave the field with its value from the previous call.

@@ -121,7 +121,7 @@ public class ConnectLeBluetoothPlugin extends BMCPlugin {
     private int bluetoothStateOn = BluetoothAdapter.STATE_ON;
 
     @Override
-    protected void execute2(JSONObject data) {
+    protected void executeRequest(JSONObject data) {
         try {
             param = data.getJSONObject("param");
             // Fields keep their earlier values when a key is absent, so a call without "type"

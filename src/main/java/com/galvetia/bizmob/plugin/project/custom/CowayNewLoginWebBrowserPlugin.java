@@ -44,7 +44,7 @@ public class CowayNewLoginWebBrowserPlugin extends BMCPlugin{
     Boolean cookieAcceptEnabled = false;
     private String bottomTitle = "";
     @Override
-    protected void execute2(JSONObject object) {
+    protected void executeRequest(JSONObject object) {
         try{
             if(object.has("param")){
                 JSONObject param = object.getJSONObject("param");

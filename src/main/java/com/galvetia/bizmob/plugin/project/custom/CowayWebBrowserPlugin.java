@@ -18,7 +18,7 @@ public class CowayWebBrowserPlugin extends BMCPlugin {
 	String callbackName = "";
 
 	@Override
-	protected void execute2(JSONObject param) {
+	protected void executeRequest(JSONObject param) {
 
 		try {
 

@@ -42,7 +42,7 @@ public class CowayDeviceInfoPlugin extends BMCPlugin {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public void execute2(JSONObject json) {
+	public void executeRequest(JSONObject json) {
 
 		AppLogger.debug("디바이스 인포","디바이스 인포");
 

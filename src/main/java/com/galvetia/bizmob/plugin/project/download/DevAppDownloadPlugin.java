@@ -18,7 +18,7 @@ public class DevAppDownloadPlugin extends BMCPlugin {
 	private String callbackName = "DevAppDownloadPluginCallback";
 
 	@Override
-	protected void execute2(JSONObject json) {
+	protected void executeRequest(JSONObject json) {
 		
 		JSONObject putJson = new JSONObject();
 		JSONObject progress = new JSONObject(); 

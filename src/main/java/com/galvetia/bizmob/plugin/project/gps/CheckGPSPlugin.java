@@ -23,7 +23,7 @@ public class CheckGPSPlugin extends BMCPlugin{
 	private JSONObject result = new JSONObject();
 
 	@Override
-	protected void execute2(JSONObject json) {
+	protected void executeRequest(JSONObject json) {
 		
 		// get params.
 		try {

@@ -29,7 +29,7 @@ public class LocationPlugin extends BMCPlugin {
 	private boolean answered = false;
 
 	@Override
-	protected void execute2(JSONObject json) {
+	protected void executeRequest(JSONObject json) {
 		try {
 			JSONObject params = json.getJSONObject("param");
 			if (params.has("callback"))

@@ -23,7 +23,7 @@ public class NfcCheckSupportedPlugin extends BMCPlugin{
 	private JSONObject resultObject = new JSONObject();
 
 	@Override
-	protected void execute2(JSONObject options) {
+	protected void executeRequest(JSONObject options) {
 		try{
 
 			if(options.has("param")){

@@ -19,7 +19,7 @@ public class NfcMoveSettingPlugin extends BMCPlugin {
 	private String callbackKey = "callback";
 
 	@Override
-	protected void execute2(JSONObject options) {
+	protected void executeRequest(JSONObject options) {
 		int sdk = Build.VERSION.SDK_INT;
 		Intent intent = null;
 

@@ -22,7 +22,7 @@ public class NfcStatusPlugin extends BMCPlugin {
 	private String callbackKey = "callback";
 
 	@Override
-	protected void execute2(JSONObject options) {
+	protected void executeRequest(JSONObject options) {
 
 		int sdk = Build.VERSION.SDK_INT;
 		boolean isEnabled = false;

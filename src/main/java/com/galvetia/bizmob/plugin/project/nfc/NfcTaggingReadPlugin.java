@@ -25,7 +25,7 @@ public class NfcTaggingReadPlugin extends BMCPlugin {
 	private String pluginIdKey = "pluginId";
 
 	@Override
-	protected void execute2(JSONObject options) {
+	protected void executeRequest(JSONObject options) {
 
 		JSONObject resultObject = new JSONObject();
 		JSONArray readArray = new JSONArray();

@@ -19,7 +19,7 @@ public class NfcTaggingStopPlugin extends BMCPlugin {
 	private String callbackKey = "callback";
 
 	@Override
-	protected void execute2(JSONObject options) {
+	protected void executeRequest(JSONObject options) {
 
 		try {
 			JSONObject resultObject = new JSONObject();

@@ -21,7 +21,7 @@ public class NfcTaggingWritePlugin extends BMCPlugin {
 	private String pluginIdKey = "pluginId";
 
 	@Override
-	protected void execute2(JSONObject options) {
+	protected void executeRequest(JSONObject options) {
 
 		JSONObject resultObject = new JSONObject();
 

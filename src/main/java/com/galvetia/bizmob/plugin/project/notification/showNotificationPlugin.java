@@ -34,7 +34,7 @@ public class showNotificationPlugin extends BMCPlugin {
     private String message ="contents";
 
     @Override
-    protected void execute2(JSONObject options) {
+    protected void executeRequest(JSONObject options) {
 
         try {
             paramObject = options.getJSONObject("param");

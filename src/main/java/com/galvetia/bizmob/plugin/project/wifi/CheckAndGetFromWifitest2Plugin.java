@@ -65,7 +65,7 @@ public class CheckAndGetFromWifitest2Plugin extends BMCPlugin {
     WifiManager wifiManager;
 
     @Override
-    protected void execute2(JSONObject jsonObject) {
+    protected void executeRequest(JSONObject jsonObject) {
 
         // Taken from the application context, the same context the receivers are registered on and
         // unregistered from.

@@ -55,7 +55,7 @@ public class CheckAndGetFromWifitest3Plugin extends BMCPlugin {
 	private final int permissionRequestCode = 225;
 	
 	@Override
-	protected void execute2(JSONObject param) {
+	protected void executeRequest(JSONObject param) {
 		wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		try {
 			// Each key is optional. A missing key keeps the value left by an earlier call, and

@@ -127,7 +127,7 @@ public class CheckAndGetFromWifitestPlugin extends BMCPlugin {
      * @param inputData JSON inputData
      */
     @Override
-    protected void execute2(JSONObject inputData) {
+    protected void executeRequest(JSONObject inputData) {
         wifiManager = (WifiManager)getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         try {

@@ -42,7 +42,7 @@ public class ConnectThroughSocketPlugin extends BMCPlugin {
      * @param jsonObject JSON inputData
      */
     @Override
-    protected void execute2(JSONObject jsonObject) {
+    protected void executeRequest(JSONObject jsonObject) {
         long startTime = System.currentTimeMillis();
         String callbackName = "";
         String type = "";
