@@ -24,7 +24,6 @@ public abstract class BMCPlugin extends AsyncTask<JSONObject, Void, Void>
 	
 	private BMCFragment fragment;
 	private BMCActivity bmcActivity;
-	private Activity currentActivity;
 	
 	protected ResultCallback callback;
 	protected  Handler handler = new Handler(Looper.getMainLooper());
@@ -46,10 +45,9 @@ public abstract class BMCPlugin extends AsyncTask<JSONObject, Void, Void>
 	
 	public Activity getActivity(){
 		if(fragment != null)
-			currentActivity = fragment.getActivity();
+			return fragment.getActivity();
 		else
-			currentActivity = bmcActivity;
-		return currentActivity;
+			return bmcActivity;
 	}
 	
 	public Fragment getFragment(){
@@ -92,12 +90,12 @@ public abstract class BMCPlugin extends AsyncTask<JSONObject, Void, Void>
 	}
 
 	/**
-	 * 첫 번째 인자로 execute2() 메소드를 호출
+	 * 첫 번째 인자로 executeRequest() 메소드를 호출
 	 * 
 	 * @param params
 	 */
 	protected Void runInBackground(JSONObject... params) {
-		execute2(params[0]);
+		executeRequest(params[0]);
 		return null;
 	}
 
@@ -120,7 +118,7 @@ public abstract class BMCPlugin extends AsyncTask<JSONObject, Void, Void>
 		super.onPostExecute(result);
 	}
 	
-	protected abstract void execute2(JSONObject args);
+	protected abstract void executeRequest(JSONObject args);
 
 	/**
 	 * Dialog 객체를 반환하는 메소드
@@ -128,7 +126,7 @@ public abstract class BMCPlugin extends AsyncTask<JSONObject, Void, Void>
 	 */
 	protected Dialog getAlertDialog(){
 		if(fragment != null){
-			if (null!=(BMCFragmentActivity)fragment.getActivity()) {
+			if (null!=fragment.getActivity()) {
 				return ((BMCFragmentActivity)fragment.getActivity()).getSpinnerDialog();
 			} 
 			else return null;
@@ -142,7 +140,7 @@ public abstract class BMCPlugin extends AsyncTask<JSONObject, Void, Void>
 	
 	protected Dialog getProgressDialog(){
 		if(fragment != null){
-			if (null!=(BMCFragmentActivity)fragment.getActivity()) {
+			if (null!=fragment.getActivity()) {
 				return ((BMCFragmentActivity)fragment.getActivity()).getProgressDialog();
 			} 
 			else return null;

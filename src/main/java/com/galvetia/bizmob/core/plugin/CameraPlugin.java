@@ -44,7 +44,7 @@ public class CameraPlugin extends BMCPlugin {
 	private PermissionRequest permissionRequest;
 
 	@Override
-	protected void execute2(JSONObject args) {
+	protected void executeRequest(JSONObject args) {
 		originalParams = args;
 		try {
 			if (args.has("param")) {	// necessary parameter
@@ -137,7 +137,7 @@ public class CameraPlugin extends BMCPlugin {
 		
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		Uri outputUri;
-		if (Build.VERSION.SDK_INT < 24)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
 			outputUri = Uri.fromFile(new File(outputPath));
 		else{
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -168,7 +168,7 @@ public class CameraPlugin extends BMCPlugin {
 				// 1. 사진 정보가 담긴 Json 가져오기
 				try {
 					if (resultJson != null && resultJson instanceof JSONObject) {
-						JSONObject json = (JSONObject) resultJson;
+						JSONObject json = resultJson;
 						// 2. 결과 처리
 						// 2-1. 디렉토리 정보가 있다면 디렉토리 생성 처리
 						if (json.has("directory") && json.has("picture_name")) {

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class ImagePlugin extends BMCPlugin {
     JSONObject params;
     JSONObject defaults = new JSONObject();
-    String callback2 = "";
+    String callbackName = "";
     boolean showProgress = true;
 
     // Rotate
@@ -33,7 +33,7 @@ public class ImagePlugin extends BMCPlugin {
     boolean transposed = false;
 
     @Override
-    protected void execute2(JSONObject message) {
+    protected void executeRequest(JSONObject message) {
         try {
             final String cmd = message.getString("id");
             JSONObject ret = new JSONObject();
@@ -54,7 +54,7 @@ public class ImagePlugin extends BMCPlugin {
                     dismissProgressDialog();
                 }
             }
-            callback.deliver("callback", callback2, ret);
+            callback.deliver("callback", callbackName, ret);
         } catch (Exception e) {
             e.printStackTrace();
             try {
@@ -78,7 +78,7 @@ public class ImagePlugin extends BMCPlugin {
         int orientation = 1;
 
         if (message.has("callback"))
-            callback2 = message.getString("callback");
+            callbackName = message.getString("callback");
         if (message.has("source_path_type"))
             source_path_type = message.getString("source_path_type");
         if (message.has("source_path"))
@@ -117,10 +117,10 @@ public class ImagePlugin extends BMCPlugin {
 
             result = applyOrientation(result, orientation);
 
-            File f2 = new File(targetPath.substring(0,
+            File targetDir = new File(targetPath.substring(0,
                     targetPath.lastIndexOf("/") + 1));
-            if (!f2.exists())
-                f2.mkdirs();
+            if (!targetDir.exists())
+                targetDir.mkdirs();
 
             FileOutputStream out = new FileOutputStream(targetPath);
             result.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -152,35 +152,35 @@ public class ImagePlugin extends BMCPlugin {
     }
 
     private Bitmap applyOrientation(Bitmap bitmap, int orientation) {
-        String inBitmap = "none"; // none, flip, tran
+        String flipMode = "none"; // none, flip, tran
         switch (orientation) {
             case ExifInterface.ORIENTATION_NORMAL:
             case ExifInterface.ORIENTATION_ROTATE_180:
                 if (mirrored) {
-                    inBitmap = "flip";
+                    flipMode = "flip";
                 }
                 break;
             case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
             case ExifInterface.ORIENTATION_FLIP_VERTICAL:
-                inBitmap = "flip";
+                flipMode = "flip";
                 break;
             case ExifInterface.ORIENTATION_TRANSPOSE:
             case ExifInterface.ORIENTATION_TRANSVERSE:
-                inBitmap = "tran";
+                flipMode = "tran";
                 break;
             case ExifInterface.ORIENTATION_ROTATE_90:
             case ExifInterface.ORIENTATION_ROTATE_270:
                 if (transposed) {
-                    inBitmap = "tran";
+                    flipMode = "tran";
                 }
                 break;
         }
 
         if (bitmap != null) {
             Matrix matrix = new Matrix();
-            if (inBitmap.equals("flip")) {
+            if (flipMode.equals("flip")) {
                 matrix.setScale(-1, 1);
-            } else if (inBitmap.equals("tran")) {
+            } else if (flipMode.equals("tran")) {
                 matrix.setScale(1, -1);
             }
 
@@ -285,7 +285,7 @@ public class ImagePlugin extends BMCPlugin {
         JSONArray array = new JSONArray();
         JSONArray retArray = new JSONArray();
         if (message.has("callback"))
-            callback2 = message.getString("callback");
+            callbackName = message.getString("callback");
         if (message.has("file_path"))
             array = message.getJSONArray("file_path");
 
@@ -378,7 +378,7 @@ public class ImagePlugin extends BMCPlugin {
         String targetPathType = "";
         JSONArray retArray = new JSONArray();
         if (message.has("callback"))
-            callback2 = message.getString("callback");
+            callbackName = message.getString("callback");
         if (message.has("image_paths"))
             image_paths = message.getJSONArray("image_paths");
 

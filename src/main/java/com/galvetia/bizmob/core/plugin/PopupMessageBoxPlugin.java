@@ -27,7 +27,7 @@ public class PopupMessageBoxPlugin extends BMCPlugin {
      * @param object JSONObject
      */
 	@Override
-	public void execute2(final JSONObject object) {
+	public void executeRequest(final JSONObject object) {
 		try {
 			handler.post(new Runnable() {
 				public void run() {
@@ -134,7 +134,7 @@ public class PopupMessageBoxPlugin extends BMCPlugin {
 			final String[] callbackList = new String[buttons.length()];
 			JSONObject theChild;
 			for (int i = 0; i < buttons.length(); i++) {
-				theChild = (JSONObject) buttons.getJSONObject(i);
+				theChild = buttons.getJSONObject(i);
 				valList[i] = theChild.getString("text");
 				callbackList[i] = theChild.getString("callback");
 			}

@@ -7,7 +7,6 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.galvetia.bizmob.core.view.fragment.BMCFragment;
 import com.galvetia.bizmob.core.view.fragment.WebFragment;
 
 import org.json.JSONException;
@@ -21,7 +20,7 @@ public class PopupViewPlugin extends BMCPlugin {
 	private JSONObject param;
 
 	@Override
-	public void execute2(JSONObject object) {
+	public void executeRequest(JSONObject object) {
 		try {
 			if (object.getString("id").equals("SHOW_POPUP_VIEW")) {
 				showPopup(object);
@@ -95,8 +94,7 @@ public class PopupViewPlugin extends BMCPlugin {
 				callback = param.getString("callback");
 			
 			if(getHost() != null){				
-				BMCFragment bmcFragment = (BMCFragment)getFragment();
-				((WebFragment)bmcFragment).closePopup(callback, data);
+				((WebFragment)getFragment()).closePopup(callback, data);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -120,7 +118,7 @@ public class PopupViewPlugin extends BMCPlugin {
 		Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
 		Integer api = Build.VERSION.SDK_INT;
-		if (api < 13) {//H/W version
+		if (api < Build.VERSION_CODES.HONEYCOMB_MR2) {//H/W version
 			if(config.orientation == Configuration.ORIENTATION_PORTRAIT){
 				width = display.getWidth();
 				height = display.getHeight();

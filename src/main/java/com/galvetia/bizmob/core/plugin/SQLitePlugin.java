@@ -14,11 +14,11 @@ import org.json.JSONObject;
 public class SQLitePlugin extends BMCPlugin {
 
 	@Override
-	protected void execute2(final JSONObject object) {
-		Executor  execute = SqliteInterface.getInstance().getExecutor();
+	protected void executeRequest(final JSONObject object) {
+		Executor  executor = SqliteInterface.getInstance().getExecutor();
 		
-        if (execute != null) {
-            execute.execute(new Runnable() {
+        if (executor != null) {
+            executor.execute(new Runnable() {
                 public void run() {
 					try {
 						

@@ -78,11 +78,11 @@ public class UpdatePlugin extends BMCPlugin {
 	boolean originalSecure = false, alternateSecure = false;
 
 	@Override
-	public void execute2(JSONObject param) {
+	public void executeRequest(JSONObject request) {
 		try {
-			JSONObject param2 = param.getJSONObject("param");
-			if (param2.has("callback")) {
-				callbackId = param2.getString("callback");
+			JSONObject param = request.getJSONObject("param");
+			if (param.has("callback")) {
+				callbackId = param.getString("callback");
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -164,7 +164,7 @@ public class UpdatePlugin extends BMCPlugin {
 			try {
 				if (copyDownloadedFile(baseDir, contentMinorFilename)) {
 					getSession().getDataStore().setContentMinorVersion(String.valueOf(contentMinorVersion));
-					getSession().getDataStore().putValue("contents_minor_version", (Object) String.valueOf(contentMinorVersion));
+					getSession().getDataStore().putValue("contents_minor_version", String.valueOf(contentMinorVersion));
 					AppLogger.info(logTag, "App contentMinor update: true version - " + getSession().getDataStore().getContentMinorVersion());
 				} else {
 					isAllowed(contentBackupName);
@@ -206,8 +206,8 @@ public class UpdatePlugin extends BMCPlugin {
 				if (copyDownloadedFile(baseDir, contentMajorFilename)) {
 					getSession().getDataStore().setContentMajorVersion(String.valueOf(contentMajorVersion));
 					getSession().getDataStore().setContentMinorVersion("0");
-					getSession().getDataStore().putValue("contents_major_version", (Object) String.valueOf(contentMajorVersion));
-					getSession().getDataStore().putValue("contents_minor_version", (Object) "0");
+					getSession().getDataStore().putValue("contents_major_version", String.valueOf(contentMajorVersion));
+					getSession().getDataStore().putValue("contents_minor_version", "0");
 					AppLogger.info(logTag, "App contentMajor update: true version - " + getSession().getDataStore().getContentMajorVersion());
 				} else {
 					isAllowed(contentBackupName); //원복
@@ -698,16 +698,16 @@ public class UpdatePlugin extends BMCPlugin {
 	 * @param dtFile 대상 파일 경로
 	 */
 	private boolean copyFile(String srFile, String dtFile) throws Exception {
-		File f1 = new File(srFile);
-		if (!f1.exists()) {
+		File sourceFile = new File(srFile);
+		if (!sourceFile.exists()) {
 			AppLogger.info(logTag, "File not Found : " + srFile);
 			return false;
 		}
 
-		File f2 = new File(dtFile);
+		File targetFile = new File(dtFile);
 		try {
-			FileInputStream fi = new FileInputStream(f1);
-			FileOutputStream fo = new FileOutputStream(f2);
+			FileInputStream fi = new FileInputStream(sourceFile);
+			FileOutputStream fo = new FileOutputStream(targetFile);
 			FileChannel src = fi.getChannel();
 			FileChannel dst = fo.getChannel();
 
@@ -754,7 +754,7 @@ public class UpdatePlugin extends BMCPlugin {
 	public void killProcessAndRestart(final Activity activity) {
 
 		int sdkVersion = Integer.parseInt(android.os.Build.VERSION.SDK);
-		if (sdkVersion < Integer.parseInt("8")) {
+		if (sdkVersion < Build.VERSION_CODES.FROYO) {
 			ActivityManager activityManager = (ActivityManager) activity.getSystemService(Activity.ACTIVITY_SERVICE);
 			activityManager.restartPackage(activity.getPackageName());
 		} else {
