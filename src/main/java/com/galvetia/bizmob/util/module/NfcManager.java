@@ -191,9 +191,9 @@ public class NfcManager
 			}
 			init.setNfcTagId(tagId);
 			
-			if (uid[0] == (byte) 0xE0) { init.setUserId("ISO 15693"); }
-			else if (uid[0] == (byte) 0xD0) { init.setUserId("ISO 14443"); }
-			else { init.setUserId("Unknown techno"); }
+			if (uid[0] == (byte) 0xE0) { init.setTechnology("ISO 15693"); }
+			else if (uid[0] == (byte) 0xD0) { init.setTechnology("ISO 14443"); }
+			else { init.setTechnology("Unknown techno"); }
 	
 			if (uid[1] == 0x02) { init.setUserName("STMicroelectronics"); }
 			else if (uid[1] == 0x04) { init.setUserName("NXP"); }
@@ -291,7 +291,7 @@ public class NfcManager
 			}
 
 		} 
-		else if (init.getUserIdValue() == "ISO 15693") 
+		else if (init.getTechnology() == "ISO 15693") 
 		{
 			init.setDeviceId("Unknown product");init.setLoggedIn(false); init.setPushEnabled(false); init.setDebugMode(false); 
 			init.setCompanyCode("00 ");

@@ -53,8 +53,8 @@ public class Init extends BMCInit {
 	/* ****** *
 	 * 세션 변수 *
 	 * ****** */
-	// 사용자 아이디
-	private String userId;
+	// 태그 기술 방식
+	private String technology;
 	// 사용자 이름
 	private String userName;
 	// 디바이스 아이디
@@ -114,17 +114,17 @@ public class Init extends BMCInit {
     }
 
 	/**
-	 * @return userId
+	 * @return technology
 	 */
-	public String getUserIdValue() {
-		return userId;
+	public String getTechnology() {
+		return technology;
 	}
 
 	/**
-	 * @param userId 설정할 userId
+	 * @param technology 설정할 technology
 	 */
-	public void setUserId(String userId) {
-		this.userId = userId;
+	public void setTechnology(String technology) {
+		this.technology = technology;
 	}
 
     /**
