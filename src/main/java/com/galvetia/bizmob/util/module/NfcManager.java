@@ -195,25 +195,25 @@ public class NfcManager
 			else if (uid[0] == (byte) 0xD0) { init.setTechnology("ISO 14443"); }
 			else { init.setTechnology("Unknown techno"); }
 	
-			if (uid[1] == 0x02) { init.setUserName("STMicroelectronics"); }
-			else if (uid[1] == 0x04) { init.setUserName("NXP"); }
-			else if (uid[1] == 0x07) { init.setUserName("Texas Instruments"); }
-			else if (uid[1] == 0x01) { init.setUserName("Motorola"); }
-			else if (uid[1] == 0x03) { init.setUserName("Hitachi"); }
-			else if (uid[1] == 0x04) { init.setUserName("NXP"); }
-			else if (uid[1] == 0x05) { init.setUserName("Infineon"); }
-			else if (uid[1] == 0x06) { init.setUserName("Cylinc"); }
-			else if (uid[1] == 0x07) { init.setUserName("Texas Instruments"); }
-			else if (uid[1] == 0x08) { init.setUserName("Fujitsu"); }
-			else if (uid[1] == 0x09) { init.setUserName("Matsushita"); }
-			else if (uid[1] == 0x0A) { init.setUserName("NEC"); }
-			else if (uid[1] == 0x0B) { init.setUserName("Oki"); }
-			else if (uid[1] == 0x0C) { init.setUserName("Toshiba"); }
-			else if (uid[1] == 0x0D) { init.setUserName("Mitsubishi"); }
-			else if (uid[1] == 0x0E) { init.setUserName("Samsung"); }
-			else if (uid[1] == 0x0F) { init.setUserName("Hyundai"); }
-			else if (uid[1] == 0x10) { init.setUserName("LG"); }
-			else { init.setUserName("Unknown manufacturer"); }
+			if (uid[1] == 0x02) { init.setManufacturer("STMicroelectronics"); }
+			else if (uid[1] == 0x04) { init.setManufacturer("NXP"); }
+			else if (uid[1] == 0x07) { init.setManufacturer("Texas Instruments"); }
+			else if (uid[1] == 0x01) { init.setManufacturer("Motorola"); }
+			else if (uid[1] == 0x03) { init.setManufacturer("Hitachi"); }
+			else if (uid[1] == 0x04) { init.setManufacturer("NXP"); }
+			else if (uid[1] == 0x05) { init.setManufacturer("Infineon"); }
+			else if (uid[1] == 0x06) { init.setManufacturer("Cylinc"); }
+			else if (uid[1] == 0x07) { init.setManufacturer("Texas Instruments"); }
+			else if (uid[1] == 0x08) { init.setManufacturer("Fujitsu"); }
+			else if (uid[1] == 0x09) { init.setManufacturer("Matsushita"); }
+			else if (uid[1] == 0x0A) { init.setManufacturer("NEC"); }
+			else if (uid[1] == 0x0B) { init.setManufacturer("Oki"); }
+			else if (uid[1] == 0x0C) { init.setManufacturer("Toshiba"); }
+			else if (uid[1] == 0x0D) { init.setManufacturer("Mitsubishi"); }
+			else if (uid[1] == 0x0E) { init.setManufacturer("Samsung"); }
+			else if (uid[1] == 0x0F) { init.setManufacturer("Hyundai"); }
+			else if (uid[1] == 0x10) { init.setManufacturer("LG"); }
+			else { init.setManufacturer("Unknown manufacturer"); }
 			
 			if (uid[1] == 0x02) 
 			{

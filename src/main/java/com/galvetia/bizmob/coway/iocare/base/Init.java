@@ -55,8 +55,8 @@ public class Init extends BMCInit {
 	 * ****** */
 	// 태그 기술 방식
 	private String technology;
-	// 사용자 이름
-	private String userName;
+	// 태그 칩 제조사
+	private String manufacturer;
 	// 디바이스 아이디
 	private String deviceId;
 	// 푸시 토큰
@@ -128,17 +128,17 @@ public class Init extends BMCInit {
 	}
 
     /**
-	 * @return userName
+	 * @return manufacturer
 	 */
-	public String getUserName() {
-		return userName;
+	public String getManufacturer() {
+		return manufacturer;
 	}
 
 	/**
-	 * @param userName 설정할 userName
+	 * @param manufacturer 설정할 manufacturer
 	 */
-	public void setUserName(String userName) {
-		this.userName = userName;
+	public void setManufacturer(String manufacturer) {
+		this.manufacturer = manufacturer;
 	}
 
 	/**
