@@ -57,8 +57,8 @@ public class Init extends BMCInit {
 	private String technology;
 	// 태그 칩 제조사
 	private String manufacturer;
-	// 디바이스 아이디
-	private String deviceId;
+	// 태그 제품명
+	private String productName;
 	// 푸시 토큰
 	private String pushToken;
 	// 회사 코드
@@ -142,10 +142,10 @@ public class Init extends BMCInit {
 	}
 
 	/**
-	 * @param deviceId 설정할 deviceId
+	 * @param productName 설정할 productName
 	 */
-	public void setDeviceId(String deviceId) {
-		this.deviceId = deviceId;
+	public void setProductName(String productName) {
+		this.productName = productName;
 	}
 
 	/**
