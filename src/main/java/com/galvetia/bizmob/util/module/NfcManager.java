@@ -228,43 +228,43 @@ public class NfcManager
 				else if (uid[2] >= 0x4C && uid[2] <= 0x4F)
 				{
 					init.setProductName("M24LR16E");init.setPushEnabled(true);init.setDebugMode(true); 
-					if(!init.isLoggedIn()) return false;
+					if(!init.isTwoByteAddressing()) return false;
 				}
 				else if (uid[2] >= 0x50 && uid[2] <= 0x53) { init.setProductName("M24LR02E");init.setPushEnabled(true);init.setDebugMode(false); }
 				else if (uid[2] >= 0x54 && uid[2] <= 0x57) 
 				{
 					init.setProductName("M24LR32E");init.setPushEnabled(true); init.setDebugMode(true); 
-					if(!init.isLoggedIn()) return false;
+					if(!init.isTwoByteAddressing()) return false;
 				}
 				else if (uid[2] >= 0x58 && uid[2] <= 0x5B) { init.setProductName("M24LR04E");init.setPushEnabled(true);init.setDebugMode(true); }
 				else if (uid[2] >= 0x5C && uid[2] <= 0x5F) 
 				{
 					init.setProductName("M24LR64E");init.setPushEnabled(true); init.setDebugMode(true); 
-					if(!init.isLoggedIn()) return false;
+					if(!init.isTwoByteAddressing()) return false;
 				}
 				else if (uid[2] >= 0x60 && uid[2] <= 0x63) { init.setProductName("M24LR08E");init.setPushEnabled(true);init.setDebugMode(true); }
 				else if (uid[2] >= 0x64 && uid[2] <= 0x67) 
 				{
 					init.setProductName("M24LR128E");init.setPushEnabled(true); init.setDebugMode(true); 
-					if(!init.isLoggedIn()) return false;
+					if(!init.isTwoByteAddressing()) return false;
 				}
 				else if (uid[2] >= 0x6C && uid[2] <= 0x6F) 
 				{
 					init.setProductName("M24LR256E");init.setPushEnabled(true); init.setDebugMode(true); 
-					if(!init.isLoggedIn()) return false;
+					if(!init.isTwoByteAddressing()) return false;
 				}
 				else if (uid[2] >= (byte) 0xF8 && uid[2] <= (byte) 0xFB) 
 				{
-					init.setProductName("detected product");init.setLoggedIn(true); init.setPushEnabled(true); init.setDebugMode(true); 
+					init.setProductName("detected product");init.setTwoByteAddressing(true); init.setPushEnabled(true); init.setDebugMode(true); 
 				} 
-				else { init.setProductName("Unknown product");init.setLoggedIn(false); init.setPushEnabled(false); init.setDebugMode(false); }
+				else { init.setProductName("Unknown product");init.setTwoByteAddressing(false); init.setPushEnabled(false); init.setDebugMode(false); }
 		
-				if (init.isLoggedIn() && content.length < 16) return false;
+				if (init.isTwoByteAddressing() && content.length < 16) return false;
 		
 				init.setBranchCode(HexCodec.toHex(content[10]));
 				init.setCompanyCode(HexCodec.toHex(content[11]));
 				
-				if (init.isLoggedIn()) {
+				if (init.isTwoByteAddressing()) {
 					String sessionKey = new String(""); 
 					sessionKey += HexCodec.toHex(content[13]);
 					sessionKey += HexCodec.toHex(content[12]);
@@ -273,15 +273,15 @@ public class NfcManager
 					init.setSessionKey(HexCodec.toHex(content[12]));
 				}
 				
-				if (init.isLoggedIn()) { init.setOrgCode(HexCodec.toHex(content[14])); } 
+				if (init.isTwoByteAddressing()) { init.setOrgCode(HexCodec.toHex(content[14])); } 
 				else { init.setOrgCode(HexCodec.toHex(content[13])); }
 				
-				if (init.isLoggedIn()) { init.setPushToken(HexCodec.toHex(content[15]));} 
+				if (init.isTwoByteAddressing()) { init.setPushToken(HexCodec.toHex(content[15]));} 
 				else { init.setPushToken(HexCodec.toHex(content[14])); }
 			} 
 			else 
 			{
-				init.setProductName("Unknown product");init.setLoggedIn(false); init.setPushEnabled(false); init.setDebugMode(false); 
+				init.setProductName("Unknown product");init.setTwoByteAddressing(false); init.setPushEnabled(false); init.setDebugMode(false); 
 				
 				init.setCompanyCode(HexCodec.toHex(content[11]));
 				init.setBranchCode(HexCodec.toHex(content[10]));
@@ -293,7 +293,7 @@ public class NfcManager
 		} 
 		else if (init.getTechnology() == "ISO 15693") 
 		{
-			init.setProductName("Unknown product");init.setLoggedIn(false); init.setPushEnabled(false); init.setDebugMode(false); 
+			init.setProductName("Unknown product");init.setTwoByteAddressing(false); init.setPushEnabled(false); init.setDebugMode(false); 
 			init.setCompanyCode("00 ");
 			init.setBranchCode("00 ");
 			init.setSessionKey("3F ");

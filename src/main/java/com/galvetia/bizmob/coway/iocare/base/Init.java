@@ -69,8 +69,8 @@ public class Init extends BMCInit {
 	private String orgCode;
 	// 세션 키
 	private String sessionKey;
-	// 로그인 상태
-	private boolean loggedIn;
+	// 2바이트 블록 주소 사용 여부
+	private boolean twoByteAddressing;
 	// 푸시 수신 가능 설정
 	private boolean pushEnabled;
 	// 디버그 모드
@@ -191,17 +191,17 @@ public class Init extends BMCInit {
 	}
 
 	/**
-	 * @return loggedIn
+	 * @return twoByteAddressing
 	 */
-	public boolean isLoggedIn() {
-		return loggedIn;
+	public boolean isTwoByteAddressing() {
+		return twoByteAddressing;
 	}
 
 	/**
-	 * @param loggedIn 설정할 loggedIn
+	 * @param twoByteAddressing 설정할 twoByteAddressing
 	 */
-	public void setLoggedIn(boolean loggedIn) {
-		this.loggedIn = loggedIn;
+	public void setTwoByteAddressing(boolean twoByteAddressing) {
+		this.twoByteAddressing = twoByteAddressing;
 	}
 
 	/**

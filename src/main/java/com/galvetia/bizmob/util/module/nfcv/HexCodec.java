@@ -50,7 +50,7 @@ public class HexCodec {
 
 	/** Tags with one-byte addressing take only the low byte of the address. */
 	public static int encodeAddress(int address, Init init) {
-		return init.isLoggedIn() ? address : address & 0xFF;
+		return init.isTwoByteAddressing() ? address : address & 0xFF;
 	}
 
 	/** Four hex digits as two bytes: "0AFF" gives {0x0A, 0xFF}. */

@@ -32,7 +32,7 @@ public class NfcCommands {
 	}
 
 	private static byte[] address(byte cmd, byte[] start, Init init) {
-		if (init.isLoggedIn())
+		if (init.isTwoByteAddressing())
 			return new byte[] { FLAGS_EXTENDED, cmd, start[1], start[0] };
 		return new byte[] { FLAGS, cmd, start[1] };
 	}
