@@ -217,47 +217,47 @@ public class NfcManager
 			
 			if (uid[1] == 0x02) 
 			{
-				if (uid[2] >= 0x04 && uid[2] <= 0x07) {	init.setProductName("LRI512");init.setPushEnabled(false);init.setDebugMode(false); }
-				else if (uid[2] >= 0x14 && uid[2] <= 0x17) { init.setProductName("LRI64");init.setPushEnabled(false);init.setDebugMode(false);}
-				else if (uid[2] >= 0x20 && uid[2] <= 0x23) {init.setProductName("LRI2K");init.setPushEnabled(true);init.setDebugMode(false); }
-				else if (uid[2] >= 0x28 && uid[2] <= 0x2B) { init.setProductName("LRIS2K");init.setPushEnabled(false);init.setDebugMode(false); }
-				else if (uid[2] >= 0x2C && uid[2] <= 0x2F) { init.setProductName("M24LR64");init.setPushEnabled(true); init.setDebugMode(true); }
-				else if (uid[2] >= 0x40 && uid[2] <= 0x43) { init.setProductName("LRI1K");init.setPushEnabled(true);init.setDebugMode(false); }
-				else if (uid[2] >= 0x44 && uid[2] <= 0x47) { init.setProductName("LRIS64K");init.setPushEnabled(true);init.setDebugMode(true); }
-				else if (uid[2] >= 0x48 && uid[2] <= 0x4B) { init.setProductName("M24LR01E");init.setPushEnabled(true);init.setDebugMode(false); }
+				if (uid[2] >= 0x04 && uid[2] <= 0x07) {	init.setProductName("LRI512");init.setMultipleReadSupported(false);init.setDebugMode(false); }
+				else if (uid[2] >= 0x14 && uid[2] <= 0x17) { init.setProductName("LRI64");init.setMultipleReadSupported(false);init.setDebugMode(false);}
+				else if (uid[2] >= 0x20 && uid[2] <= 0x23) {init.setProductName("LRI2K");init.setMultipleReadSupported(true);init.setDebugMode(false); }
+				else if (uid[2] >= 0x28 && uid[2] <= 0x2B) { init.setProductName("LRIS2K");init.setMultipleReadSupported(false);init.setDebugMode(false); }
+				else if (uid[2] >= 0x2C && uid[2] <= 0x2F) { init.setProductName("M24LR64");init.setMultipleReadSupported(true); init.setDebugMode(true); }
+				else if (uid[2] >= 0x40 && uid[2] <= 0x43) { init.setProductName("LRI1K");init.setMultipleReadSupported(true);init.setDebugMode(false); }
+				else if (uid[2] >= 0x44 && uid[2] <= 0x47) { init.setProductName("LRIS64K");init.setMultipleReadSupported(true);init.setDebugMode(true); }
+				else if (uid[2] >= 0x48 && uid[2] <= 0x4B) { init.setProductName("M24LR01E");init.setMultipleReadSupported(true);init.setDebugMode(false); }
 				else if (uid[2] >= 0x4C && uid[2] <= 0x4F)
 				{
-					init.setProductName("M24LR16E");init.setPushEnabled(true);init.setDebugMode(true); 
+					init.setProductName("M24LR16E");init.setMultipleReadSupported(true);init.setDebugMode(true); 
 					if(!init.isTwoByteAddressing()) return false;
 				}
-				else if (uid[2] >= 0x50 && uid[2] <= 0x53) { init.setProductName("M24LR02E");init.setPushEnabled(true);init.setDebugMode(false); }
+				else if (uid[2] >= 0x50 && uid[2] <= 0x53) { init.setProductName("M24LR02E");init.setMultipleReadSupported(true);init.setDebugMode(false); }
 				else if (uid[2] >= 0x54 && uid[2] <= 0x57) 
 				{
-					init.setProductName("M24LR32E");init.setPushEnabled(true); init.setDebugMode(true); 
+					init.setProductName("M24LR32E");init.setMultipleReadSupported(true); init.setDebugMode(true); 
 					if(!init.isTwoByteAddressing()) return false;
 				}
-				else if (uid[2] >= 0x58 && uid[2] <= 0x5B) { init.setProductName("M24LR04E");init.setPushEnabled(true);init.setDebugMode(true); }
+				else if (uid[2] >= 0x58 && uid[2] <= 0x5B) { init.setProductName("M24LR04E");init.setMultipleReadSupported(true);init.setDebugMode(true); }
 				else if (uid[2] >= 0x5C && uid[2] <= 0x5F) 
 				{
-					init.setProductName("M24LR64E");init.setPushEnabled(true); init.setDebugMode(true); 
+					init.setProductName("M24LR64E");init.setMultipleReadSupported(true); init.setDebugMode(true); 
 					if(!init.isTwoByteAddressing()) return false;
 				}
-				else if (uid[2] >= 0x60 && uid[2] <= 0x63) { init.setProductName("M24LR08E");init.setPushEnabled(true);init.setDebugMode(true); }
+				else if (uid[2] >= 0x60 && uid[2] <= 0x63) { init.setProductName("M24LR08E");init.setMultipleReadSupported(true);init.setDebugMode(true); }
 				else if (uid[2] >= 0x64 && uid[2] <= 0x67) 
 				{
-					init.setProductName("M24LR128E");init.setPushEnabled(true); init.setDebugMode(true); 
+					init.setProductName("M24LR128E");init.setMultipleReadSupported(true); init.setDebugMode(true); 
 					if(!init.isTwoByteAddressing()) return false;
 				}
 				else if (uid[2] >= 0x6C && uid[2] <= 0x6F) 
 				{
-					init.setProductName("M24LR256E");init.setPushEnabled(true); init.setDebugMode(true); 
+					init.setProductName("M24LR256E");init.setMultipleReadSupported(true); init.setDebugMode(true); 
 					if(!init.isTwoByteAddressing()) return false;
 				}
 				else if (uid[2] >= (byte) 0xF8 && uid[2] <= (byte) 0xFB) 
 				{
-					init.setProductName("detected product");init.setTwoByteAddressing(true); init.setPushEnabled(true); init.setDebugMode(true); 
+					init.setProductName("detected product");init.setTwoByteAddressing(true); init.setMultipleReadSupported(true); init.setDebugMode(true); 
 				} 
-				else { init.setProductName("Unknown product");init.setTwoByteAddressing(false); init.setPushEnabled(false); init.setDebugMode(false); }
+				else { init.setProductName("Unknown product");init.setTwoByteAddressing(false); init.setMultipleReadSupported(false); init.setDebugMode(false); }
 		
 				if (init.isTwoByteAddressing() && content.length < 16) return false;
 		
@@ -281,7 +281,7 @@ public class NfcManager
 			} 
 			else 
 			{
-				init.setProductName("Unknown product");init.setTwoByteAddressing(false); init.setPushEnabled(false); init.setDebugMode(false); 
+				init.setProductName("Unknown product");init.setTwoByteAddressing(false); init.setMultipleReadSupported(false); init.setDebugMode(false); 
 				
 				init.setCompanyCode(HexCodec.toHex(content[11]));
 				init.setBranchCode(HexCodec.toHex(content[10]));
@@ -293,7 +293,7 @@ public class NfcManager
 		} 
 		else if (init.getTechnology() == "ISO 15693") 
 		{
-			init.setProductName("Unknown product");init.setTwoByteAddressing(false); init.setPushEnabled(false); init.setDebugMode(false); 
+			init.setProductName("Unknown product");init.setTwoByteAddressing(false); init.setMultipleReadSupported(false); init.setDebugMode(false); 
 			init.setCompanyCode("00 ");
 			init.setBranchCode("00 ");
 			init.setSessionKey("3F ");

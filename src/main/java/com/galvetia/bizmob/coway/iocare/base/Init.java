@@ -71,8 +71,8 @@ public class Init extends BMCInit {
 	private String sessionKey;
 	// 2바이트 블록 주소 사용 여부
 	private boolean twoByteAddressing;
-	// 푸시 수신 가능 설정
-	private boolean pushEnabled;
+	// 다중 블록 읽기 지원 여부
+	private boolean multipleReadSupported;
 	// 디버그 모드
 	private boolean debugMode;
 	/* ****** *
@@ -205,17 +205,17 @@ public class Init extends BMCInit {
 	}
 
 	/**
-	 * @return pushEnabled
+	 * @return multipleReadSupported
 	 */
-	public boolean isPushEnabled() {
-		return pushEnabled;
+	public boolean isMultipleReadSupported() {
+		return multipleReadSupported;
 	}
 
 	/**
-	 * @param pushEnabled 설정할 pushEnabled
+	 * @param multipleReadSupported 설정할 multipleReadSupported
 	 */
-	public void setPushEnabled(boolean pushEnabled) {
-		this.pushEnabled = pushEnabled;
+	public void setMultipleReadSupported(boolean multipleReadSupported) {
+		this.multipleReadSupported = multipleReadSupported;
 	}
 
 	/**

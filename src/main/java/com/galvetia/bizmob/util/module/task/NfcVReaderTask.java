@@ -62,7 +62,7 @@ public class NfcVReaderTask extends AsyncTask{
 			// If parseTag fails, nothing is read and the method falls through to return true with
 			// no lines.
 			if (NfcManager.parseTag(key, fragment.getActivity())) {
-				if (app.isPushEnabled() && HexCodec.bytesToInt(end) > 1) {
+				if (app.isMultipleReadSupported() && HexCodec.bytesToInt(end) > 1) {
 					if (HexCodec.bytesToInt(end) < 32) {
 						// Each loop makes at most 11 attempts, for retries 0 through 10. It stops
 						// on a non-null answer whose status byte is not 0x1.
