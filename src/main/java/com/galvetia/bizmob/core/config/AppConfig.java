@@ -15,7 +15,7 @@ public class AppConfig {
 	public static String locale = "ko";
 	
     // APP common
-	public static int appMode = 1;
+	public static int resourceType = 1;
 	public static boolean release = false;
 	
 	public static String serverAddress = "";
@@ -23,9 +23,9 @@ public class AppConfig {
 	public static String serverPath = "";
 	public static boolean secure = false;
 	
-	public static String appId = "";
-	public static String appName = "";
-	public static String appVersion = "";		
+	public static String updateServerAddress = "";
+	public static String updateServerPort = "";
+	public static String updateServerPath = "";		
 	public static boolean offlineMode = false;
 
 	public static String downloadDir = "download/";
@@ -36,19 +36,19 @@ public class AppConfig {
 	public static String token = "";
 	
 	public static boolean debugLog = false;
-	public static String apkSuffix = "_download.apk";
+	public static String apkFileName = "_download.apk";
 	public static int screenMode = 1;
-	public static int timeoutDays = 7;
+	public static int sqlLogLevel = 7;
 	
-	public static int minSdk = 18;
-	public static int retryCount = 0;
+	public static int buttonTextSize = 18;
+	public static int densityDpi = 0;
 	public static String lastError;
 	public static String lastUpdate;
 	
 	public static String companyCode = "HC0001";
 	
-	// for background color
-	public static int backgroundColor = Color.rgb(255, 255, 255);
+	// for title text color
+	public static int titleTextColor = Color.rgb(255, 255, 255);
 	
 	// preferences handed to the page (bizMOB.FStorage) are encrypted
 	public static boolean encryptPrefs = false;

@@ -128,9 +128,9 @@ public class UpdatePlugin extends BMCPlugin {
 		AppConfig.serverPath = alternatePath;
 		AppConfig.secure = alternateSecure;
 
-		AppConfig.appId = AppConfig.sessionId;
-		AppConfig.appName = AppConfig.deviceId;
-		AppConfig.appVersion = AppConfig.token;
+		AppConfig.updateServerAddress = AppConfig.sessionId;
+		AppConfig.updateServerPort = AppConfig.deviceId;
+		AppConfig.updateServerPath = AppConfig.token;
 		AppConfig.offlineMode = AppConfig.debugLog;
 
 		AppLogger.info(logTag, "IP UPDATE\ub85c \ubcc0\uacbd!!!!");
@@ -147,9 +147,9 @@ public class UpdatePlugin extends BMCPlugin {
 		AppConfig.serverPath = originalPath;
 		AppConfig.secure = originalSecure;
 
-		AppConfig.appId = alternateHost;
-		AppConfig.appName = alternatePort;
-		AppConfig.appVersion = alternatePath;
+		AppConfig.updateServerAddress = alternateHost;
+		AppConfig.updateServerPort = alternatePort;
+		AppConfig.updateServerPath = alternatePath;
 		AppConfig.offlineMode = alternateSecure;
 
 		AppLogger.info(logTag, "IP \uc6d0\ubcf5!!!!");
@@ -366,7 +366,7 @@ public class UpdatePlugin extends BMCPlugin {
 									}
 								});
 							} else {
-								File f = getActivity().getBaseContext().getFileStreamPath(AppConfig.apkSuffix);
+								File f = getActivity().getBaseContext().getFileStreamPath(AppConfig.apkFileName);
 								if (f.exists()) {
 									f.delete();
 								}
@@ -621,7 +621,7 @@ public class UpdatePlugin extends BMCPlugin {
 		File outFile;
 		File path;
 
-		String directory = Environment.getExternalStorageDirectory() + "/" + AppConfig.apkSuffix;
+		String directory = Environment.getExternalStorageDirectory() + "/" + AppConfig.apkFileName;
 
 		tmpFile = new File(downloadDir + appFilename);
 		try {
@@ -632,7 +632,7 @@ public class UpdatePlugin extends BMCPlugin {
 				copyFile(tmpFile.getAbsolutePath(), directory);
 				path = new File(directory);
 			} else {
-				bos = new BufferedOutputStream(activity.openFileOutput(AppConfig.apkSuffix, Context.MODE_WORLD_READABLE), 8000);
+				bos = new BufferedOutputStream(activity.openFileOutput(AppConfig.apkFileName, Context.MODE_WORLD_READABLE), 8000);
 				byte[] buf = new byte[1024 * 10];
 				int read;
 
@@ -645,7 +645,7 @@ public class UpdatePlugin extends BMCPlugin {
 				bos.flush();
 				bos.close();
 				in.close();
-				path = activity.getBaseContext().getFileStreamPath(AppConfig.apkSuffix);
+				path = activity.getBaseContext().getFileStreamPath(AppConfig.apkFileName);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

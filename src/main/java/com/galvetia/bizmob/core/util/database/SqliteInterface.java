@@ -443,7 +443,7 @@ public class SqliteInterface {
 						row.put(colName[i], "null");
 					}
 				}
-				if(AppConfig.timeoutDays < 3){
+				if(AppConfig.sqlLogLevel < 3){
 					AppLogger.info(logTag,row.toString());
 				}
 				allRows.put(row);
@@ -555,7 +555,7 @@ public class SqliteInterface {
 					}
 				}
 				
-				if(AppConfig.timeoutDays < 3){
+				if(AppConfig.sqlLogLevel < 3){
 					AppLogger.info(logTag,rowNum + ":" + row.toString());
 					rowNum = rowNum + 1;
 				}
@@ -583,7 +583,7 @@ public class SqliteInterface {
 			}
 		}
 		
-		if(AppConfig.timeoutDays < 3){
+		if(AppConfig.sqlLogLevel < 3){
 			AppLogger.info(logTag,ret.toString());
 		}
 		
@@ -651,7 +651,7 @@ public class SqliteInterface {
 	 */
 	public String executeStatement(String sql, JSONArray args){ 
 		
-		if(AppConfig.timeoutDays < 3){
+		if(AppConfig.sqlLogLevel < 3){
 				AppLogger.info(logTag,"executeSql:" + sql + "   " + args);
 		}
 		JSONObject ret = new JSONObject();
@@ -730,7 +730,7 @@ public class SqliteInterface {
 	 */
 	public String executeBatchSql(String sql, JSONArray args){ 
 		
-		if(AppConfig.timeoutDays < 3){
+		if(AppConfig.sqlLogLevel < 3){
 			AppLogger.info(logTag,"executeBatchSql:" + sql + "   " + args);
 		}
 		
@@ -810,7 +810,7 @@ public class SqliteInterface {
 
 	public String executeRaw(String sql) {
 		
-		if(AppConfig.timeoutDays < 3){
+		if(AppConfig.sqlLogLevel < 3){
 			AppLogger.info(logTag,"executeSql:" + sql);
 		}
 		
@@ -856,7 +856,7 @@ public class SqliteInterface {
 	 */
 	public String executeStatementAndEnd(String sql, JSONArray args){ 
 		
-		if(AppConfig.timeoutDays < 3){
+		if(AppConfig.sqlLogLevel < 3){
 			AppLogger.info(logTag,"executeSql:" + sql + "   " + args);
 		}
 		
@@ -919,7 +919,7 @@ public class SqliteInterface {
 
 	public String executeBatchNoResult(String sql, JSONArray args) {
 
-		if(AppConfig.timeoutDays < 3){
+		if(AppConfig.sqlLogLevel < 3){
 			AppLogger.info(logTag,"executeBatchSql:" + sql + "   " + args);
 		}
 		

@@ -137,9 +137,9 @@ public class AppConfigReader {
 						}
 						// If the parse above failed, this copies whatever titleBarTextColor held
 						// before, because the catch only prints the error.
-						AppConfig.backgroundColor = UiDefaults.titleBarTextColor;
+						AppConfig.titleTextColor = UiDefaults.titleBarTextColor;
 					} else {
-						AppConfig.backgroundColor = Color.rgb(255, 255, 255);
+						AppConfig.titleTextColor = Color.rgb(255, 255, 255);
 						AppLogger.info("AppConfigReader",
 								"TITLEBAR : TEXTCOLOR not found!!");
 					}
@@ -257,7 +257,7 @@ public class AppConfigReader {
 
 				} else {
 
-					AppConfig.backgroundColor = Color.rgb(255, 255, 255);
+					AppConfig.titleTextColor = Color.rgb(255, 255, 255);
 					UiDefaults.titleBarVisible = false;
 					UiDefaults.titleBarImage = "";
 					UiDefaults.backButtonImage = "";
@@ -600,7 +600,7 @@ public class AppConfigReader {
 				// LOCAL type
 
 				URI uri = URI.create(ImageUtil.resolveUrl(
-						AppConfig.appMode, pathOrUrl));
+						AppConfig.resourceType, pathOrUrl));
 
 				// File(URI) requires an absolute file: URI. Any other URI throws
 				// IllegalArgumentException, which the generic catch turns into a null result.
@@ -619,7 +619,7 @@ public class AppConfigReader {
 				URI uri = URI.create(ImageUtil.resolveUrl(
 						4, pathOrUrl));
 
-				// Mode 4 resolves the path with a fixed mode of 4 instead of AppConfig.appMode, as
+				// Mode 4 resolves the path with a fixed mode of 4 instead of AppConfig.resourceType, as
 				// mode 1 does.
 				File file = new File(uri);
 

@@ -982,8 +982,8 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 							}
 
 							// TEXTSIZE is in dp and defaults to UiDefaults.titleTextSize. TEXTCOLOR is
-							// a hex string and defaults to AppConfig.backgroundColor.
-							int titleTextColor = AppConfig.backgroundColor;
+							// a hex string and defaults to AppConfig.titleTextColor.
+							int titleTextColor = AppConfig.titleTextColor;
 							if (this.fixLayer.has("TEXTCOLOR")) {
 								try {
 									// The string is parsed as a long and only the low 32 bits are
@@ -1502,7 +1502,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 															getResources()
 																	.getDisplayMetrics()));
 
-							centerView.setTextColor(AppConfig.backgroundColor);
+							centerView.setTextColor(AppConfig.titleTextColor);
 							if (UiDefaults.useOldSetAppLayout) {
 
 								this.headerCenterLayout.addView(centerView,
@@ -1667,7 +1667,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 								((TextView) buttonView).setText(buttonText);
 								((TextView) buttonView).setTextColor(Color.RED);
 								((TextView) buttonView)
-										.setTextSize(AppConfig.minSdk);
+										.setTextSize(AppConfig.buttonTextSize);
 								((TextView) buttonView)
 										.setGravity(Gravity.CENTER_VERTICAL);
 							}
@@ -1677,7 +1677,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 							buttonView = new TextView(getActivity());
 							((TextView) buttonView).setText(buttonText);
 							((TextView) buttonView).setTextColor(Color.RED);
-							((TextView) buttonView).setTextSize(AppConfig.minSdk);
+							((TextView) buttonView).setTextSize(AppConfig.buttonTextSize);
 							((TextView) buttonView).setGravity(Gravity.CENTER_VERTICAL);
 						}
 						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -1907,7 +1907,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 								((TextView) buttonView).setText(buttonText);
 								((TextView) buttonView).setTextColor(Color.RED);
 								((TextView) buttonView)
-										.setTextSize(AppConfig.minSdk);
+										.setTextSize(AppConfig.buttonTextSize);
 								((TextView) buttonView)
 										.setGravity(Gravity.CENTER_VERTICAL);
 							}
@@ -1916,7 +1916,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 							buttonView = new TextView(getActivity());
 							((TextView) buttonView).setText(buttonText);
 							((TextView) buttonView).setTextColor(Color.RED);
-							((TextView) buttonView).setTextSize(AppConfig.minSdk);
+							((TextView) buttonView).setTextSize(AppConfig.buttonTextSize);
 							((TextView) buttonView).setGravity(Gravity.CENTER_VERTICAL);
 						}
 						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -2101,7 +2101,7 @@ public abstract class WebFragment extends BMCFragment implements View.OnClickLis
 								buttonView = new TextView(getActivity());
 								((TextView) buttonView).setText(buttonText);
 								((TextView) buttonView).setTextColor(Color.RED);
-								((TextView) buttonView).setTextSize(AppConfig.minSdk);
+								((TextView) buttonView).setTextSize(AppConfig.buttonTextSize);
 								((TextView) buttonView).setGravity(Gravity.CENTER_VERTICAL);
 							}
 

@@ -222,7 +222,7 @@ public class SignatureActivity extends Activity {
 	    int shortSize = displayWidth < displayHeight ? displayWidth : displayHeight;
 	    int longSize = displayWidth > displayHeight ? displayWidth : displayHeight;
 	    if(orientation.equals("land")) {	//가로
-	    	if(AppConfig.retryCount == 160) {
+	    	if(AppConfig.densityDpi == 160) {
 	    		fitWidth = (longSize*50)/100;
 	    		fitHeight = (requestedHeight*fitWidth)/requestedWidth;
     		}
