@@ -593,7 +593,7 @@ public class CoreLocalTest {
 	public void showMapWithoutAMapAppDoesNotCrash() throws Exception {
 		shadowOf(context).checkActivities(true);
 		call("SHOW_MAP", "{\"location\":\"Seoul\"}");
-		String[] crashLogs = new File(BMCInit.buildTag).list();
+		String[] crashLogs = new File(BMCInit.crashLogDir).list();
 		assertTrue(Arrays.toString(crashLogs), crashLogs == null || crashLogs.length == 0);
 	}
 

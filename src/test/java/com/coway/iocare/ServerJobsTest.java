@@ -194,10 +194,10 @@ public class ServerJobsTest {
 
 	@Test
 	public void devAppDownloadWithoutAnAppUrlLeavesTheAppRunning() throws Exception {
-		int crashes = new File(BMCInit.buildTag).exists() ? new File(BMCInit.buildTag).list().length : 0;
+		int crashes = new File(BMCInit.crashLogDir).exists() ? new File(BMCInit.crashLogDir).list().length : 0;
 		app.call("{id:'DEV_APP_DOWNLOAD'}");
 		app.idleFor(500);
-		assertEquals(crashes, new File(BMCInit.buildTag).exists() ? new File(BMCInit.buildTag).list().length : 0);
+		assertEquals(crashes, new File(BMCInit.crashLogDir).exists() ? new File(BMCInit.crashLogDir).list().length : 0);
 	}
 
 	@Test
@@ -281,7 +281,7 @@ public class ServerJobsTest {
 		JSONObject report = server.requests().get(0);
 		assertEquals("/crash/add", report.getString("path"));
 		assertTrue(report.getJSONObject("form").getString("txtInfo").contains("boom-42"));
-		assertTrue(new File(BMCInit.buildTag).list().length > 0);
+		assertTrue(new File(BMCInit.crashLogDir).list().length > 0);
 	}
 
 	private void data(String json) throws Exception {

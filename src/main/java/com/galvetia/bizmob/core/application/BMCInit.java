@@ -15,20 +15,20 @@ import java.util.ArrayList;
 public class BMCInit extends Application {
 
 	public static String defaultTag = "";
-	public static String buildTag;			
+	public static String crashLogDir;			
 	public static Context appContext;
 	
 	public static Class splashClass = null;
 	public static Class loginClass = null;
 	public static Class mainClass = null;
-	public static Class errorClass = null;
+	public static Class webPageClass = null;
 	
 	public static int logLevel = 1;
 	public static String buildType = "dev";
 	public static long sessionTimeout = 0;
 	public static boolean initialized = false;
-	public static boolean analyticsEnabled = true;
-	public static boolean crashReportEnabled = true;
+	public static boolean prefixDeviceId = true;
+	public static boolean hashDeviceId = true;
 	// AES key of the server messages; filled from the settings store ("crypto_key")
 	public static String cryptoKey = "";
 	

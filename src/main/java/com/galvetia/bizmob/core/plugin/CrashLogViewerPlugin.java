@@ -19,7 +19,7 @@ public class CrashLogViewerPlugin extends BMCPlugin {
                 intent.putExtra("logFilePath", logFilePath);
                 getActivity().startActivity(intent);
             }else{
-                String logFilePath = BMCInit.buildTag;
+                String logFilePath = BMCInit.crashLogDir;
                 Intent intent = new Intent(getActivity(), CrashLogListViewerActivity.class);
                 intent.putExtra("logFilePath", logFilePath);
                 getActivity().startActivity(intent);

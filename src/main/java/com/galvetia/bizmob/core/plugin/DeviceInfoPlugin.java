@@ -163,11 +163,11 @@ public class DeviceInfoPlugin extends BMCPlugin {
                 e.printStackTrace();
             }
 
-            if (BMCInit.crashReportEnabled) {
+            if (BMCInit.hashDeviceId) {
                 deviceId = CryptoUtil.sha512Hex(deviceId);
             }
 
-            if (BMCInit.analyticsEnabled) {
+            if (BMCInit.prefixDeviceId) {
                 deviceId = "andn_" + deviceId;
             }
 

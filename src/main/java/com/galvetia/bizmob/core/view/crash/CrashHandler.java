@@ -70,7 +70,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         String DEVICE = Build.DEVICE;
         String MODEL = Build.MODEL;
         String PRODUCT = Build.PRODUCT;
-        String filePath = BMCInit.buildTag;
+        String filePath = BMCInit.crashLogDir;
 
         // "hh" plus "a" gives a 12-hour clock with an AM/PM marker.
         SimpleDateFormat formatter = new SimpleDateFormat ( "yyyy-MM-dd, hh:mm:ss a" );
@@ -105,7 +105,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         report.append("##################Crash Report End################"+ "\n");
         report.append("\n");
 
-        AppLogger.debug("CrashHandler", "crash log file save path = "+ BMCInit.buildTag);
+        AppLogger.debug("CrashHandler", "crash log file save path = "+ BMCInit.crashLogDir);
         File file = new File(filePath);
         // mkdir() creates only the last path level, so the parent directories must already exist.
         if (!file.exists()){
@@ -195,7 +195,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * long with the date at 10–17. Otherwise substring() or parseLogDate throws.
      */
     public static void deleteOldLogs(int days) {
-        String[] fileList = listLogFiles(BMCInit.buildTag);
+        String[] fileList = listLogFiles(BMCInit.crashLogDir);
         if(fileList != null) {
             if (fileList.length > 0) {
                 for (int i = 0; i < fileList.length; i++) {
@@ -212,7 +212,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     // The file date parses to local midnight of that day, so age is counted from
                     // the start of the day.
                     if ((currentMilliseconds - fileMilliseconds) > (days * (86400 * 1000L))) {
-                        File file = new File(BMCInit.buildTag, fileList[i]);
+                        File file = new File(BMCInit.crashLogDir, fileList[i]);
                         if (file.exists()) {
                             file.delete();
                             AppLogger.debug("CrashHandler", file.getName() + " is deleted !");

@@ -38,9 +38,9 @@ public class CrashLogListViewerActivity extends ListActivity {
         super.onCreate(savedInstanceState);
         logFilePath = this.getIntent().getStringExtra("logFilePath");
 
-        // Only an extra equal to BMCInit.buildTag counts as the log root. There the ".." row is
+        // Only an extra equal to BMCInit.crashLogDir counts as the log root. There the ".." row is
         // left out and a fixed title is shown. A null extra throws here.
-        if (logFilePath.equals(BMCInit.buildTag)) { // 처음 로그 파일 목록 진입 시
+        if (logFilePath.equals(BMCInit.crashLogDir)) { // 처음 로그 파일 목록 진입 시
             atLogRoot = true;
         }
 

@@ -235,8 +235,8 @@ public class Init extends BMCInit {
 		 * ********** */
         sessionTimeout = 301_702_021_522L;
         initialized = false;
-        crashReportEnabled = true;
-        analyticsEnabled = true;
+        hashDeviceId = true;
+        prefixDeviceId = true;
         /* ******** *
 		 * 기본 정보 *
 		 * ******** */
@@ -285,7 +285,7 @@ public class Init extends BMCInit {
 		// 로그인 화면
 		loginClass = DummyActivity.class;
 		// 에러 화면
-		errorClass = ErrorView.class;
+		webPageClass = ErrorView.class;
 		/* *********************** *
 		 * 로컬 파일 제공자 클래스 *
 		 * *********************** */
@@ -296,7 +296,7 @@ public class Init extends BMCInit {
 		 * ******************** */
 		ImageUtil.dataDir = dataDir;
 		// 크래시 로그 디렉토리
-		buildTag = getFilesDir() + "/crash_logs/";
+		crashLogDir = getFilesDir() + "/crash_logs/";
 		/* *************************************** *
 		 * 반드시 호출되어야 할 메소드를 super 한다. *
 		 * *************************************** */

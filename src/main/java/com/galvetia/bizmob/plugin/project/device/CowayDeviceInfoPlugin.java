@@ -160,11 +160,11 @@ public class CowayDeviceInfoPlugin extends BMCPlugin {
 				e.printStackTrace();
 			}
 
-			if (BMCInit.crashReportEnabled) {
+			if (BMCInit.hashDeviceId) {
 				udid = CryptoUtil.sha512Hex(udid);
 			}
 
-			if (BMCInit.analyticsEnabled) {
+			if (BMCInit.prefixDeviceId) {
 				udid = "andn_" + udid;
 			}
 

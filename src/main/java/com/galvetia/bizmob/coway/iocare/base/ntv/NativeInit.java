@@ -38,8 +38,8 @@ public class NativeInit extends BMCInit {
 		 * ********** */
 		sessionTimeout = 301701041551L;
 		initialized = false;
-		crashReportEnabled = true;
-		analyticsEnabled = true;
+		hashDeviceId = true;
+		prefixDeviceId = true;
 		/* ******** *
 		 * 기본 정보 *
 		 * ******** */
@@ -63,7 +63,7 @@ public class NativeInit extends BMCInit {
 		// 로그인 화면
 		loginClass = DummyActivity.class;
 		// 에러 화면
-		errorClass = ErrorView.class;
+		webPageClass = ErrorView.class;
 		// The trailing "/" lets dataDir + AppConfig.downloadDir and the provider root form child
 		// paths.
 		dataDir = "/data/data/" + getPackageName() + "/";
@@ -78,7 +78,7 @@ public class NativeInit extends BMCInit {
 		 * ******************** */
 		ImageUtil.dataDir = dataDir;
 		// 크래시 로그 디렉토리
-		buildTag = getFilesDir() + "/crash_logs/";
+		crashLogDir = getFilesDir() + "/crash_logs/";
 		/* *************************************** *
 		 * 반드시 호출되어야 할 메소드를 super 한다. *
 		 * *************************************** */
