@@ -76,7 +76,7 @@ public class AppHarness {
 		final AppHarness harness = launch(serverData, first);
 		harness.waitFor(new Condition() {
 			public boolean met() {
-				return BMCInit.activities.size() > 0 && BMCInit.activities.get(0).webView != null;
+				return BMCInit.fragments.size() > 0 && BMCInit.fragments.get(0).webView != null;
 			}
 		}, "main page fragment");
 		// once loaded, the main page asks for the phone permission (GET_DEVICEINFO): every test starts
@@ -111,7 +111,7 @@ public class AppHarness {
 			server.setData(serverData);
 		}
 		Server.point(server);
-		BMCInit.activities.clear();
+		BMCInit.fragments.clear();
 
 		Application app = RuntimeEnvironment.getApplication();
 		// every Android device has an ANDROID_ID; Robolectric's has none
@@ -210,12 +210,12 @@ public class AppHarness {
 
 	/** The top page fragment of the app's fragment stack. */
 	public BMCFragment page() {
-		return BMCInit.activities.get(BMCInit.activities.size() - 1);
+		return BMCInit.fragments.get(BMCInit.fragments.size() - 1);
 	}
 
 	/** The main page fragment (first of the stack). */
 	public WebFragment mainPage() {
-		return (WebFragment) BMCInit.activities.get(0);
+		return (WebFragment) BMCInit.fragments.get(0);
 	}
 
 	/**

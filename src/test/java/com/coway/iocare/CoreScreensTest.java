@@ -111,14 +111,14 @@ public class CoreScreensTest {
 
 	@Test
 	public void showWebPushesAPageAndPopViewClosesIt() throws Exception {
-		int pages = BMCInit.activities.size();
+		int pages = BMCInit.fragments.size();
 		request("{id:'SHOW_WEB',param:{target_page:'main/html/second.html',page_name:'second',message:{a:1}}}");
 		idle(10);
-		assertEquals(pages + 1, BMCInit.activities.size());
+		assertEquals(pages + 1, BMCInit.fragments.size());
 		assertEquals("main/html/second.html", top().getArguments().getString("target_page"));
 		request("{id:'POP_VIEW',param:{animation:false}}");
 		idle(10);
-		assertEquals(pages, BMCInit.activities.size());
+		assertEquals(pages, BMCInit.fragments.size());
 	}
 
 	@Test
@@ -441,7 +441,7 @@ public class CoreScreensTest {
 	}
 
 	private static com.galvetia.bizmob.core.view.fragment.BMCFragment top() {
-		return BMCInit.activities.get(BMCInit.activities.size() - 1);
+		return BMCInit.fragments.get(BMCInit.fragments.size() - 1);
 	}
 
 	private static void request(String request) throws Exception {

@@ -58,7 +58,7 @@ public class StartTest {
 		List<String> scripts = AppHarness.scriptsSince(before);
 		assertTrue(scripts.toString(), scripts.contains("javascript:bizMOBCore.EventManager.responser({eventname:'onBackButton'}, {message:{}});"));
 		assertFalse(app.front().isFinishing());
-		assertEquals(1, BMCInit.activities.size());
+		assertEquals(1, BMCInit.fragments.size());
 	}
 
 	@Test
@@ -84,7 +84,7 @@ public class StartTest {
 			}
 		}, "notice");
 		assertEquals("안내", ((TextView) app.front().findViewById(R.id.tv_dialog_edit_contents)).getText().toString());
-		assertEquals(0, BMCInit.activities.size());
+		assertEquals(0, BMCInit.fragments.size());
 
 		app.front().findViewById(R.id.tv_dialog_edit_ok).performClick();
 		app.idle();
@@ -121,7 +121,7 @@ public class StartTest {
 		bridge.join();
 		app.waitFor(new AppHarness.Condition() {
 			public boolean met() {
-				return BMCInit.activities.size() > 0;
+				return BMCInit.fragments.size() > 0;
 			}
 		}, "main page");
 	}
@@ -139,12 +139,12 @@ public class StartTest {
 			}
 		}
 		assertEquals("file:///android_asset/permission/html/POP_DEV_KR.html", intro.getUrl());
-		assertEquals(0, BMCInit.activities.size());
+		assertEquals(0, BMCInit.fragments.size());
 
 		((NativeSlideFragmentActivity) app.front()).permissionGranted();
 		app.waitFor(new AppHarness.Condition() {
 			public boolean met() {
-				return BMCInit.activities.size() > 0;
+				return BMCInit.fragments.size() > 0;
 			}
 		}, "main page");
 

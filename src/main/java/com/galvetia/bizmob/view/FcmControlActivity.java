@@ -53,14 +53,14 @@ public class FcmControlActivity extends Activity {
 				e.printStackTrace();
 			}
 			AppLogger.debug(logTag, "push event = " + event + ", data = " + data);
-			if (BMCInit.activities.size() == 0) {
+			if (BMCInit.fragments.size() == 0) {
 				mainIntent.putExtra("external_callback", event);
 				mainIntent.putExtra("external_data", data.toString());
 			}
 		}
 		startActivity(mainIntent);
 
-		if (event != null && BMCInit.activities.size() > 0) {
+		if (event != null && BMCInit.fragments.size() > 0) {
 			BMCManager.getInstance().sendEvent(event, "", data);
 		}
 	}

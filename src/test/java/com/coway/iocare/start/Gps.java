@@ -24,8 +24,8 @@ public class Gps {
 
 	static LocationManager manager() {
 		Context context = RuntimeEnvironment.getApplication();
-		if (BMCInit.activities.size() > 0 && BMCInit.activities.get(0).getActivity() != null) {
-			context = BMCInit.activities.get(0).getActivity();
+		if (BMCInit.fragments.size() > 0 && BMCInit.fragments.get(0).getActivity() != null) {
+			context = BMCInit.fragments.get(0).getActivity();
 		}
 		return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}

@@ -44,7 +44,7 @@ public class Photo {
 
 	/** The activity that shows the page on top (it started the other program). */
 	public static Activity host() {
-		return BMCInit.activities.get(BMCInit.activities.size() - 1).getActivity();
+		return BMCInit.fragments.get(BMCInit.fragments.size() - 1).getActivity();
 	}
 
 	public static ShadowActivity.IntentForResult next(Activity host, String action) {

@@ -103,8 +103,8 @@ public class Push {
 		shadowOf(Looper.getMainLooper()).idle();
 		// A singleTop screen that is already running gets the next intent through onNewIntent, as
 		// Android delivers it (Robolectric would otherwise leave it to be built a second time).
-		if (BMCInit.activities.size() > 0) {
-			android.app.Activity running = BMCInit.activities.get(0).getActivity();
+		if (BMCInit.fragments.size() > 0) {
+			android.app.Activity running = BMCInit.fragments.get(0).getActivity();
 			Intent next = shadowOf(app).peekNextStartedActivity();
 			if (running != null && next != null && next.getComponent() != null
 					&& next.getComponent().getClassName().equals(running.getClass().getName())

@@ -145,7 +145,7 @@ public class StartApp {
 		// or the server's notice waiting for its button (tv_dialog_edit_ok / btnPopupExit)
 		harness.waitFor(new AppHarness.Condition() {
 			public boolean met() {
-				return BMCInit.activities.size() > 0 || webViewOnScreen(harness.front())
+				return BMCInit.fragments.size() > 0 || webViewOnScreen(harness.front())
 						|| harness.front().findViewById(com.coway.iocare.R.id.btnPopupExit) != null;
 			}
 		}, "the first page");

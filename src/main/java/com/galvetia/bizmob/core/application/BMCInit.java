@@ -32,7 +32,7 @@ public class BMCInit extends Application {
 	// AES key of the server messages; filled from the settings store ("crypto_key")
 	public static String cryptoKey = "";
 	
-	public static ArrayList<BMCFragment> activities = new ArrayList<BMCFragment>();
+	public static ArrayList<BMCFragment> fragments = new ArrayList<BMCFragment>();
 
 	@Override
 	public void onCreate() {		
@@ -48,12 +48,12 @@ public class BMCInit extends Application {
 		this.initCoreModules();
 	}
 
-	public static void addActivity(BMCFragment activity) {
-		activities.add(activity);
+	public static void addFragment(BMCFragment fragment) {
+		fragments.add(fragment);
 	}
 
-	public static ArrayList<BMCFragment> getActivities() {
-		return activities;
+	public static ArrayList<BMCFragment> getFragments() {
+		return fragments;
 	}
 
 	public static void initCoreModules() {

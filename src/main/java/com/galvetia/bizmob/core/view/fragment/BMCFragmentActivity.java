@@ -37,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Hosts a stack of BMCFragments kept in BMCInit.activities. Index 0 is the root and the last entry
+ * Hosts a stack of BMCFragments kept in BMCInit.fragments. Index 0 is the root and the last entry
  * is the visible top, and every navigation method keeps that list in step with the fragment
  * transactions.
  */
@@ -80,8 +80,8 @@ public class BMCFragmentActivity extends FragmentActivity {
 	}
 
 	public void moveView(int to, String data, String dataKey, JSONObject jsonData) {
-		int currentIndex = BMCInit.activities.size();
-		AppLogger.debug("BMCFragmentActivity", "moveView() called, current fragment size = "+BMCInit.activities.size());
+		int currentIndex = BMCInit.fragments.size();
+		AppLogger.debug("BMCFragmentActivity", "moveView() called, current fragment size = "+BMCInit.fragments.size());
 		FragmentManager fm =  getSupportFragmentManager();
 		FragmentTransaction ft =  fm.beginTransaction();
 		boolean animation = true;
@@ -123,11 +123,11 @@ public class BMCFragmentActivity extends FragmentActivity {
 		// When |to| is at least the stack size, everything above the root is removed, so an
 		// oversized request lands on the first fragment instead of failing.
 		if (currentIndex <= Math.abs(to)) {
-			while(BMCInit.activities.size()>1){
-				ft.remove(BMCInit.activities.get(BMCInit.activities.size()-1));
-				BMCInit.activities.remove(BMCInit.activities.size()-1);
+			while(BMCInit.fragments.size()>1){
+				ft.remove(BMCInit.fragments.get(BMCInit.fragments.size()-1));
+				BMCInit.fragments.remove(BMCInit.fragments.size()-1);
 			}
-			ft.show(BMCInit.activities.get(0));
+			ft.show(BMCInit.fragments.get(0));
 			ft.commit();
 			AppLogger.debug("BMCFragmentActivity", "moveView() called, the first fragment will be shown, because of your request number is bigger than the current fragment size.");
 			
@@ -135,43 +135,43 @@ public class BMCFragmentActivity extends FragmentActivity {
 			// is queued and may run after onShown.
 			runOnUiThread(new Runnable() {
 				public void run() {
-					BMCInit.activities.get(0).onHiddenChanged(false);
+					BMCInit.fragments.get(0).onHiddenChanged(false);
 				}
 			});
 			
-			BMCInit.activities.get(0).onShown();
+			BMCInit.fragments.get(0).onShown();
 		} else {
 			// keptCount is the number of entries kept. With 5 entries and to = -2, keptCount = 3: entries 4
 			// and 3 (0-based) are removed and entry 2 is shown. The sign of to is ignored, and to
 			// = 0 keeps everything and re-shows the top.
 			int keptCount = currentIndex-Math.abs(to);
-			while(BMCInit.activities.size()>keptCount){
-				ft.remove(BMCInit.activities.get(BMCInit.activities.size()-1));
-				BMCInit.activities.remove(BMCInit.activities.size()-1);
+			while(BMCInit.fragments.size()>keptCount){
+				ft.remove(BMCInit.fragments.get(BMCInit.fragments.size()-1));
+				BMCInit.fragments.remove(BMCInit.fragments.size()-1);
 			}
-			ft.show(BMCInit.activities.get(keptCount-1));
+			ft.show(BMCInit.fragments.get(keptCount-1));
 			ft.commit();
-			BMCInit.activities.get(BMCInit.activities.size()-1).sendCallback(data, dataKey, "");
-			AppLogger.debug("BMCFragmentActivity", "moveView() called, the current fragment size is changed to = "+BMCInit.activities.size()+"by your request.");
+			BMCInit.fragments.get(BMCInit.fragments.size()-1).sendCallback(data, dataKey, "");
+			AppLogger.debug("BMCFragmentActivity", "moveView() called, the current fragment size is changed to = "+BMCInit.fragments.size()+"by your request.");
 			
 			runOnUiThread(new Runnable() {
 				public void run() {
-					BMCInit.activities.get(BMCInit.activities.size()-1).onHiddenChanged(false);
+					BMCInit.fragments.get(BMCInit.fragments.size()-1).onHiddenChanged(false);
 				}
 			});
 			
-			BMCInit.activities.get(keptCount-1).onShown();
+			BMCInit.fragments.get(keptCount-1).onShown();
 		}
 	}
 
 	public void showViewByName(String serviceName, JSONObject jsonParam, String pageName, String data, String dataKey) {
-		final int currentIndex = BMCInit.activities.size();
+		final int currentIndex = BMCInit.fragments.size();
 		int index = -1;
 		// Searches from the top down, so the most recent fragment with a matching pageName wins.
 		// index is 1-based. For example, in [a, b, c] a search for "b" gives 2, removes c and
 		// shows b. pageName must not be null.
 		for(int i=currentIndex; i>0; i--){
-			if(pageName.equals(BMCInit.activities.get(i-1).pageName)){
+			if(pageName.equals(BMCInit.fragments.get(i-1).pageName)){
 				index = i;
 				break;
 			}
@@ -211,20 +211,20 @@ public class BMCFragmentActivity extends FragmentActivity {
 					ft.setCustomAnimations(ResourceUtil.getResourceId(getApplicationContext(),  "anim", "hold"), ResourceUtil.getResourceId(getApplicationContext(),  "anim", "zoom_exit"));
 				}
 			}
-			while(BMCInit.activities.size()>index){
-				ft.remove(BMCInit.activities.get(BMCInit.activities.size()-1));
-				BMCInit.activities.remove(BMCInit.activities.size()-1);
+			while(BMCInit.fragments.size()>index){
+				ft.remove(BMCInit.fragments.get(BMCInit.fragments.size()-1));
+				BMCInit.fragments.remove(BMCInit.fragments.size()-1);
 			}
-			ft.show(BMCInit.activities.get(index-1));
+			ft.show(BMCInit.fragments.get(index-1));
 			ft.commit();
-			BMCInit.activities.get(BMCInit.activities.size()-1).sendCallback(data, dataKey, "");
+			BMCInit.fragments.get(BMCInit.fragments.size()-1).sendCallback(data, dataKey, "");
 			
 			runOnUiThread(new Runnable() {
 				public void run() {
-					BMCInit.activities.get(BMCInit.activities.size()-1).onHiddenChanged(false);
+					BMCInit.fragments.get(BMCInit.fragments.size()-1).onHiddenChanged(false);
 				}
 			});
-			BMCInit.activities.get(index-1).onShown();
+			BMCInit.fragments.get(index-1).onShown();
 		} else {
 			JSONObject error_result = new JSONObject();
 			try {
@@ -243,7 +243,7 @@ public class BMCFragmentActivity extends FragmentActivity {
 
 		FragmentTransaction ft = fm.beginTransaction();
 
-		int count = BMCInit.activities.size()-1;
+		int count = BMCInit.fragments.size()-1;
 
 		// Trims at most one fragment per push, and only once the stack holds more than
 		// UiDefaults.maxHistoryCount + 1 entries. It scans from the bottom for the first entry whose
@@ -251,9 +251,9 @@ public class BMCFragmentActivity extends FragmentActivity {
 		// 3 and size 5, count is 4, so the trim runs.
 		if(UiDefaults.maxHistoryCount < count){
 			for(int i=0;i<count;i++){
-				if(BMCInit.activities.get(i).retained != true){
-					ft.remove(BMCInit.activities.get(i+1));
-					BMCInit.activities.remove(i+1);
+				if(BMCInit.fragments.get(i).retained != true){
+					ft.remove(BMCInit.fragments.get(i+1));
+					BMCInit.fragments.remove(i+1);
 					break;
 				}
 			}
@@ -261,7 +261,7 @@ public class BMCFragmentActivity extends FragmentActivity {
 
 		// The current top is captured before the new fragment is added, so the hidden notice goes
 		// to the fragment being covered. It is added over it, not hidden.
-		final BMCFragment current = BMCInit.activities.get(BMCInit.activities.size()-1);
+		final BMCFragment current = BMCInit.fragments.get(BMCInit.fragments.size()-1);
 		runOnUiThread(new Runnable() {
 			public void run() {
 				current.onHiddenChanged(true);
@@ -271,7 +271,7 @@ public class BMCFragmentActivity extends FragmentActivity {
 		// commitAllowingStateLoss lets a push or close go through after the activity state has
 		// been saved. goBack and popToFirstView use commit, which throws in that state.
 		ft.commitAllowingStateLoss();
-		BMCInit.activities.add(fragment);
+		BMCInit.fragments.add(fragment);
 	}
 
 	public void closeView(JSONObject jsonParam) {
@@ -338,22 +338,22 @@ public class BMCFragmentActivity extends FragmentActivity {
             }
             // BMCManager is pointed at the entry below the top before the list is shrunk, so size
             // - 2 still names the new top here. Reordering these lines would shift that index.
-            if (BMCInit.activities.size() > 1) {
-				ft.remove(BMCInit.activities.get(BMCInit.activities.size() - 1)).show(BMCInit.activities.get(BMCInit.activities.size() - 2)).commitAllowingStateLoss();
-				BMCManager.getInstance().setFragment(BMCInit.activities.get(BMCInit.activities.size() - 2));
-				BMCManager.getInstance().setWebView(BMCInit.activities.get(BMCInit.activities.size() - 2).webView);
-				BMCInit.activities.get(BMCInit.activities.size() - 2).sendCallback(callback, message, "");
-				BMCInit.activities.remove(BMCInit.activities.size() - 1);
+            if (BMCInit.fragments.size() > 1) {
+				ft.remove(BMCInit.fragments.get(BMCInit.fragments.size() - 1)).show(BMCInit.fragments.get(BMCInit.fragments.size() - 2)).commitAllowingStateLoss();
+				BMCManager.getInstance().setFragment(BMCInit.fragments.get(BMCInit.fragments.size() - 2));
+				BMCManager.getInstance().setWebView(BMCInit.fragments.get(BMCInit.fragments.size() - 2).webView);
+				BMCInit.fragments.get(BMCInit.fragments.size() - 2).sendCallback(callback, message, "");
+				BMCInit.fragments.remove(BMCInit.fragments.size() - 1);
 	
 				runOnUiThread(new Runnable() {
 					public void run() {
-						BMCInit.activities.get(BMCInit.activities.size() - 1).onHiddenChanged(false);
+						BMCInit.fragments.get(BMCInit.fragments.size() - 1).onHiddenChanged(false);
 					}
 				});
-				BMCInit.activities.get(BMCInit.activities.size() - 1).onShown();
+				BMCInit.fragments.get(BMCInit.fragments.size() - 1).onShown();
 			} else {
 				exitApp();
-				BMCInit.activities.remove(BMCInit.activities.size() - 1);
+				BMCInit.fragments.remove(BMCInit.fragments.size() - 1);
 			}
         } catch (JSONException e2) {
             e2.printStackTrace();
@@ -361,32 +361,32 @@ public class BMCFragmentActivity extends FragmentActivity {
 	}
 
 	public void goBack() {
-		BMCFragment currentFragment = BMCInit.activities.get(BMCInit.activities.size()-1);
+		BMCFragment currentFragment = BMCInit.fragments.get(BMCInit.fragments.size()-1);
 		// A web fragment handles back through its own callback. Otherwise the page's web history
 		// is used first, then the stack is popped, and on the last fragment the app exits.
 		if(currentFragment instanceof WebFragment){
 			((WebFragment)currentFragment).closePopup("", new JSONObject());
 		} else {
-			BmcWebView webView = BMCInit.activities.get(BMCInit.activities.size()-1).webView;
+			BmcWebView webView = BMCInit.fragments.get(BMCInit.fragments.size()-1).webView;
 			if (webView != null && webView.canGoBack()) {
 				webView.goBack();
 			} else {
-				if (BMCInit.activities.size() > 1) {
+				if (BMCInit.fragments.size() > 1) {
 					FragmentManager fm = getSupportFragmentManager();
 					FragmentTransaction ft = fm.beginTransaction();
-					ft.remove(BMCInit.activities.get(BMCInit.activities.size()-1)).show(BMCInit.activities.get(BMCInit.activities.size()-2)).commit();
-					BMCManager.getInstance().setFragment(BMCInit.activities.get(BMCInit.activities.size()-2));
-					BMCManager.getInstance().setWebView(BMCInit.activities.get(BMCInit.activities.size()-2).webView);
-					BMCInit.activities.remove(BMCInit.activities.size()-1);
+					ft.remove(BMCInit.fragments.get(BMCInit.fragments.size()-1)).show(BMCInit.fragments.get(BMCInit.fragments.size()-2)).commit();
+					BMCManager.getInstance().setFragment(BMCInit.fragments.get(BMCInit.fragments.size()-2));
+					BMCManager.getInstance().setWebView(BMCInit.fragments.get(BMCInit.fragments.size()-2).webView);
+					BMCInit.fragments.remove(BMCInit.fragments.size()-1);
 					runOnUiThread(new Runnable() {
 						public void run() {
-							BMCInit.activities.get(BMCInit.activities.size()-1).onHiddenChanged(false);
+							BMCInit.fragments.get(BMCInit.fragments.size()-1).onHiddenChanged(false);
 						}
 					});
-					BMCInit.activities.get(BMCInit.activities.size()-1).onShown();
+					BMCInit.fragments.get(BMCInit.fragments.size()-1).onShown();
 				} else {
 					exitApp();
-					BMCInit.activities.remove(BMCInit.activities.size()-1);
+					BMCInit.fragments.remove(BMCInit.fragments.size()-1);
 				}
 			}
 		}
@@ -458,11 +458,11 @@ public class BMCFragmentActivity extends FragmentActivity {
 		FragmentManager fm =  getSupportFragmentManager();
 		FragmentTransaction ft =  fm.beginTransaction();
 		// Unlike moveView, this neither calls onShown or onHiddenChanged nor updates BMCManager.
-		while(BMCInit.activities.size()>1){
-			ft.remove(BMCInit.activities.get(BMCInit.activities.size()-1));
-			BMCInit.activities.remove(BMCInit.activities.size()-1);
+		while(BMCInit.fragments.size()>1){
+			ft.remove(BMCInit.fragments.get(BMCInit.fragments.size()-1));
+			BMCInit.fragments.remove(BMCInit.fragments.size()-1);
 		}
-		ft.show(BMCInit.activities.get(BMCInit.activities.size()-1));
+		ft.show(BMCInit.fragments.get(BMCInit.fragments.size()-1));
 		ft.commit();
 	}
 
@@ -475,9 +475,9 @@ public class BMCFragmentActivity extends FragmentActivity {
 		FragmentManager fm =  getSupportFragmentManager();
 		FragmentTransaction ft =  fm.beginTransaction();
 		// Removes every fragment, the root included, before a fresh main fragment is built.
-		while(BMCInit.activities.size()>=1){
-			ft.remove(BMCInit.activities.get(BMCInit.activities.size()-1));
-			BMCInit.activities.remove(BMCInit.activities.size()-1);
+		while(BMCInit.fragments.size()>=1){
+			ft.remove(BMCInit.fragments.get(BMCInit.fragments.size()-1));
+			BMCInit.fragments.remove(BMCInit.fragments.size()-1);
 		}
 		BMCFragment mainFragment = null;
 		try {
@@ -503,7 +503,7 @@ public class BMCFragmentActivity extends FragmentActivity {
 		mainFragment.setArguments(bun);
 		ft.add(ResourceUtil.getViewId(this, "content_frame"), mainFragment, "center");
 		ft.commit();
-		BMCInit.activities.add(mainFragment);
+		BMCInit.fragments.add(mainFragment);
 	}
 
 	public void exitApp() {
@@ -552,7 +552,7 @@ public class BMCFragmentActivity extends FragmentActivity {
 
 	public boolean handleWindowEvent(Window.Callback callback, MotionEvent event) {
 		// Touch events go to the top fragment. The stack must not be empty.
-		return BMCInit.activities.get(BMCInit.activities.size()-1).handleWindowEvent(callback, event);
+		return BMCInit.fragments.get(BMCInit.fragments.size()-1).handleWindowEvent(callback, event);
 	}
 
 	public Dialog getProgressDialog() {

@@ -422,8 +422,8 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
             }
             
         } else if(envelope.equals("center")) {
-        	// The top entry of BMCInit.activities must be a WebFragment here, or the cast throws.
-        	BMCFragment topFragment = BMCInit.activities.get(BMCInit.activities.size() - 1);
+        	// The top entry of BMCInit.fragments must be a WebFragment here, or the cast throws.
+        	BMCFragment topFragment = BMCInit.fragments.get(BMCInit.fragments.size() - 1);
         	((WebFragment)topFragment).sendCallback(callbackId, json.toString(), "{}");
         }
     }
@@ -431,40 +431,40 @@ public class BMCSlideFragmentActivity extends BMCFragmentActivity {
     @Override
     public void onBackPressed() {
     	
-    	// This needs a non-empty BMCInit.activities, or get(-1) throws. A fragment with a back
+    	// This needs a non-empty BMCInit.fragments, or get(-1) throws. A fragment with a back
     	// handler takes the event itself and the stack stays as it is.
-    	BMCFragment topFragment = BMCInit.activities.get(BMCInit.activities.size() - 1);
+    	BMCFragment topFragment = BMCInit.fragments.get(BMCInit.fragments.size() - 1);
     	if(topFragment.hasBackHandler == true) {
     		((WebFragment)topFragment).onEvent("", new JSONObject());
     	} else {
-	        if(BMCInit.activities.size() > 1) {
+	        if(BMCInit.fragments.size() > 1) {
 	        	FragmentManager manager = getSupportFragmentManager();
 	        	FragmentTransaction transaction = manager.beginTransaction();
-	        	transaction.remove(BMCInit.activities.get(BMCInit.activities.size() - 1));
-	        	transaction.show(BMCInit.activities.get(BMCInit.activities.size() - 2));
+	        	transaction.remove(BMCInit.fragments.get(BMCInit.fragments.size() - 1));
+	        	transaction.show(BMCInit.fragments.get(BMCInit.fragments.size() - 2));
 	        	transaction.commit();
 	        	
 		        // The manager is pointed at the previous fragment while it is still at size - 2.
 		        // This has to happen before the top entry is removed on the next lines.
-		        BMCManager.getInstance().setFragment(BMCInit.activities.get(BMCInit.activities.size() - 2));
-		        BMCManager.getInstance().setWebView(BMCInit.activities.get(BMCInit.activities.size() - 2).webView);
+		        BMCManager.getInstance().setFragment(BMCInit.fragments.get(BMCInit.fragments.size() - 2));
+		        BMCManager.getInstance().setWebView(BMCInit.fragments.get(BMCInit.fragments.size() - 2).webView);
 				
-				BMCInit.activities.remove(BMCInit.activities.size() - 1);
+				BMCInit.fragments.remove(BMCInit.fragments.size() - 1);
 				// The runnable reads size - 1 after the removal, so it notifies the new top
 				// fragment.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-				   		BMCInit.activities.get(BMCInit.activities.size() - 1).onHiddenChanged(false);
+				   		BMCInit.fragments.get(BMCInit.fragments.size() - 1).onHiddenChanged(false);
 					}
 		        });
 				
 	        	  
-		    	BMCInit.activities.get(BMCInit.activities.size() - 1).setOrientation();
+		    	BMCInit.fragments.get(BMCInit.fragments.size() - 1).setOrientation();
 	        } else {
 	        	// The last remaining fragment exits the app instead of being popped.
 	        	exitApp();
-	        	BMCInit.activities.remove(BMCInit.activities.size() - 1);
+	        	BMCInit.fragments.remove(BMCInit.fragments.size() - 1);
 	        }
 
     	}

@@ -65,8 +65,8 @@ public class BmcWebViewClient extends WebViewClient {
 		} else if (activity != null) {
 			activity.handleUrlLoad(view, url);
 		} else if (slideActivity != null) {
-			if(BMCInit.activities.size() > 0){
-				BMCInit.activities.get(BMCInit.activities.size() - 1).handleUrlLoad(view, url);
+			if(BMCInit.fragments.size() > 0){
+				BMCInit.fragments.get(BMCInit.fragments.size() - 1).handleUrlLoad(view, url);
 			}
 		}
 		return true;
@@ -89,8 +89,8 @@ public class BmcWebViewClient extends WebViewClient {
 				fragment.onPageFinished(view, url);
 			}
 			if (slideActivity != null) {
-				if(BMCInit.activities.size() > 0){
-					BMCInit.activities.get(BMCInit.activities.size() - 1).onPageFinished(view, url);
+				if(BMCInit.fragments.size() > 0){
+					BMCInit.fragments.get(BMCInit.fragments.size() - 1).onPageFinished(view, url);
 				}
 			}
 			try {

@@ -400,7 +400,7 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 			args.putString("external_data", intent.getStringExtra("external_data"));
 			bmcFragment.setArguments(args);
 			getSupportFragmentManager().beginTransaction().replace(ResourceUtil.getViewId(getApplicationContext(), "content_frame"), bmcFragment, "center").commitNowAllowingStateLoss();
-			BMCInit.addActivity(bmcFragment);
+			BMCInit.addFragment(bmcFragment);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -541,7 +541,7 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 				e.printStackTrace();
 			}
 		} else {
-			ArrayList<BMCFragment> activities = BMCInit.getActivities();
+			ArrayList<BMCFragment> activities = BMCInit.getFragments();
 			if (activities.size() > 0) {
 				BMCFragment bmcFragment = activities.get(activities.size() - 1);
 				if (bmcFragment instanceof WebFragment) {
@@ -811,12 +811,12 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 
 	@Override
 	public void onBackPressed() {
-		if (BMCInit.getActivities().size() == 0) {
+		if (BMCInit.getFragments().size() == 0) {
 			finish();
-		} else if (BMCInit.getActivities().size() == 1) {
+		} else if (BMCInit.getFragments().size() == 1) {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					final ArrayList<BMCFragment> activities = BMCInit.getActivities();
+					final ArrayList<BMCFragment> activities = BMCInit.getFragments();
 					AppLogger.debug(TAG, "javascript:bizMOBCore.EventManager.responser({eventname:'onBackButton'}, {message:{}}); 로그!!");
 					activities.get(activities.size() - 1).webView.loadUrl("javascript:bizMOBCore.EventManager.responser({eventname:'onBackButton'}, {message:{}});");
 					return;
@@ -828,7 +828,7 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 			} else if (rightView != null && drawerLayout.isDrawerOpen(rightView)) {
 				drawerLayout.closeDrawer(rightView);
 			} else {
-				final ArrayList<BMCFragment> activities = BMCInit.getActivities();
+				final ArrayList<BMCFragment> activities = BMCInit.getFragments();
 				BMCFragment lastFragment = activities.get(activities.size() - 1);
 				if (lastFragment.hasBackHandler) {
 					if (lastFragment.hasWebView) {
@@ -888,7 +888,7 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 	@Override
 	public boolean handleWindowEvent(Window.Callback callback, MotionEvent event) {
 		AppLogger.debug("SlideFragmentActivity", "dispatchTouchEvent() called");
-		if (BMCInit.activities.size() > 0) {
+		if (BMCInit.fragments.size() > 0) {
 			return super.handleWindowEvent(callback, event);
 		}
 		return callback.dispatchTouchEvent(event);
@@ -966,7 +966,7 @@ public class SlideFragmentActivity extends BMCSlideFragmentActivity implements V
 	}
 
 	public static void sendOnResumeCallback(String pendingOnResumeCallback) {
-		final ArrayList<BMCFragment> activities = BMCInit.getActivities();
+		final ArrayList<BMCFragment> activities = BMCInit.getFragments();
 		if (activities.size() > 0) {
 			BMCFragment lastFragment = activities.get(activities.size() - 1);
 			if (lastFragment instanceof WebFragment) {
