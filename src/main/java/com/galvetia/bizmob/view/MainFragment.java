@@ -15,7 +15,7 @@ import com.galvetia.bizmob.core.view.fragment.WebFragment;
 
 /**
  * 웹 페이지 프래그먼트. 메인 화면(page_name "index")과 SHOW_WEB 으로 여는 화면이 이 클래스를 쓴다.
- * (BMCInit.mainClass = MainView, BMCInit.webPageClass = ErrorView 는 이 클래스의 다른 이름이다.)
+ * (BMCInit.mainClass = MainView, BMCInit.errorClass = ErrorView 는 이 클래스의 다른 이름이다.)
  */
 public class MainFragment extends WebFragment {
 

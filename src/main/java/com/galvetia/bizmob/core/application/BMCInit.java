@@ -21,7 +21,7 @@ public class BMCInit extends Application {
 	public static Class splashClass = null;
 	public static Class loginClass = null;
 	public static Class mainClass = null;
-	public static Class webPageClass = null;
+	public static Class errorClass = null;
 	
 	public static int logLevel = 1;
 	public static String buildType = "dev";

@@ -123,7 +123,7 @@ public class ViewManagerPlugin extends BMCPlugin  {
 		}
 		
 		try {
-			BMCFragment bFragment = (BMCFragment) BMCInit.webPageClass.newInstance();
+			BMCFragment bFragment = (BMCFragment) BMCInit.errorClass.newInstance();
 			bFragment.setArguments(bundle);
 			((BMCFragmentActivity)getActivity()).pushFragment(bFragment, params);
 		} catch(InstantiationException e) {

@@ -285,7 +285,7 @@ public class Init extends BMCInit {
 		// 로그인 화면
 		loginClass = DummyActivity.class;
 		// 에러 화면
-		webPageClass = ErrorView.class;
+		errorClass = ErrorView.class;
 		/* *********************** *
 		 * 로컬 파일 제공자 클래스 *
 		 * *********************** */

@@ -63,7 +63,7 @@ public class NativeInit extends BMCInit {
 		// 로그인 화면
 		loginClass = DummyActivity.class;
 		// 에러 화면
-		webPageClass = ErrorView.class;
+		errorClass = ErrorView.class;
 		// The trailing "/" lets dataDir + AppConfig.downloadDir and the provider root form child
 		// paths.
 		dataDir = "/data/data/" + getPackageName() + "/";
