@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class BMCInit extends Application {
 
 	public static String defaultTag = "";
-	public static String buildTag;			
+	public static String crashLogDir;			
 	public static Context appContext;
 	
 	public static Class splashClass = null;
@@ -27,12 +27,12 @@ public class BMCInit extends Application {
 	public static String buildType = "dev";
 	public static long sessionTimeout = 0;
 	public static boolean initialized = false;
-	public static boolean analyticsEnabled = true;
-	public static boolean crashReportEnabled = true;
+	public static boolean prefixDeviceId = true;
+	public static boolean hashDeviceId = true;
 	// AES key of the server messages; filled from the settings store ("crypto_key")
 	public static String cryptoKey = "";
 	
-	public static ArrayList<BMCFragment> activities = new ArrayList<BMCFragment>();
+	public static ArrayList<BMCFragment> fragments = new ArrayList<BMCFragment>();
 
 	@Override
 	public void onCreate() {		
@@ -48,12 +48,12 @@ public class BMCInit extends Application {
 		this.initCoreModules();
 	}
 
-	public static void addActivity(BMCFragment activity) {
-		activities.add(activity);
+	public static void addFragment(BMCFragment fragment) {
+		fragments.add(fragment);
 	}
 
-	public static ArrayList<BMCFragment> getActivities() {
-		return activities;
+	public static ArrayList<BMCFragment> getFragments() {
+		return fragments;
 	}
 
 	public static void initCoreModules() {
